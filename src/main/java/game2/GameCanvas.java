@@ -1,44 +1,68 @@
 package game2;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 // 游戏主画布类 - 处理渲染、输入、动画、状态管理
 public class GameCanvas extends Canvas implements Runnable {
+
+    public static final int GAME_STATE_SELECT = 6;
+    public static final int GAME_STATE_WALK = 7;
+    public static final int GAME_STATE_WAIT = 13;
+    public static final int GAME_STATE_PREPARATION = 5;
+    public static final int GAME_STATE_REINFORCEMENT = 10;
+
+
+    /**
+     * Speaker value that selects the centered, full-text dialog.
+     */
+    private static final byte DLG_CENTER = 12;
+
+    /**
+     * Pixels a tile is lifted per elevation level.
+     */
+    private static final byte AP_OFFSET = 8;
     public Image bannerImage;
     public Image bannerImage1;
     public Image bannerImage2;
-    public Image imgMask;          // 遮罩
+    // 遮罩
+    public Image imgMask;
     public Image imgPanel;         // 面板
     public Image backImage;
     public Image backImage2;
     public Image backBuffer;
     public Image cursorImage;
     public Image cursorGlow;
-    public int bonus;
+    public short bonus;
     public Image[] animFrames;
     private int menuSelection;
     private int activeIndex;
     public byte[][] cardSlots;
     private short energy;
-    private int level;
+    public int level;
     private int killCount;
     private int argX;
     boolean paused;
-    public MapLayer hero2;
+    public ThunderSkill mapLayer;
     public Image enemy0Frame1;
     public Image enemy1Frame2;
     private int argY;
     private int argType;
-    public Monster[] monsters;      // 怪物
-    public Npc[] npcs;              // NPC
-    public Item[] items2;
-    public Trap[] items;            // 道具
-    public BattleMap hero;
+    // 怪物
+    public Monster[] monsters;
+    // NPC
+    public PoisonSkill[] npcs;
+    public Minion[] items2;
+    // 道具
+    public Monster2[] items;
+    public BurnSkill hero;
     private Font font;
     public byte difficulty;
     public byte dropType;
@@ -49,38 +73,41 @@ public class GameCanvas extends Canvas implements Runnable {
     public int cameraY;
     private Image[] fightMenuImages;
     private int lastTick;
-    public byte[][] attackRange;    // 攻击范围
-    public byte pendingCode;
+    // 攻击范围
+    public byte[][] attackRange;
+    public short pendingCode;
     public boolean hasMoreTurns;
     public boolean actionReady;
-    private boolean flashing = false;  // 闪烁标记
+    // 闪烁标记
+    private boolean flashing = false;
     private boolean hasFirstTarget;
     private boolean battleStarted;
     private boolean confirmed;
     public boolean busy = false;
     public boolean exiting;
     private boolean canSave;
-    public short continueState;
     public byte[] cursorPos;
     private int actionCode;
     private int elapsedTicks;
     public byte cursorState;
     public int moveY;
-    public int moveX;
     public Image enemy1Frame4;
     private int frameCount;
     public Image enemy2Frame1;
     /**
      * Index kind - 5 holds the number of placed actors of kinds 5 to 10.
      */
-    public byte[] itemCounts;       // 各类单位计数
-    private Image banner;           // 横幅
+    // 各类单位计数
+    public byte[] itemCounts;
+    // 横幅
+    private Image banner;
     public short loadedScreen;
     private int charsPerLine;
     private boolean fadeOut;
     private byte introPage;
     private Image[] cursorImages;
-    public short[][] mapData;       // 地图数据 [y][x]
+    // 地图数据 [y][x]
+    public short[][] mapData;
     private Image[] imgNumbers;
     public short mapPixelHeight;
     public short mapPixelWidth;
@@ -88,14 +115,16 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Each occupied cell holds a code of count*10 + type, which is decoded by addMappedObject.
      */
-    public byte[][] cellGrid;       // 地图网格
+    // 地图网格
+    public byte[][] cellGrid;
     private Image fightMenuImage;
-    private byte[][] blockMap;      // 阻挡数据
+    // 阻挡数据
+    private byte[][] blockMap;
     public int stepCount;
-    public int[] cursorCoords;
+    public int[] viewPos;
     public short state;
     public Image enemy3Frame3;
-    private int bonusCount;
+    public int bonusCount;
     private Image[] buttonImages;
     private Image[] gaugeImages;
     public short displayWidth;
@@ -104,7 +133,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public short screenHeight;
     public byte mapIndex;
     public short screenWidth;
-    public int bonusKills;
+    public short bonusKills;
     private Image imgShop;
     private Image imgCards;
     public byte chapter;
@@ -115,21 +144,23 @@ public class GameCanvas extends Canvas implements Runnable {
     private String dialogText;
     private int mapOffsetX;
     private int mapOffsetY;
-    private int itemCount;
+    public int itemCount;
     public byte[][] unitStats;
     private int animTick;
-    private Image imgTextbox;       // 对话框
+    // 对话框
+    private Image imgTextbox;
     public int cameraY2;
-    public int turnCount;
+    public int moveTimer;
     public Image[] dialogImages;
-    private spook owner;            // 主游戏类引用
+    private spook resources;            // 主游戏类引用
     private String[] labels;
     public short animFrame;
-    public Vector currentPath;      // 路径数据
-    public Knight archer;
-    public Archer archer2;
-    public HelpPanel healer;
-    public InventoryPanel itemMenu;
+    // 路径数据
+    public Vector currentPath;
+    public Warrior archer;
+    public Mage archer2;
+    public HeroUnit healer;
+    public Warlock itemMenu;
     private byte[] script;          // 脚本数据
     private int routeLength;
     private int frameCounter;
@@ -140,12 +171,26 @@ public class GameCanvas extends Canvas implements Runnable {
      * Five action slots of five values each: type, direction, speed, range and damage.
      */
     private int[][] eventValues;
-    public Vector actionQueue;      // 动作队列
+    public Vector actionQueue;
+    public short animTick2;
+    public byte menuIndex;
+    private int phase;
+    private int cursorRow;
+    private int fadeValue;          // 高8位为透明度，低24位为颜色
+    private short cellSize;
+    private byte submenuState;
+    boolean animating;
+    /** True while the view glides toward targetX/targetY. */
+    public int targetX;
+    public int targetY;
+    private byte selectionStep;
+    public boolean cursorMoved;
+      // 动作队列
 
     // 正常构造函数
     GameCanvas(spook owner) {
         animFrame = 0;
-        cursorCoords = new int[2];
+        viewPos = new int[2];
         actionReady = false;
         cellGrid = new byte[20][20];
         blockMap = null;
@@ -189,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
         items2 = null;
         items = null;
         hero = null;
-        hero2 = null;
+        mapLayer = null;
         // This array is built while chapter still holds its default 0, so the entries written from
         // chapter are fixed at 0. Setting chapter later does not change them.
         script = new byte[]{9, 14, 16, 17, 27, 10, 1, 15, 19, 0, 10, 2, 15, 14, 1, 20, 18, 19, 11, 1, 15, 15, 12, 0, 3, 13,
@@ -234,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 19, 30, 10, 9, 16, 13, 30, 10, 9, 1, 16, 17, 18, 19, 21, 16, 17, 100, 2, 16, 17, 15, 14, 10, 3, 10, 1,
                 9, 4, 0, 10, 2, 8, 5, 0, 10, 3, 9, 5, 0, 10, 4, 10, 5, 0, 22, 10, 9, 0, 1, 12, -96, -88, 18, 19, 13, 11,
                 4, 10, 1, 12, -87, -55, 13, 37, 33, 4, 31, 32, 12, -54, -52, 13, 16, 17, 100, 4};
-        this.owner = owner;
+        this.resources = owner;
         setFullScreenMode(true);
         this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.exiting = false;
@@ -243,17 +288,17 @@ public class GameCanvas extends Canvas implements Runnable {
         this.mapPixelWidth = 640;	// 地图宽
         this.mapPixelHeight = 336;	// 地图高
         this.displayWidth = 320;
-        this.moveX = 0;
+        this.frameCount = 0;
         this.moveY = 0;
         this.screenState = 0;
         this.fadeOut = false;
         this.chapter = 0;
         // The owner must be assigned before this point, because each panel is built from
         // this.owner.
-        this.itemMenu = new InventoryPanel(this.owner);
-        this.archer = new Knight(this.owner);
-        this.archer2 = new Archer(this.owner);
-        this.healer = new HelpPanel(this.owner);
+        this.itemMenu = new Warlock(this.resources);
+        this.archer = new Warrior(this.resources);
+        this.archer2 = new Mage(this.resources);
+        this.healer = new HeroUnit(this.resources);
     }
 
     private final void fillPattern(Graphics g, int x, int y, int w, int h, int color, int alpha) { // 绘制网格
@@ -291,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (mapType > 4) {
             switch (mapType % 10) {
             case 0:
-                vector.addElement(this.hero2);
+                vector.addElement(this.mapLayer);
                 break;
             case 5:
                 vector.addElement(this.monsters[mapType / 10]);
@@ -335,7 +380,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void placeActor(Actor actor, int gridX, int gridY, int facing) {
+    private void placeActor(Monster actor, int gridX, int gridY, int facing) {
         loadSprites(actor.kind);
         actor.setTarget(gridX, gridY, facing);
         // The cell code is this kind's current count times 10 plus the kind, and the count goes up
@@ -353,17 +398,17 @@ public class GameCanvas extends Canvas implements Runnable {
         itemCounts[actor.kind - 5]++;
     }
 
-    private void placeUnit(Effect entity, int mapType, int x, int y, int kind) {
-        entity.gridX = x;
-        entity.gridY = y;
-        entity.kind = (byte)kind;
-        setCellType(entity.gridX, entity.gridY, mapType);
+    private void placeUnit(Hero entity, int mapType, int x, int y, int kind) {
+        entity.column = x;
+        entity.row = y;
+        entity.facing = (byte)kind;
+        setCellType(entity.column, entity.row, mapType);
         entity.onLevelUp();
         // The state is set after onLevelUp, so it replaces any state that call may have set.
         entity.state = 256;
-        int[] pixelPos = toScreenPosition(entity.gridX, entity.gridY);
+        int[] pixelPos = toScreenPosition(entity.column, entity.row);
         entity.posX = pixelPos[0] + (this.screenWidth - this.mapPixelWidth);
-        entity.posY = pixelPos[1] + (this.screenHeight - this.mapPixelHeight) - ((this.mapData[entity.gridY][entity.gridX] & 61440) >>> 12) * 8;
+        entity.posY = pixelPos[1] + (this.screenHeight - this.mapPixelHeight) - ((this.mapData[entity.row][entity.column] & 61440) >>> 12) * 8;
     }
 
     // 放入第一个空闲的事件槽
@@ -414,8 +459,8 @@ public class GameCanvas extends Canvas implements Runnable {
             default: break;
         }
         // The cursor is kept within 0 to 19 on both axes to match the 20x20 grids.
-        this.cursorCoords[0] = this.cursorX;
-        this.cursorCoords[1] = this.cursorY;
+        this.viewPos[0] = this.cursorX;
+        this.viewPos[1] = this.cursorY;
         // Clearing the flag makes each key press move the cursor one cell at most.
         this.moveFlag = 0;
     }
@@ -477,8 +522,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (hero != null) {
             hero = null;
         }
-        if (hero2 != null) {
-            hero2 = null;
+        if (mapLayer != null) {
+            mapLayer = null;
         }
     }
 
@@ -511,6 +556,5746 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             vector.addElement(new PathNode(targetX, targetY));
+        }
+    }
+
+    private void drawMap(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+
+        short tileCol;
+        short tileRow;
+
+        int[] screenPos = new int[2];
+
+        // Tiles are painted in row-major order, so each tile and its unit paint over the ones
+        // drawn before them. Within a tile the order is walls, top face, content, highlight,
+        // cursor, tall content, then unit.
+        for (tileRow = 0; tileRow < 20; tileRow++) {
+            for (tileCol = 0; tileCol < 20; tileCol++) {
+
+                screenPos = toScreenPosition(tileCol, tileRow);
+
+                // Each mapData cell packs four nibbles: elevation in bits 12-15, wall height in
+                // 8-11, base type in 4-7 and content in 0-3. For example 0x3215 gives elevation 3,
+                // wall height 2, base type 1 and content 4. Masking before the unsigned shift
+                // keeps each result in 0..15 even when the short is negative.
+                short worldElevation = (short) ((this.mapData[tileRow][tileCol] & 0xF000) >>> 12);
+                short tileHeight = (short) ((this.mapData[tileRow][tileCol] & 0xF00) >>> 8);    //8
+                short baseType = (short) ((this.mapData[tileRow][tileCol] & 0xF0) >>> 4);
+                // Content nibble 0 becomes -1 and draws nothing. Nibbles 1..12 select charaImages
+                // 0..11, and 13..15 are never drawn.
+                short cellContent = (short) ((this.mapData[tileRow][tileCol] & 0xF) - 1);     //Sottrarre 1 perchè bandiera=0
+
+                if (worldElevation > 0 && tileHeight > 0) {
+
+                    // Stacks the wall from elevation minus height up to one below elevation, each
+                    // layer AP_OFFSET pixels higher. Elevation 3 with height 2 draws layers 1 and
+                    // 2, and the top face then sits at layer 3.
+                    for(int layer=worldElevation - tileHeight; layer<worldElevation; layer++) {
+
+                        int renderType = 0;
+
+                        if (baseType == 0 || baseType == 4) {
+                            renderType = 1;
+                        } else if (baseType == 8) {
+                            renderType = 0;
+                        } else if (baseType == 1 || baseType == 2) {
+                            renderType = 2;
+                        } else if (baseType == 3 || baseType == 5 || baseType == 6
+                                || baseType == 7) {
+                            renderType = 3;
+                        }
+
+                        int imageIndex = renderType;
+
+                        // Type 0 alternates between image 0 and image 4 every three ticks. Base
+                        // types not listed above (9..15) also fall to type 0 and animate.
+                        if (renderType == 0) {
+
+                            if (animTick2 % 6 < 3) imageIndex = 0;
+                            else imageIndex = 4;
+
+                        }
+
+                            //Disegno della sola base muretto
+
+                            if (screenPos[0] + (screenWidth - mapPixelWidth) + itemCount >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + itemCount <= screenWidth
+                                    && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer) <= screenHeight)
+                                g.drawImage(cursorImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
+
+                            // This is the right half of the wall, 16 pixels over. A wall layer is
+                            // two 16-pixel halves taken from cursorImages and gaugeImages at the
+                            // same index.
+                            if (screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16 >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16 <= screenWidth
+                                    && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer) <= screenHeight)
+                                g.drawImage(gaugeImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
+
+
+
+                    }
+                }
+
+                // The top face is 32 wide, so horizontal culling allows -32 instead of the -16
+                // used for the 16-wide wall halves.
+                if (screenPos[0] + (screenWidth - mapPixelWidth) + itemCount >= -32 && screenPos[0] + (screenWidth - mapPixelWidth) + itemCount <= screenWidth
+                        && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) <= screenHeight) {
+
+                    // Base type 8 flips between imgNumbers[8] and [9] every two ticks, so
+                    // imgNumbers needs index 9 as well as every base type present.
+                    if(baseType==8) {
+
+                        if(animTick2 % 4 < 2)
+                            g.drawImage(imgNumbers[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        else
+                            g.drawImage(imgNumbers[baseType+1], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+
+                    } else
+                        g.drawImage(imgNumbers[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+
+                }
+
+                if (cellContent >= 0) {
+                    if (cellContent < 7) {
+                        g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                    } else {
+                        // Contents 7, 8 and 9 are nudged 3, 8 and 6 pixels right.
+                        if (cellContent == 7) {
+                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 3, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        } else if (cellContent == 8) {
+                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 8, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        } else if (cellContent == 9) {
+                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 6, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        }
+                    }
+                }
+
+                if (this.screenState == 515) {
+
+                    if (this.state == GAME_STATE_PREPARATION || this.state == GAME_STATE_REINFORCEMENT) {
+                        // blockMap is indexed relative to mapOffsetX/Y, and its row count bounds
+                        // both axes, so it is taken to be square. Only its 0 cells are
+                        // highlighted.
+                        if (tileRow >= mapOffsetY && tileRow < blockMap.length + mapOffsetY && tileCol >= mapOffsetX && tileCol < blockMap.length + mapOffsetX) {
+                            if (blockMap[tileRow - mapOffsetY][tileCol - mapOffsetX] == 0) {
+
+                                // Green pulses through 168..226 and blue through 236..254. If
+                                // animTick2 wraps negative, the remainders go negative, giving
+                                // down to 110 and 218, which are still within 0..255.
+                                g.setColor(0, 168 + animTick2 * 2 % 60, 236 + animTick2 * 2 % 19);
+
+                                // The two triangles form a 32x16 diamond: left half
+                                // (0,8)-(16,0)-(16,16), right half (16,0)-(32,8)-(16,16), lifted
+                                // by the elevation.
+                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 32, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                            }
+                        }
+                    } else
+                    if (this.state == GAME_STATE_SELECT) {
+
+                        if (tileCol == this.cursorX && tileRow == this.cursorY) {
+                            g.setColor(0, 168 + animTick2 * 2 % 60, 236 + animTick2 * 2 % 19);
+
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 32, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                        }
+
+                    } else if (this.state == GAME_STATE_WALK || this.state == GAME_STATE_WAIT) {
+
+                        boolean attackable = false;
+
+                        for (int i = 0; i < this.attackRange.length; i++) {
+                            // Each attackRange entry is {column, row, flag}, and only entries with
+                            // flag 0 are highlighted.
+                            if (tileCol == this.attackRange[i][0] && tileRow == this.attackRange[i][1] && this.attackRange[i][2] == 0) {
+                                attackable = true;
+                                break;
+                            }
+                        }
+
+                        // In WAIT, the tile at cursorPos is highlighted too, even when it is
+                        // outside attackRange.
+                        if (attackable || (this.state == GAME_STATE_WAIT && tileCol == this.cursorPos[0] && tileRow == this.cursorPos[1])) {
+
+                            g.setColor(0, 168 + animTick2 * 2 % 60, 236 + animTick2 * 2 % 19);
+
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 32, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+
+                        }
+                    } else if (this.state == 15 && this.maxSaves == 2 && blockMap != null) {
+
+                            // State 15 highlights only in sub-state 2 and only when blockMap is
+                            // set, using red instead of the pulsing blue.
+                            if (tileRow >= mapOffsetY && tileRow < blockMap.length + mapOffsetY && tileCol >= mapOffsetX && tileCol < blockMap.length + mapOffsetX) {
+                                if (blockMap[tileRow - mapOffsetY][tileCol - mapOffsetX] == 0) {
+
+                                    g.setColor(200, 20, 20);
+
+                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 32, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                                }
+                            }
+
+                    }
+
+                }
+
+                // While busy, the marker hovers 40 pixels above the cursor tile and bobs 0..3
+                // pixels with animTick2. The shade stays on the tile.
+                if (this.busy) {
+                    if (tileCol == this.cursorX && tileRow == this.cursorY) {
+                        g.drawImage(this.imgCards, screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 11, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) - 40 - (animTick2 % 4), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.imgShop, screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+
+                // Contents 10 and 11 are raised 14 and 36 pixels and drawn after the highlight and
+                // cursor, so those layers do not cover their tall images.
+                if (cellContent == 10) {
+                    g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 6, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) - 14, Graphics.LEFT | Graphics.TOP);
+                } else if (cellContent == 11) {
+                    g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) - 36, Graphics.LEFT | Graphics.TOP);
+                }
+
+                // In cellGrid, 0 is empty. The ones digit picks the kind, and for kinds 5..8 the
+                // tens digit is the array index, so 35 draws monsters[3]. Because cellGrid holds
+                // bytes, a code is at most 127, so the index is at most 12.
+                if (this.cellGrid[tileRow][tileCol] > 0) {
+
+                    switch (this.cellGrid[tileRow][tileCol] % 10) {
+                        case 0: {
+                            this.mapLayer.draw(g);
+                            break;
+                        }
+                        case 1: {
+                            this.itemMenu.draw(g);
+                            break;
+                        }
+                        case 2: {
+                            this.archer.draw(g);
+                            break;
+                        }
+                        case 3: {
+                            this.archer2.draw(g);
+                            break;
+                        }
+                        case 4: {
+                            this.healer.draw(g);
+                            break;
+                        }
+                        case 5: {
+                            this.monsters[this.cellGrid[tileRow][tileCol] / 10].draw(g);
+                            break;
+                        }
+                        case 6: {
+                            this.npcs[this.cellGrid[tileRow][tileCol] / 10].draw(g);
+                            break;
+                        }
+                        case 7: {
+                            this.items2[this.cellGrid[tileRow][tileCol] / 10].draw(g);
+                            break;
+                        }
+                        case 8: {
+                            this.items[this.cellGrid[tileRow][tileCol] / 10].draw(g);
+                            break;
+                        }
+                        case 9: {
+                            this.hero.draw(g);
+                            break;
+                        }
+                    }
+
+                }
+            }
+        }
+
+        // One border piece per tileSet, so tileSet must be 0..8.
+        byte[] renderTypes = {1, 1, 1, 2, 2, 2, 1, 3, 3};
+
+        // Drawn after all tiles, so the edge strips overlap the map. The left edge steps down 8
+        // pixels per 16 across from bandHeight / 2, and the right edge steps up from bandHeight.
+        // No culling is applied here.
+        for (int i = 0; i < 20; i++) {
+
+            g.drawImage(this.cursorImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + itemCount, this.displayWidth / 2 + i * 8 + (screenHeight - mapPixelHeight) + level, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.cursorImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + itemCount, this.displayWidth / 2 + i * 8 + 8 + (screenHeight - mapPixelHeight) + level, Graphics.LEFT | Graphics.TOP);
+
+            g.drawImage(this.gaugeImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + itemCount, this.displayWidth - i * 8 - 8 + (screenHeight - mapPixelHeight) + level, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.gaugeImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + itemCount, this.displayWidth - i * 8 + (screenHeight - mapPixelHeight) + level, Graphics.LEFT | Graphics.TOP);
+
+        }
+
+    }
+
+    /**
+     * Drops the images tied to npcType only once itemCounts[npcType - 5] is zero, so npcType must
+     * be at least 5 and within itemCounts. Types 5, 6, 7, 8 and 10 release images; any other value
+     * only requests collection. drawDialog speakers 4, 5, 7 and 9 draw backBuffer, enemy1Frame4,
+     * enemy3Frame3 and bannerImage2, which types 5, 6, 8 and 10 release here. Those speakers must
+     * not be shown after the matching unload.
+     */
+    public void unloadImages(int npcType) {
+
+        // A nonzero count keeps the images while any of that type remain.
+        if(itemCounts[npcType - 5] > 0)
+            return;
+        switch (npcType) {
+            case 5: {
+                if (this.backBuffer != null) {
+                    this.backBuffer = null;
+                }
+                if (this.backImage2 != null) {
+                    this.backImage2 = null;
+                }
+                if (this.enemy0Frame1 != null) {
+                    this.enemy0Frame1 = null;
+                }
+                break;
+            }
+            case 6: {
+                if (this.enemy1Frame4 != null) {
+                    this.enemy1Frame4 = null;
+                }
+                if (this.backImage != null) {
+                    this.backImage = null;
+                }
+                if (this.enemy1Frame2 != null) {
+                    this.enemy1Frame2 = null;
+                }
+                break;
+            }
+            case 7: {
+                if (this.enemy2Frame1 != null) {
+                    this.enemy2Frame1 = null;
+                }
+                break;
+            }
+            case 8: {
+                if (this.enemy3Frame3 != null) {
+                    this.enemy3Frame3 = null;
+                }
+                if (this.cursorGlow != null) {
+                    this.cursorGlow = null;
+                }
+                if (this.cursorImage != null) {
+                    this.cursorImage = null;
+                }
+                break;
+            }
+            case 10: {
+                if (this.bannerImage2 != null) {
+                    this.bannerImage2 = null;
+                }
+                if (this.bannerImage1 != null) {
+                    this.bannerImage1 = null;
+                }
+                break;
+            }
+        }
+        // Nulling the fields only drops references; the gc call asks the VM to reclaim them now.
+        Runtime.getRuntime().gc();
+    }
+
+    /**
+     * Typewriter dialog: each call reveals one more character of the current chunk of charsPerLine
+     * characters and shows that chunk as two rows of charsPerLine / 2. charsPerLine must be
+     * positive, or the remainder throws.
+     */
+    private void drawDialog(Graphics g, int speaker) {
+
+        String line = "";
+
+        // The index stops advancing on the last character of each chunk (19, 39 and so on when
+        // charsPerLine is 20) and at the end of the text. This method never moves past a chunk
+        // boundary by itself.
+        if (elapsedTicks % charsPerLine < charsPerLine - 1 && elapsedTicks < dialogText.length() - 1) {
+            this.elapsedTicks++;
+        }
+
+        // DLG_CENTER places the banner 24 pixels above the screen middle instead of at the top.
+        if(speaker!=DLG_CENTER)
+            g.drawImage(banner, 0, 0, Graphics.LEFT | Graphics.TOP);
+        else
+            g.drawImage(banner, 0, screenHeight / 2 - 24, Graphics.LEFT | Graphics.TOP);
+
+        if(speaker==0) { //Icona personaggi di sinistra
+
+            // Clips to one frame and shifts the sheet left by three frame widths, so only the
+            // fourth frame shows.
+            g.setClip(4, 6, this.itemMenu.spriteWidth, this.itemMenu.frameSize);
+            g.drawImage(this.itemMenu.idleImage, 4 - (3 * this.itemMenu.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
+
+        } else if(speaker==1) {
+            g.setClip(4, 6, this.archer.spriteWidth, this.archer.frameSize);
+            g.drawImage(this.archer.idleImage, 4 - (3 * this.archer.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
+        } else if(speaker==2) {
+            g.setClip(4, 6, this.archer2.spriteWidth, this.archer2.frameSize);
+            g.drawImage(this.archer2.idleImage, 4 - (3 * this.archer2.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
+        } else if(speaker==3) {
+            g.setClip(4, 6, this.healer.spriteWidth, this.healer.frameSize);
+            g.drawImage(this.healer.idleImage, 4 - (3 * this.healer.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
+        } else if(speaker==4) {
+            g.drawImage(this.backBuffer, 4, 6, Graphics.LEFT | Graphics.TOP);
+        } else if(speaker==5) {
+            g.drawImage(this.enemy1Frame4, 4, 6, Graphics.LEFT | Graphics.TOP);
+        } else if(speaker==7) {
+            g.drawImage(this.enemy3Frame3, 4, 10, Graphics.LEFT | Graphics.TOP);
+        } else if(speaker==9) {
+            // A 25x36 clip at x 4, with the image placed at -71, shows image columns 75..99.
+            g.setClip(4, 5,25,36);
+            g.drawImage(this.bannerImage2, -71, 5, Graphics.LEFT | Graphics.TOP);
+        }
+
+        // The clip persists on Graphics, so it is reset here; otherwise the text and later drawing
+        // would be cut to the portrait box.
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+        // The clamp keeps the index on the last character. For empty text it becomes -1, and the
+        // substring below is then empty.
+        if (this.elapsedTicks >= dialogText.length() - 1) {
+            this.elapsedTicks = (dialogText.length() - 1);
+        }
+
+        //Stampare fino al suo return, poi ancora dallo stesso indice di partenza.
+        line = dialogText.substring((elapsedTicks / charsPerLine) * charsPerLine, elapsedTicks + 1);
+
+        g.setColor(0xDAA505);
+
+        if(speaker!=DLG_CENTER) {
+
+            // With charsPerLine 20 and elapsedTicks 35, line holds characters 20..35. Its first 10
+            // go on the row at y 4 and the other 6 on the row at y 23.
+            g.drawString(line.substring(0, charsPerLine / 2 <= line.length() ? charsPerLine / 2 : line.length()), 29, 4, Graphics.TOP | Graphics.LEFT);
+            if (line.length() > charsPerLine / 2)
+                g.drawString(line.substring(charsPerLine / 2, line.length()), 29, 23, Graphics.LEFT | Graphics.TOP);
+
+        } else  {
+            // Centered mode prints the whole text at once, ignoring the typed progress.
+            g.drawString(dialogText, this.screenWidth / 2, this.screenHeight / 2 - 12, Graphics.HCENTER | Graphics.TOP);
+        }
+
+    }
+
+    private void drawState(Graphics g) {
+        drawBackground(g);
+
+        // animTick picks the screen: 1 status, 2 weapons, 3 items. Any other value shows only the
+        // background.
+        switch (animTick) {
+            //状态显示
+            case 1:
+                if (!busy) {
+                    // stateTimer drives the two-frame portrait animation and stops while the
+                    // confirm box is open. It wraps before the short limit of 32767.
+                    stateTimer += 1;
+                    if (stateTimer >= 32766) {
+                        stateTimer = 0;
+                    }
+                }
+                g.setColor(100, 79, 0);
+                g.drawLine(2, 21, 63, 21);
+                g.drawLine(2, screenHeight - 32, 63, screenHeight - 32);
+                g.drawLine(64, 3, 64, screenHeight - 2);
+                g.setColor(104, 109, 37);
+                g.drawLine(2, 22, 63, 22);
+                g.drawLine(2, screenHeight - 31, 63, screenHeight - 31);
+                g.drawLine(65, 3, 65, screenHeight - 2);
+                g.setColor(39, 36, 9);
+                g.drawLine(2, 23, 63, 23);
+                g.drawLine(2, screenHeight - 30, 63, screenHeight - 30);
+                g.drawLine(66, 3, 66, screenHeight - 2);
+                g.drawImage(buttonImages[0], 71, 6, 16 | 4);
+                g.drawImage(buttonImages[1], 6, screenHeight - 29, 16 | 4);
+                
+                if (menuIndex == 0) {
+                    g.setClip(6, 28, 19, 28);//裁剪
+                    // stateTimer % 2 picks one of two frames 19 px apart: even draws the sheet at
+                    // x -108, odd at -127, seen through the 19x28 clip.
+                    g.drawImage(itemMenu.hitImage, 6 - (stateTimer % 2) * 19 - 114, 28, 4 | 16);
+                } else {
+                    g.setClip(6, 26, 19, 30);//裁剪
+                    g.drawImage(itemMenu.idleImage, -51, 26, 4 | 16);
+                }
+                if (menuIndex == 1) {
+                    g.setClip(37, 25, 18, 31);
+                    g.drawImage(archer.hitImage, 37 - (stateTimer % 2) * 18 - 108, 25, 4 | 16);
+                } else {
+                    g.setClip(36, 24, 20, 32);
+                    g.drawImage(archer.idleImage, -24, 24, 4 | 16);
+                }
+                // This portrait is drawn only when the high byte of E is exactly 1; the same test
+                // guards the fourth one.
+                if ((archer2.state & 0xFF00) == 256) {
+                    if (menuIndex == 2) {
+                        g.setClip(5, 53, 23, 30);
+                        g.drawImage(archer2.hitImage, 5 - (stateTimer % 2) * 23 - 138, 53, 4 | 16);
+                    } else {
+                        g.setClip(5, 53, 22, 30);//裁剪
+                        g.drawImage(archer2.idleImage, -61, 53, 4 | 16);
+                    }
+                }
+                if ((healer.state & 0xFF00) == 256) {
+                    if (menuIndex == 3) {
+                        g.setClip(35, 58, 22, 25);
+                        g.drawImage(healer.hitImage, 35 - (stateTimer % 2) * 22 - 132, 58, 4 | 16);
+                    } else {
+                        g.setClip(36, 52, 19, 31);//裁剪
+                        g.drawImage(healer.idleImage, -21, 52, 4 | 16);
+                    }
+                }
+                // The clip is reset so the name and numbers are not cut by the last portrait clip.
+                g.setClip(0, 0, screenWidth, screenHeight);
+                String name = "";
+                short hp = 0;
+                short speed = 0;
+                short magicPower = 0;
+                short defense = 0;
+                short wisdom = 0;
+                short level = 0;
+                short banner = 0;
+                short GameCanvas = 0;
+                // Any menuIndex outside 0–3 leaves an empty name and all values at zero.
+                switch (menuIndex) {
+                    case 0:
+                        name = resources.characterNames[0];
+
+                        hp = itemMenu.level;
+                        speed = itemMenu.health;
+                        magicPower = itemMenu.cooldown;
+                        defense = itemMenu.baseAttack;
+                        wisdom = itemMenu.armor;
+                        level = itemMenu.skillPower;
+                        banner = itemMenu.attackRange;
+                        GameCanvas = itemMenu.exp;
+                        break;
+                    case 1:
+                        name = resources.characterNames[1];
+                        hp = archer.level;
+                        speed = archer.health;
+                        magicPower = archer.cooldown;
+                        defense = archer.baseAttack;
+                        wisdom = archer.armor;
+                        level = archer.skillPower;
+                        banner = archer.attackRange;
+                        GameCanvas = archer.exp;
+                        break;
+                    case 2:
+                        name = resources.characterNames[2];
+                        hp = archer2.level;
+                        speed = archer2.health;
+                        magicPower = archer2.cooldown;
+                        defense = archer2.baseAttack;
+                        wisdom = archer2.armor;
+                        level = archer2.skillPower;
+                        banner = archer2.attackRange;
+                        GameCanvas = archer2.exp;
+                        break;
+                    case 3:
+                        name = resources.characterNames[3];
+                        hp = healer.level;
+                        speed = healer.health;
+                        magicPower = healer.cooldown;
+                        defense = healer.baseAttack;
+                        wisdom = healer.armor;
+                        level = healer.skillPower;
+                        banner = healer.attackRange;
+                        GameCanvas = healer.exp;
+                        break;
+                }
+
+                g.setColor(14329093);
+                g.drawString(name, 12, 3, 4 | 16);
+
+                drawNumber(g, hp, 97, 9);
+                drawNumber(g, speed, 97, 22);
+                drawNumber(g, magicPower, 97, 35);
+                drawNumber(g, defense, 97, 48);
+                drawNumber(g, wisdom, 97, 61);
+                drawNumber(g, level, 97, 74);
+                drawNumber(g, banner, 97, 87);
+                drawNumber(g, GameCanvas, 97, 100);
+
+                if (busy) {
+                    g.setColor(39, 36, 9);
+                    g.fillRect(screenWidth / 2 - 45, screenHeight / 2 - 45, 90, 90);
+                    g.setColor(100, 79, 0);
+                    g.drawRect(screenWidth / 2 - 45, screenHeight / 2 - 45, 90, 90);
+                    // confirmFlag 0 frames the 是 row at centre-11; 1 moves the frame 24 px down to
+                    // the 否 row.
+                    g.drawRect(screenWidth / 2 - 15, screenHeight / 2 - 24 + 3 + confirmFlag * 24 + 10, 30, 20);
+                    g.setColor(14329093);
+                    g.drawString("进入战斗？", screenWidth / 2, screenHeight / 2 - 37, 1 | 16);
+                    g.drawString("是", screenWidth / 2, screenHeight / 2 - 10, 1 | 16);
+                    g.drawString("否", screenWidth / 2, screenHeight / 2 + 14, 1 | 16);
+                }
+
+
+                break;
+            case 2:
+                g.setColor(100, 79, 0);
+                g.drawLine(2, 21, screenWidth - 2, 21);
+                g.setColor(104, 109, 37);
+                g.drawLine(2, 22, screenWidth - 2, 22);
+                g.setColor(39, 36, 9);
+                g.drawLine(2, 23, screenWidth - 2, 23);
+
+                g.setColor(14329093);
+                g.drawString("武器(" + bonus + ")", screenWidth / 2, 3, 1 | 16);
+                g.drawString("名称", 4, 24, 4 | 16);
+                g.drawString("攻击", 92, 24, 4 | 16);
+                
+                drawWeaponList(g);
+
+                // maxSaves 1 opens the two-option box and 2 shows dialogText over the banner
+                // image; other values draw neither.
+                if (submenuState == 1) {
+                    g.setColor(39, 36, 9);
+                    g.fillRect(screenWidth / 2 - 30, screenHeight / 2 - 30, 60, 60);
+                    g.setColor(100, 79, 0);
+                    g.drawRect(screenWidth / 2 - 30, screenHeight / 2 - 30, 60, 60);
+                    // The same 24 px per option rule applies: confirmFlag 0 frames 强化 and 1 frames
+                    // 装备.
+                    g.drawRect(screenWidth / 2 - 24 + 2, screenHeight / 2 - 24 + 3 + confirmFlag * 24, 44, 20);
+                    g.setColor(14329093);
+                    g.drawString("强化", screenWidth / 2, screenHeight / 2 - 20, 1 | 16);
+                    g.drawString("装备", screenWidth / 2, screenHeight / 2 + 4, 1 | 16);
+                } else if (submenuState == 2) {
+                    // The local short named banner declared in case 1 is still in scope here,
+                    // because switch cases share one block, so this. is needed to reach the Image
+                    // field.
+                    g.drawImage(this.banner, 0, screenHeight / 2 - 24, 4 | 16);
+                    g.setColor(14329093);
+                    g.drawString(dialogText, screenWidth / 2, screenHeight / 2 - 12, 1 | 16);
+                }
+                break;
+            case 3:
+                drawItemList(g);
+                break;
+            default:
+                break;
+        }
+	}
+
+
+    /**
+     * Description: 画状态的背景
+     * @param g
+     */
+    private void drawBackground(Graphics g){
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        // 16-px ground tiles in an 8x8 grid cover 128x128 pixels from the top-left.
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 8; j++) {
+                g.drawImage(imgGround, i * 16, j * 16, 4 | 16);
+            }
+        }
+
+        // Three nested rectangles one pixel apart, each in its own color, form the frame.
+        g.setColor(100, 79, 0);
+        g.drawRect(0, 0, screenWidth, screenHeight);
+
+        g.setColor(104, 109, 37);
+        g.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
+
+        g.setColor(39, 36, 9);
+        g.drawRect(2, 2, screenWidth - 4, screenHeight - 4);
+    }
+
+
+    /**
+     * imgMask is a strip of 7-px glyphs. Each digit shows through a 7x7 clip with the strip
+     * shifted left by digit*7. There are four right-aligned slots and leading zeros are omitted,
+     * e.g. 305 draws 3, 0 and 5 in slots 2–4. Values of 10000 or more show only their last four
+     * digits.
+     */
+    public void drawNumber(Graphics g, int x, int x0, int y0) {
+        if (x >= 1000) {
+            g.setClip(x0, y0, 7, 7);
+            g.drawImage(imgMask, x0 - (x / 1000) % 10 * 7, y0, 4 | 16);
+        }
+        if (x >= 100) {
+            g.setClip(x0 + 7, y0, 7, 7);
+            g.drawImage(imgMask, x0 + 7 - (x / 100) % 10 * 7, y0, 4 | 16);
+        }
+        if (x >= 10) {
+            g.setClip(x0 + 14, y0, 7, 7);
+            g.drawImage(imgMask, x0 + 14 - (x / 10) % 10 * 7, y0, 4 | 16);
+        }
+        g.setClip(x0 + 21, y0, 7, 7);
+        g.drawImage(imgMask, x0 + 21 - (x / 1) % 10 * 7, y0, 4 | 16);
+
+        // The clip is restored so later drawing is not confined to the last digit cell.
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+    
+    private void drawItemList(Graphics g) {
+        byte j = 0;
+        String[] des = {
+            "生命值+100", "生命值+200", "魔法值+20",
+            "魔法值+50", "生命和魔法加满", "生命最大值+50", "魔法最大值+10"};
+        g.setColor(100, 79, 0);
+        g.drawLine(2, 21, screenWidth - 2, 21);
+        g.setColor(104, 109, 37);
+        g.drawLine(2, 22, screenWidth - 2, 22);
+        g.setColor(39, 36, 9);
+        g.drawLine(2, 23, screenWidth - 2, 23);
+        g.setColor(14329093);
+        g.drawString("物品列表", screenWidth / 2, 3, 1 | 16);
+        // This uses the same paging as the weapon list: 4 rows of 18 px per page, with the page
+        // chosen by menuIndex.
+        if (cellSize > 0) {
+            if (cellSize < 4) {
+                for (short i = 0; i < 7; i++) {
+                    if (buffCounts[i] > 0) {
+                        g.drawString(resources.itemNames[i], 4, 25 + j * 18, 4 | 16);
+                        g.setClip(92, 30 + j * 18, 7, 7);
+                        g.drawImage(imgMask, 15, 30 + j * 18, 4 | 16);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        drawNumber(g, buffCounts[i], 90, 30 + j * 18);
+                        j++;
+                    }
+                }
+            } else {
+                if (menuIndex < 4) {
+                    for (short i = 0; i < 7; i++) {
+                        if (buffCounts[i] > 0) {
+                            g.drawString(resources.itemNames[i], 4, 25 + j * 18, 4 | 16);
+                            g.setClip(92, 30 + j * 18, 7, 7);
+                            g.drawImage(imgMask, 15, 30 + j * 18, 4 | 16);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            drawNumber(g, buffCounts[i], 90, 30 + j * 18);
+                            j++;
+                            if (j >= 4) {
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    for (short i = 0; i < 7; i++) {
+                        if (buffCounts[i] > 0) {
+                            if (j < 4) {
+                                j++;
+                            } else {
+                                g.drawString(resources.itemNames[i], 4, 25 + (j - 4) * 18, 4 | 16);
+                                g.setClip(92, 30 + (j - 4) * 18, 7, 7);
+                                g.drawImage(imgMask, 15, 30 + (j - 4) * 18, 4 | 16);
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                drawNumber(g, buffCounts[i], 90, 30 + (j - 4) * 18);
+                                j++;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            g.drawString("没有物品", screenWidth / 2, screenHeight / 2 - 8, 1 | 16);
+        }
+        if (cellSize > 0) {
+            g.setColor(104, 109, 37);
+            // The highlight row is menuIndex % 4 on the current page.
+            g.drawRect(3, 23 + (menuIndex % 4) * 18, screenWidth - 6, 19);
+            g.setColor(100, 79, 0);
+            g.drawLine(2, screenHeight - 21, screenWidth - 2, screenHeight - 21);
+            g.setColor(104, 109, 37);
+            g.drawLine(2, screenHeight - 20, screenWidth - 2, screenHeight - 20);
+            g.setColor(14329093);
+            j = 0;
+            // The description belongs to the menuIndex-th slot, counting only slots with a
+            // positive count.
+            for (short i = 0; i < 7; i++) {
+                if (buffCounts[i] > 0) {
+                    if (j == menuIndex) {
+                        g.drawString(des[i], screenWidth / 2, screenHeight - 19, 1 | 16);
+                        return;
+                    }
+                    j++;
+                }
+            }
+        }
+    }
+
+    private void drawItemDetail(Graphics g) {
+        // Zero or negative cells draw nothing, not even the textbox.
+        if (cellGrid[cursorY][cursorX] <= 0) {
+            return;
+        }
+        g.drawImage(imgTextbox, 0, 0, 4 | 16);
+        // A cell value holds a kind in its last digit and, for kinds 5–8, an array index in the
+        // rest, e.g. 35 means monsters[3]. Kind 0 takes name 9.
+        byte message = (byte) (cellGrid[cursorY][cursorX] % 10);
+        g.setColor(14329093);
+        if (message > 0) {
+            g.drawString(resources.characterNames[message - 1], 7, 7, 4 | 16);
+        } else {
+            g.drawString(resources.characterNames[9], 7, 7, 4 | 16);
+        }
+        short hp = 0;
+        short magicPower = 0;
+        switch (cellGrid[cursorY][cursorX] % 10) {
+            case 0:
+                hp = mapLayer.health;
+                magicPower = 100;
+                break;
+            case 1:
+                hp = itemMenu.health;
+                magicPower = itemMenu.cooldown;
+                break;
+            case 2:
+                hp = archer.health;
+                magicPower = archer.cooldown;
+                break;
+            case 3:
+                hp = archer2.health;
+                magicPower = archer2.cooldown;
+                break;
+            case 4:
+                hp = healer.health;
+                magicPower = healer.cooldown;
+                break;
+            case 5:
+                hp = monsters[cellGrid[cursorY][cursorX] / 10].health;
+                magicPower = 0;
+                break;
+            case 6:
+                hp = npcs[cellGrid[cursorY][cursorX] / 10].health;
+                magicPower = 12;
+                break;
+            case 7:
+                hp = items2[cellGrid[cursorY][cursorX] / 10].health;
+                magicPower = 16;
+                break;
+            case 8:
+                hp = items[cellGrid[cursorY][cursorX] / 10].health;
+                magicPower = 16;
+                break;
+            case 9:
+                hp = hero.health;
+                magicPower = 32;
+                break;
+        }
+        drawNumber(g, hp, 58, 7);
+        drawNumber(g, magicPower, 58, 19);
+    }
+    
+
+
+    private void drawWeaponList(Graphics g) {
+        byte j = 0;
+        String[][] kaz = {
+            {"虎牙斧", "爆裂虎牙斧"},
+            {"迅雷斧", "紫电迅雷斧"},
+            {"彩云弓", "灭杀彩云弓"},
+            {"飞天弓", "飞天扫魔弓"},
+            {"黑砂枪", "黑砂新式枪"},
+            {"炎雀枪", "波动炎雀枪"},
+            {"寒冰剑", "灵山深寒剑"},
+            {"斩魔剑", "斩魔闷绝剑"}};
+        // Below 4 everything fits on one page. Otherwise menuIndex 0–3 shows the first four owned
+        // weapons, and 4 or more shows the fifth onward, moved up by 4 rows.
+        if (cellSize < 4) {
+            for (int i = 0; i < 8; i++) {
+                // A weapon is listed only when bits 4–7 of its first byte equal 1.
+                if ((unitStats[i][0] & 0x00F0) == 16) {
+                    if (unitStats[i][1] == 0) {
+                        g.drawString(kaz[i][0], 4, 44 + j * 18, 4 | 16);
+                    } else {
+                        // Levels 1–3 show as a +n suffix; level 4 or more switches to the second
+                        // name in the row.
+                        if (unitStats[i][1] < 4) {
+                            g.drawString(kaz[i][0] + "+" + unitStats[i][1], 4, 44 + j * 18, 4 | 16);
+                        } else {
+                            g.drawString(kaz[i][1], 4, 44 + j * 18, 4 | 16);
+                        }
+                    }
+                    // Attack is base plus level times step, e.g. base 10, level 2 and step 5 show
+                    // +20. The bytes are promoted to int, so the sum does not wrap.
+                    g.drawString("+" + (unitStats[i][2] + unitStats[i][1] * unitStats[i][3]), 98, 44 + j * 18, 4 | 16);
+                    j++;
+                }
+            }
+        } else {
+            if (menuIndex < 4) {
+                for (int i = 0; i < 8; i++) {
+                    if ((unitStats[i][0] & 0x00F0) == 16) {
+                        if (unitStats[i][1] == 0) {
+                            g.drawString(kaz[i][0], 4, 44 + j * 18, 4 | 16);
+                        } else {
+                            if (unitStats[i][1] < 4) {
+                                g.drawString(kaz[i][0] + "+" + unitStats[i][1], 4, 44 + j * 18, 4 | 16);
+                            } else {
+                                g.drawString(kaz[i][1], 4, 44 + j * 18, 4 | 16);
+                            }
+                        }
+                        g.drawString("+" + (unitStats[i][2] + unitStats[i][1] * unitStats[i][3]), 98, 44 + j * 18, 4 | 16);
+                        j++;
+                        if (j >= 4) {
+                            break;
+                        }
+                    }
+                }
+            } else {
+                for (int i = 0; i < 8; i++) {
+                    if ((unitStats[i][0] & 0x00F0) == 16) {
+                        if (j < 4) {
+                            j++;
+                        } else {
+                            if (unitStats[i][1] == 0) {
+                                g.drawString(kaz[i][0], 4, 44 + (j - 4) * 18, 4 | 16);
+                            } else {
+                                if (unitStats[i][1] < 4) {
+                                    g.drawString(kaz[i][0] + "+" + unitStats[i][1], 4, 44 + (j - 4) * 18, 4 | 16);
+                                } else {
+                                    g.drawString(kaz[i][1], 4, 44 + (j - 4) * 18, 4 | 16);
+                                }
+                            }
+                            g.drawString("+" + (unitStats[i][2] + unitStats[i][1] * unitStats[i][3]), 98, 44 + (j - 4) * 18, 4 | 16);
+                            j++;
+                        }
+                    }
+                }
+            }
+        }
+        g.setColor(104, 109, 37);
+        g.drawRect(3, 43 + (menuIndex % 4) * 18, 122, 19);
+    }
+
+    // 每次调用向目标格移动一小步，累计4步后更新逻辑格坐标
+    private void moveTowardTarget( Monster actor, int direction, int gridX, int gridY) {
+        // The x axis is settled fully before y is considered, so actors move in L-shaped legs.
+        // Moving toward a higher g or e marks the next cell with actionCode on every sub-step.
+        if (gridX > actor.gridX) {
+            frameCount++;
+            actor.posX += 4;
+            actor.posY += 2;
+            actor.direction = 3;
+            setCellType(actor.gridX + 1, actor.gridY, actionCode);
+        } else if (gridX < actor.gridX) {
+            frameCount--;
+            actor.posX -= 4;
+            actor.posY -= 2;
+            actor.direction = 2;
+        } else if (gridY > actor.gridY) {
+            moveY++;
+            actor.posY += 2;
+            actor.posX -= 4;
+            actor.direction = 1;
+            setCellType(actor.gridX, actor.gridY + 1, actionCode);
+        } else if (gridY < actor.gridY) {
+            moveY--;
+            actor.posY -= 2;
+            actor.posX += 4;
+            actor.direction = 0;
+        } else {
+            // Already on the target: this flags arrival for advancePath and clears p.
+            canSave = true;
+            actor.state = 0;
+        }
+        // Four sub-steps of 4 px across and 2 px vertically make one cell, so the logical cell
+        // changes only on the fourth call. frameCount and moveY are fields, so only one actor may
+        // be mid-move at a time.
+        if (Math.abs(frameCount) >= 4 || Math.abs(moveY) >= 4) {
+            clearCell(actor.gridX, actor.gridY);
+            if (frameCount >= 4) {
+                actor.gridX++;
+            } else if (frameCount <= -4) {
+                actor.gridX--;
+            } else if (moveY >= 4) {
+                actor.gridY++;
+            } else if (moveY <= -4) {
+                actor.gridY--;
+            }
+            setCellType(actor.gridX, actor.gridY, actionCode);
+            //<editor-fold> 当下位置重置
+            int[] screenPos = toScreenPosition(actor.gridX, actor.gridY);
+            actor.posX = screenPos[0] + (screenWidth - mapPixelWidth);
+            // Snapping to the grid position drops any drift left by the sub-steps. Bits 12–15 of
+            // the map cell lift the sprite 8 px per unit, e.g. a value of 2 there draws it 16 px
+            // higher.
+            actor.posY = screenPos[1] + (screenHeight - mapPixelHeight) - ((mapData[actor.gridY][actor.gridX] & 0xF000) >>> 12) * 8;
+            //</editor-fold>
+
+            moveY = 0;
+            frameCount = 0;
+        }
+    }
+
+
+
+    private void advancePath( Monster actor, int direction) {
+        // currentPath must hold more than stepCount elements, otherwise elementAt throws.
+        PathNode node = (PathNode) currentPath.elementAt(stepCount);
+        //根据路径信息确定目标格
+        moveTowardTarget(actor, direction, mapOffsetX + node.position[0], mapOffsetY + node.position[1]);
+        // Set after the move, so it overrides the p = 0 from the arrival branch; only reaching the
+        // end of the path resets it.
+        actor.state = 1;
+
+        // canSave is set only when a call finds the actor already on the target cell, so the step
+        // index advances on that call.
+        if (canSave) {
+            Object dummy = null;
+            stepCount++;
+            // The walk ends when stepCount reaches size()-1, so a 5-element path targets indices 0
+            // to 3. blockMap is released once the walk is over.
+            if (stepCount >= currentPath.size() - 1) {
+                actor.state = 0;
+                blockMap = null;
+                System.gc();
+                return;
+            }
+            canSave = false;
+        }
+    }
+
+	protected void hideNotify( ) {
+	}
+
+	private void resetFade() {
+		// The fade word keeps alpha in the top byte and colour in the low 24 bits. 0xF000000 gives
+		// phase 15 and colour 0 (black), so a fade starts at alpha 15, not 255.
+		fadeValue = 0xF000000;
+		cursorRow = fadeValue & 0xFFFFFF;
+		phase = fadeValue >> 24;
+	}
+
+	private final void drawFade(Graphics g) {
+		// Nothing is drawn at alpha 0. The colour is forced opaque, and the separate alpha
+		// argument carries the fade level.
+		int alpha = (fadeValue >> 24) & 255;
+		if (alpha > 0) {
+			int color = (fadeValue & 0xFFFFFF) | 0xFF000000;
+			fillPattern(g, 0, 0, screenWidth, screenHeight, color, alpha);
+		}
+	}
+
+	private final boolean stepFadeOut() {
+		// The current phase is published before the step, so the level drawn lags the counter by
+		// one. From 15 the drawn alphas are 15, 12, 9, 6, 3. The method returns true once phase
+		// drops to 0, after five calls.
+		fadeValue = (phase << 24) | cursorRow;
+		phase -= 3;
+		if (phase < 1)
+			return true;
+		else
+			return false;
+	}
+
+	private final void clearFade() {
+		fadeValue = 0;
+		cursorRow = 0;
+		phase = 0;
+	}
+
+	private final boolean stepFadeIn() {
+		// From phase 0 the drawn alphas are 0, 3, 6, 9, 12, 15. The method returns true on the
+		// sixth call, when phase reaches 18.
+		fadeValue = (phase << 24) | cursorRow;
+		phase += 3;
+		if (phase > 15)
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * A* search over blockMap with a cost of 1 per step and a Manhattan heuristic. Returns the
+	 * node chain from buildPath, or null when the open list empties without reaching the target.
+	 */
+	private Vector findPath(int targetX, int targetY) {
+		SortedNodeList openList = new SortedNodeList();
+		SortedNodeList closedList = new SortedNodeList();
+		int[] end = new int[] { targetX, targetY };
+		// The search always starts from the centre cell of blockMap. Targets are in the same local
+		// grid coordinates, and the grid is treated as square.
+		int startLoc = blockMap.length / 2;
+		PathNode startNode = new PathNode(startLoc, startLoc);
+
+		startNode.cost = 0;
+		startNode.heuristic = manhattanDistance(startNode.position, end);
+		startNode.priority = startNode.heuristic + startNode.cost;
+		startNode.parent = null;
+		openList.insertSorted(startNode);
+
+		while (openList.size() > 0) {
+			// 取得f值最低的邻近结点
+			PathNode current = openList.poll();
+
+			if (samePosition(current.position, end)) {
+				// 到终点了，取出路径
+				return buildPath(current);
+			} else {
+				closedList.insertSorted(current);
+				Vector nextPath = neighbourNodes(current);
+				int newCost = 0;
+
+				// 列出与当前节点邻近的可走的点
+				for (int i = 0; i < nextPath.size(); i++) {
+					PathNode next = (PathNode) nextPath.elementAt(i);
+					boolean hasNextInOpen = openList.contains(next);
+					boolean hasNextInClose = closedList.contains(next);
+					if (hasNextInOpen == false && hasNextInClose == false) {
+						// 未处理的节点, 添加到开放集合中
+						next.cost = current.cost + 1;
+						next.heuristic = manhattanDistance(next.position, end);
+						next.priority = next.cost + next.heuristic;
+						next.parent = current;
+						openList.insertSorted(next);
+					} else if (hasNextInOpen) {
+						// 如果旧节点的代价更大则用当前节点更新路径
+						PathNode oldNode = openList.removeAt(next.position);
+						newCost = current.cost + 1;
+						next.cost = newCost;
+						if (oldNode.cost > newCost) {
+							next.heuristic = manhattanDistance(next.position, end);
+							next.priority = next.cost + next.heuristic;
+							next.parent = current;
+							openList.insertSorted(next);
+						} else {
+							openList.insertSorted(oldNode);
+						}
+					} else if (hasNextInClose) {
+						PathNode oldNode = closedList.removeAt(next.position);
+						newCost = current.cost + 1;
+						next.cost = newCost;
+						if (oldNode.cost > newCost) {
+							next.heuristic = manhattanDistance(next.position, end);
+							next.priority = next.cost + next.heuristic;
+							next.parent = current;
+							openList.insertSorted(next);
+						} else {
+							 closedList.insertSorted(oldNode);
+						 }
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 释放一大堆图片所占用的内存.
+	 */
+	public void releaseImages() {
+		// Assumes the fixed-size image arrays already exist. Only dialogImages and animFrames are
+		// checked for null.
+		int x = 0;
+		for (x = 0; x < 10; x++) {
+			imgNumbers[x] = null;
+		}
+		for (x = 0; x < 12; x++) {
+			charaImages[x] = null;
+		}
+		for (x = 0; x < 5; x++) {
+			gaugeImages[x] = null;
+		}
+		cursorImages[1] = null;
+		cursorImages[2] = null;
+		cursorImages[3] = null;
+		cursorImages[4] = null;
+		cursorImages[0] = null;
+		imgShop = null;
+		banner = null;
+		imgCards = null;
+
+		imgGround = null;
+		imgMask = null;
+		buttonImages[0] = null;
+		buttonImages[1] = null;
+		imgTextbox = null;
+		fightMenuImage = null;
+		fightMenuImages[0] = null;
+		fightMenuImages[1] = null;
+		imgPanel = null;
+		bannerImage = null;
+		if (dialogImages != null) {
+			for (x = 0; x < dialogImages.length; x++) {
+				dialogImages[x]= null;
+			}
+			dialogImages=null;
+		}
+		if(animFrames!=null){
+			for (x = 0; x < animFrames.length; x++) {
+				animFrames[x]= null;
+			}
+			animFrames=null;
+		}
+		releaseResources();
+		clearWalkable();
+		itemMenu.releaseImages();
+		archer.releaseImages();
+		archer2.releaseImages();
+		healer.releaseImages();
+		System.gc();
+		resources.sleep(1000);
+	}
+
+	/**
+	 * 释放数字、角色和计量条的图片。
+	 */
+	private void releaseTiles() {
+		// This frees the same three arrays that loadCharacterImages fills, so the two calls pair
+		// up.
+		int x = 0;
+		for (x = 0; x < 10; x++) {
+			imgNumbers[x] = null;
+		}
+		for (x = 0; x < 12; x++) {
+			charaImages[x] = null;
+		}
+		for (x = 0; x < 5; x++) {
+			gaugeImages[x] = null;
+		}
+		System.gc();
+		resources.sleep(300);
+	}
+
+	/**
+	 * 两个空间坐标之间的方向。
+	 */
+	public short directionOf(int toX, int toY, int fromX, int fromY) {
+		// Horizontal wins only when its distance is strictly larger, so ties and equal points go
+		// to the vertical branch. For example, to (5,2) from (1,1) gives dx 4 > dy 1 and from <
+		// to, so the result is 2.
+		int result = 0;
+		if (Math.abs(toX - fromX) > Math.abs(toY - fromY)) {
+			if (fromX > toX) {
+				result = 3;// 右
+			} else if (fromX < toX) {
+				result = 2;// 左
+			}
+		} else {
+			if (fromY > toY) {
+				result = 1;// 下
+			} else {
+				result = 0;// 上
+			}
+		}
+		return (short) result;
+	}
+
+	/**
+	 * Example: (1,2) to (4,0) gives 3 + 2 = 5.
+	 */
+	private int manhattanDistance(int[] start, int[] end) {
+		return Math.abs(start[0] - end[0]) + Math.abs(start[1] - end[1]);
+	}
+
+	/**
+	 * 根据主角所在位置更新地图偏移。
+	 */
+	private void updateCamera() {
+		// Both offsets are reset before clamping. Each axis has three cases: the hero near the
+		// start keeps offset 0, the middle range centres on the hero, and the far end pins to map
+		// size minus screen size.
+		itemCount=0;
+		level=0;
+		//计算主角的屏幕位置
+		int[] teamPosition = toScreenPosition(viewPos[0], viewPos[1]);
+		cameraX = teamPosition[0] +(screenWidth-mapPixelWidth)+ 16;
+		cameraY2 = teamPosition[1] +(screenHeight-mapPixelHeight)+8;
+		if(cameraX>=screenWidth/2){
+			itemCount=0;
+		}else if(cameraX<screenWidth/2&&cameraX>3*screenWidth/2-mapPixelWidth){
+			itemCount=screenWidth/2-cameraX;
+		}else if(cameraX<=3*screenWidth/2-mapPixelWidth){
+			itemCount=mapPixelWidth-screenWidth;
+		}
+		if(cameraY2>=screenHeight/2){
+			level=0;
+		}else if(cameraY2<screenHeight/2&&cameraY2>3*screenHeight/2-mapPixelHeight){
+			level=screenHeight/2-cameraY2;
+		}else if(cameraY2<=3*screenHeight/2-mapPixelHeight){
+			level=mapPixelHeight-screenHeight;
+		}
+		//加上主角所在格子的地形高度
+		level+=((mapData[viewPos[1]][viewPos[0]]&61440)>>>12)*8+16;
+	}
+
+	/**
+	 * Bits 12 to 15 of a map cell hold a height from 0 to 15. In updateCamera this adds height * 8
+	 * + 16 pixels. For example, a cell of 0x3000 adds 3 * 8 + 16 = 40.
+	 */
+	private int terrainCost(int x, int y) {
+		return (mapData[y][x] & 61440) >>> 12;
+	}
+
+	private Vector neighbourTiles(int x, int y) {
+		Vector tiles = new Vector();
+		// The bounds 0 to 19 mean cellGrid must be at least 20 by 20. Neighbours are tried right,
+		// left, down, then up.
+		if (x + 1 <= 19) {
+			addPanel(tiles, cellGrid[y][x + 1]);
+		}
+		if (x - 1 >= 0) {
+			addPanel(tiles, cellGrid[y][x - 1]);
+		}
+		if (y + 1 <= 19) {
+			addPanel(tiles, cellGrid[y + 1][x]);
+		}
+		if (y - 1 >= 0) {
+			addPanel(tiles, cellGrid[y - 1][x]);
+		}
+		// Returns null rather than an empty Vector, so callers must test for null.
+		if (tiles.size() > 0) {
+			return tiles;
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * 取得当前节点邻近可以走的节点
+	 */
+	private Vector neighbourNodes(PathNode node) {
+		Vector nextNodes = new Vector();
+		addReachableTile(nextNodes, node.position, -1, 0);
+		addReachableTile(nextNodes, node.position, 0, -1);
+		addReachableTile(nextNodes, node.position, 1, 0);
+		addReachableTile(nextNodes, node.position, 0, 1);
+		return nextNodes;
+	}
+
+	/**
+	 * 按编号载入敌人或界面的图片，已载入的敌人图片不重复载入。
+	 */
+	public void loadSprites(int _image) {
+		// Enemy images are loaded only while their field is null. Case 10 always reloads both
+		// banners. Unknown ids do nothing.
+		switch(_image){
+		case 5:
+			if(enemy0Frame1==null)
+				enemy0Frame1 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 3);
+			if(backImage2==null)
+				backImage2 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 2);
+			if(backBuffer==null)
+				backBuffer = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 1);
+			break;
+		case 6:
+			if(enemy1Frame4==null)
+				enemy1Frame4 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 4);
+			if(backImage==null)
+				backImage = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 3);
+			if(enemy1Frame2==null)
+				enemy1Frame2 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 2);
+			break;
+		case 7:
+			if(enemy2Frame1==null)
+				enemy2Frame1 = resources.loadImageFromBytes(resources.readBinResource("enemy2"), 1);
+			break;
+		case 8:
+			if(enemy3Frame3==null)
+				enemy3Frame3 = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 3);
+			if(cursorGlow==null)
+				cursorGlow = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 2);
+			if(cursorImage==null)
+				cursorImage = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 1);
+			break;
+		case 10:
+			bannerImage2=resources.loadImageFromBytes(resources.readRecord(4),2);
+			bannerImage1=resources.loadImageFromBytes(resources.readRecord(4),1);
+			break;
+		}
+	}
+
+private boolean isPlayerOnFreeTile() {
+	// The cursor is in map cells. The board is a square window of blockMap.length cells starting
+	// at mapOffsetX/Y. Any non-zero blockMap cell counts as occupied.
+	if (cursorY < mapOffsetY) {//棋盘以上的无效格子
+		return false;
+	} else if (cursorY >= mapOffsetY + blockMap.length) {//棋盘以下的无效格子
+		return false;
+	} else if (cursorX < mapOffsetX) {//棋盘以左的无效格子
+		return false;
+	} else if (cursorX >= mapOffsetX + blockMap.length) {//棋盘以右的无效格子
+		return false;
+	} else {
+		if (blockMap[cursorY - mapOffsetY][cursorX - mapOffsetX] != 0) {
+			return false;
+		}
+	}
+	return true;
+}
+
+	/**
+	 * 绘制开场介绍文字，每段逐渐显现后再逐渐消失。
+	 * @param g Graphics对象
+	 */
+	private void drawIntro(Graphics g) {
+		int i = 8;// 每行字数
+		String[] intro = {
+			"很久很久以前，在潮湿又阴暗的地底深处，潜藏着一些不为人知的奇异生物，他们被称作幻魔。",
+			"它们在地下构筑起了那诡异的黑暗文明世界。但幻魔们不堪总是在地下生活，它们开始介入地上的人类世界。",
+			"为了扩张自己的幻魔帝国，全体幻魔军团开始进攻人类的世界。"
+		};
+		String before = "";
+		// Gains 5 per frame. The grey level rises as 2 * timer up to 126, then falls. For example,
+		// at 130 it is 255 - 6 = 249, and at 255 it is |255 - 256| = 1.
+		stateTimer += 5;
+		g.setColor(0x000000);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(0xFFFFFF);
+		if(stateTimer<127){
+			g.setGrayScale(2*stateTimer);
+		}else{
+			g.setGrayScale(Math.abs(255-2*(stateTimer-127)));
+		}
+		// Eight characters per line and 18 px per line. When a paragraph length is an exact
+		// multiple of 8, the last pass draws an empty string.
+		for (int k = 0; k <= intro[introPage].length()/ i; k++) {
+			before = intro[introPage].substring(k * i,(k * i + i) < intro[introPage].length() ? (k * i + i) : intro[introPage]
+					.length());
+			// 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
+			g.drawString(before, 0,(4 + k * 18), 4 | 0x10);// 输出字符串
+		}
+		// Pages 0 and 1 advance to the next paragraph. After page 2 the screen switches to 0x201
+		// with fadeOut cleared.
+		if (introPage<2&&stateTimer>=255) {
+			stateTimer=0;
+			introPage++;
+			return;
+		}
+		if(stateTimer>=255){
+			screenState=0x201;
+			fadeOut=false;
+			stateTimer=0;
+		}
+	}
+
+	/**
+	 * 判断这个人物是否能进行行动
+	 * @param i 谁的顺序
+	 */
+	private boolean isMenuDone(int i) {
+		// Order 1 to 4 maps to itemMenu, archer, archer2, healer. Any other value is never ready.
+		if (i == 1) {
+			return itemMenu.tryLevelUp();
+		} else if (i == 2) {
+			return archer.tryLevelUp();
+		} else if (i == 3) {
+			return archer2.tryLevelUp();
+		} else if (i == 4) {
+			return healer.tryLevelUp();
+		} else {
+			return false;
+		}
+	}
+
+protected void keyPressed(int n) {
+		// gameAction comes from the raw key code. The soft keys are then remapped, so -22/22 act
+		// as confirm and -21/21 as back in every screen below.
+		int gameAction = getGameAction(n);
+		if (n == -6) {//模拟器软按键的设置(左)
+			n = -22;
+		} else if (n == -7) {//(右)
+			n = -21;
+		}
+		// Input is ignored entirely while fadeOut is false.
+		if (!fadeOut) {
+			return;
+		}
+		if((screenState&0xFF00)==0x0100){//标题模式
+			if (gameAction == Canvas.UP) {
+				// The title menu has six entries, 0 to 5, and wraps at both ends.
+				if (menuIndex <= 0) {
+					menuIndex = 5;
+				} else {
+					menuIndex--;
+				}
+			} else if (gameAction == Canvas.DOWN) {
+				if (menuIndex >= 5) {
+					menuIndex = 0;
+				} else {
+					menuIndex++;
+				}
+			} else if (gameAction == Canvas.FIRE || n == 22 || n == -22) {
+				switch (menuIndex) {
+				case 0:
+					loadedScreen = 0x0200;
+					screenState = 0x0700;
+					break;
+				case 1:
+					// Entry 1 does nothing unless flashing is set.
+					if (flashing) {
+						loadedScreen = 0x0300;
+						screenState = 0x0700;
+					}
+					break;
+				case 2:
+					screenState = 0x0400;
+					pendingCode = 0x0100;
+					break;
+				case 3:
+					screenState = 0x0500;
+					pendingCode = 0x0100;
+					break;
+				case 4:
+					screenState = 0x0600;
+					break;
+				case 5:
+					resources.quit();
+					break;
+				}
+				if (dialogImages != null) {
+					int x = 0;
+					for (x = 0; x < dialogImages.length; x++) {
+						dialogImages[x]= null;
+					}
+					dialogImages=null;
+					System.gc();
+				}
+				fadeOut = false;
+			}
+		} else
+		if ((screenState&0xFF00)==0x0200) {
+			handleKey(n, gameAction);
+		} else
+		if ((screenState&0xFF00)==0x0400) {//系统模式
+			if (gameAction == Canvas.LEFT) {
+				menuIndex = 0;
+			} else if (gameAction == Canvas.RIGHT) {
+				menuIndex = 1;
+			} else if (gameAction == Canvas.FIRE || n == -22 || n == 22) {
+				if (menuIndex == 0) {
+					if (!resources.soundEnabled) {
+						resources.soundEnabled = true;
+						resources.playMusic("title",-1);
+					}
+				} else {
+					resources.soundEnabled = false;
+					resources.stopMusic();
+				}
+				// Settings are saved whichever choice is confirmed, even when sound was already
+				// on.
+				resources.saveGame(0);
+				if (dialogImages != null) {
+					int x = 0;
+					for (x = 0; x < dialogImages.length; x++) {
+						dialogImages[x]= null;
+					}
+					dialogImages=null;
+					System.gc();
+				}
+				screenState = pendingCode;
+				if (pendingCode == 0x0100) {
+					fadeOut = false;
+				}
+			} else if(n==21||n==-21){
+				if (dialogImages != null) {
+					int x = 0;
+					for (x = 0; x < dialogImages.length; x++) {
+						dialogImages[x]= null;
+					}
+					dialogImages=null;
+					System.gc();
+				}
+				screenState = pendingCode;
+				if (pendingCode == 0x0100) {
+					fadeOut = false;
+				}
+			}
+		} else if (screenState == 0x0500) {
+			if (gameAction == Canvas.UP) {
+				if (menuIndex > 0) {
+					menuIndex--;
+				}
+			} else if (gameAction == Canvas.DOWN) {
+				if (menuIndex < 3) {
+					menuIndex++;
+				}
+			} else if (n == 21 || n == -21) {
+				int x = 0;
+				for (x = 0; x < dialogImages.length; x++) {
+					dialogImages[x]= null;
+				}
+				dialogImages=null;
+				System.gc();
+				screenState = pendingCode;
+				if (pendingCode == 0x0100) {
+					fadeOut = false;
+					return;
+				}
+				// Reached only when returning somewhere other than the title. It reloads the tiles
+				// and the word2 dialog image and resets the cursor.
+				loadCharacterImages();
+				dialogImages = new Image[1];
+				dialogImages[0] = resources.loadImage("title/word2.png");
+				menuIndex = 0;
+				return;
+			}
+		} else if (screenState == 0x0600) {
+			if (gameAction == Canvas.UP) {
+				menuIndex = 0;
+			} else if (gameAction == Canvas.DOWN) {
+				menuIndex = 1;
+			} else if (n == 21 || n == -21) {
+				dialogImages[0] = null;
+				dialogImages[1] = null;
+				dialogImages[2] = null;
+				dialogImages = null;
+				System.gc();
+				screenState = 0x0100;
+				fadeOut = false;
+			}
+		} else if (screenState == 0x0800) {
+			if (n == 22 || n == -22) {
+				screenState = 0x0700;
+				fadeOut = false;
+			} else if (n == 21 || n == -21) {
+				screenState = 0x0100;
+				fadeOut = false;
+			}
+		}
+	}
+
+	/**
+	 * 从输入流读取游戏存档。
+	 */
+	public void readState(DataInputStream dataInputStream) {
+		try {
+			// Fixed layout: byte, short, two ints, 8x5 bytes, 7 bytes, 5x5 ints, then for each of
+			// four characters five shorts and 4x6 skill bytes. That is 1 + 2 + 8 + 40 + 7 + 100 +
+			// 4 * 34 = 294 bytes. On an exception the fields already read keep their new values.
+			chapter=dataInputStream.readByte();
+			bonus=dataInputStream.readShort();
+			activeIndex=dataInputStream.readInt();
+			routeLength=dataInputStream.readInt();
+			for (int j = 0; j < 8; j++) {
+				for (int k = 0; k < 5; k++) {
+					unitStats[j][k] = (byte)dataInputStream.readByte();
+				}
+			}
+			dataInputStream.read(buffCounts,0,7);
+			for ( int k = 0; k < 5; k++) {
+				for (int l = 0; l < 5; l++) {
+					eventValues[k][l] = dataInputStream.readInt();
+				}
+			}
+			//每个角色有4个技能，每个技能有6个属性项。
+			itemMenu.level=dataInputStream.readShort();
+			itemMenu.exp=dataInputStream.readShort();
+			itemMenu.formation=dataInputStream.readShort();
+			itemMenu.baseDefense=dataInputStream.readShort();
+			itemMenu.baseHealth=dataInputStream.readShort();
+			for (int q = 0; q < 4; q++) {
+				for (int r = 0; r < 6; r++) {
+					itemMenu.stats[q][r] = (byte)dataInputStream.readByte();
+				}
+			}
+
+			archer.level=dataInputStream.readShort();
+			archer.exp=dataInputStream.readShort();
+			archer.formation=dataInputStream.readShort();
+			archer.baseDefense=dataInputStream.readShort();
+			archer.baseHealth=dataInputStream.readShort();
+			for (int q = 0; q < 4; q++) {
+				for (int r = 0; r < 6; r++) {
+					archer.stats[q][r] = (byte)dataInputStream.readByte();
+				}
+			}
+
+			archer2.level=dataInputStream.readShort();
+			archer2.exp=dataInputStream.readShort();
+			archer2.formation=dataInputStream.readShort();
+			archer2.baseDefense=dataInputStream.readShort();
+			archer2.baseHealth=dataInputStream.readShort();
+			for (int q = 0; q < 4; q++) {
+				for (int r = 0; r < 6; r++) {
+					archer2.stats[q][r] = (byte)dataInputStream.readByte();
+				}
+			}
+
+			healer.level=dataInputStream.readShort();
+			healer.exp=dataInputStream.readShort();
+			healer.formation=dataInputStream.readShort();
+			healer.baseDefense=dataInputStream.readShort();
+			healer.baseHealth=dataInputStream.readShort();
+			for (int q = 0; q < 4; q++) {
+				for (int r = 0; r < 6; r++) {
+					healer.stats[q][r] = (byte)dataInputStream.readByte();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void loadCharacterImages() {
+		for (int i = 0; i < 10; i++) {
+			// Pack 1 layout: 0 to 9 are numbers, 10 to 21 are character images, 22 to 25 are
+			// gauges 0 to 3, and 30 is gauge 4.
+			imgNumbers[i] = resources.loadImageFromBytes(resources.readRecord(1), i);
+		}
+		for (int i = 0; i < 12; i++) {
+			charaImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 10 + i);
+		}
+		for (int i = 0; i < 4; i++) {
+			gaugeImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 22 + i);
+		}
+		gaugeImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+8);
+	}
+
+	/**
+	 * 载入各角色及界面所需的图片。
+	 */
+	public void loadAllImages() {
+		itemMenu.loadImages(0);
+		archer.loadImages(1);
+		archer2.loadImages(2);
+		healer.loadImages(3);
+		for (int i = 0; i < 10; i++) {
+			imgNumbers[i] = resources.loadImageFromBytes(resources.readRecord(1), i);
+		}
+		for (int i = 0; i < 12; i++) {
+			charaImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 10 + i);
+		}
+		for (int i = 0; i < 4; i++) {
+			gaugeImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 22 + i);
+		}
+
+		gaugeImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+8);
+		// The cursor images use pack entries 26, 28, 28, 29 and 27. Slots 1 and 2 share entry 28.
+		cursorImages[0] = resources.loadImageFromBytes(resources.readRecord(1), 22+4);
+		cursorImages[1] = resources.loadImageFromBytes(resources.readRecord(1), 22+6);
+		cursorImages[2] = resources.loadImageFromBytes(resources.readRecord(1), 22+6);
+		cursorImages[3] = resources.loadImageFromBytes(resources.readRecord(1), 22+7);
+		cursorImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+5);
+		imgShop = resources.loadImage("special/select.png");
+		banner = resources.loadImage("special/wordbar.png");
+		imgCards = resources.loadImage("special/select_up.png");
+
+		imgGround = resources.loadImage("special/menu_bg.png");
+		imgMask = resources.loadImage("special/num.png");
+		buttonImages[0] = resources.loadImage("special/pro0.png");
+		buttonImages[1] = resources.loadImage("special/pro1.png");
+		imgTextbox = resources.loadImage("special/status.png");
+		fightMenuImage=resources.loadImage("special/fightMenu.png");
+		fightMenuImages[0]=resources.loadImage("special/fightMenu0.png");
+		fightMenuImages[1]=resources.loadImage("special/fightMenu1.png");
+		imgPanel=resources.loadImage("special/sleep.png");
+		bannerImage=resources.loadImage("special/end.png");
+	}
+	
+	/**
+	 * Fills blockMap with a (2*range+1)-square window centered on (x,y), where 0 means reachable
+	 * and 1 means blocked; mapOffsetX/Y hold the window's map origin.
+	 */
+	private void buildReachableGrid(int x,int y,int range)	//计算可移动范围
+	{
+		mapOffsetX=x-range;
+		mapOffsetY=y-range;
+		int size=range*2+1;
+		// The old window is dropped before the new one is allocated, so its memory can be
+		// reclaimed first.
+		blockMap = null;
+		System.gc();
+		blockMap = new byte[size][size];
+		for(int i=0;i<size;++i)
+		{
+			for(int j=0;j<size;++j)
+				blockMap[i][j]=(byte)1;
+		}
+		for(int i=0;i<size;++i)	//菱形范围
+		{
+			// Row i covers only the columns within distance range of the center, so with range 2
+			// row 0 holds just column 2 and row 2 holds columns 0 to 4.
+			for(int j=i<=range?range-i:i-range;
+				j<(i<=range?range+i+1:size-(i-range));++j)
+			{
+				if(mapOffsetY+i<0 || mapOffsetY+i>19 ||	//超出地图
+					mapOffsetX+j<0 || mapOffsetX+j>19)
+					continue;
+				//其他单位所在的格子跳过
+				if(cellGrid[mapOffsetY+i][mapOffsetX+j]!=actionCode && 
+					cellGrid[mapOffsetY+i][mapOffsetX+j]!=0)
+					continue;
+				// Passable when the low nibble minus one is 0..6, or when the low nibble is zero
+				// and the high nibble is below 6.
+				short mt=(short)(((mapData[mapOffsetY+i][mapOffsetX+j] & 0xf0)>>>4));
+				short dt=(short)((mapData[mapOffsetY+i][mapOffsetX+j] & 0x0f)-1);
+				if(dt>=0 && dt<7)
+					blockMap[i][j]=0;
+				else if(dt==-1 && mt<6)
+					blockMap[i][j]=0;
+			}
+		}
+	}
+	
+	protected void paint(Graphics gc)
+	{
+        gc.setFont(font);
+		if(!fadeOut)		//加载中
+		{
+			gc.setColor( 0, 0, 0 );
+			gc.fillRect( 0, 0, screenWidth, screenHeight);
+			gc.setColor( 255, 255, 255 ); 
+			gc.drawString("载入中....", screenWidth/2, screenHeight-5, Graphics.HCENTER|Graphics.BOTTOM );
+		}
+		else if((screenState & 0xff00) == ( 0|0))	//片头画面
+		{
+			stateTimer++;
+			gc.setColor( 255, 255, 255 );
+			gc.fillRect( 0, 0, screenWidth, screenHeight);
+			
+			// Ticks 0-19 show image 0 and 20-39 show image 1; the switch at 39 keeps the index
+			// from ever reaching 2.
+			gc.drawImage(dialogImages[stateTimer/20],screenWidth/2,screenHeight/2,Graphics.HCENTER|Graphics.VCENTER );	//画出图
+			if(stateTimer>=39)
+			{
+				menuIndex=0;
+				dialogImages[0]=null;	//释放了内存
+				dialogImages[1]=null;	//释放了内存
+				dialogImages=null;
+				System.gc();
+				screenState = (256|0); //更换状态 为主屏
+				fadeOut=false;
+				resources.loadGame(0);
+				if(resources.soundEnabled)
+				{
+					resources.playMusic("title", (-1));
+				}
+			}
+		}
+		else if((screenState & 0xff00) == (256|0))//主屏
+		{
+			gc.drawImage(dialogImages[0], 0, 0, (Graphics.LEFT|Graphics.TOP));	//画出背景图
+			gc.setClip((screenWidth-47)/2,screenHeight-53,47,11);	//上一项
+			// The menu strip holds six 11-pixel items, so the item above 0 wraps to item 5, and
+			// the clip keeps one item showing.
+			if(menuIndex==0)	
+				gc.drawImage(dialogImages[2],(screenWidth-47)/2,screenHeight-53-+11*5, Graphics.LEFT|Graphics.TOP);
+			else
+				gc.drawImage(dialogImages[2],(screenWidth-47)/2,screenHeight-53-+11*(menuIndex-1), Graphics.LEFT|Graphics.TOP);
+			// This holds only when menuIndex is 1 and flashing is false, so item 1 alternates
+			// between the plain and highlighted strips.
+			if(menuIndex==1 && (menuIndex!=1 || flashing==false))
+			{
+				gc.setClip((screenWidth-47)/2,screenHeight-40,47,11);	//闪
+				gc.drawImage(dialogImages[2],(screenWidth-47)/2,screenHeight-40-11, Graphics.LEFT|Graphics.TOP);
+			}
+			else
+			{	//当前选中项
+				gc.setClip((screenWidth-50)/2,screenHeight-41,50,13);
+				gc.drawImage(dialogImages[1],(screenWidth-50)/2,screenHeight-41-menuIndex*13, Graphics.LEFT|Graphics.TOP);
+			}
+			gc.setClip((screenWidth-47)/2,screenHeight-27,47,11);	//下一项
+			if(menuIndex==5)
+				gc.drawImage(dialogImages[2],(screenWidth-47)/2,screenHeight-27,Graphics.LEFT|Graphics.TOP);
+			else
+				gc.drawImage(dialogImages[2],(screenWidth-47)/2,screenHeight-27-+11*(menuIndex+1),Graphics.LEFT|Graphics.TOP);
+			gc.setClip(0,0,screenWidth,screenHeight);
+		}
+		else if((screenState & 0xff00) == (512|0))	//游戏画面
+		{
+			// The low byte of screenState selects the sub-screen within the game screen.
+			switch (screenState & 0xff)	//获得当前状态
+			{
+				case 0:	//片头
+					drawIntro(gc);
+					break;
+				case 1:
+					updateCamera();
+					drawMap(gc);
+					break;
+				case 2: //画状态底布
+					drawState(gc);
+					break;
+				case 3: //战斗地图
+					animTick2++;
+					if(animTick2>=32766)
+						animTick2 = 0;
+					updateCamera();
+					drawMap(gc);
+					switch(state)
+					{
+						case 0:	//回合开始
+							busy=false;	
+							stateTimer++;
+							int posX = 0;
+							if(stateTimer<5)
+							{
+								// With a width of 128 the banner starts at -44 and moves 20 pixels
+								// per tick, holds at the center from tick 5 to 9, then leaves to
+								// the right.
+								posX = stateTimer*20-screenWidth/2;	//从屏外慢慢移到屏内
+							}
+							else if(stateTimer<10)
+							{
+								posX = screenWidth/2;	//停止移动
+							}
+							else
+							{
+								posX = screenWidth/2+(stateTimer-10 )*(20);//从屏内移到屏右
+							}
+							gc.setColor(14329093);
+							gc.drawImage(banner,posX,screenHeight/2-24, Graphics.HCENTER|Graphics.TOP);
+							gc.drawString("第"+(moveTimer+1)+"回合" ,posX,screenHeight/2-12, Graphics.HCENTER|Graphics.TOP);
+							if(stateTimer>=15)
+							{
+								// The cell of the first unit whose status high byte is 256 is
+								// selected, checked in this fixed order.
+								if((itemMenu.state& 0xff00) == 256)
+								{
+									selectCell(itemMenu.column, itemMenu.row);	
+								}
+								else if((archer.state& 0xff00) == 256)
+								{
+									selectCell(archer.column, archer.row);	
+								}
+								else if((archer2.state& 0xff00) == 256)
+								{
+									selectCell(archer2.column, archer2.row);
+								}
+								else if((healer.state& 0xff00) == 256)
+								{
+									selectCell(healer.column, healer.row);		
+								}
+								if(!hasMoreTurns)
+								{
+									state = 1;	//更换状态
+									stateTimer=0;	//状态计时器
+								}
+							}
+							break;
+						case 1:	//我军攻击
+							busy=false;	
+							stateTimer+= 18;
+							gc.setColor(14329093);
+							// The clip grows by 36 pixels per frame from the center; with a width
+							// of 128 the banner ends after 10 frames, when the timer reaches 178.
+							if(stateTimer < screenWidth)
+								gc.setClip(screenWidth/2 - stateTimer, screenHeight/2-24, stateTimer*2, 47);	//由中间展开
+							else
+								gc.setClip(0, 0, screenWidth, screenHeight);
+							gc.drawImage(banner,screenWidth/2, screenHeight/2-24,  Graphics.HCENTER|Graphics.TOP);
+							gc.drawString("我军攻击" ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);
+							if(stateTimer>=screenWidth+50)
+							{
+								actionCode = 0;
+								state = 3;	//更换状态
+							}
+							break;
+						case 2:	//敌军攻击
+							busy=false;	
+							stateTimer+= 18;
+							gc.setColor(14329093);
+							if(stateTimer < screenWidth)
+								gc.setClip(screenWidth/2 - stateTimer, screenHeight/2-24, stateTimer*2, 47);
+							else
+								gc.setClip(0, 0, screenWidth, screenHeight);
+							gc.drawImage(banner,screenWidth/2, screenHeight/2-24,  Graphics.HCENTER|Graphics.TOP);
+							gc.drawString("敌军攻击" ,screenWidth/2, screenHeight/2-12, Graphics.HCENTER|Graphics.TOP);	
+							if(stateTimer>=screenWidth+50)
+							{
+								stateTimer = 0;
+								hasFirstTarget=false;
+								confirmed=false;
+								// With a target the enemy attacks; otherwise a new round starts,
+								// and moveTimer+1 is the round number shown at its start.
+								if(findTarget()>0)
+								{
+									state = 15;//攻击
+									maxSaves = 0;
+								}
+								else
+								{
+									state = 0;	//更换回合
+									moveTimer++;
+								}
+							}
+							break;
+						case 3:	//己方回合
+							busy=true;
+							drawItemDetail(gc);
+							break;
+						case 21:
+							drawItemDetail(gc);
+							gc.drawImage(dialogImages[0],0,screenHeight-54-35,Graphics.LEFT|Graphics.TOP);
+							gc.setColor(0xf7e300);
+							gc.drawRect(9,screenHeight-54-35+8+menuIndex*14,50,14);
+							break;
+						case 12:
+							drawBackground(gc);
+							drawItemList(gc);
+							break;
+						case 4:	//行动菜单
+							busy=false;										
+							drawItemDetail(gc);
+							gc.drawImage(fightMenuImage,screenWidth-40,0,Graphics.LEFT|Graphics.TOP);
+							gc.setColor(0xf7e300);
+							gc.drawRect(screenWidth-40+6,10+menuIndex*15,26,13);
+							if(hasFirstTarget)
+								gc.drawImage(fightMenuImages[0],screenWidth-40+8,11,Graphics.LEFT|Graphics.TOP);
+							if(confirmed)
+								gc.drawImage(fightMenuImages[1],screenWidth-40+8,26,Graphics.LEFT|Graphics.TOP);
+							break;
+						case 9:	//魔法选择
+							busy=false;										
+							drawBackground(gc);
+							gc.setColor( 100, 79, 0 );
+							gc.drawLine(2, 21, screenWidth - 2, 21);
+							gc.setColor( 104, 109, 37 );
+							gc.drawLine(2, 22, screenWidth - 2, 22);
+							gc.setColor( 39, 36, 9 );
+							gc.drawLine(2, 23, screenWidth - 2, 23);
+							gc.setColor(14329093);
+							gc.drawString("魔法选择",screenWidth/2,3,Graphics.HCENTER|Graphics.TOP );
+							byte tempC=0;
+							// Only slots whose first byte is 1 are listed, packed into consecutive
+							// rows, so menuIndex counts shown rows, not slot numbers; byte 3 is
+							// the cost checked against energy.
+							for(int count = 0;count < 4;count++)
+							{
+								if(cardSlots[count][0]==1)
+								{
+									if(cardSlots[count][3] <= energy)	//够用时亮色
+										gc.setColor(14329093);
+									else
+										gc.setColor(0x999999);
+									gc.drawString(labels[count] ,4,25+tempC*18 ,Graphics.LEFT|Graphics.TOP );
+									drawNumber(gc,cardSlots[count][3],70,30+tempC*18);
+    								gc.setClip(98,30+tempC*18,7,7);
+    								gc.drawImage(imgMask,28,30+tempC*18,Graphics.LEFT|Graphics.TOP);
+    								gc.setClip(0,0,screenWidth,screenHeight);
+    								drawNumber(gc,energy,91,30+tempC*18);
+    								gc.setColor( 104, 109, 37 );
+    								gc.drawRect(3,24+menuIndex*18, screenWidth - 6, 19);
+									tempC++;
+								}
+							}
+							break;
+
+						case 13:
+							busy=true;										
+							drawItemDetail(gc);
+							break;
+						case 10:									
+							drawItemDetail(gc);
+							break;
+						case 5:
+						case 7:
+							busy=true;										
+							drawItemDetail(gc);
+							break;
+						case 18:	//战斗结果
+							if(dropType<= 0)
+							{
+								gc.setColor(14329093);
+								gc.drawImage(banner,screenWidth/2,screenHeight/2-24, Graphics.HCENTER|Graphics.TOP);
+								if(bonusKills<=0)
+									gc.drawString("经验值增加"+bonusCount ,screenWidth/2,screenHeight/2-12, Graphics.HCENTER|Graphics.TOP );
+								else
+								{											
+									gc.drawString("经验值增加"+bonusCount ,screenWidth/2,screenHeight/2-20, Graphics.HCENTER|Graphics.TOP );
+									gc.drawString("获得敌人魂魄" ,screenWidth/2,screenHeight/2-1, Graphics.HCENTER|Graphics.TOP );										
+								}
+							}
+							break;
+						
+						case 23:
+							gc.drawImage(animFrames[menuIndex],screenWidth/2,screenHeight/2-16, Graphics.HCENTER|Graphics.TOP);
+							break;
+						case 19:	//提示信息
+							gc.setColor(14329093);
+							gc.drawImage(banner,screenWidth/2, screenHeight/2-24,  Graphics.HCENTER|Graphics.TOP);
+							// Message 0 is prefixed with a unit name, so actionCode must be 1..4
+							// here.
+							if(elapsedTicks==0)
+								gc.drawString(resources.characterNames[actionCode-1]+resources.upgradeNames[elapsedTicks] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);
+							else
+								gc.drawString(resources.upgradeNames[elapsedTicks] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);									
+							break;
+						case 22:	//胜利条件
+							String tempS = "";
+							// Chapters not listed leave the condition empty.
+							switch(chapter)
+							{
+								case 0:
+								case 1:
+								case 3:
+								case 5:
+								case 7:
+									tempS=resources.objectiveNames[0];
+									break;
+								case 2:
+									tempS=resources.objectiveNames[1];
+									break;
+								case 4:
+									tempS=resources.objectiveNames[2];
+									break;
+								case 6:
+									tempS=resources.objectiveNames[3];
+									break;
+								case 8:
+									tempS=resources.objectiveNames[4];
+									break;	
+							}	
+							gc.setColor(14329093);
+							gc.drawImage(banner,screenWidth/2, screenHeight/2-24,  Graphics.HCENTER|Graphics.TOP);
+							gc.drawString("胜利条件" ,screenWidth/2,screenHeight/2-20, Graphics.HCENTER|Graphics.TOP);
+							gc.drawString(tempS ,screenWidth/2,screenHeight/2-1, Graphics.HCENTER|Graphics.TOP);	
+							break;
+					}
+					break;
+				case 4:	//结局
+				case 5:	//开场白
+					int charsPerLine=8;
+					String x[] = new String[4];
+					if((screenState & 0xff)==4)
+					{
+						x[0]="幻魔王终于被消灭了，世界也恢复了昔日的和平。";
+						x[1]="为了纪念兆伟，在村子里雕了一个兆伟的塑像，";
+						x[2]="在雕像的下面写着五个字：我们是伙伴。";
+						x[3]="Sample Games  2006    demo  "; 
+					}
+					else
+					{
+						x[0]="哈哈哈哈，我就是伟大的幻魔王，世界的主人";
+						x[1]="所有和我做对的人的唯一下场就是灭亡。";
+						x[2]="人类世界太肮脏，我要净化这个世界。";
+						x[3]="我要让所有人都知道只有力量才是万能的。";
+					}
+					String content="";		
+					stateTimer+= 5;
+					gc.setColor(0);
+					gc.fillRect(0, 0, screenWidth, screenHeight);
+					gc.setColor(0xffffff);
+					// The gray level overrides the white color set above, so the text fades in
+					// until 127 and then fades out.
+					if(stateTimer<127)	//淡入
+						gc.setGrayScale(stateTimer*2);
+					else	//淡出
+						gc.setGrayScale(Math.abs(255-(stateTimer-127)*2));
+					int index;
+					// The loop runs length/8+1 times, so a 22-character line gives rows of 8, 8
+					// and 6, and a length that is a multiple of 8 ends with one empty substring.
+					for(index=0;index<=x[introPage].length()/charsPerLine;++index)	//按行分段显示
+					{
+						content=x[introPage].substring(index*charsPerLine, 
+								index*charsPerLine+charsPerLine<x[introPage].length()?index*charsPerLine+charsPerLine:x[introPage].length());
+						if(introPage<3)
+							gc.drawString(content, 0, 20+index*18, Graphics.LEFT|Graphics.TOP);
+						else
+							gc.drawString(content, screenWidth/2, 20+index*18, Graphics.HCENTER|Graphics.TOP);
+					}
+					// Returning here skips the overlay and the fade for this frame.
+					if(introPage<3 && stateTimer>=255)
+					{
+						stateTimer = 0;
+						++introPage;
+						return;
+					}
+					else if(stateTimer>=255)
+					{
+						update();
+						releaseImages();
+						resources.stopMusic();
+						if(resources.soundEnabled)
+						{
+							resources.playMusic("title", (-1));
+						}
+						screenState = (256|0);
+						fadeOut=false;
+						return;
+					}
+					break;
+			}
+			if( cameraY == 1 )
+			{
+				paintScreen(gc);
+			}
+			
+			if(!battleStarted)
+			{
+				battleStarted = stepFadeOut();
+				drawFade(gc);	//过渡动画
+			}
+		}
+		else if((screenState & 0xff00) == 1280)
+		{
+			for(int i=0;i<8;i++)
+				for(int j=0;j<8;j++)
+					gc.drawImage(dialogImages[0],i*16,j*16,Graphics.LEFT|Graphics.TOP);
+			gc.drawImage(dialogImages[menuIndex+1],0,6,Graphics.LEFT|Graphics.TOP);
+		}
+		else if((screenState & 0xff00) == 1536)
+		{
+			for(int i=0;i<8;i++)
+				for(int j=0;j<8;j++)
+					gc.drawImage(dialogImages[0],i*16,j*16,Graphics.LEFT|Graphics.TOP);
+			gc.drawImage(dialogImages[menuIndex+1],0,6,Graphics.LEFT|Graphics.TOP);
+		}
+		else if((screenState & 0xff00) == 1024)
+		{
+			gc.drawImage(dialogImages[0],0,0,Graphics.LEFT|Graphics.TOP);
+			gc.drawImage(dialogImages[menuIndex+1],screenWidth/2,screenHeight/2-16,Graphics.HCENTER|Graphics.TOP);
+		}
+		else if((screenState & 0xff00) == 2048)	//连接失败
+		{
+			gc.setColor( 0, 0, 0 );
+			gc.fillRect( 0, 0, screenWidth, screenHeight );
+			gc.setColor( 255, 255, 255 );
+			gc.drawString("网络连接失败",screenWidth/2, screenHeight/2-20,Graphics.HCENTER|Graphics.TOP);
+			gc.drawString("或存储空间不足",screenWidth/2, screenHeight/2,Graphics.HCENTER|Graphics.TOP);
+			gc.drawString("重试",0, screenHeight-2,Graphics.LEFT|Graphics.BOTTOM);
+			gc.drawString("取消",screenWidth, screenHeight-2,Graphics.RIGHT|Graphics.BOTTOM);
+		}
+		else if((screenState & 0xff00) == 1792)	//显示提示文字
+		{
+			gc.setColor( 0, 0, 0 );
+			gc.fillRect( 0, 0, screenWidth, screenHeight );
+			gc.setColor( 255, 255, 255 );
+			gc.drawString(dialogText,screenWidth/2,screenHeight/2-8,Graphics.HCENTER|Graphics.TOP );
+		}
+	}
+	
+	/**
+	 * serviceRepaints makes the new text painted before this returns, but it shows only while
+	 * screenState is in the 1792 range.
+	 */
+	private void setMessage(String text)
+	{
+		dialogText=text;
+		repaint();	//刷屏
+		serviceRepaints();	//执行paint()
+	}
+	
+	/**
+	 * Isometric projection: column 3, row 1 gives x = continueState+16 and y = 32.
+	 */
+	private int[] toScreenPosition(int gridCol,int gridRow)		//格子坐标转屏幕坐标
+	{
+		int tempA[]=new int[2];
+		tempA[0]=displayWidth-16+(gridCol-gridRow)*16;
+		tempA[1]=(gridCol+gridRow)*8;
+		return tempA;
+	}
+	
+	/**
+	 * Same diamond window as buildReachableGrid, but centered on the cursor and ignoring terrain
+	 * and units.
+	 */
+	private void buildRangeGrid(int range)	//以光标为中心的菱形范围
+	{	
+		blockMap = null;
+		Runtime.getRuntime().gc();
+		blockMap = new byte[range*2+1][range*2+1];
+		mapOffsetX=cursorX-range;
+		mapOffsetY=cursorY-range;
+		for(int i=0;i<range*2+1;++i)
+		{
+			for(int j=0;j<range*2+1;++j)
+				blockMap[i][j]=1;
+		}
+		for(int i=0;i<range*2+1;++i)
+		{
+			for(int j=i<=range?range-i:i-range;
+				j<(i<=range?range+i+1:range*2+1-(i-range));++j)
+			{
+				if(mapOffsetY+i<0 || mapOffsetY+i>19 ||	//超出地图
+					mapOffsetX+j<0 || mapOffsetX+j>19)
+					continue;
+				blockMap[i][j]=0;
+			}
+		}
+	}
+	
+	/**
+	 * Dispatches to the unit chosen by actionCode 1..4; any other value does nothing.
+	 */
+	private void performAction()
+	{
+		if(actionCode==1)
+			itemMenu.applyLevel(menuIndex);
+		else if(actionCode==2)
+		{	
+			archer.applyLevel(menuIndex);
+		}
+		else if(actionCode==3)
+		{	
+			archer2.applyLevel(menuIndex);
+		}
+		else if(actionCode==4)
+		{	
+			healer.applyLevel(menuIndex);
+		}
+	}
+	private void loadBattleAssets()
+	{
+		if(actionCode==1)
+			itemMenu.resetState();
+		else if(actionCode==2)
+			archer.resetState();
+		else if(actionCode==3)
+			archer2.resetState();		
+		else if(actionCode==4)
+			healer.resetState();
+		actionReady=false;
+		// This replaces dialogImages with a two-element array, so later drawing can only use
+		// indexes 0 and 1.
+		dialogImages = new Image[2];
+		dialogImages[0] = resources.loadImageFromBytes(resources.readRecord(3),12);
+		dialogImages[1] = resources.loadImageFromBytes(resources.readRecord(3),0);
+		cursorPos[0]=37;
+		cursorPos[1]=33;
+		state = 14;
+		highlightCursor();
+	}
+	
+	/**
+	 * Each unit is disposed and dropped before any new one is built, so the old ones can be
+	 * reclaimed before allocation.
+	 */
+	private void reloadUnits()		//重新创建所有单位
+	{
+		itemMenu.releaseImages(); 
+		itemMenu=null;
+		archer.releaseImages();
+		archer=null;
+		archer2.releaseImages();
+		archer2=null;	
+		healer.releaseImages();
+		healer=null;
+		System.gc();
+		resources.sleep(500);
+		itemMenu=new Warlock(resources);
+		archer=new Warrior(resources);
+		archer2=new Mage(resources);
+		healer=new HeroUnit(resources);
+	}
+
+	private void initScreen() {
+		// The high byte of screenState picks the screen and the low byte picks a step within it,
+		// so 513 is step 1 of the 512 screen.
+		switch (screenState & 65280) {
+		case 0: {
+			dialogImages = new Image[2];
+			dialogImages[0] = resources.loadImage("title/logo_mobile.png");
+			dialogImages[1] = resources.loadImage("title/logo_partner_studio.png");
+			stateTimer = 0;
+			break;
+		}
+		case 256: {
+			menuIndex = 0;
+			dialogImages = new Image[3];
+			dialogImages[0] = resources.loadImage("title/title.png");
+			dialogImages[1] = resources.loadImage("title/word0.png");
+			dialogImages[2] = resources.loadImage("title/word1.png");
+
+			try {
+				// The store is opened with create set to false, so a missing store throws into the
+				// catch and leaves flashing false. Two or more records set it true.
+				RecordStore rs = RecordStore.openRecordStore("sot", false);
+				if (rs.getNumRecords() >= 2) {
+					this.flashing = true;
+				} else {
+					this.flashing = false;
+				}
+				rs.closeRecordStore();
+				System.gc();
+			} catch (Exception e) {
+				e.printStackTrace();
+				this.flashing = false;
+			}
+			break;
+		}
+		case 512: {
+			switch (screenState & 255) {
+			case 0: {
+				chapter = 0;
+				stateTimer = 0;
+				animTick2 = 0;
+				introPage = 0;
+				menuIndex = 0;
+				this.bonus = 0;
+				reloadUnits();
+				resetRecords();
+				
+				this.routeLength = 0;
+				queueAction(0, 1, this.chapter, 0, 0);
+				loadAllImages();
+				
+				for (int i = 0; i < this.buffCounts.length; i++) {
+					this.buffCounts[i] = 0;
+				}
+				// Each row holds five entries. arraycopy copies the eight row references into the
+				// first eight rows of unitStats, so unitStats needs at least eight rows, and
+				// writes through unitStats change these same arrays.
+				byte[][] bEnemy = new byte[][] { { 16, 0, 16, 4, 0 }, { 0, 0, 30, 3, 0 }, { 17, 0, 10, 2, 1 },
+						{ 1, 0, 19, 2, 3 }, { 2, 0, 10, 2, 1 }, { 2, 0, 17, 2, 2 }, { 3, 0, 15, 4, 0 },
+						{ 3, 0, 20, 4, 0 }, };
+				System.arraycopy(bEnemy, 0, this.unitStats, 0, 8);
+				resources.stopMusic();
+				if (resources.soundEnabled) {
+					resources.playMusic("battle", -1);
+				}
+				break;
+			}
+			case 2: {
+				stateTimer = 0;
+				break;
+			}
+			case 3: {
+				stateTimer = -10;
+				animTick2 = 0;
+				menuIndex = 0;
+				confirmFlag = 0;
+				resetFade();
+				battleStarted = false;
+				moveTimer = 0;
+				state = 0;
+				actionCode = 0;
+				cursorState = 0;
+				selectCell(itemMenu.column, itemMenu.row);
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		case 1280: {
+			dialogImages = new Image[5];
+			dialogImages[0] = resources.loadImage("special/menu_bg.png");
+			dialogImages[1] = resources.loadImage("title/help0.png");
+			dialogImages[2] = resources.loadImage("title/help1.png");
+			dialogImages[3] = resources.loadImage("title/help2.png");
+			dialogImages[4] = resources.loadImage("title/help3.png");
+			menuIndex = 0;
+			break;
+		}
+		case 1536: {
+			dialogImages = new Image[3];
+			dialogImages[0] = resources.loadImage("special/menu_bg.png");
+			dialogImages[1] = resources.loadImage("title/about0.png");
+			dialogImages[2] = resources.loadImage("title/about1.png");
+			menuIndex = 0;
+			break;
+		}
+		case 768: {
+			// Loading a save skips the new-game setup of step 0 and goes straight to step 1 of the
+			// 512 screen with state 20.
+			resources.loadGame(1);
+			frameCount = 0;
+			cameraY = 1;
+			fadeOut = true;
+			busy = false;
+			animating = true;
+			battleStarted = true;
+			actionReady = true;
+			stateTimer = 0;
+			animTick2 = 0;
+			menuIndex = 0;
+			confirmFlag = 0;
+			loadAllImages();
+			screenState = 513;
+			state = 20;
+			resources.stopMusic();
+			if (resources.soundEnabled) {
+				resources.playMusic("battle", -1);
+			}
+			break;
+		}
+		case 1024: {
+			dialogImages = new Image[3];
+			dialogImages[1] = resources.loadImage("title/sound0.png");
+			dialogImages[2] = resources.loadImage("title/sound1.png");
+			dialogImages[0] = resources.loadImage("title/title.png");
+			// The cursor opens on the current setting: 0 when sound is on, 1 when it is off.
+			if (resources.soundEnabled) {
+				this.menuIndex = 0;
+			} else {
+				this.menuIndex = 1;
+			}
+			break;
+		}
+		case 1792: {
+			resources.ensureRecordStore("data0");
+			resources.ensureRecordStore("data1");
+			break;
+		}
+		default:
+			break;
+		}
+		// Every screen value, including ones not listed, ends with fadeOut set.
+		fadeOut = true;
+	}
+
+	/**
+	 * One unit's turn runs as a state machine in maxSaves, one state per call. 0 plans the move, 1
+	 * faces an adjacent target, 2 waits for actionReady, 3 walks, 4 ends the turn or restarts for
+	 * the next unit, and 5 and 6 play and resolve the action on the Heroes in actionQueue.
+	 */
+	private void updateUnitPath(Monster attacker, int maxSteps) {
+		switch (maxSaves) {
+		case 0: {
+			if (attacker.targeted) {
+				maxSaves = 4;
+				break;
+			}
+			// A neighbouring target means no walk is needed.
+			if (neighbourTiles(attacker.gridX, attacker.gridY) != null) {
+				maxSaves = 1;
+				break;
+			}
+			this.actionQueue = new Vector();
+			buildRangeGrid(attacker.level + 2);
+
+			// blockMap is a window into cellGrid at mapOffsetX and mapOffsetY. Both loops use
+			// blockMap.length, so the window must be square. Cells marked 0 are in range.
+			for (int y = 0; y < blockMap.length; y++) {
+				for (int x = 0; x < blockMap.length; x++) {
+					if (blockMap[y][x] == 0) {
+						addPanel(actionQueue, cellGrid[mapOffsetY
+								+ y][mapOffsetX + x]);
+					}
+				}
+			}
+			if (actionQueue.size() <= 0) {
+				maxSaves = 4;
+				blockMap = null;
+				if (actionQueue != null) {
+					actionQueue.removeAllElements();
+					actionQueue = null;
+				}
+				System.gc();
+				break;
+			}
+			int minDistance = -1;
+			int bestIndex = -1;
+			buildReachableGrid(attacker.gridX, attacker.gridY,
+					attacker.level + 2);
+			Hero cell;
+			for (int i = 0; i < actionQueue.size(); i++) {
+				cell = (Hero) actionQueue.elementAt(i);
+				// The target cell is opened so findPath can end on it, then set back to 1. Without
+				// the restore it stays 0 for the later searches.
+				blockMap[cell.row - mapOffsetY][cell.column - mapOffsetX] = 0;
+				currentPath = findPath(cell.column - mapOffsetX,
+						cell.row - mapOffsetY);
+				blockMap[cell.row - mapOffsetY][cell.column - mapOffsetX] = 1;
+				cell = null;
+				System.gc();
+				if (currentPath != null) {
+					if (minDistance == -1) {
+						minDistance = currentPath.size();
+						bestIndex = i;
+					} else if (currentPath.size() < minDistance) {
+						minDistance = currentPath.size();
+						bestIndex = i;
+					}
+					if (currentPath != null) {
+						currentPath.removeAllElements();
+						currentPath = null;
+					}
+					System.gc();
+				}
+			}
+			// No target can be reached, so the turn ends.
+			if (minDistance == -1) {
+				maxSaves = 4;
+				if (actionQueue != null) {
+					actionQueue.removeAllElements();
+					actionQueue = null;
+				}
+				blockMap = null;
+				System.gc();
+				break;
+			}
+			cell = (Hero) actionQueue.elementAt(bestIndex);
+			blockMap[cell.row - mapOffsetY][cell.column - mapOffsetX] = 0;
+			currentPath = findPath(cell.column - mapOffsetX, cell.row
+					- mapOffsetY);
+			blockMap[cell.row - mapOffsetY][cell.column - mapOffsetX] = 1;
+			cell = null;
+			if (actionQueue != null) {
+				actionQueue.removeAllElements();
+				actionQueue = null;
+			}
+			blockMap = null;
+			System.gc();
+			maxSaves = 3;
+			battleStarted = false;
+			stepCount = 0;
+
+			// walk at most maxSteps nodes, stopping short of the target cell
+			PathNode step = (PathNode) currentPath.elementAt(maxSteps - 1 < currentPath
+					.size()
+					- 2 ? maxSteps - 1 : currentPath.size() - 2);
+			// The node used is path index min(maxSteps - 1, size - 2). With maxSteps 5 and a
+			// 4-node path the index is 2, the node just before the target. With a 10-node path it
+			// is 4.
+			selectCell(step.position[0] + mapOffsetX,
+					step.position[1] + mapOffsetY);
+			step = null;
+			System.gc();
+			break;
+		}
+		case 1: {
+			this.actionQueue = neighbourTiles(attacker.gridX, attacker.gridY);
+			Hero cell = (Hero) actionQueue.elementAt(0);
+			attacker.direction = directionOf(attacker.gridX, attacker.gridY,
+					cell.column, cell.row);
+			cell = null;
+			Runtime.getRuntime().gc();
+			attacker.reset();
+			maxSaves = 2;
+			break;
+		}
+		case 2: {
+			if (actionReady) {
+				maxSaves = 5;
+				stateTimer = 0;
+			}
+			break;
+		}
+		case 3: {
+			advancePath(attacker, maxSteps);
+			// The walk ends after maxSteps steps or at the node before the target, which matches
+			// the cell picked in state 0.
+			if (stepCount < maxSteps && stepCount < currentPath.size() - 1) {
+				break;
+			}
+			stepCount = 0;
+			battleStarted = true;
+			attacker.state = 0;
+			if (currentPath != null) {
+				currentPath.removeAllElements();
+				currentPath = null;
+			}
+			System.gc();
+			if (neighbourTiles(attacker.gridX, attacker.gridY) != null) {
+				maxSaves = 1;
+				break;
+			}
+			maxSaves = 4;
+			break;
+		}
+		case 4: {
+			attacker.state = 5;
+			stateTimer = 0;
+			// A result above zero sends the machine back to state 0. Otherwise state, the marks
+			// and the turn counter are updated.
+			if (findTarget() > 0) {
+				maxSaves = 0;
+				break;
+			}
+			state = 0;
+			clearMarks();
+			moveTimer++;
+			break;
+		}
+		case 5: {
+			// After ten ticks, every Hero in actionQueue gets state 263 from frame 0. With an
+			// empty queue the turn just ends.
+			stateTimer++;
+			if (stateTimer >= 10) {
+				if (actionQueue != null && actionQueue.size() > 0) {
+					for (int i = 0; i < actionQueue.size(); i++) {
+						Hero cell = (Hero) actionQueue.elementAt(i);
+						cell.state = 263;
+						cell.frame = 0;
+						cell = null;
+						System.gc();
+					}
+					maxSaves = 6;
+					stateTimer = 0;
+				} else {
+					maxSaves = 4;
+				}
+			}
+			break;
+		}
+		case 6: {
+			stateTimer++;
+			if (stateTimer >= 8) {
+				for (int i = 0; i < actionQueue.size(); i++) {
+					finishMove((Hero) actionQueue.elementAt(i));
+					System.gc();
+				}
+				for (int i2 = 0; i2 < dialogImages.length; i2++) {
+					dialogImages[i2] = null;
+				}
+				dialogImages = null;
+				if (actionQueue != null) {
+					actionQueue.removeAllElements();
+					actionQueue = null;
+				}
+				System.gc();
+				maxSaves = 4;
+				// 65280 masks the high byte of flags. When it is zero for itemMenu, archer,
+				// archer2 and healer, the game moves to step 5 of the 512 screen.
+				if ((this.itemMenu.state & 65280) == 0
+						&& (this.archer.state & 65280) == 0
+						&& (this.archer2.state & 65280) == 0
+						&& (this.healer.state & 65280) == 0) {
+					screenState = 512 + 5;
+					stateTimer = 0;
+					introPage = 0;
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	/**
+	 * This unit never moves. It acts only when something lies within range 4 and otherwise ends
+	 * its turn.
+	 */
+	private void updateTrap(Minion attacker) {
+		switch (maxSaves) {
+		case 0: {
+			if (attacker.targeted) {
+				maxSaves = 4;
+				break;
+			}
+			buildRangeGrid(4);
+			this.actionQueue = new Vector();
+
+			for (int y = 0; y < blockMap.length; y++) {
+				for (int x = 0; x < blockMap.length; x++) {
+					if (blockMap[y][x] == 0) {
+						addPanel(actionQueue, cellGrid[mapOffsetY
+								+ y][mapOffsetX + x]);
+					}
+				}
+			}
+			blockMap = null;
+			System.gc();
+			if (actionQueue.size() > 0) {
+				attacker.reset();
+				maxSaves = 2;
+				// The grid is rebuilt after the scan released it, so blockMap holds the range
+				// while state 2 waits. State 2 releases it again.
+				buildRangeGrid(4);
+				break;
+			}
+			if (actionQueue != null) {
+				actionQueue.removeAllElements();
+				actionQueue = null;
+			}
+			System.gc();
+			maxSaves = 4;
+			break;
+		}
+		case 2: {
+			if (actionReady) {
+				maxSaves = 5;
+				stateTimer = 0;
+				blockMap = null;
+				System.gc();
+			}
+			break;
+		}
+		case 4: {
+			attacker.state = 5;
+			stateTimer = 0;
+			if (findTarget() > 0) {
+				maxSaves = 0;
+				break;
+			}
+			state = 0;
+			clearMarks();
+			moveTimer++;
+			break;
+		}
+		case 5: {
+			stateTimer++;
+			if (stateTimer >= 10) {
+				stepCount = 0;
+				if (actionQueue != null && actionQueue.size() > 0) {
+					for (int i = 0; i < actionQueue.size(); i++) {
+						Hero cell = (Hero) actionQueue.elementAt(i);
+						cell.state = 263;
+						cell.frame = 0;
+						cell = null;
+						System.gc();
+					}
+					maxSaves = 6;
+					stateTimer = 0;
+				} else {
+					maxSaves = 4;
+				}
+			}
+			break;
+		}
+		case 6: {
+			stateTimer++;
+			if (stateTimer >= 8) {
+				for (int i = 0; i < actionQueue.size(); i++) {
+					finishMove((Hero) actionQueue.elementAt(i));
+					System.gc();
+				}
+				for (int i2 = 0; i2 < dialogImages.length; i2++) {
+					dialogImages[i2] = null;
+				}
+				dialogImages = null;
+				if (actionQueue != null) {
+					actionQueue.removeAllElements();
+					actionQueue = null;
+				}
+				System.gc();
+				maxSaves = 4;
+				if ((this.itemMenu.state & 65280) == 0
+						&& (this.archer.state & 65280) == 0
+						&& (this.archer2.state & 65280) == 0
+						&& (this.healer.state & 65280) == 0) {
+					screenState = 512 + 5;
+					stateTimer = 0;
+					introPage = 0;
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	private void updateUnitAction(Monster attacker, int maxSteps) {
+		switch (maxSaves) {
+		case 0: {
+			if (attacker.targeted) {
+				maxSaves = 4;
+				break;
+			}
+			this.actionQueue = new Vector();
+
+			buildRangeGrid(4);
+			for (int y = 0; y < blockMap.length; y++) {
+				for (int x = 0; x < blockMap.length; x++) {
+					if (blockMap[y][x] == 0) {
+						addPanel(actionQueue, cellGrid[mapOffsetY
+								+ y][mapOffsetX + x]);
+					}
+				}
+			}
+			blockMap = null;
+			System.gc();
+			// Something is already within range 4, so the unit acts in place.
+			if (actionQueue.size() > 0) {
+				maxSaves = 1;
+				buildRangeGrid(4);
+				break;
+			}
+			if (actionQueue != null) {
+				actionQueue.removeAllElements();
+				actionQueue = null;
+			}
+
+			System.gc();
+			// nothing in reach: look further out and move toward the closest target
+			this.actionQueue = new Vector();
+
+			// The search radius is level + 3, but paths may run level + maxSteps - 3. With level 2
+			// and maxSteps 10 these are 5 and 9.
+			buildRangeGrid(attacker.level + 3);
+			for (int y = 0; y < blockMap.length; y++) {
+				for (int x = 0; x < blockMap.length; x++) {
+					if (blockMap[y][x] == 0) {
+						addPanel(actionQueue, cellGrid[mapOffsetY
+								+ y][mapOffsetX + x]);
+					}
+				}
+			}
+			blockMap = null;
+			System.gc();
+			if (actionQueue.size() > 0) {
+				int minDistance = -1;
+				int bestIndex = -1;
+				buildReachableGrid(attacker.gridX, attacker.gridY,
+						attacker.level + maxSteps - 3);
+				Hero cell;
+				for (int i = 0; i < actionQueue.size(); i++) {
+					cell = (Hero) actionQueue.elementAt(i);
+					blockMap[cell.row - mapOffsetY][cell.column - mapOffsetX] = 0;
+					currentPath = findPath(cell.column - mapOffsetX,
+							cell.row - mapOffsetY);
+					blockMap[cell.row - mapOffsetY][cell.column - mapOffsetX] = 1;
+					cell = null;
+					System.gc();
+					if (currentPath != null) {
+						if (minDistance == -1) {
+							minDistance = currentPath.size();
+							bestIndex = i;
+						} else if (currentPath.size() < minDistance) {
+							minDistance = currentPath.size();
+							bestIndex = i;
+						}
+						if (currentPath != null) {
+							currentPath.removeAllElements();
+							currentPath = null;
+						}
+						System.gc();
+					}
+				}
+				if (minDistance == -1) {
+					maxSaves = 4;
+					blockMap = null;
+					if (actionQueue != null) {
+						actionQueue.removeAllElements();
+						actionQueue = null;
+					}
+					System.gc();
+					break;
+				}
+				cell = (Hero) actionQueue.elementAt(bestIndex);
+				blockMap[cell.row - mapOffsetY][cell.column - mapOffsetX] = 0;
+				currentPath = findPath(cell.column - mapOffsetX, cell.row
+						- mapOffsetY);
+				blockMap[cell.row - mapOffsetY][cell.column - mapOffsetX] = 1;
+				cell = null;
+				if (actionQueue != null) {
+					actionQueue.removeAllElements();
+					actionQueue = null;
+				}
+				blockMap = null;
+				System.gc();
+				maxSaves = 3;
+				battleStarted = false;
+				stepCount = 0;
+
+				// The index is min(level * 2 - 1, size - 3), which stops at least two nodes short
+				// of the target. Level 2 with an 8-node path gives index 3.
+				PathNode step = (PathNode) currentPath.elementAt(attacker.level
+						* 2 - 1 < currentPath.size() - 3 ? attacker.level * 2
+						- 1 : currentPath.size() - 3);
+				selectCell(step.position[0] + mapOffsetX,
+						step.position[1] + mapOffsetY);
+				step = null;
+				System.gc();
+			} else {
+				maxSaves = 4;
+			}
+			break;
+		}
+		case 1: {
+			int shortestDistance = 0;
+			int bestIndex = 0;
+			for (int i = 0; i < actionQueue.size(); i++) {
+				Hero cell = (Hero) actionQueue.elementAt(i);
+				// This picks the nearest entry by |dx| + |dy|. From (1,1), a cell at column 3, row
+				// 4 scores 2 + 3 = 5. Zero marks the distance as unset.
+				if (shortestDistance == 0) {
+					shortestDistance = Math.abs(cell.column
+							- attacker.gridX)
+							+ Math.abs(cell.row - attacker.gridY);
+					bestIndex = i;
+				} else if (Math.abs(cell.column - attacker.gridX)
+						+ Math.abs(cell.row - attacker.gridY) < shortestDistance) {
+					shortestDistance = Math.abs(cell.column
+							- attacker.gridX)
+							+ Math.abs(cell.row - attacker.gridY);
+					bestIndex = i;
+				}
+				cell = null;
+				System.gc();
+			}
+			Hero cell = (Hero) actionQueue.elementAt(bestIndex);
+			attacker.direction = directionOf(attacker.gridX,
+					attacker.gridY, cell.column, cell.row);
+			cell = null;
+			Runtime.getRuntime().gc();
+			attacker.reset();
+			maxSaves = 2;
+			buildRangeGrid(4);
+			break;
+		}
+		case 2: {
+			if (actionReady) {
+				maxSaves = 5;
+				stateTimer = 0;
+				blockMap = null;
+				System.gc();
+			}
+			break;
+		}
+		case 3: {
+			advancePath(attacker, maxSteps);
+			// The walk stops after level * 2 steps or two nodes before the target. The unit then
+			// searches range 4 again for something to act on.
+			if (stepCount < attacker.level * 2
+					&& stepCount < currentPath.size() - 2) {
+				break;
+			}
+			stepCount = 0;
+			battleStarted = true;
+			if (currentPath != null) {
+				currentPath.removeAllElements();
+				currentPath = null;
+			}
+			System.gc();
+			attacker.state = 0;
+			this.actionQueue = new Vector();
+			buildRangeGrid(4);
+			for (int y = 0; y < blockMap.length; y++) {
+				for (int x = 0; x < blockMap.length; x++) {
+					if (blockMap[y][x] == 0) {
+						addPanel(actionQueue, cellGrid[mapOffsetY
+								+ y][mapOffsetX + x]);
+					}
+				}
+			}
+			blockMap = null;
+			System.gc();
+			if (actionQueue.size() > 0) {
+				maxSaves = 1;
+				break;
+			}
+			maxSaves = 4;
+			if (actionQueue != null) {
+				actionQueue.removeAllElements();
+				actionQueue = null;
+			}
+			System.gc();
+			break;
+		}
+		case 4: {
+			attacker.state = 5;
+			stateTimer = 0;
+			if (findTarget() > 0) {
+				maxSaves = 0;
+				break;
+			}
+			state = 0;
+			clearMarks();
+			moveTimer++;
+			break;
+		}
+		case 5: {
+			stateTimer++;
+			if (stateTimer >= 10) {
+				// endAttack runs once, when the ten ticks are up, whether or not actionQueue holds
+				// anything.
+				attacker.endAttack();
+				stepCount = 0;
+				if (actionQueue != null && actionQueue.size() > 0) {
+					for (int i = 0; i < actionQueue.size(); i++) {
+						Hero cell = (Hero) actionQueue.elementAt(i);
+						cell.state = 263;
+						cell.frame = 0;
+						cell = null;
+						System.gc();
+					}
+					maxSaves = 6;
+					stateTimer = 0;
+				} else {
+					maxSaves = 4;
+				}
+			}
+			break;
+		}
+		case 6: {
+			stateTimer++;
+			if (stateTimer >= 8) {
+				for (int i = 0; i < actionQueue.size(); i++) {
+					finishMove((Hero) actionQueue.elementAt(i));
+					System.gc();
+				}
+				for (int i2 = 0; i2 < dialogImages.length; i2++) {
+					dialogImages[i2] = null;
+				}
+				dialogImages = null;
+				if (actionQueue != null) {
+					actionQueue.removeAllElements();
+					actionQueue = null;
+				}
+				System.gc();
+				maxSaves = 4;
+				if ((this.itemMenu.state & 65280) == 0
+						&& (this.archer.state & 65280) == 0
+						&& (this.archer2.state & 65280) == 0
+						&& (this.healer.state & 65280) == 0) {
+					screenState = 512 + 5;
+					stateTimer = 0;
+					introPage = 0;
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	// actionCode holds the unit's index times ten plus its kind
+	private void dispatchAction() {
+		// actionCode / 10 is the unit index and actionCode % 10 its kind, so 25 picks monsters[2].
+		// Kinds 0 and 9 use one fixed unit and ignore the index. Any other kind does nothing.
+		switch (actionCode % 10) {
+		case 0: {
+			// The second argument caps the walk. For kinds 5, 6, 8 and 9 it equals the kind
+			// number.
+			updateUnitAction(mapLayer, 10);
+			break;
+		}
+		case 5: {
+			updateUnitPath(this.monsters[actionCode / 10], 5);
+			break;
+		}
+		case 6: {
+			updateUnitPath(this.npcs[actionCode / 10], 6);
+			break;
+		}
+		case 7: {
+			updateTrap(this.items2[actionCode / 10]);
+			break;
+		}
+		case 8: {
+			updateUnitPath(this.items[actionCode / 10], 8);
+			break;
+		}
+		case 9: {
+			updateUnitAction(hero, 9);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+    /**
+     * Runs one tick. checkTriggers always runs first. When cameraY is 1 the script runs instead of
+     * the screen logic.
+     */
+    private void update() {
+        checkTriggers();
+        if (this.cameraY == 1) {
+            runScript();
+        } else {
+            // Only the low 8 bits of screenState select the screen. Any value whose low byte is 3
+            // runs this logic.
+            switch (screenState & 0xFF) {
+                case 3:
+                    // While the view glides, the whole state machine is paused. State handling
+                    // resumes on the tick after viewPos reaches the target.
+                    if (!hasMoreTurns) {
+                        switch (state) {
+                            case 3:
+                                this.applyCursorMove();
+                                break;
+                            case 4:
+                                // Victory condition depends on the chapter
+                                if (this.chapter == 0) {
+                                    if (this.cursorState >= this.monsters.length) {
+                                        // Every ending sets difficulty to 1 together with state
+                                        // 20.
+                                        this.difficulty = 1;
+                                        this.state = 20;
+                                    }
+                                } else if (this.chapter == 1) {
+                                    if (this.cursorState >= this.monsters.length)
+                                    {
+                                        this.difficulty = 1;
+                                        this.state = 20;
+                                    }
+                                } else if (this.chapter == 2) {
+                                    if (this.npcs[0].state == 7)
+                                    {
+                                        this.difficulty = 1;
+                                        this.state = 20;
+                                    }
+                                } else if (this.chapter == 3) {
+                                    if (this.cursorState >= monsters.length + npcs.length)
+                                    {
+                                        this.difficulty = 1;
+                                        this.state = 20;
+                                    }
+                                } else if (this.chapter == 4) {
+                                    if (this.items[0].state == 7)
+                                    {
+                                        this.difficulty = 1;
+                                        this.state = 20;
+                                    }
+                                } else if (this.chapter == 5) {
+                                    // cursorState is a byte, so this total of array lengths, like
+                                    // the single-array checks, must stay at or below 127 or the
+                                    // check can never pass.
+                                    if (this.cursorState >= this.monsters.length + this.npcs.length + this.items2.length + this.items.length)
+                                    {
+                                        this.difficulty = 1;
+                                        this.state = 20;
+                                    }
+                                } else if (this.chapter == 6) {
+                                    if (this.hero.state == 7)
+                                    {
+                                        this.difficulty = 1;
+                                        this.state = 20;
+                                    }
+                                } else if (this.chapter == 7) {
+                                    if (this.cursorState >= this.monsters.length + this.npcs.length + this.items2.length + this.items.length)
+                                    {
+                                        this.difficulty = 1;
+                                        this.state = 20;
+                                    }
+                                } else if (this.chapter == 8)
+                                {
+                                    if (this.mapLayer.state == 7)
+                                    {
+                                        this.difficulty = 1;
+                                        this.state = 20;
+                                    }
+                                }
+                                break;
+                            case 5:
+                                this.applyCursorMove();
+                                break;
+                            case 6:
+                                // Cleared on every tick in this state, whether or not anything
+                                // else happens.
+                                busy = false;
+                                // Only codes 1 to 4 open a panel. For any other code nothing is
+                                // added and state 6 is left unchanged.
+                                switch (this.actionCode) {
+                                    case 1:
+                                        this.advanceWave(this.itemMenu, 1);
+                                        break;
+                                    case 2:
+                                        this.advanceWave(this.archer, 2);
+                                        break;
+                                    case 3:
+                                        this.advanceWave(this.archer2, 3);
+                                        break;
+                                    case 4:
+                                        this.advanceWave(this.healer, 4);
+                                        break;
+                                }
+                                break;
+                            case 7:
+                                this.applyCursorMove();
+                                break;
+                            case 8:
+                                busy = false;
+                                // Nothing happens until actionReady is set. The queue is then set
+                                // to null, so state 16 skips state 17 and goes to 18 or to
+                                // loadedScreen.
+                                if (this.actionReady) {
+                                    this.state = 16;
+                                    this.stateTimer = 0;
+                                    if (this.actionQueue != null) {
+                                        this.actionQueue.removeAllElements();
+                                        this.actionQueue = null;
+                                    }
+                                    // Indexes 0 and 1 are written without a null check, so
+                                    // dialogImages must exist with at least two slots when this
+                                    // branch runs.
+                                    this.dialogImages[0] = null;
+                                    this.dialogImages[1] = null;
+                                    this.dialogImages = null;
+                                    this.mapIndex = 0;
+                                    System.gc();
+                                    this.loadedScreen = 4;
+                                    this.confirmed = true;
+                                    this.highlightCursor();
+                                    // The same menuIndex choice follows every confirmed action in
+                                    // states 8, 11 and 14: 4 when hasFirstTarget is set, otherwise
+                                    // 0.
+                                    if (this.hasFirstTarget)
+                                    {
+                                        this.menuIndex = 4;
+                                    } else {
+                                        this.menuIndex = 0;
+                                    }
+                                }
+                                break;
+                            case 10:
+                            case 13:
+                                this.applyCursorMove();
+                                break;
+                            case 11:
+                                busy = false;
+                                // Waits until both actionReady is set and stepCount has run down
+                                // to 0 or below.
+                                if (this.actionReady && this.stepCount <= 0)
+                                {
+                                    // Each affected unit gets the panel's effect with a chance of level * 2 in 120
+                                    switch (this.actionCode) {
+                                        case 1:
+                                            // Codes 1 and 4 act only for menuIndex 0 or 2, and
+                                            // code 2 only for 1 or 2. Code 3 changes nothing. The
+                                            // queue must be non-null here and hold Actor objects
+                                            // for code 1 and Effect objects for codes 2 and 4, or
+                                            // the cast fails.
+                                            if (this.menuIndex == 0 || this.menuIndex == 2) {
+                                                for (int i = 0; i < this.actionQueue.size(); i++) {
+                                                    Monster actor = (Monster) this.actionQueue.elementAt(i);
+                                                    // With level 10 the roll must be below 20 to mark
+                                                    // the actor.
+                                                    if (resources.randomUpTo(120) < this.itemMenu.level * 2) {
+                                                        actor.targeted = true;
+                                                    }
+                                                    actor = null;
+                                                    System.gc();
+                                                }
+                                            }
+                                            break;
+                                        case 2:
+                                            if (this.menuIndex == 1 || this.menuIndex == 2) {
+                                                for (int i = 0; i < this.actionQueue.size(); i++) {
+                                                    Hero effect = (Hero) this.actionQueue.elementAt(i);
+                                                    if (resources.randomUpTo(120) < this.archer.level * 2) {
+                                                        effect.attackRange++;
+                                                    }
+                                                    effect = null;
+                                                    System.gc();
+                                                }
+                                            }
+                                            break;
+                                        case 4:
+                                            if (this.menuIndex == 0 || this.menuIndex == 2) {
+                                                for (int i = 0; i < this.actionQueue.size(); i++) {
+                                                    Hero effect = (Hero) this.actionQueue.elementAt(i);
+                                                    if (resources.randomUpTo(120) < this.healer.level * 2) {
+                                                        // Integer division rounds the gain down. Power 25
+                                                        // becomes 25 + 250 / 100 = 27, and power below 10
+                                                        // gains nothing.
+                                                        effect.baseAttack += effect.baseAttack * 10 / 100;
+                                                    }
+                                                    effect = null;
+                                                    System.gc();
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // Clean-up runs after the effects, so the queue is still
+                                    // filled while they are applied.
+                                    this.loadedScreen = 4;
+                                    if (this.dialogImages != null) {
+                                        this.dialogImages[0] = null;
+                                        this.dialogImages[1] = null;
+                                        this.dialogImages = null;
+                                        System.gc();
+                                    }
+                                    if (this.actionQueue != null) {
+                                        this.actionQueue.removeAllElements();
+                                        this.actionQueue = null;
+                                    }
+                                    System.gc();
+                                    this.confirmed = true;
+                                    this.highlightCursor();
+                                    if (this.hasFirstTarget)
+                                    {
+                                        this.menuIndex = 4;
+                                    } else {
+                                        this.menuIndex = 0;
+                                    }
+                                    this.state = 16;
+                                    this.stateTimer = 0;
+                                }
+                                break;
+                            case 14:
+                                busy = false;
+                                if (this.actionReady)
+                                {
+                                    this.highlightCursor();
+                                    if (this.dialogImages != null) {
+                                        this.dialogImages[0] = null;
+                                        this.dialogImages[1] = null;
+                                        this.dialogImages = null;
+                                        System.gc();
+                                    }
+                                    if (this.actionQueue != null) {
+                                        this.actionQueue.removeAllElements();
+                                        this.actionQueue = null;
+                                    }
+                                    System.gc();
+                                    this.loadedScreen = 4;
+                                    this.stateTimer = 0;
+                                    this.confirmed = true;
+                                    // Unlike states 8 and 11, this path also resets stepCount.
+                                    this.stepCount = 0;
+                                    if (this.hasFirstTarget)
+                                    {
+                                        this.menuIndex = 4;
+                                    } else {
+                                        this.menuIndex = 0;
+                                    }
+                                    this.state = 16;
+                                }
+                                break;
+                            case 15:
+                                dispatchAction();
+                                break;
+                            case 16:
+                                // State 16 waits 10 ticks, counted from the reset on entry.
+                                this.stateTimer++;
+                                if (this.stateTimer >= 10) {
+                                    // A non-empty queue leads to state 17 with every queued actor
+                                    // restarted at state 6, frame 0. Otherwise the state is 18 if
+                                    // bonusCount is positive, or else loadedScreen.
+                                    if (this.actionQueue != null && this.actionQueue.size() > 0) {
+                                        this.state = 17;
+                                        this.stateTimer = 0;
+                                        for (int i = 0; i < this.actionQueue.size(); i++) {
+                                            Monster actor = (Monster) this.actionQueue.elementAt(i);
+                                            actor.state = 6;
+                                            actor.frameTick = 0;
+                                            actor = null;
+                                            System.gc();
+                                        }
+                                    } else if (this.bonusCount > 0) {
+                                        this.state = 18;
+                                    } else {
+                                        // After states 8, 11 and 14 this is 4, set before they
+                                        // enter state 16.
+                                        this.state = this.loadedScreen;
+                                    }
+                                }
+                                break;
+                            case 17:
+                                {
+                                    // Reset on every tick, so it only means something on the tick
+                                    // the timer reaches 8.
+                                    int maxItemLevel = 0;
+                                    stateTimer++;
+                                    // State 17 lasts 8 ticks from its entry reset; on that tick
+                                    // every queued actor is released. Both actionQueue and
+                                    // dialogImages must still be non-null here, because they are
+                                    // read before any null check.
+                                    if (stateTimer >= 8) {
+                                        for (int i = 0; i < this.actionQueue.size(); i++) {
+                                            Monster actor = (Monster) this.actionQueue.elementAt(i);
+                                            this.releaseItem(actor);
+                                            // Keeps the highest rank below 9, so ranks 9 and up
+                                            // never choose a drop table. For example, ranks 3, 7
+                                            // and 9 give 7.
+                                            if (actor.kind < 9)
+                                            {
+                                                if (maxItemLevel == 0) {
+                                                    maxItemLevel = actor.kind;
+                                                } else if (actor.kind >= maxItemLevel) {
+                                                    maxItemLevel = actor.kind;
+                                                }
+                                            }
+                                            actor = null;
+                                            System.gc();
+                                        }
+                                        if (this.actionQueue != null) {
+                                            this.actionQueue.removeAllElements();
+                                            this.actionQueue = null;
+                                        }
+                                        this.dialogImages[0] = null;
+                                        this.dialogImages = null;
+                                        System.gc();
+                                        // State 18 follows even when no rank qualified for a drop.
+                                        this.state = 18;
+                                        // Drop table chosen by the highest rank found
+                                        if (maxItemLevel > 0) {
+                                            // Each band is a width of the roll. For rank 5, 60 +
+                                            // 60 + 20 + 20 values give drops 1 to 4, and higher
+                                            // rolls give 0.
+                                            int itemRand = this.resources.randomUpTo(200);
+                                            if (maxItemLevel == 5) {
+                                                if (itemRand < 60) {
+                                                    this.dropType = 1;
+                                                } else if (itemRand < 120) {
+                                                    this.dropType = 2;
+                                                } else if (itemRand < 140) {
+                                                    this.dropType = 3;
+                                                } else if (itemRand < 160) {
+                                                    this.dropType = 4;
+                                                } else {
+                                                    this.dropType = 0;
+                                                }
+                                            } else if (maxItemLevel == 6)
+                                            {
+                                                if (itemRand < 60) {
+                                                    this.dropType = 2;
+                                                } else if (itemRand < 100) {
+                                                    this.dropType = 4;
+                                                } else if (itemRand < 120) {
+                                                    this.dropType = 5;
+                                                } else if (itemRand < 140) {
+                                                    this.dropType = 6;
+                                                } else {
+                                                    this.dropType = 0;
+                                                }
+                                            } else if (maxItemLevel == 7)
+                                            {
+                                                if (itemRand < 60) {
+                                                    this.dropType = 2;
+                                                } else if (itemRand < 100) {
+                                                    this.dropType = 4;
+                                                } else if (itemRand < 120) {
+                                                    this.dropType = 5;
+                                                } else if (itemRand < 140) {
+                                                    this.dropType = 7;
+                                                } else {
+                                                    this.dropType = 0;
+                                                }
+                                            } else if (maxItemLevel == 8)
+                                            {
+                                                // At rank 8, chapters 4 and 5 always give a fixed
+                                                // drop and ignore the roll.
+                                                if (this.chapter == 4)
+                                                {
+                                                    this.dropType = 8;
+                                                } else if (this.chapter == 5)
+                                                {
+                                                    this.dropType = 9;
+                                                } else if (itemRand < 60) {
+                                                    this.dropType = 2;
+                                                } else if (itemRand < 100) {
+                                                    this.dropType = 4;
+                                                } else if (itemRand < 120) {
+                                                    this.dropType = 5;
+                                                } else if (itemRand < 140) {
+                                                    this.dropType = 7;
+                                                } else {
+                                                    this.dropType = 0;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    } else {
+                        // Move the view one step per tick toward the target
+                        if (this.targetX > this.viewPos[0]) {
+                            this.viewPos[0]++;
+                        } else if (this.targetX < this.viewPos[0]) {
+                            this.viewPos[0]--;
+                        }
+                        if (this.targetY > this.viewPos[1]) {
+                            this.viewPos[1]++;
+                        } else if (this.targetY < this.viewPos[1]) {
+                            this.viewPos[1]--;
+                        }
+                        // hasMoreTurns is cleared on the same tick the last step lands on the
+                        // target.
+                        if (this.targetX == this.viewPos[0] && this.targetY == this.viewPos[1]) {
+                            this.hasMoreTurns = false;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+	
+	
+	/**
+	 * Routes one key event by screen and state. paramInt1 is the raw key code and paramInt2 the
+	 * MIDP game action (1 up, 6 down, 2 left, 5 right, 8 fire). 49 and 51 are the key codes for
+	 * '1' and '3'; 22/-22 confirm and 21/-21 go back.
+	 */
+	private void handleKey(int paramInt1, int paramInt2) {
+		// Soft keys are mapped to the internal confirm (-22) and back (-21) codes
+		if (paramInt1 == -6) {
+			paramInt1 = -22;
+		} else if (paramInt1 == -7) {
+			paramInt1 = -21;
+		}
+		// When cameraY is 1, every key goes to handleKey2 and none of the screen handling below
+		// runs.
+		if (cameraY == 1) {
+			handleKey2(paramInt1, paramInt2);
+		} else {
+			// Only the low byte of screenState picks the screen. For example 515 = 0x203 gives 3,
+			// so setting 515 below moves the next key into case 3.
+			switch (screenState & 0xFF) {
+			case 2:
+				switch (animTick) {
+				case 1:
+					// busy means a yes/no prompt is open: up picks 0 (yes, go to screenState 515),
+					// down picks 1 (no, close the prompt).
+					if (busy) {
+						if (paramInt2 == 1) {
+							confirmFlag = 0;
+						} else if (paramInt2 == 6) {
+							confirmFlag = 1;
+						} else if (paramInt2 == 8 || paramInt1 == -22
+								|| paramInt1 == 22) {
+							if (confirmFlag == 0) {
+								screenState = 515;
+								fadeOut = false;
+							} else if (confirmFlag == 1) {
+								busy = false;
+							}
+						} else if (paramInt1 == -21 || paramInt1 == 21) {
+							busy = false;
+						}
+					} else {
+						// menuIndex walks a 2x2 grid with 0 and 1 on top and 2 and 3 below.
+						// Entries 2 and 3 can only be reached when the high byte of archer2.status
+						// or healer.status is exactly 1.
+						if (menuIndex == 0) {
+							if (paramInt2 == 5) {
+								menuIndex = 1;
+							} else if (paramInt2 == 6
+									&& (archer2.state & 0xFF00) == 256) {
+								menuIndex = 2;
+							}
+						} else if (menuIndex == 1) {
+							if (paramInt2 == 6) {
+								if ((healer.state & 0xFF00) == 256)
+									menuIndex = 3;
+							} else if (paramInt2 == 2)
+								menuIndex = 0;
+						} else if (menuIndex == 2) {
+							if (paramInt2 == 1)
+								menuIndex = 0;
+							else if (paramInt2 == 5
+									&& (healer.state & 0xFF00) == 256) {
+								menuIndex = 3;
+							}
+						} else if (menuIndex == 3) {
+							if (paramInt2 == 1)
+								menuIndex = 1;
+							else if (paramInt2 == 2)
+								menuIndex = 2;
+						}
+						// Key '1' opens the list of unitStats rows whose high nibble is 1.
+						if (paramInt1 == 49) {
+							menuIndex = 0;
+							cellSize = 0;
+							confirmFlag = 0;
+							submenuState = 0;
+							animTick = 2;
+							for (int i = 0; i < 8; i++)
+								if ((unitStats[i][0] & 0xF0) == 16)
+									cellSize = (short) (cellSize + 1);
+							// cellSize holds the last valid index, not the count. With no matching
+							// rows it becomes -1, so down can never move the cursor.
+							cellSize = (short) (cellSize - 1);
+						} else if (paramInt1 == 51) {
+							menuIndex = 0;
+							cellSize = 0;
+							animTick = 3;
+							// Here cellSize is the count of nonzero buffCounts, so case 3 bounds
+							// the cursor with cellSize - 1.
+							for (int k = 0; k < 7; k++)
+								if (buffCounts[k] > 0)
+									cellSize = (short) (cellSize + 1);
+						} else if (paramInt2 == 8 || paramInt1 == -22
+								|| paramInt1 == 22) {
+							busy = true;
+							confirmFlag = 1;
+						}
+					}
+					break;
+				case 2:
+					if (submenuState <= 0) {
+						if (paramInt2 == 1) {
+							if (menuIndex > 0)
+								menuIndex--;
+						} else if (paramInt2 == 6) {
+							// Bounded by cellSize itself, because case 2 stored the last index
+							// rather than the count.
+							if (menuIndex < cellSize)
+								menuIndex++;
+						} else if (paramInt2 == 8 || paramInt1 == -22
+								|| paramInt1 == 22) {
+							submenuState = 1;
+							confirmFlag = 0;
+						} else if (paramInt1 == -21 || paramInt1 == 21) {
+							menuIndex = 0;
+							animTick = 1;
+						}
+					} else {
+						if (submenuState == 1) {
+							if (paramInt2 == 1) {
+								confirmFlag = 0;
+							} else if (paramInt2 == 6) {
+								confirmFlag = 1;
+							} else if (paramInt2 == 8 || paramInt1 == -22
+									|| paramInt1 == 22) {
+								if (confirmFlag == 0) {
+									// Turns the list position menuIndex into the unitStats row
+									// index by counting only rows whose high nibble is 1.
+									int j = 0;
+									for (int i2 = 0; i2 < 8; i2++) {
+										if ((unitStats[i2][0] & 0xF0) == 16) {
+											if (j == menuIndex) {
+												j = i2;
+												break;
+											}
+											j++;
+										}
+									}
+									strengthenUnit(j);
+									if (j < 2)
+										itemMenu.onLevelUp();
+									else if (j < 4)
+										archer.onLevelUp();
+									else if (j < 6)
+										archer2.onLevelUp();
+									else
+										healer.onLevelUp();
+									// submenuState 2 keeps the result shown until the next confirm
+									// clears it and dialogText.
+									submenuState = 2;
+								} else if (confirmFlag == 1) {
+									int i1 = 0;
+									for (short s = 0; s < 8; s = (short) (s + 1)) {
+										if ((unitStats[s][0] & 0xF0) == 16) {
+											if (i1 == menuIndex) {
+												// unitStats rows come in pairs per unit, so s / 2
+												// picks the unit and s % 2 the variant.
+												if (s < 2) {
+													itemMenu.formation = s;
+													itemMenu.onLevelUp();
+												} else if (s < 4) {
+													archer.formation = (short) (s % 2);
+													archer.onLevelUp();
+												} else if (s < 6) {
+													archer2.formation = (short) (s % 2);
+													archer2.onLevelUp();
+												} else if (s < 8) {
+													healer.formation = (short) (s % 2);
+													healer.onLevelUp();
+												}
+												submenuState = 0;
+												break;
+											}
+											i1++;
+										}
+									}
+								}
+							} else if (paramInt1 == -21 || paramInt1 == 21) {
+								submenuState = 0;
+							}
+						} else if (submenuState == 2
+								&& (paramInt2 == 8 || paramInt1 == -22
+										|| paramInt1 == 22)) {
+							submenuState = 0;
+							dialogText = null;
+						}
+						break;
+					}
+					break;
+				case 3:
+					if (paramInt2 == 1) {
+						if (menuIndex > 0)
+							menuIndex--;
+					} else if (paramInt2 == 6) {
+						if (menuIndex < cellSize - 1)
+							menuIndex++;
+					} else if (paramInt1 == -21 || paramInt1 == 21) {
+						menuIndex = 0;
+						animTick = 1;
+					}
+					break;
+				}
+				break;
+			case 3:
+				// While hasMoreTurns is set, every key on this screen is ignored.
+				if (hasMoreTurns)
+					break;
+				switch (state) {
+				case 3:
+					mapKeyToMove(paramInt1, paramInt2);
+					if (paramInt2 == 8) {
+						// 264 marks a unit that has already acted this turn
+						if (cellGrid[cursorY][cursorX] > 0
+								&& cellGrid[cursorY][cursorX] < 5
+								&& (cellGrid[cursorY][cursorX] == 1 && itemMenu.state != 264
+										|| cellGrid[cursorY][cursorX] == 2 && archer.state != 264
+										|| cellGrid[cursorY][cursorX] == 3 && archer2.state != 264
+										|| cellGrid[cursorY][cursorX] == 4 && healer.state != 264)) {
+							actionCode = cellGrid[cursorY][cursorX];
+							hasFirstTarget = false;
+							confirmed = false;
+							state = 4;
+							menuIndex = 0;
+						}
+					} else if (paramInt1 == -22 || paramInt1 == 22) {
+						// Confirm on the map opens the pause menu (state 21). Its image is
+						// released again whenever that menu closes.
+						menuIndex = 0;
+						dialogImages = new Image[1];
+						dialogImages[0] = resources.loadImage("title/word2.png");
+						state = 21;
+					}
+					break;
+				case 9:
+					if (paramInt2 == 1) {
+						if (menuIndex > 0) {
+							menuIndex--;
+						}
+					} else if (paramInt2 == 6) {
+						if (menuIndex < cellSize - 1)
+							menuIndex++;
+					} else if (paramInt2 == 8) {
+						// b2 counts only active slots (column 0 == 1), so it matches the filtered
+						// list the cursor moves over.
+						byte b2 = 0;
+						for (int i1 = 0; i1 < 4; i1++) {
+							if (cardSlots[i1][0] == 1) {
+								if (b2 == menuIndex
+										&& energy >= cardSlots[i1][3]) {
+									if (cardSlots[i1][2] == 0)
+										busy = true;
+									else
+										busy = false;
+									// A radius of 4 gives the 9x9 blockMap window that state 10
+									// scans (4 * 2 + 1 = 9).
+									buildRangeGrid(4);
+									state = 10;
+									// From here on menuIndex holds the raw slot index 0..3, not
+									// the list position, because state 10 indexes cardSlots with
+									// it.
+									menuIndex = (byte) i1;
+									break;
+								}
+								b2++;
+							}
+						}
+					} else if (paramInt1 == -21 || paramInt1 == 21) {
+						if (hasFirstTarget)
+							menuIndex = 1;
+						else
+							menuIndex = 0;
+						state = 4;
+					}
+					break;
+				case 10:
+					stepCount = 0;
+					// Column 2 == 0 means a single target picked with the cursor. Otherwise every
+					// matching cell inside the window is hit. Column 1 chooses targets: 0 needs
+					// cell codes 1–4, 1 needs codes above 4.
+					if (cardSlots[menuIndex][2] == 0) {
+						mapKeyToMove(paramInt1, paramInt2);
+						if (paramInt2 == 8
+								&& isPlayerOnFreeTile()
+								&& ((cardSlots[menuIndex][1] == 0 && cellGrid[cursorY][cursorX] > 0
+										&& cellGrid[cursorY][cursorX] < 5) || (cardSlots[menuIndex][1] == 1 && cellGrid[cursorY][cursorX] > 4))) {
+							performAction();
+							actionQueue = new Vector();
+							addMappedObject(actionQueue, cellGrid[cursorY][cursorX]);
+							addPanel(actionQueue, cellGrid[cursorY][cursorX]);
+							blockMap = null;
+							System.gc();
+							highlightCursor();
+							actionReady = false;
+							state = 11;
+							stepCount = 1;
+						}
+					} else if (paramInt2 == 8) {
+						// First pass only counts targets, so fire does nothing when the area holds
+						// none. At most 81 cells fit in the byte.
+						byte b4 = 0;
+						for (int i5 = 0; i5 < 9; i5++) {
+							for (int i6 = 0; i6 < 9; i6++) {
+								if (blockMap[i5][i6] == 0)
+									if (cardSlots[menuIndex][1] == 0
+											&& cellGrid[mapOffsetY + i5][mapOffsetX
+													+ i6] > 0
+											&& cellGrid[mapOffsetY + i5][mapOffsetX
+													+ i6] < 5) {
+										b4 = (byte) (b4 + 1);
+									} else if (cardSlots[menuIndex][1] == 1
+											&& cellGrid[mapOffsetY + i5][mapOffsetX
+													+ i6] > 4) {
+										b4 = (byte) (b4 + 1);
+									}
+							}
+						}
+						// Second pass uses the negation of the first pass's test, so exactly the
+						// counted cells are queued.
+						if (b4 > 0) {
+							stepCount = b4;
+							for (int i5 = 0; i5 < 9; i5++) {
+								for (int i6 = 0; i6 < 9; i6++) {
+									if (blockMap[i5][i6] != 0)
+										continue;
+									if ((cardSlots[menuIndex][1] != 0
+											|| cellGrid[mapOffsetY + i5][mapOffsetX
+													+ i6] <= 0 || cellGrid[mapOffsetY
+											+ i5][mapOffsetX + i6] >= 5)
+											&& (cardSlots[menuIndex][1] != 1 || cellGrid[mapOffsetY
+													+ i5][mapOffsetX + i6] <= 4))
+										continue;
+									if (actionQueue == null)
+										actionQueue = new Vector();
+									addMappedObject(
+											actionQueue,
+											cellGrid[mapOffsetY + i5][mapOffsetX
+													+ i6]);
+									addPanel(actionQueue,
+											cellGrid[mapOffsetY + i5][mapOffsetX
+													+ i6]);
+								}
+							}
+							performAction();
+							blockMap = null;
+							System.gc();
+							state = 11;
+						}
+					}
+					// Back returns to the action menu. Once hasFirstTarget is set (after a move),
+					// entry 0 is skipped.
+					if (paramInt1 == -21 || paramInt1 == 21) {
+						if (hasFirstTarget)
+							menuIndex = 1;
+						else
+							menuIndex = 0;
+						highlightCursor();
+						blockMap = null;
+						if (actionQueue != null) {
+							actionQueue.removeAllElements();
+							actionQueue = null;
+						}
+						System.gc();
+						state = 4;
+					}
+					break;
+				case 13:
+					mapKeyToMove(paramInt1, paramInt2);
+					if (paramInt2 == 8) {
+						if (cellGrid[cursorY][cursorX] <= 0
+								|| cellGrid[cursorY][cursorX] >= 5)
+							break;
+						if (cursorPos[0] == cursorX && cursorPos[1] == cursorY) {
+							actionQueue = new Vector(1);
+							addPanel(actionQueue, cellGrid[cursorY][cursorX]);
+							loadBattleAssets();
+							attackRange = null;
+							System.gc();
+							return;
+						}
+						// Besides the unit's own cell, only attackRange entries with column 2 == 0
+						// are valid targets, and only cells holding codes 1–4.
+						for (int i3 = 0; i3 < attackRange.length; i3++) {
+							if (attackRange[i3][2] == 0
+									&& attackRange[i3][0] == cursorX
+									&& attackRange[i3][1] == cursorY) {
+								actionQueue = new Vector(1);
+								addPanel(actionQueue, cellGrid[cursorY][cursorX]);
+								loadBattleAssets();
+								attackRange = null;
+								System.gc();
+								break;
+							}
+						}
+						break;
+					}
+					if (paramInt1 == -21 || paramInt1 == 21) {
+						if (hasFirstTarget)
+							menuIndex = 1;
+						else
+							menuIndex = 0;
+						highlightCursor();
+						attackRange = null;
+						System.gc();
+						state = 4;
+					}
+					break;
+				case 12:
+					if (paramInt2 == 1) {
+						if (menuIndex > 0)
+							menuIndex--;
+					} else if (paramInt2 == 6) {
+						if (menuIndex < cellSize - 1)
+							menuIndex++;
+					} else if (paramInt2 == 8) {
+						// With no items (cellSize 0), fire just returns to the action menu.
+						if (cellSize > 0) {
+							cursorPos[0] = (byte) cursorX;
+							cursorPos[1] = (byte) cursorY;
+							buildAttackRange(cursorPos[0], cursorPos[1], 1);
+							state = 13;
+						} else {
+							if (hasFirstTarget)
+								menuIndex = 1;
+							else
+								menuIndex = 0;
+							state = 4;
+						}
+					} else if (paramInt1 == -21 || paramInt1 == 21) {
+						if (hasFirstTarget)
+							menuIndex = 1;
+						else
+							menuIndex = 0;
+						state = 4;
+					}
+					break;
+				case 4:
+					// Action menu entries: 0 move, 1 attack, 2 skills, 3 items, 4 end. After a
+					// move, entry 0 is locked out. When confirmed is set without a move, only 0
+					// and 4 can be reached.
+					if (!hasFirstTarget && !confirmed) {
+						if (paramInt2 == 1) {
+							if (menuIndex > 0)
+								menuIndex--;
+						} else if (paramInt2 == 6) {
+							if (menuIndex < 4)
+								menuIndex++;
+						}
+					} else if (hasFirstTarget && !confirmed) {
+						if (paramInt2 == 1) {
+							if (menuIndex > 1)
+								menuIndex--;
+						} else if (paramInt2 == 6) {
+							if (menuIndex < 4)
+								menuIndex++;
+						}
+					} else if (!hasFirstTarget && confirmed) {
+						if (paramInt2 == 1) {
+							menuIndex = 0;
+						} else if (paramInt2 == 6) {
+							menuIndex = 4;
+						}
+					}
+					if (paramInt2 == 8) {
+						switch (menuIndex) {
+						case 0:
+							byte b3 = 0;
+							switch (actionCode) {
+							case 1:
+								b3 = (byte) itemMenu.attackRange;
+								break;
+							case 2:
+								b3 = (byte) archer.attackRange;
+								break;
+							case 3:
+								b3 = (byte) archer2.attackRange;
+								break;
+							case 4:
+								b3 = (byte) healer.attackRange;
+								break;
+							}
+							// The window side is moveRange * 2 + 1, e.g. 3 gives 7x7. Free cells
+							// with no path are then marked 1, so state 5 accepts only reachable
+							// ones. findPath takes window-relative column and row.
+							buildReachableGrid(cursorX, cursorY, b3);
+							for (int k = 0; k < b3 * 2 + 1; k++) {
+								for (int i = 0; i < b3 * 2 + 1; i++) {
+									if (blockMap[k][i] == 0
+											&& findPath(i, k) == null) {
+										blockMap[k][i] = 1;
+									}
+								}
+							}
+							state = 5;
+							break;
+						case 1:
+							cursorPos[0] = (byte) cursorX;
+							cursorPos[1] = (byte) cursorY;
+							// Attack reach is 1 for codes 1 and 4 and 2 for codes 2 and 3.
+							int b5 = 2;
+							switch (actionCode) {
+							case 1:
+							case 4:
+								b5 = 1;
+								break;
+							}
+							buildAttackRange(cursorPos[0], cursorPos[1], b5);
+							state = 7;
+							break;
+						case 3:
+							menuIndex = 0;
+							cellSize = 0;
+							for (int i5 = 0; i5 < 7; i5++) {
+								if (buffCounts[i5] > 0) {
+									cellSize++;
+								}
+							}
+							state = 12;
+							break;
+						case 2:
+							menuIndex = 0;
+							if (actionCode == 1) {
+								// These copy only the row references, so cardSlots rows are the
+								// unit's own skills arrays. labels and cardSlots need at least 4
+								// entries.
+								System.arraycopy(itemMenu.skillNames, 0, labels, 0, 4);
+								System.arraycopy(itemMenu.stats, 0, cardSlots, 0, 4);
+								energy = itemMenu.cooldown;
+							}
+							if (actionCode == 2) {
+								System.arraycopy(archer.skillNames, 0, labels, 0, 4);
+								System.arraycopy(archer.stats, 0, cardSlots, 0, 4);
+								energy = archer.cooldown;
+							}
+							if (actionCode == 3) {
+								System.arraycopy(archer2.skillNames, 0, labels, 0, 4);
+								System.arraycopy(archer2.stats, 0, cardSlots, 0, 4);
+								energy = archer2.cooldown;
+							}
+							if (actionCode == 4) {
+								System.arraycopy(healer.skillNames, 0, labels, 0, 4);
+								System.arraycopy(healer.stats, 0, cardSlots, 0, 4);
+								energy = healer.cooldown;
+							}
+							state = 9;
+							cellSize = 0;
+							for (int i5 = 0; i5 < 4; i5++) {
+								if (cardSlots[i5][0] == 1) {
+									cellSize++;
+								}
+							}
+							break;
+						case 4:
+							switch (actionCode) {
+							case 1:
+								itemMenu.state = 264;
+								break;
+							case 2:
+								archer.state = 264;
+								break;
+							case 3:
+								archer2.state = 264;
+								break;
+							case 4:
+								healer.state = 264;
+								break;
+							}
+							state = 3;
+							// A status of 0 counts as done. Once all four units are 0 or 264, the
+							// turn passes to state 2.
+							if ((itemMenu.state == 0 || itemMenu.state == 264)
+									&& (archer.state == 0 || archer.state == 264)
+									&& (archer2.state == 0 || archer2.state == 264)
+									&& (healer.state == 0 || healer.state == 264)) {
+								// Keeps only bit 0x100: 264 (0x108) becomes 256 and 0 stays 0.
+								// Units reset this way then pass the (status & 0xFF00) == 256
+								// checks.
+								itemMenu.state = (short) (itemMenu.state & 0x100);
+								archer.state = (short) (archer.state & 0x100);
+								archer2.state = (short) (archer2.state & 0x100);
+								healer.state = (short) (healer.state & 0x100);
+								state = 2;
+								stateTimer = 0;
+							}
+							break;
+						}
+					} else if (paramInt1 == -21 || paramInt1 == 21) {
+						// After a move or confirm, back is ignored, so the unit cannot return to
+						// map selection.
+						if (!hasFirstTarget && !confirmed)
+							state = 3;
+					}
+					break;
+				case 5:
+					mapKeyToMove(paramInt1, paramInt2);
+					if (paramInt2 == 8) {
+						// The target must be an empty cell (code <= 0). The path is taken before
+						// blockMap is dropped because state 6 walks it.
+						if (isPlayerOnFreeTile()
+								&& cellGrid[cursorY][cursorX] <= 0) {
+							hasFirstTarget = true;
+							currentPath = findPath(cursorX - mapOffsetX,
+									cursorY - mapOffsetY);
+							blockMap = null;
+							System.gc();
+							state = 6;
+							stepCount = 0;
+						}
+					} else if (paramInt1 == -21 || paramInt1 == 21) {
+						menuIndex = 0;
+						highlightCursor();
+						state = 4;
+						blockMap = null;
+						System.gc();
+					}
+					break;
+				case 7:
+					mapKeyToMove(paramInt1, paramInt2);
+					if (paramInt2 == 8) {
+						if (cellGrid[cursorY][cursorX] <= 4)
+							break;
+						// Only targets with codes above 4 that lie in attackRange with column 2 ==
+						// 0 start an attack.
+						for (int k = 0; k < attackRange.length; k++) {
+							if (cursorX != attackRange[k][0]
+									|| cursorY != attackRange[k][1]
+									|| attackRange[k][2] != 0)
+								continue;
+							if (actionCode == 1) {
+								itemMenu.beginAttack();
+							} else if (actionCode == 2) {
+								archer.beginAttack();
+							} else if (actionCode == 3) {
+								archer2.beginAttack();
+							} else if (actionCode == 4) {
+								healer.beginAttack();
+							}
+							dialogImages = new Image[2];
+							dialogImages[0] = resources.loadImage("special/attack_fail.png");
+							dialogImages[1] = resources.loadImage("special/attack_d.png");
+							actionQueue = new Vector();
+							addMappedObject(actionQueue, cellGrid[cursorY][cursorX]);
+							actionReady = false;
+							attackRange = null;
+							Runtime.getRuntime().gc();
+							state = 8;
+							break;
+						}
+					} else if (paramInt1 == -21 || paramInt1 == 21) {
+						if (hasFirstTarget)
+							menuIndex = 1;
+						else
+							menuIndex = 0;
+						highlightCursor();
+						attackRange = null;
+						Runtime.getRuntime().gc();
+						state = 4;
+					}
+					break;
+				case 18:
+					if (paramInt2 == 8) {
+						if (isMenuDone(actionCode)) {
+							state = 19;
+							elapsedTicks = 0;
+						} else {
+							state = loadedScreen;
+						}
+						bonusCount = 0;
+						bonusKills = 0;
+					}
+					break;
+				case 19:
+					// Only key events advance this count, so the fourth key after entering returns
+					// to loadedScreen.
+					if (elapsedTicks >= 3) {
+						elapsedTicks = 0;
+						state = loadedScreen;
+					} else {
+						elapsedTicks++;
+					}
+					break;
+				case 21:
+					if (paramInt2 == 1) {
+						if (menuIndex > 0) {
+							menuIndex--;
+						}
+					} else if (paramInt2 == 6) {
+						if (menuIndex < 4) {
+							menuIndex++;
+						}
+					} else if (paramInt2 == 8 || paramInt1 == -22
+							|| paramInt1 == 22) {
+						switch (menuIndex) {
+						case 0:
+							state = 22;
+							break;
+						case 1:
+							menuIndex = 0;
+							state = 3;
+							dialogImages[0] = null;
+							dialogImages = null;
+							System.gc();
+							break;
+						case 2:
+							animFrames = new Image[2];
+							animFrames[0] = resources.loadImage("title/sound0.png");
+							animFrames[1] = resources.loadImage("title/sound1.png");
+							state = 23;
+							if (resources.soundEnabled)
+								menuIndex = 0;
+							else
+								menuIndex = 1;
+							break;
+						case 3:
+							releaseTiles();
+							dialogImages[0] = null;
+							dialogImages = null;
+							System.gc();
+							// pendingCode keeps the battle screenState so it can be resumed. 1280
+							// (0x500) has low byte 0.
+							pendingCode = screenState;
+							screenState = 1280;
+							fadeOut = false;
+							break;
+						case 4:
+							releaseImages();
+							resources.stopMusic();
+							// Title music restarts only when sound is on.
+							if (resources.soundEnabled)
+								resources.playMusic("title", -1);
+							screenState = 256;
+							fadeOut = false;
+							break;
+						}
+					} else if (paramInt1 == -21 || paramInt1 == 21) {
+						menuIndex = 0;
+						dialogImages[0] = null;
+						dialogImages = null;
+						System.gc();
+						state = 3;
+					}
+					break;
+				case 22:
+					if (paramInt2 == 8 || paramInt1 == -22 || paramInt1 == 22
+							|| paramInt1 == 21 || paramInt1 == -21) {
+						state = 21;
+					}
+					break;
+				case 23:
+					if (paramInt2 == 2) {
+						menuIndex = 0;
+					} else if (paramInt2 == 5) {
+						menuIndex = 1;
+					} else if (paramInt2 == 8 || paramInt1 == -22
+							|| paramInt1 == 22) {
+						if (menuIndex == 0) {
+							// Turning sound on starts battle music only if it was off, so
+							// confirming "on" again does not restart it.
+							if (!resources.soundEnabled) {
+								resources.soundEnabled = true;
+								resources.playMusic("battle", -1);
+							}
+						} else {
+							resources.soundEnabled = false;
+							resources.stopMusic();
+						}
+						// The setting is saved on every confirm, even when it did not change.
+						resources.saveGame(0);
+						if (animFrames != null) {
+							for (int k = 0; k < animFrames.length; k++) {
+								animFrames[k] = null;
+							}
+							animFrames = null;
+							System.gc();
+						}
+						state = 21;
+						menuIndex = 0;
+					} else if (paramInt1 == -21 || paramInt1 == 21) {
+						// Back discards the choice but still frees the two option images.
+						if (animFrames != null) {
+							for (int k = 0; k < animFrames.length; k++) {
+								animFrames[k] = null;
+							}
+							animFrames = null;
+							System.gc();
+						}
+						state = 21;
+						menuIndex = 0;
+					}
+					break;
+				}
+				break;
+			}
+		}
+	}
+
+    private void handleKey2(int i, int j) {
+        // map the soft keys onto the game's own codes
+        if (i == -6) {
+            i = -22;
+        } else if (i == -7) {
+            i = -21;
+        }
+        if (frameCounter == 0) {
+            if (menuSelection == 13) {
+                if (j == 8) {
+                    // dialogText is only set while painting, so a key before the first paint is
+                    // ignored.
+                    if (dialogText == null) {
+                        return;
+                    }
+                    // A confirm at the end of the last line closes the dialogue. killCount indexes
+                    // the line and elapsedTicks the character within it.
+                    if (killCount >= lastTick && elapsedTicks == dialogText.length() - 1) {
+                        animating = true;
+                    } else {
+                        // At the end of a line's text, this moves on to the next dialogue line,
+                        // capped at lastTick.
+                        if (elapsedTicks >= dialogText.length() - 1) {
+                            elapsedTicks = 0;
+                            killCount++;
+                            if (killCount >= lastTick) {
+                                killCount = lastTick;
+                            }
+                            return;
+                        }
+                        // At the last character of a display row, this steps onto the first
+                        // character of the next row.
+                        if (elapsedTicks % charsPerLine == charsPerLine - 1) {
+                            elapsedTicks++;
+                            if (elapsedTicks >= dialogText.length() - 1) {
+                                elapsedTicks = dialogText.length() - 1;
+                            }
+                            return;
+                        }
+                        // Otherwise it jumps to the end of the current row, or to the end of the
+                        // text if that comes first. With charsPerLine 10, index 3 goes to 9, then
+                        // 10, then 19.
+                        if (elapsedTicks / charsPerLine * charsPerLine + charsPerLine - 1 < dialogText.length() - 1) {
+                            elapsedTicks = elapsedTicks / charsPerLine * charsPerLine + charsPerLine - 1;
+                        } else {
+                            elapsedTicks = dialogText.length() - 1;
+                        }
+                    }
+                }
+            } else if (menuSelection == 38) {
+                // -22 (from -6) saves to slot 1. -21 (from -7) leaves without saving. Either one
+                // ends the prompt.
+                if (i == -22 || i == 22) {
+                    stateTimer = 0;
+                    resources.saveGame(1);
+                    animating = true;
+                } else if (i == -21 || i == 21) {
+                    stateTimer = 0;
+                    animating = true;
+                }
+            }
+        } else if (j == 8) {
+            dropType = 0;
+            cameraY = 3;
+        }
+    }
+
+    /**
+     * Units in state 5 go back to state 0 and are untargeted. A group is only scanned when its
+     * itemCounts entry is nonzero. Indices 0 to 3 are the arrays, and 4 and 5 are the two single
+     * units.
+     */
+    private void clearMarks() {
+        if (itemCounts[0] > 0) {
+            for (int i = 0; i < monsters.length; i++) {
+                if (monsters[i].state == 5) {
+                    monsters[i].state = 0;
+                    monsters[i].targeted = false;
+                }
+            }
+        }
+        if (itemCounts[1] > 0) {
+            for (int j = 0; j < npcs.length; j++) {
+                if (npcs[j].state == 5) {
+                    npcs[j].state = 0;
+                    npcs[j].targeted = false;
+                }
+
+            }
+        }
+        if (itemCounts[2] > 0) {
+            for (int i1 = 0; i1 < items2.length; i1++) {
+                if (items2[i1].state == 5) {
+                    items2[i1].state = 0;
+                    items2[i1].targeted = false;
+                }
+
+            }
+        }
+        if (itemCounts[3] > 0) {
+            for (int j1 = 0; j1 < items.length; j1++) {
+                if (items[j1].state == 5) {
+                    items[j1].state = 0;
+                    items[j1].targeted = false;
+                }
+
+            }
+        }
+        if (itemCounts[4] > 0 && hero.state == 5) {
+            hero.state = 0;
+            hero.targeted = false;
+        }
+        if (itemCounts[5] > 0 && mapLayer.state == 5) {
+            mapLayer.state = 0;
+            mapLayer.targeted = false;
+        }
+    }
+
+    /**
+     * Only fields 0 to 2 of each record are cleared. Fields 3 and 4 keep their values.
+     */
+    public void resetRecords() {
+        for (int i = 0; i < 5; i++) {
+            eventValues[i][0] = 0;
+            eventValues[i][1] = 0;
+            eventValues[i][2] = 0;
+        }
+
+    }
+
+    /**
+     * itemCounts is indexed by kind - 5, so kind 5 maps to group 0. kind must be at least 5.
+     */
+    private void releaseItem(Monster dregs) {
+        itemCounts[dregs.kind - 5]--;
+        unloadImages(dregs.kind);
+        clearCell(dregs.gridX, dregs.gridY);
+        // State 7 marks the unit as removed. Its cell and images have already been released.
+        dregs.state = 7;
+    }
+
+    private void clearCell(int i, int j) {
+        // The grid is indexed [row][column], so i is the column.
+        cellGrid[j][i] = 0;
+    }
+
+    private void finishMove(Hero magic) {
+        clearCell(magic.column, magic.row);
+        magic.state = 0;
+    }
+
+    /**
+     * Removes record i by moving the records after it up one place. An i outside 0 to 4 changes
+     * nothing.
+     */
+    private void removeRecord(int i) {
+        for (int j = 0; j < 5; j++) {
+            if (j != i) {
+                continue;
+            }
+            if (j == 4) {
+                eventValues[j][0] = 0;
+                eventValues[j][1] = 0;
+                eventValues[j][2] = 0;
+            } else {
+                // shift the following records up by one
+                for (int k = j; k < 4; k++) {
+                    eventValues[k][0] = eventValues[k + 1][0];
+                    eventValues[k][1] = eventValues[k + 1][1];
+                    eventValues[k][2] = eventValues[k + 1][2];
+                    eventValues[k][3] = eventValues[k + 1][3];
+                    eventValues[k][4] = eventValues[k + 1][4];
+                    eventValues[k + 1][0] = 0;
+                    eventValues[k + 1][1] = 0;
+                    eventValues[k + 1][2] = 0;
+                }
+
+            }
+            break;
+        }
+
+    }
+
+    /**
+     * Moves the unit one sub-step toward column j, row k, trying columns before rows. Forward
+     * moves mark the cell being entered right away. Backward moves mark it only on arrival. When
+     * the unit is already on the target, it sets canSave and state 256.
+     */
+    private void moveUnit(Hero magic, int i, int j, int k) {
+        if (j > magic.column) {
+            frameCount++;
+            magic.posX += 4;
+            magic.posY += 2;
+            magic.facing = 3;
+            setCellType(magic.column + 1, magic.row, i);
+        } else if (j < magic.column) {
+            frameCount--;
+            magic.posX -= 4;
+            magic.posY -= 2;
+            magic.facing = 2;
+        } else if (k > magic.row) {
+            moveY++;
+            magic.posY += 2;
+            magic.posX -= 4;
+            magic.facing = 1;
+            setCellType(magic.column, magic.row + 1, i);
+        } else if (k < magic.row) {
+            moveY--;
+            magic.posY -= 2;
+            magic.posX += 4;
+            magic.facing = 0;
+        } else {
+            canSave = true;
+            magic.state = 256;
+        }
+        // after four steps the unit has reached the next cell
+        if (Math.abs(frameCount) >= 4 || Math.abs(moveY) >= 4) {
+            clearCell(magic.column, magic.row);
+            if (frameCount >= 4) {
+                magic.column++;
+            } else if (frameCount <= -4) {
+                magic.column--;
+            } else if (moveY >= 4) {
+                magic.row++;
+            } else if (moveY <= -4) {
+                magic.row--;
+            }
+            setCellType(magic.column, magic.row, i);
+            int ai[] = toScreenPosition(magic.column, magic.row);
+            magic.posX = ai[0] + (screenWidth - mapPixelWidth);
+            // The unit is drawn lifted by the top four bits of its cell's map value, 8 pixels per
+            // level. For example, a cell value of 0x3005 gives level 3, which lifts it 24 pixels.
+            magic.posY = (ai[1] + (screenHeight - mapPixelHeight)) - ((mapData[magic.row][magic.column] & 0xf000) >>> 12) * 8;
+            moveY = 0;
+            frameCount = 0;
+        }
+    }
+
+    private void advanceWave(Hero magic, int i) {
+        PathNode took = (PathNode) currentPath.elementAt(stepCount);
+        // Path node positions are relative, so the map offset turns them into grid cells.
+        int j = mapOffsetX + took.position[0];
+        int k = mapOffsetY + took.position[1];
+        moveUnit(magic, i, j, k);
+        // This overrides the 256 that stepTowards sets on arrival. The path only counts as
+        // finished when the last node is passed below.
+        magic.state = 257;
+        // canSave means the unit stands on the current node. After the last node it is left true.
+        if (canSave) {
+            took = null;
+            System.gc();
+            stepCount++;
+            if (stepCount >= currentPath.size()) {
+                magic.state = 256;
+                if (currentPath != null) {
+                    currentPath.removeAllElements();
+                    currentPath = null;
+                }
+                System.gc();
+                state = 4;
+                if (confirmed) {
+                    menuIndex = 4;
+                } else {
+                    menuIndex = 1;
+                }
+            } else {
+                canSave = false;
+            }
+        }
+    }
+
+    private void highlightCursor() {
+        // actionCode 1 to 4 picks which unit's cell gets the cursor. Any other value leaves the
+        // cursor unchanged.
+        if (actionCode == 1) {
+            selectCell(itemMenu.column, itemMenu.row);
+        }
+        if (actionCode == 2) {
+            selectCell(archer.column, archer.row);
+        }
+        if (actionCode == 3) {
+            selectCell(archer2.column, archer2.row);
+        }
+        if (actionCode == 4) {
+            selectCell(healer.column, healer.row);
+        }
+    }
+
+    public void run() {
+        while (!exiting) {
+            if (!fadeOut) {
+                serviceRepaints();
+                initScreen();
+            } else {
+                // High byte 0x02 of screenState is the running game.
+                if ((screenState & 0xff00) == 512) {
+                    update();
+                } else if (screenState == 1792) {
+                    if (resources.ensureRecordStore("data0") && resources.ensureRecordStore("data1")) {
+                        screenState = loadedScreen;
+                        fadeOut = false;
+                    } else {
+                        setMessage("\u4e0b\u8f7d\u8d44\u6e90\u4e2d..");
+                        try {
+                            resources.writeRecord(resources.fetchBytes("bg", 7801), "data0");
+                            // The progress figures are 30, 60 and 90, each plus randomUpTo(5), and
+                            // then a fixed 99.
+                            setMessage("\u5df2\u4e0b\u8f7d" + (30 + resources.randomUpTo(5)) + "%");
+                            resources.writeRecord(resources.fetchBytes("map", 7224), "data0");
+                            setMessage("\u5df2\u4e0b\u8f7d" + (60 + resources.randomUpTo(5)) + "%");
+                            resources.writeRecord(resources.fetchBytes("effect", 9235), "data1");
+                            setMessage("\u5df2\u4e0b\u8f7d" + (90 + resources.randomUpTo(5)) + "%");
+                            resources.writeRecord(resources.fetchBytes("boss", 5071), "data1");
+                            setMessage("\u5df2\u4e0b\u8f7d99%");
+                            screenState = loadedScreen;
+                            fadeOut = false;
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                            resources.ensureRecordStore("data0");
+                            resources.ensureRecordStore("data1");
+                            screenState = 0x800;
+                        }
+                    }
+                }
+                repaint();
+                serviceRepaints();
+            }
+            // The loop runs about every 50 ms until exiting is set.
+            resources.sleep(50);
+        }
+    }
+
+    /**
+     * The write order is the save format, and loading must read it back in exactly this order. A
+     * full record is 294 bytes: 11 of header, 40 of unit stats, 7 of buffs, 100 of records, then
+     * 34 for each of the four units. An exception is only printed, so the stream may hold part of
+     * a record.
+     */
+    public void saveGame(DataOutputStream dataoutputstream) {
+        try {
+            dataoutputstream.writeByte(chapter);
+            dataoutputstream.writeShort(bonus);
+            dataoutputstream.writeInt(activeIndex);
+            dataoutputstream.writeInt(routeLength);
+            for (int i = 0; i < 8; i++) {
+                for (int k = 0; k < 5; k++) {
+                    dataoutputstream.writeByte(unitStats[i][k]);
+                }
+
+            }
+
+            // Exactly seven buff counts are written, so buffCounts needs at least seven entries.
+            dataoutputstream.write(buffCounts, 0, 7);
+            for (int j = 0; j < 5; j++) {
+                for (int l = 0; l < 5; l++) {
+                    dataoutputstream.writeInt(eventValues[j][l]);
+                }
+
+            }
+
+            dataoutputstream.writeShort(itemMenu.level);
+            dataoutputstream.writeShort(itemMenu.exp);
+            dataoutputstream.writeShort(itemMenu.formation);
+            dataoutputstream.writeShort(itemMenu.baseDefense);
+            dataoutputstream.writeShort(itemMenu.baseHealth);
+            for (int i1 = 0; i1 < 4; i1++) {
+                for (int l1 = 0; l1 < 6; l1++) {
+                    dataoutputstream.writeByte(itemMenu.stats[i1][l1]);
+                }
+
+            }
+
+            dataoutputstream.writeShort(archer.level);
+            dataoutputstream.writeShort(archer.exp);
+            dataoutputstream.writeShort(archer.formation);
+            dataoutputstream.writeShort(archer.baseDefense);
+            dataoutputstream.writeShort(archer.baseHealth);
+            for (int j1 = 0; j1 < 4; j1++) {
+                for (int i2 = 0; i2 < 6; i2++) {
+                    dataoutputstream.writeByte(archer.stats[j1][i2]);
+                }
+
+            }
+
+            dataoutputstream.writeShort(archer2.level);
+            dataoutputstream.writeShort(archer2.exp);
+            dataoutputstream.writeShort(archer2.formation);
+            dataoutputstream.writeShort(archer2.baseDefense);
+            dataoutputstream.writeShort(archer2.baseHealth);
+            for (int k1 = 0; k1 < 4; k1++) {
+                for (int j2 = 0; j2 < 6; j2++) {
+                    dataoutputstream.writeByte(archer2.stats[k1][j2]);
+                }
+
+            }
+
+            dataoutputstream.writeShort(healer.level);
+            dataoutputstream.writeShort(healer.exp);
+            dataoutputstream.writeShort(healer.formation);
+            dataoutputstream.writeShort(healer.baseDefense);
+            dataoutputstream.writeShort(healer.baseHealth);
+            for (int l2 = 0; l2 < 4; l2++) {
+                for (int k2 = 0; k2 < 6; k2++) {
+                    dataoutputstream.writeByte(healer.stats[l2][k2]);
+                }
+
+            }
+
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void paintScreen(Graphics g) {
+        String s;
+        if (frameCounter == 0) {
+            switch (menuSelection) {
+                case 21:
+                    switch (chapter) {
+                        case 0:
+                        case 1:
+                        case 3:
+                        case 5:
+                        case 7:
+                            // Chapters 0, 1, 3, 5 and 7 share the first objective. Chapter 9 and
+                            // any other value show an empty line.
+                            s = resources.objectiveNames[0];
+                            break;
+
+                        case 2:
+                            s = resources.objectiveNames[1];
+                            break;
+
+                        case 4:
+                            s = resources.objectiveNames[2];
+                            break;
+
+                        case 6:
+                            s = resources.objectiveNames[3];
+                            break;
+
+                        case 8:
+                            s = resources.objectiveNames[4];
+                            break;
+
+                        case 9:
+                        default:
+                            s = "";
+                            break;
+                    }
+                    g.setColor(14329093);
+                    // The banner slides in from the left at 13 px per tick until tick 10. It holds
+                    // until tick 15, then slides off to the right.
+                    if (stateTimer < 10) {
+                        g.drawImage(banner, stateTimer * 13 - screenWidth / 2, screenHeight / 2 - 24, 0x10 | 1);
+                        g.drawString("\u80dc\u5229\u6761\u4ef6", stateTimer * 13 - screenWidth / 2, screenHeight / 2 - 20, 0x10 | 1);
+                        g.drawString(s, stateTimer * 13 - screenWidth / 2, screenHeight / 2 - 1, 0x10 | 1);
+                    } else if (stateTimer < 15) {
+                        g.drawImage(banner, screenWidth / 2, screenHeight / 2 - 24, 0x10 | 1);
+                        g.drawString("\u80dc\u5229\u6761\u4ef6", screenWidth / 2, screenHeight / 2 - 20, 0x10 | 1);
+                        g.drawString(s, screenWidth / 2, screenHeight / 2 - 1, 0x10 | 1);
+                    } else {
+                        g.drawImage(banner, screenWidth / 2 + (stateTimer - 15) * 13, screenHeight / 2 - 24, 0x10 | 1);
+                        g.drawString("\u80dc\u5229\u6761\u4ef6", screenWidth / 2 + (stateTimer - 15) * 13, screenHeight / 2 - 20, 0x10 | 1);
+                        g.drawString(s, screenWidth / 2 + (stateTimer - 15) * 13, screenHeight / 2 - 1, 0x10 | 1);
+                    }
+                    break;
+                case 20:
+                    s = (new StringBuffer()).append("\u7b2c").append(chapter + 1).append("\u8bdd").toString();
+                    String s1 = "";
+                    if (chapter == 0) {
+                        s1 = "\u4fdd\u536b\u6751\u5e84";
+                    } else if (chapter == 1) {
+                        s1 = "\u72ed\u8def\u76f8\u9022";
+                    } else if (chapter == 2) {
+                        s1 = "\u6731\u96c0\u9635";
+                    } else if (chapter == 3) {
+                        s1 = "\u8def\u89c1\u4e0d\u5e73";
+                    } else if (chapter == 4) {
+                        s1 = "\u9752\u9f99\u9635";
+                    } else if (chapter == 5) {
+                        s1 = "\u7384\u6b66\u9635";
+                    } else if (chapter == 6) {
+                        s1 = "\u767d\u864e\u9635";
+                    } else if (chapter == 7) {
+                        s1 = "\u6012\u6c14\u51b2\u5929";
+                    } else if (chapter == 8) {
+                        s1 = "\u60c5\u7cfb\u9b54\u754c";
+                    }
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    // The two title lines enter from opposite edges at 10 px per tick. They hold
+                    // from tick 5 to 14 and leave over ticks 15 to 19. After that only the black
+                    // fill is drawn.
+                    if (stateTimer < 5) {
+                        g.drawString(s, stateTimer * 10, screenHeight / 2 - 25, 0x10 | 1);
+                        g.drawString(s1, screenWidth - stateTimer * 10, screenHeight / 2, 0x10 | 1);
+                    } else if (stateTimer < 15) {
+                        g.drawString(s, screenWidth / 2, screenHeight / 2 - 25, 0x10 | 1);
+                        g.drawString(s1, screenWidth / 2, screenHeight / 2, 0x10 | 1);
+                    } else if (stateTimer < 20) {
+                        g.drawString(s, screenWidth / 2 - (stateTimer - 15) * 10, screenHeight / 2 - 25, 0x10 | 1);
+                        g.drawString(s1, screenWidth / 2 + (stateTimer - 15) * 10, screenHeight / 2, 0x10 | 1);
+                    }
+                    break;
+
+                case 13:
+                    // The line is re-read every frame. Column 0 must parse as an int, since it is
+                    // passed to drawDialog.
+                    dialogText = resources.dialogue[killCount][1];
+                    drawDialog(g, Integer.parseInt(resources.dialogue[killCount][0]));
+                    break;
+
+                case 38:
+                    stateTimer += 20;
+                    // The timer wraps before it can pass the short limit of 32767.
+                    if (stateTimer > 32700) {
+                        stateTimer = 0;
+                    }
+                    g.setColor(0, 0, 0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(255, 255, 255);
+                    // The bottom-right label pairs with -21 and the bottom-left with -22 in
+                    // handleKey2.
+                    g.drawString("\u53d6\u6d88", screenWidth, screenHeight - 4, 0x20 | 8);
+                    g.drawString("\u4fdd\u5b58", 0, screenHeight - 4, 0x20 | 4);
+                    // pulse the prompt's gray level
+                    if (stateTimer % 255 < 127) {
+                        g.setGrayScale((stateTimer % 255) * 2);
+                    } else {
+                        g.setGrayScale(Math.abs(255 - (stateTimer % 255 - 127) * 2));
+                    }
+                    g.drawString("\u4fdd\u5b58\u6e38\u620f\u8fdb\u5ea6\uff1f", screenWidth / 2, screenHeight / 2, 0x20 | 1);
+                    break;
+
+                case 17:
+                case 19:
+                    drawFade(g);
+                    break;
+
+                default:
+                    break;
+            }
+        } else {
+            g.setColor(14329093);
+            g.drawImage(banner, 0, screenHeight / 2 - 24, 4 | 0x10);
+            if (dropType <= 7) {
+                // Drop types 1 to 7 map to itemNames[0] to [6]. Types 8 and 9 have fixed text.
+                g.drawString("\u5f97\u5230" + resources.itemNames[dropType - 1], screenWidth / 2, screenHeight / 2 - 12, 0x10 | 1);
+            } else if (dropType == 8) {
+                g.drawString("\u5f97\u5230\u98de\u5929\u5f13", screenWidth / 2, screenHeight / 2 - 12, 0x10 | 1);
+            } else if (dropType == 9) {
+                g.drawString("\u5f97\u5230\u65a9\u9b54\u5251", screenWidth / 2, screenHeight / 2 - 12, 0x10 | 1);
+            }
+        }
+    }
+
+    /**
+     * Runs the event script, one opcode at a time, from script[routeLength]. Opcodes that set more
+     * run in the same call and flow into the next one. Waiting opcodes leave more false and
+     * animating false. The same opcode then runs again on the next call until its condition is
+     * met.
+     */
+    private void runScript() {
+        // Nothing runs while frameCounter is nonzero.
+        if (this.frameCounter == 0) {
+            boolean more = true;
+            while (more) {
+                more = false;
+                // animating means the previous opcode has finished, so the next opcode byte is
+                // fetched.
+                if (this.animating) {
+                    this.animating = false;
+                    this.menuSelection = this.script[this.routeLength++];
+                }
+                switch (this.menuSelection) {
+                    case 9:
+                        /* delete a trigger */
+                        this.removeRecord(this.activeIndex);
+                        this.animating = true;
+                        more = true;
+                        break;
+                    case 10:
+                        /* show a character */
+                        byte tempType = this.script[this.routeLength++];
+                        byte x = this.script[this.routeLength++];
+                        byte y = this.script[this.routeLength++];
+                        byte state = this.script[this.routeLength++];
+                        if (tempType == 1) {
+                            this.placeUnit(this.itemMenu, tempType, x, y, state);
+                        } else if (tempType == 2) {
+                            this.placeUnit(this.archer, tempType, x, y, state);
+                        } else if (tempType == 3) {
+                            this.placeUnit(this.archer2, tempType, x, y, state);
+                        } else if (tempType == 4) {
+                            this.placeUnit(this.healer, tempType, x, y, state);
+                        }
+                        this.animating = true;
+                        more = true;
+                        break;
+                    case 11:
+                        /* move a character */
+                        if (this.canSave) {
+                            this.canSave = false;
+                            this.argType = this.script[this.routeLength++];
+                            this.argX = this.script[this.routeLength++];
+                            this.argY = this.script[this.routeLength++];
+                        }
+                        if (this.argType == 1) {
+                            this.itemMenu.state = 257;
+                            this.moveUnit(this.itemMenu, this.argType, this.argX, this.argY);
+                        } else if (this.argType == 2) {
+                            this.archer.state = 257;
+                            this.moveUnit(this.archer, this.argType, this.argX, this.argY);
+                        } else if (this.argType == 3) {
+                            this.archer2.state = 257;
+                            this.moveUnit(this.archer2, this.argType, this.argX, this.argY);
+                        } else if (this.argType == 4) {
+                            this.healer.state = 257;
+                            this.moveUnit(this.healer, this.argType, this.argX, this.argY);
+                        }
+                        // The script advances only if canSave is true again after moveUnit.
+                        // Otherwise animating stays false and the same move opcode runs again next
+                        // call with the stored arguments.
+                        if (this.canSave) {
+                            this.animating = true;
+                        }
+                        break;
+                    case 12:
+                        /* timing loop */
+                        this.elapsedTicks = 0;
+                        // Shifting left 24 and then unsigned right 24 reads the script byte as 0
+                        // to 255 instead of -128 to 127. A byte of -56 becomes 200.
+                        this.killCount = this.script[this.routeLength++] << 24 >>> 24;
+                        this.lastTick = this.script[this.routeLength++] << 24 >>> 24;
+                        this.animating = true;
+                        more = true;
+                        break;
+                    case 14:
+                        /* select a map cell */
+                        byte cellX = this.script[this.routeLength++];
+                        byte cellY = this.script[this.routeLength++];
+                        // With fadeOut false, selectCell records the cell as the cursor origin.
+                        // fadeOut is set back to true afterwards so later selections are compared
+                        // against that origin.
+                        this.fadeOut = false;
+                        this.selectCell(cellX, cellY);
+                        this.fadeOut = true;
+                        this.animating = true;
+                        more = true;
+                        break;
+                    case 15:
+                        /* cancel blocking */
+                        this.clearWalkable();
+                        this.animating = true;
+                        more = true;
+                        break;
+                    case 16:
+                        /* turn off screen brightening */
+                        this.clearFade();
+                        more = true;
+                        this.animating = true;
+                        break;
+                    case 17:
+                        /* wait for screen to brighten */
+                        if (this.stepFadeIn()) {
+                            this.animating = true;
+                        }
+                        break;
+                    case 18:
+                        /* turn on screen brightening */
+                        this.resetFade();
+                        more = true;
+                        this.animating = true;
+                        break;
+                    case 19:
+                        /* wait for screen darkening */
+                        if (this.stepFadeOut()) {
+                            this.animating = true;
+                        }
+                        break;
+                    case 20:
+                        /* wait a while */
+                        this.stateTimer++;
+                        if (this.stateTimer >= 20) {
+                            this.stateTimer = 0;
+                            this.animating = true;
+                        }
+                        break;
+                    case 21:
+                        /* wait a while */
+                        this.stateTimer++;
+                        if (this.stateTimer >= 25) {
+                            this.stateTimer = 0;
+                            this.animating = true;
+                        }
+                        break;
+                    case 22:
+                        /* show a character */
+                        byte tempType2 = this.script[this.routeLength++];
+                        byte x2 = this.script[this.routeLength++];
+                        byte y2 = this.script[this.routeLength++];
+                        byte state2 = this.script[this.routeLength++];
+                        if (tempType2 == 5) {
+                            // itemCounts[0] to [3] pick which element of monsters, npcs, items2
+                            // and items is placed.
+                            this.placeActor(this.monsters[this.itemCounts[0]], x2, y2, state2);
+                        } else if (tempType2 == 6) {
+                            this.placeActor(this.npcs[this.itemCounts[1]], x2, y2, state2);
+                        } else if (tempType2 == 7) {
+                            this.placeActor(this.items2[this.itemCounts[2]], x2, y2, state2);
+                        } else if (tempType2 == 8) {
+                            this.placeActor(this.items[this.itemCounts[3]], x2, y2, state2);
+                        } else if (tempType2 == 9) {
+                            this.placeActor(this.hero, x2, y2, state2);
+                        } else if (tempType2 == 10) {
+                            this.placeActor(this.mapLayer, x2, y2, state2);
+                        }
+                        more = true;
+                        this.animating = true;
+                        // Both timers restart so a following wait opcode counts from zero.
+                        this.stateTimer = 0;
+                        this.animTick2 = 0;
+                        break;
+                    case 23:
+                        /* load the monster pic */
+                        byte monsterCount = this.script[this.routeLength++];
+                        // A count of zero or less keeps the existing array. All six bytes are
+                        // consumed either way, so this opcode always has the same length.
+                        if (monsterCount > 0) {
+                            this.monsters = new ArrowSkill[monsterCount];
+                            for (int i = 0; i < monsterCount; i++) {
+                                this.monsters[i] = new ArrowSkill(this.resources);
+                            }
+                        }
+                        byte npcCount = this.script[this.routeLength++];
+                        if (npcCount > 0) {
+                            this.npcs = new PoisonSkill[npcCount];
+                            for (int i = 0; i < npcCount; i++) {
+                                this.npcs[i] = new PoisonSkill(this.resources);
+                            }
+                        }
+                        byte itemCount = this.script[this.routeLength++];
+                        if (itemCount > 0) {
+                            this.items2 = new Minion[itemCount];
+                            for (int i = 0; i < itemCount; i++) {
+                                this.items2[i] = new Minion(this.resources);
+                            }
+                        }
+                        byte trapCount = this.script[this.routeLength++];
+                        if (trapCount > 0) {
+                            this.items = new Monster2[trapCount];
+                            for (int i = 0; i < trapCount; i++) {
+                                this.items[i] = new Monster2(this.resources);
+                            }
+                        }
+                        if (this.script[this.routeLength++] > 0) {
+                            this.hero = new BurnSkill(this.resources);
+                        }
+                        if (this.script[this.routeLength++] > 0) {
+                            this.mapLayer = new ThunderSkill(this.resources);
+                        }
+                        more = true;
+                        this.animating = true;
+                        break;
+                    case 24:
+                        // Java evaluates arguments left to right, so the five bytes are taken from
+                        // the script in this order. Reordering these expressions would change
+                        // which byte each parameter gets.
+                        this.queueAction(this.script[this.routeLength++], this.script[this.routeLength++],
+                                this.script[this.routeLength++], this.script[this.routeLength++],
+                                this.script[this.routeLength++]);
+                        more = true;
+                        this.animating = true;
+                        break;
+                    case 25:
+                        /* clear objects from memory */
+                        this.releaseResources();
+                        more = true;
+                        this.animating = true;
+                        break;
+                    case 26:
+                        /* increase level by 1 */
+                        this.chapter = (byte) (this.chapter + 1);
+                        this.moveTimer = 0;
+                        this.stateTimer = 0;
+                        this.animTick2 = 0;
+                        if (this.chapter == 2) {
+                            this.unitStats[4][0] = 18;
+                        } else if (this.chapter == 3) {
+                            this.archer2.stats[3][0] = 1;
+                        } else if (this.chapter == 5) {
+                            this.unitStats[6][0] = 19;
+                            this.archer.stats[3][0] = 1;
+                        } else if (this.chapter == 6) {
+                            this.unitStats[5][0] = 18;
+                            this.healer.stats[3][0] = 1;
+                        } else if (this.chapter == 7) {
+                            this.unitStats[1][0] = 16;
+                            // Chapter 7 adds two to buff slots 5 and 6, which applyBuff spends in
+                            // its cases 5 and 6.
+                            byte[] arr = this.buffCounts;
+                            arr[5] = (byte) (arr[5] + 2);
+                            byte[] arr2 = this.buffCounts;
+                            arr2[6] = (byte) (arr2[6] + 2);
+                            this.itemMenu.stats[3][0] = 1;
+                        }
+                        more = true;
+                        this.animating = true;
+                        break;
+                    case 27:
+                        /* load a level */
+                        this.resources.loadMap(this.chapter);
+                        more = true;
+                        this.animating = true;
+                        break;
+                    case 28:
+                        /* place a character again at its own position */
+                        byte tempType3 = this.script[this.routeLength++];
+                        if (tempType3 == 1) {
+                            this.placeUnit(this.itemMenu, 1, this.itemMenu.column, this.itemMenu.row, this.itemMenu.facing);
+                        } else if (tempType3 == 2) {
+                            this.placeUnit(this.archer, 2, this.archer.column, this.archer.row, this.archer.facing);
+                        } else if (tempType3 == 3) {
+                            this.placeUnit(this.archer2, 3, this.archer2.column, this.archer2.row,
+                                    this.archer2.facing);
+                        } else if (tempType3 == 4) {
+                            this.placeUnit(this.healer, 4, this.healer.column, this.healer.row, this.healer.facing);
+                        }
+                        more = true;
+                        this.animating = true;
+                        break;
+                    case 29:
+                        // Hands control to pendingCode and stops the loop. Neither more nor
+                        // animating is set.
+                        this.state = this.pendingCode;
+                        this.cameraY = 3;
+                        break;
+                    case 30:
+                        /* move a monster */
+                        if (this.canSave) {
+                            this.canSave = false;
+                            this.argType = this.script[this.routeLength++];
+                            this.argX = this.script[this.routeLength++];
+                            this.argY = this.script[this.routeLength++];
+                        }
+                        if (this.argType == 5) {
+                            this.monsters[0].state = 1;
+                            this.actionCode = 5;
+                            this.moveTowardTarget(this.monsters[0], 5, this.argX, this.argY);
+                        } else if (this.argType == 10) {
+                            this.mapLayer.state = 1;
+                            this.actionCode = 10;
+                            this.moveTowardTarget(this.mapLayer, 10, this.argX, this.argY);
+                        }
+                        // Advances only if canSave is true again after moveActor. Otherwise the
+                        // move repeats next call with the stored arguments.
+                        if (this.canSave) {
+                            this.animating = true;
+                        }
+                        break;
+                    case 31:
+                        /* show battle effect frame */
+                        if (this.chapter == 2 || this.chapter == 3) {
+                            if (this.archer2.frame >= 5) {
+                                if (this.monsters[0].state != 4) {
+                                    this.monsters[0].state = 4;
+                                    this.monsters[0].frameTick = 0;
+                                }
+                                if (this.chapter == 3 && this.monsters[1].state != 4) {
+                                    this.monsters[1].state = 4;
+                                    this.monsters[1].frameTick = 0;
+                                }
+                            }
+                        } else if (this.chapter == 4) {
+                            if (this.archer.frame >= 5) {
+                                this.actionReady = true;
+                            }
+                        } else if (this.chapter == 5) {
+                            if (this.healer.frame >= 5) {
+                                this.actionReady = true;
+                            }
+                        } else if (this.chapter == 6) {
+                            if (this.itemMenu.frame >= 5) {
+                                this.actionReady = true;
+                            }
+                        } else if (this.chapter == 8 && this.healer.frame >= 5 && this.mapLayer.state != 4) {
+                            this.mapLayer.state = 4;
+                            this.mapLayer.frameTick = 0;
+                        }
+                        // Once actionReady is set, the monsters or mapLayer go to state 6 and the
+                        // dialog images are released, which completes the opcode.
+                        if (this.actionReady) {
+                            this.stateTimer = 0;
+                            if (this.chapter == 2 || this.chapter == 3) {
+                                this.monsters[0].state = 6;
+                                this.monsters[0].frameTick = 0;
+                                if (this.chapter == 3) {
+                                    this.monsters[1].state = 6;
+                                    this.monsters[1].frameTick = 0;
+                                }
+                            } else if (this.chapter == 8) {
+                                this.mapLayer.state = 6;
+                                this.mapLayer.frameTick = 0;
+                                this.healer.state = 263;
+                                this.healer.frame = 0;
+                            }
+                            if (this.dialogImages != null) {
+                                this.dialogImages[0] = null;
+                                this.dialogImages[1] = null;
+                                this.dialogImages = null;
+                            }
+                            this.animating = true;
+                        }
+                        break;
+                    case 32:
+                        /* wait for death */
+                        if (this.chapter == 2) {
+                            if (this.monsters[0].state != 6) {
+                                this.monsters[0].state = 7;
+                                this.dialogImages[0] = null;
+                                this.dialogImages = null;
+                                this.animating = true;
+                            }
+                        } else if (this.chapter == 3) {
+                            if (this.monsters[0].state != 6 && this.monsters[1].state != 6) {
+                                this.monsters[0].state = 7;
+                                this.monsters[1].state = 7;
+                                this.dialogImages[0] = null;
+                                this.dialogImages = null;
+                                this.animating = true;
+                            }
+                        } else if (this.chapter == 6) {
+                            if (this.hero.state != 6) {
+                                this.hero.state = 7;
+                                this.dialogImages[0] = null;
+                                this.dialogImages = null;
+                                this.animating = true;
+                            }
+                        } else if (this.chapter == 8 && this.mapLayer.state != 6
+                                && this.healer.state != 263) {
+                            this.dialogImages[0] = null;
+                            this.dialogImages = null;
+                            this.animating = true;
+                        }
+                        break;
+                    case 33:
+                        /* upgrade a character */
+                        this.argType = this.script[this.routeLength++];
+                        if (this.chapter == 2) {
+                            this.archer2.applyLevel(1);
+                        } else if (this.chapter == 3) {
+                            this.archer2.applyLevel(3);
+                        } else if (this.chapter == 4) {
+                            this.archer.applyLevel(0);
+                        } else if (this.chapter == 5) {
+                            this.healer.applyLevel(0);
+                        } else if (this.chapter == 6) {
+                            this.itemMenu.applyLevel(0);
+                        } else if (this.chapter == 8) {
+                            this.healer.applyLevel(3);
+                        }
+                        this.animating = true;
+                        more = true;
+                        break;
+                    case 34:// 移动
+                        this.argType = this.script[this.routeLength++];
+                        this.argX = this.script[this.routeLength++];
+                        this.argY = this.script[this.routeLength++];
+                        // An argType ending in 5 names a monster by its tens digit: 25 moves
+                        // monsters[2]. setCellType stores the full argType, not 5, in the grid.
+                        if (this.argType % 10 == 5) {
+                            // The old cell is cleared before the new one is written, so the unit
+                            // does not end up in two grid cells.
+                            this.clearCell(this.monsters[this.argType / 10].gridX,
+                                    this.monsters[this.argType / 10].gridY);
+                            this.monsters[this.argType / 10].setTarget(this.argX, this.argY, 0);
+                            this.setCellType(this.argX, this.argY, this.argType);
+                            int[] arr = this.toScreenPosition(this.argX, this.argY);
+                            // The screen position is shifted by screenWidth minus mapPixelWidth.
+                            // The y position below is shifted the same way by the height
+                            // difference.
+                            this.monsters[this.argType / 10].posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
+                            // Bits 12 to 15 of a map cell hold a height of 0 to 15, and each step
+                            // lifts the sprite 8 pixels. A cell value of 0x3000 raises it by 24.
+                            this.monsters[this.argType / 10].posY = arr[1]
+                                    + (this.screenHeight - this.mapPixelHeight)
+                                    - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * 8;
+                            this.monsters[this.argType / 10].state = 0;
+                        } else if (this.argType == 9) {
+                            this.clearCell(this.hero.gridX, this.hero.gridY);
+                            this.hero.setTarget(this.argX, this.argY, 0);
+                            this.setCellType(this.argX, this.argY, this.argType);
+                            int[] arr = this.toScreenPosition(this.argX, this.argY);
+                            this.hero.posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
+                            this.hero.posY = arr[1] + (this.screenHeight - this.mapPixelHeight)
+                                    - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * 8;
+                            this.hero.state = 0;
+                        }
+                        more = true;
+                        this.animating = true;
+                        break;
+                    case 35:
+                        /* character move */
+                        this.argType = this.script[this.routeLength++];
+                        if (this.argType == 4) {
+                            this.finishMove(this.healer);
+                        }
+                        this.animating = true;
+                        more = true;
+                        break;
+                    case 36:
+                        /* BOSS action */
+                        this.hero.state = 6;
+                        this.hero.frameTick = 0;
+                        this.animating = true;
+                        more = true;
+                        break;
+                    case 37:
+                        /* Wait for damage to begin */
+                        if (this.dialogImages == null) {
+                            this.mapLayer.reset();
+                        }
+                        // The check against 261 keeps the healer's frame from being reset to 0 on
+                        // every call after mapLayer's frameTick reaches 5.
+                        if (this.mapLayer.frameTick >= 5 && !this.actionReady && this.healer.state != 261) {
+                            this.healer.state = 261;
+                            this.healer.frame = 0;
+                        }
+                        if (this.actionReady) {
+                            this.dialogImages[0] = null;
+                            this.dialogImages[1] = null;
+                            this.dialogImages = null;
+                            // Requested right after dropping the last references to both dialog
+                            // images.
+                            System.gc();
+                            this.animating = true;
+                        }
+                        break;
+                    case 100:
+                        // Bit 512 of screenState is kept and the script byte is added to it. A
+                        // screenState of 513 with a byte of 3 becomes 515.
+                        this.screenState = (short) ((this.screenState & 512) + this.script[this.routeLength++]);
+                        if (this.screenState == 514) {
+                            this.animTick = 1;
+                            this.menuIndex = 0;
+                            this.battleStarted = false;
+                            this.resetFade();
+                            this.busy = false;
+                        } else if (this.screenState == 516) {
+                            this.stateTimer = 0;
+                            this.animTick2 = 0;
+                            this.introPage = 0;
+                        }
+                        // Moving cameraY off 1 lets checkTriggers fire again. This opcode does not
+                        // set more, so the loop stops here.
+                        this.cameraY = 3;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Selects the first actor not in state 5 or 7, searching monsters, npcs, items2, items, hero,
+     * then mapLayer. It returns the cellGrid code under that actor and leaves the cursor on its
+     * cell. It returns 0 when none qualifies.
+     */
+    private int findTarget() {
+        this.actionCode = 0;
+        if (this.itemCounts[0] > 0) {
+            for (int i = 0; i < this.monsters.length; i++) {
+                if (this.monsters[i].state != 7 && this.monsters[i].state != 5) {
+                    this.selectCell(this.monsters[i].gridX, this.monsters[i].gridY);
+                    // cellGrid is indexed [y][x].
+                    this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
+                    return this.actionCode;
+                }
+            }
+        }
+        if (this.itemCounts[1] > 0) {
+            for (int i = 0; i < this.npcs.length; i++) {
+                if (this.npcs[i].state != 7 && this.npcs[i].state != 5) {
+                    this.selectCell(this.npcs[i].gridX, this.npcs[i].gridY);
+                    this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
+                    return this.actionCode;
+                }
+            }
+        }
+        if (this.itemCounts[2] > 0) {
+            for (int i = 0; i < this.items2.length; i++) {
+                if (this.items2[i].state != 7 && this.items2[i].state != 5) {
+                    this.selectCell(this.items2[i].gridX, this.items2[i].gridY);
+                    this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
+                    return this.actionCode;
+                }
+            }
+        }
+        if (this.itemCounts[3] > 0) {
+            for (int i = 0; i < this.items.length; i++) {
+                if (this.items[i].state != 7 && this.items[i].state != 5) {
+                    this.selectCell(this.items[i].gridX, this.items[i].gridY);
+                    this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
+                    return this.actionCode;
+                }
+            }
+        }
+        if (this.itemCounts[4] > 0) {
+            if (this.hero.state != 7 && this.hero.state != 5) {
+                this.selectCell(this.hero.gridX, this.hero.gridY);
+                this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
+                return this.actionCode;
+            }
+        }
+        if (this.itemCounts[5] > 0) {
+            if (this.mapLayer.state != 7 && this.mapLayer.state != 5) {
+                this.selectCell(this.mapLayer.gridX, this.mapLayer.gridY);
+                this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
+                return this.actionCode;
+            }
+        }
+        return this.actionCode;
+    }
+
+    /**
+     * With fadeOut false, the cell becomes the new cursor origin. Otherwise cursorMoved records
+     * whether the cursor left that origin. The selection step always restarts at 0.
+     */
+    private void selectCell(int cellX, int cellY) {
+        if (!this.fadeOut) {
+            // remember the cell as the origin of the cursor
+            int[] origin = this.viewPos;
+            this.cursorX = cellX;
+            origin[0] = cellX;
+            int[] origin2 = this.viewPos;
+            this.cursorY = cellY;
+            origin2[1] = cellY;
+        } else {
+            this.cursorX = cellX;
+            this.cursorY = cellY;
+            if (this.viewPos[0] == this.cursorX && this.viewPos[1] == this.cursorY) {
+                this.cursorMoved = false;
+            } else {
+                this.cursorMoved = true;
+            }
+        }
+        this.refreshCursor();
+        this.selectionStep = 0;
+    }
+
+    /**
+     * Starts the view's glide from the camera tile to the cursor cell when the cursor left it.
+     */
+    private void refreshCursor() {
+        this.targetX = this.cursorX;
+        this.targetY = this.cursorY;
+        this.hasMoreTurns = this.cursorMoved;
+    }
+
+    private void setCellType(int cellX, int cellY, int cellType) {
+        this.cellGrid[cellY][cellX] = (byte) cellType;
+    }
+
+    /**
+     * Fills attackRange with rows of {x, y, excluded}. Range 1 gives the 4 orthogonal neighbours.
+     * Range 2 gives 20 cells: 4 straight at distance 3, 12 in the lines at distance 2, and 4
+     * diagonals.
+     */
+    private void buildAttackRange(int cellX, int cellY, int range) {
+        int i;
+        if (range == 1) {
+            this.attackRange = new byte[4][3];
+            this.attackRange[0][0] = (byte) (cellX + range);
+            this.attackRange[0][1] = (byte) cellY;
+            this.attackRange[1][0] = (byte) (cellX - range);
+            this.attackRange[1][1] = (byte) cellY;
+            this.attackRange[2][0] = (byte) cellX;
+            this.attackRange[2][1] = (byte) (cellY + range);
+            this.attackRange[3][0] = (byte) cellX;
+            this.attackRange[3][1] = (byte) (cellY - range);
+        } else if (range == 2) {
+            this.attackRange = new byte[20][3];
+            this.attackRange[0][0] = (byte) cellX;
+            this.attackRange[0][1] = (byte) (cellY - 3);
+            this.attackRange[1][0] = (byte) cellX;
+            this.attackRange[1][1] = (byte) (cellY + 3);
+            this.attackRange[2][0] = (byte) (cellX - 3);
+            this.attackRange[2][1] = (byte) cellY;
+            this.attackRange[3][0] = (byte) (cellX + 3);
+            this.attackRange[3][1] = (byte) cellY;
+            // i runs from -1 to 1, so the indices are 4 to 6 for row y-2, 7 to 9 for row y+2, 10
+            // to 12 for column x-2 and 13 to 15 for column x+2.
+            for (i = -1; i < 2; i++) {
+                this.attackRange[(4 + i) + 1][0] = (byte) (cellX + i);
+                this.attackRange[(4 + i) + 1][1] = (byte) (cellY - 2);
+                this.attackRange[(7 + i) + 1][0] = (byte) (cellX + i);
+                this.attackRange[(7 + i) + 1][1] = (byte) (cellY + 2);
+                this.attackRange[(10 + i) + 1][0] = (byte) (cellX - 2);
+                this.attackRange[(10 + i) + 1][1] = (byte) (cellY + i);
+                this.attackRange[(13 + i) + 1][0] = (byte) (cellX + 2);
+                this.attackRange[(13 + i) + 1][1] = (byte) (cellY + i);
+            }
+            // The four diagonal neighbours.
+            this.attackRange[16][0] = (byte) (cellX - 1);
+            this.attackRange[16][1] = (byte) (cellY - 1);
+            this.attackRange[17][0] = (byte) (cellX + 1);
+            this.attackRange[17][1] = (byte) (cellY - 1);
+            this.attackRange[18][0] = (byte) (cellX - 1);
+            this.attackRange[18][1] = (byte) (cellY + 1);
+            this.attackRange[19][0] = (byte) (cellX + 1);
+            this.attackRange[19][1] = (byte) (cellY + 1);
+        }
+        for (i = 0; i < this.attackRange.length; i++) {
+            // A flag of 1 excludes cells outside the 20 by 20 grid, coordinates 0 to 19.
+            if (this.attackRange[i][0] < 0 || this.attackRange[i][0] > 19 || this.attackRange[i][1] < 0
+                    || this.attackRange[i][1] > 19) {
+                this.attackRange[i][2] = 1;
+            } else if (Math.abs(this.terrainCost(this.cursorPos[0], this.cursorPos[1])
+                    - this.terrainCost(this.attackRange[i][0], this.attackRange[i][1])) > range) {
+                this.attackRange[i][2] = 1;
+            }
+        }
+    }
+
+    /**
+     * unitStats[num][1] is a level from 0 to 4. Going up costs 200, 250, 400 and 500 bonus, so 0
+     * to 4 costs 1350 in all. Level 4 and above is refused before any cost is checked.
+     */
+    private void strengthenUnit(int num) {
+        short tempLevel = (short) this.unitStats[num][1];
+        if (tempLevel >= 4) {
+            this.dialogText = "无法继续强化";
+            return;
+        }
+        switch (this.unitStats[num][1]) {
+            case 0:
+                if (this.bonus >= 200) {
+                    this.unitStats[num][1]++;
+                    this.bonus = (short) (this.bonus - 200);
+                }
+                break;
+            case 1:
+                if (this.bonus >= 250) {
+                    this.bonus = (short) (this.bonus - 250);
+                    this.unitStats[num][1]++;
+                }
+                break;
+            case 2:
+                if (this.bonus >= 400) {
+                    this.bonus = (short) (this.bonus - 400);
+                    this.unitStats[num][1]++;
+                }
+                break;
+            case 3:
+                if (this.bonus >= 500) {
+                    this.bonus = (short) (this.bonus - 500);
+                    this.unitStats[num][1]++;
+                }
+                break;
+        }
+        // The message depends on whether the level changed: a rise means it was upgraded, no
+        // change means too little bonus.
+        if (tempLevel != this.unitStats[num][1]) {
+            this.dialogText = "武器已强化";
+        } else {
+            this.dialogText = "没有足够魂魄数";
+        }
+    }
+
+    /**
+     * Follows parent links back to the root. Inserting each parent at index 0 makes the vector run
+     * from the first node to the given node.
+     */
+    private Vector buildPath(PathNode node) {
+        Vector tempVector = new Vector();
+        tempVector.addElement(node);
+        while (node.parent != null) {
+            node = node.parent;
+            tempVector.insertElementAt(node, 0);
+        }
+        return tempVector;
+    }
+
+    /**
+     * Starts the first pending event whose condition holds. It does nothing while cameraY is 1,
+     * which is the value set whenever an event starts.
+     */
+    private void checkTriggers() {
+        if (this.cameraY == 1) {
+            return;
+        }
+        // At most 5 slots. A slot type of 0 ends the scan, so active slots must sit at the front.
+        for (int i = 0; i < 5; i++) {
+            if (this.eventValues[i][1] == 0) {
+                return;
+            }
+            if (this.eventValues[i][1] == 1) {
+                if (this.screenState != 513) {
+                    continue;
+                }
+                // activeIndex is kept so script opcode 9 can remove this trigger once it has run.
+                this.activeIndex = i;
+                this.frameCounter = this.eventValues[i][0];
+                this.fadeOut = true;
+                this.cameraY = 1;
+                this.busy = false;
+                this.animating = true;
+                // canSave set true lets the next move opcode, 11 or 30, read its arguments.
+                this.canSave = true;
+                this.actionReady = true;
+                this.stateTimer = 0;
+                return;
+            } else if (this.eventValues[i][1] == 2) {
+                // Fires once per nonzero difficulty, which is reset to 0 here.
+                if (this.difficulty > 0) {
+                    this.frameCounter = this.eventValues[i][0];
+                    this.cameraY = 1;
+                    this.busy = false;
+                    this.animating = true;
+                    this.canSave = true;
+                    this.actionReady = true;
+                    this.fadeOut = true;
+                    this.stateTimer = 0;
+                    this.animTick2 = 0;
+                    this.difficulty = 0;
+                    return;
+                }
+            } else if (this.eventValues[i][1] == 3 && this.dropType > 0) {
+                this.frameCounter = this.eventValues[i][0];
+                this.cameraY = 1;
+                this.animating = true;
+                // Drop types 1 to 7 add one to buffCounts[dropType - 1]. Types 8 and 9 set a
+                // unitStats entry instead.
+                if (this.dropType <= 7) {
+                    byte[] arr = this.buffCounts;
+                    int i2 = this.dropType - 1;
+                    arr[i2] = (byte) (arr[i2] + 1);
+                } else if (this.dropType == 8) {
+                    this.unitStats[3][0] = 17;
+                } else if (this.dropType == 9) {
+                    this.unitStats[7][0] = 19;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * index counts only the buff slots with a nonzero count. Example: with buffCounts {0, 2, 0, 1,
+     * ...}, index 0 applies slot 1 and index 1 applies slot 3. The chosen buff is applied once and
+     * its count drops by one. An index beyond the available buffs changes nothing.
+     */
+    public void applyBuff(Hero effect, byte index) {
+        byte counter = 0;
+        for (short i = 0; i < 7; i++) {
+            if (this.buffCounts[i] > 0) {
+                if (counter == index) {
+                    switch (i) {
+                        case 0:
+                            effect.health += 100;
+                            // health is capped at getDefense() and cooldown at getHealthBonus().
+                            // Cases 5 and 6 raise the base values as well and have no cap.
+                            if (effect.health >= effect.getDefense()) {
+                                effect.health = effect.getDefense();
+                            }
+                            break;
+                        case 1:
+                            effect.health += 200;
+                            if (effect.health >= effect.getDefense()) {
+                                effect.health = effect.getDefense();
+                            }
+                            break;
+                        case 2:
+                            effect.cooldown += 20;
+                            if (effect.cooldown >= effect.getHealthBonus()) {
+                                effect.cooldown = effect.getHealthBonus();
+                            }
+                            break;
+                        case 3:
+                            effect.cooldown += 50;
+                            if (effect.cooldown >= effect.getHealthBonus()) {
+                                effect.cooldown = effect.getHealthBonus();
+                            }
+                            break;
+                        case 4:
+                            effect.health = effect.getDefense();
+                            effect.cooldown = effect.getHealthBonus();
+                            break;
+                        case 5:
+                            effect.health += 50;
+                            effect.baseDefense += 50;
+                            break;
+                        case 6:
+                            effect.cooldown += 10;
+                            effect.baseHealth += 10;
+                            break;
+                    }
+                    byte[] arr = this.buffCounts;
+                    arr[i] = (byte) (arr[i] - 1);
+                    return;
+                }
+                counter++;
+            }
         }
     }
 }

@@ -220,7 +220,7 @@ abstract class Hero {
         updateFacing();
     }
 
-    public void render(Graphics g) {
+    public void draw(Graphics g) {
         // A zero high byte hides the hero and freezes its frame counter.
         if ((this.state & 65280) == 0) {
             return;
@@ -311,9 +311,8 @@ abstract class Hero {
                             int dmg = computeDamage() * -1;
                             for (int index = 0; index < game.gameCanvas.actionQueue.size(); index++) {
                                 Hero target = (Hero) game.gameCanvas.actionQueue.elementAt(index);
-                                // The argument equals computeDamage(), a positive value, so
-                                // takeHit records it as damage.
-                                target.takeHit(dmg * -1, (short) 261, this.column, this.row);
+                                // dmg is negative, so takeHit records a heal.
+                                target.takeHit(dmg, (short) 261, this.column, this.row);
                                 Object released = null;
                                 System.gc();
                             }
@@ -363,11 +362,11 @@ abstract class Hero {
                     target2.previousState = target2.state;
                     target2.state = 261;
                     target2.frame = (short) 0;
-                    // The change made by advanceWave is turned into pendingDamage and health is
+                    // The change made by applyBuff is turned into pendingDamage and health is
                     // put back, so render shows and applies it later. For example, 100 to 130
                     // gives pending -30, health back at 100, and +30 applied later.
                     short oldHealth = target2.health;
-                    game.gameCanvas.advanceWave(target2, game.gameCanvas.menuIndex);
+                    game.gameCanvas.applyBuff(target2, game.gameCanvas.menuIndex);
                     target2.pendingDamage = oldHealth - target2.health;
                     target2.health = (short) (target2.health + target2.pendingDamage);
                     Object released2 = null;
@@ -430,4 +429,8 @@ abstract class Hero {
     abstract short getHealthBonus();
 
     abstract void onLevelUp();
+
+    abstract void beginAttack();
+
+    abstract void applyLevel(int skillIndex);
 }

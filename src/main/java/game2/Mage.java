@@ -62,7 +62,7 @@ class Mage extends Hero {
          this.splashDamage(3, this.rollDamage());
       }
 
-      // After this frames is null, so drawAttacking must not run again before loadImages.
+      // After this frames is null, so drawAttacking must not run again before beginAttack.
       if (this.frame >= 5) {
          this.releaseImages();
       }
@@ -105,7 +105,7 @@ class Mage extends Hero {
       return (short)(this.baseHealth + 3 * this.level + 69 / (12 - this.level));
    }
 
-   public void loadImages() {
+   public void beginAttack() {
       this.frames = new Image[2];
       // role2 is read once per sub-image: index 0 is the body strip and index 1 the effect strip.
       this.frames[0] = this.game.loadImageFromBytes(this.game.readBinResource("role2"), 0);
@@ -153,11 +153,11 @@ class Mage extends Hero {
    public void onLevelUp() {
       this.health = this.getDefense();
       this.cooldown = this.getHealthBonus();
-      // Reads unitStats row unitIndex + 4. At level 2 the fixed part is 26 + 2 + 47/11 (4) = 32.
-      this.baseAttack = (short)(26 + this.level + 47 / (13 - this.level) + this.game.gameCanvas.unitStats[this.unitIndex + 4][2] + this.game.gameCanvas.unitStats[this.unitIndex + 4][1] * this.game.gameCanvas.unitStats[this.unitIndex + 4][3]);
+      // Reads unitStats row formation + 4. At level 2 the fixed part is 26 + 2 + 47/11 (4) = 32.
+      this.baseAttack = (short)(26 + this.level + 47 / (13 - this.level) + this.game.gameCanvas.unitStats[this.formation + 4][2] + this.game.gameCanvas.unitStats[this.formation + 4][1] * this.game.gameCanvas.unitStats[this.formation + 4][3]);
       // At level 2 this is 25 + 2 + 53/10 (5) = 32.
       this.armor = (short)(25 + this.level + 53 / (12 - this.level));
-      this.skillPower = (short)(28 + 2 * this.level + 69 / (12 - this.level) + this.game.gameCanvas.unitStats[this.unitIndex + 4][1] * this.game.gameCanvas.unitStats[this.unitIndex + 4][4]);
+      this.skillPower = (short)(28 + 2 * this.level + 69 / (12 - this.level) + this.game.gameCanvas.unitStats[this.formation + 4][1] * this.game.gameCanvas.unitStats[this.formation + 4][4]);
       if (this.level < 5) {
          this.attackRange = 3;
       } else {

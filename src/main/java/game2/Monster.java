@@ -34,7 +34,7 @@ abstract class Monster {
         this.targeted = false;
     }
 
-    public void render(Graphics g) {
+    public void draw(Graphics g) {
         // frameTick advances only while hasMoreTurns is false. It wraps to 0 before short's 32767
         // limit so the modulo checks and >= thresholds never see a negative tick.
         if (!game.gameCanvas.hasMoreTurns) {
@@ -247,6 +247,13 @@ abstract class Monster {
         // Turns to face the attacker's grid cell.
         this.direction = game.gameCanvas.directionOf(this.gridX, this.gridY, srcX, srcY);
         return (this.attackRate * this.pendingDamage) / this.scale;
+    }
+
+    /**
+     * Called once by updateUnitAction, ten ticks after actionReady; kinds 9 and 10 release their
+     * attack art here.
+     */
+    void endAttack() {
     }
 
     abstract void reset();

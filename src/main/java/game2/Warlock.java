@@ -60,7 +60,7 @@ class Warlock extends Hero {
          this.splashDamage(3, this.rollDamage());
       }
 
-      // Once frames becomes null, loadImages must run before another attack draw.
+      // Once frames becomes null, beginAttack must run before another attack draw.
       if (this.frame >= 5) {
          this.releaseImages();
       }
@@ -103,7 +103,7 @@ class Warlock extends Hero {
       return (short)(this.baseHealth + 2 * this.level + 69 / (13 - this.level));
    }
 
-   public void loadImages() {
+   public void beginAttack() {
       this.frames = new Image[5];
 
       for(int i = 0; i < 5; ++i) {
@@ -154,13 +154,13 @@ class Warlock extends Hero {
    public void onLevelUp() {
       this.health = this.getDefense();
       this.cooldown = this.getHealthBonus();
-      // Reads unitStats row unitIndex, not unitIndex + 4 as Mage does. At level 1 the fixed part
+      // Reads unitStats row formation, not formation + 4 as Mage does. At level 1 the fixed part
       // is 46 + 0 + 47/11 (4) = 50.
-      this.baseAttack = (short)(46 + 2 * (this.level - 1) + 47 / (12 - this.level) + this.game.gameCanvas.unitStats[this.unitIndex][2] + this.game.gameCanvas.unitStats[this.unitIndex][1] * this.game.gameCanvas.unitStats[this.unitIndex][3]);
+      this.baseAttack = (short)(46 + 2 * (this.level - 1) + 47 / (12 - this.level) + this.game.gameCanvas.unitStats[this.formation][2] + this.game.gameCanvas.unitStats[this.formation][1] * this.game.gameCanvas.unitStats[this.formation][3]);
       // At level 1 this is 33 + 1 + 67/11 (6) = 40.
       this.armor = (short)(33 + this.level + 67 / (12 - this.level));
       // At level 1 the fixed part is 21 + 1 + 69/12 (5) = 27.
-      this.skillPower = (short)(21 + this.level + 69 / (13 - this.level) + this.game.gameCanvas.unitStats[this.unitIndex][1] * this.game.gameCanvas.unitStats[this.unitIndex][4]);
+      this.skillPower = (short)(21 + this.level + 69 / (13 - this.level) + this.game.gameCanvas.unitStats[this.formation][1] * this.game.gameCanvas.unitStats[this.formation][4]);
       if (this.level < 5) {
          this.attackRange = 3;
       } else {

@@ -102,7 +102,7 @@ class Warrior extends Hero {
         return (short) (this.baseHealth + (this.level * 2) + (69 / (12 - this.level)));
     }
 
-    public void loadSkillImages() {
+    public void beginAttack() {
         this.skillImages = new Image[2];
         this.skillImages[0] = game.loadImageFromBytes(game.readBinResource("role1"), 0);
         this.skillImages[1] = game.loadImageFromBytes(game.readBinResource("role1"), 1);
@@ -117,7 +117,7 @@ class Warrior extends Hero {
      * in cursorPos, which the state 5 effect reads; an unknown roleClass loads resource 0 with a
      * 0x0 frame.
      */
-    public void setRoleLevel(int roleClass) {
+    public void applyLevel(int roleClass) {
         game.gameCanvas.dialogImages = new Image[2];
         game.gameCanvas.dialogImages[0] = game.loadImageFromBytes(game.readRecord(3), 6);
         int resourceId = 0;
