@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -43,8 +44,9 @@ final class Emulator {
 
     /** Presses and releases a key through the Display's event queue and waits until it is handled. */
     static void key(int code) {
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(code);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
         sync();
     }
 
