@@ -9,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -68,6 +69,20 @@ final class Emulator {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Paints the canvas into an image on the event thread and returns the pixel at (x, y), as 0xRRGGBB. */
+    static int pixel(int x, int y) {
+        final Image image = Image.createImage(128, 128);
+        Display.getDisplay(game).callSerially(new Runnable() {
+            public void run() {
+                MIDletBridge.getMIDletAccess(game).getDisplayAccess().paint(image.getGraphics());
+            }
+        });
+        sync();
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) {

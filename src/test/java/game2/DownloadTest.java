@@ -1,0 +1,58 @@
+package game2;
+
+import static game2.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 3: the resource download from the game's server (its stand-in), its failure and retry. */
+public class DownloadTest {
+
+    @BeforeClass
+    public static void startGame() {
+        start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        stopPackServer();
+    }
+
+    private static int records(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        int n = rs.getNumRecords();
+        rs.closeRecordStore();
+        return n;
+    }
+
+    @Test
+    public void failureOffersRetryAndCancelAndTheRetryDownloadsTheFourPacks() throws Exception {
+        key(FIRE);
+        waitScreen(0x800, 20000);
+        key(RSK);
+        waitScreen(0x100, 10000);
+        key(FIRE);
+        waitScreen(0x800, 20000);
+
+        startPackServer();
+        key(LSK);
+        waitScreen(0x200, 20000);
+        assertEquals("\u5df2\u4e0b\u8f7d99%", get(canvas, "dialogText"));
+        assertEquals(2, records("data0"));
+        assertEquals(2, records("data1"));
+        assertEquals(9235, game.readRecord(3).length);
+
+        // back at the title with the server gone, a new game finds the packs and skips the download
+        stopPackServer();
+        canvas.screenState = 0x100;
+        set(canvas, "fadeOut", Boolean.FALSE);
+        waitScreen(0x100, 10000);
+        key(FIRE);
+        waitScreen(0x200, 20000);
+        assertEquals(2, records("data0"));
+    }
+}
