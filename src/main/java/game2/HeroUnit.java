@@ -60,7 +60,7 @@ class HeroUnit extends Hero {
         }
         // From frame 5 the attack images are dropped and state returns to 256.
         if (this.frame >= 5) {
-            releaseImages();
+            releaseSkillImages();
         }
     }
 
@@ -77,7 +77,7 @@ class HeroUnit extends Hero {
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
-    public void releaseImages() {
+    public void releaseSkillImages() {
         if (this.frames != null) {
             for (int index = 0; index < 2; index++) {
                 this.frames[index] = null;

@@ -64,7 +64,7 @@ class Mage extends Hero {
 
       // After this frames is null, so drawAttacking must not run again before beginAttack.
       if (this.frame >= 5) {
-         this.releaseImages();
+         this.releaseSkillImages();
       }
 
    }
@@ -82,7 +82,7 @@ class Mage extends Hero {
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
-   public void releaseImages() {
+   public void releaseSkillImages() {
       if (this.frames != null) {
          for(int i = 0; i < 2; ++i) {
             this.frames[i] = null;

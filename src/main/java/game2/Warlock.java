@@ -62,7 +62,7 @@ class Warlock extends Hero {
 
       // Once frames becomes null, beginAttack must run before another attack draw.
       if (this.frame >= 5) {
-         this.releaseImages();
+         this.releaseSkillImages();
       }
 
    }
@@ -80,7 +80,7 @@ class Warlock extends Hero {
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
-   public void releaseImages() {
+   public void releaseSkillImages() {
       if (this.frames != null) {
          for(int i = 0; i < 5; ++i) {
             this.frames[i] = null;

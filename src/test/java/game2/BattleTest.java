@@ -20,12 +20,17 @@ public class BattleTest {
         startPackServer();
         start();
         key(FIRE);
-        waitFor("the status screen", 90000, new Callable<Boolean>() {
+        playStoryTo(514);
+    }
+
+    /** Lets the script play, reading each dialogue with fire, until the screen is reached. */
+    static void playStoryTo(final int screen) {
+        waitFor("screen " + screen, 90000, new Callable<Boolean>() {
             public Boolean call() {
                 if (canvas.cameraY == 1 && getInt(canvas, "menuSelection") == 13) {
                     key(FIRE);
                 }
-                return canvas.screenState == 514 && fadeOut();
+                return canvas.screenState == screen && fadeOut();
             }
         });
     }
@@ -40,7 +45,7 @@ public class BattleTest {
             final int oldX = canvas.cursorX;
             final int oldY = canvas.cursorY;
             key(canvas.cursorX < x ? RIGHT : canvas.cursorX > x ? LEFT : canvas.cursorY < y ? DOWN : UP);
-            waitFor("the cursor", 2000, new Callable<Boolean>() {
+            waitFor("the cursor in state " + canvas.state + " to " + x + "," + y, 2000, new Callable<Boolean>() {
                 public Boolean call() {
                     return canvas.cursorX != oldX || canvas.cursorY != oldY;
                 }

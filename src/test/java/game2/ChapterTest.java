@@ -1,0 +1,151 @@
+package game2;
+
+import static game2.BattleTest.*;
+import static game2.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 25, 27, 28, 5 and 29: the enemies' turn, victory, the save prompt, continue and game over. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChapterTest {
+
+    @BeforeClass
+    public static void playIntoTheBattle() throws Exception {
+        playToTheStatusScreen();
+        enterBattle();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        stopPackServer();
+    }
+
+    static void enterBattle() {
+        key(FIRE);
+        key(UP);
+        key(FIRE);
+        waitScreen(515, 10000);
+        waitForOurTurn();
+    }
+
+    /** Presses fire through results, drops and dialogue until the battle waits in the given state. */
+    static void fireUntil(final int state) {
+        waitFor("state " + state, 60000, new Callable<Boolean>() {
+            public Boolean call() {
+                if (canvas.state == 18 || canvas.state == 19 || canvas.cameraY == 1 && getInt(canvas, "frameCounter") != 0) {
+                    key(FIRE);
+                }
+                return canvas.state == state && canvas.cameraY != 1 && canvas.dropType == 0;
+            }
+        });
+    }
+
+    @Test
+    public void t1_enemiesApproachTheNearestHeroAndAttackOnTheirTurn() {
+        putMonster(canvas.monsters[0], 18, 19);
+        putMonster(canvas.monsters[1], 15, 18);
+        endHero(canvas.itemMenu);
+        endHero(canvas.archer);
+        waitFor("the enemies' turn", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return canvas.state == 15;
+            }
+        });
+        waitForOurTurn();
+        assertEquals(1, canvas.moveTimer);
+        assertTrue(canvas.itemMenu.health < 100);
+        assertEquals(18, canvas.monsters[1].gridX);
+        assertEquals(18, canvas.monsters[1].gridY);
+        assertTrue(canvas.archer.health < 100);
+        assertEquals(8, canvas.monsters[2].gridX);
+    }
+
+    @Test
+    public void t2_victoryPlaysTheEpilogueAndThePromptSavesTheGame() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Monster enemy = canvas.monsters[i];
+            putMonster(enemy, 18, 19);
+            enemy.health = 1;
+            while (enemy.state != 7) {
+                canvas.itemMenu.health = 100;
+                canvas.archer.health = 100;
+                cursorTo(19, 19);
+                key(FIRE);
+                menu(1);
+                cursorTo(18, 19);
+                key(FIRE);
+                fireUntil(4);
+                if (i == 2 && enemy.state == 7) {
+                    break;
+                }
+                menu(4);
+                endHero(canvas.archer);
+                waitForOurTurn();
+            }
+        }
+        waitFor("the save prompt", 60000, new Callable<Boolean>() {
+            public Boolean call() {
+                if (canvas.cameraY == 1 && getInt(canvas, "menuSelection") == 13) {
+                    key(FIRE);
+                }
+                return canvas.cameraY == 1 && getInt(canvas, "menuSelection") == 38;
+            }
+        });
+        assertEquals(1, canvas.chapter);
+        key(LSK);
+        RecordStore rs = RecordStore.openRecordStore("sot", false);
+        assertEquals(294, rs.getRecord(2).length);
+        rs.closeRecordStore();
+        playStoryTo(514);
+    }
+
+    @Test
+    public void t3_continueRestoresTheSavedGame() {
+        int level = canvas.itemMenu.level;
+        enterBattle();
+        key(LSK);
+        menu(4);
+        waitScreen(0x100, 10000);
+        assertTrue(((Boolean) get(canvas, "flashing")).booleanValue());
+        canvas.chapter = 0;
+        canvas.itemMenu.level = 9;
+        key(DOWN);
+        key(FIRE);
+        waitFor("the restored chapter", 20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return canvas.screenState == 513;
+            }
+        });
+        assertEquals(1, canvas.chapter);
+        assertTrue(getInt(canvas, "routeLength") >= 100 && getInt(canvas, "routeLength") < 193);
+        assertEquals(level, canvas.itemMenu.level);
+        playStoryTo(514);
+    }
+
+    @Test
+    public void t4_whenAllHeroesFallTheGameIsOver() {
+        enterBattle();
+        putMonster(canvas.monsters[0], canvas.itemMenu.column, canvas.itemMenu.row - 1);
+        putMonster(canvas.monsters[1], canvas.archer.column, canvas.archer.row - 1);
+        canvas.itemMenu.health = 1;
+        canvas.archer.health = 1;
+        endHero(canvas.itemMenu);
+        endHero(canvas.archer);
+        waitScreen(517, 60000);
+        waitFor("the last taunt page", 30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return getInt(canvas, "introPage") == 3;
+            }
+        });
+        waitScreen(0x100, 30000);
+    }
+}
