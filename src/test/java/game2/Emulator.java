@@ -90,7 +90,9 @@ final class Emulator {
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out waiting for " + what);
+                    throw new AssertionError("timed out waiting for " + what + " at screen " + canvas.screenState
+                        + ", state " + canvas.state + ", script " + canvas.cameraY + "/" + get(canvas, "menuSelection")
+                        + "/" + get(canvas, "routeLength") + ", chapter " + canvas.chapter);
                 }
                 Thread.sleep(10);
             }
