@@ -6044,12 +6044,12 @@ protected void keyPressed(int n) {
     }
 
     /**
-     * Starts the view's glide from the camera tile to the cursor cell when the cursor left it.
+     * Starts the view's glide from the camera tile to the cursor cell when the two differ.
      */
     private void refreshCursor() {
         this.targetX = this.cursorX;
         this.targetY = this.cursorY;
-        this.hasMoreTurns = this.cursorMoved;
+        this.hasMoreTurns = this.viewPos[0] != this.cursorX || this.viewPos[1] != this.cursorY;
     }
 
     private void setCellType(int cellX, int cellY, int cellType) {
