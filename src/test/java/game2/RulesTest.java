@@ -223,4 +223,39 @@ public class RulesTest {
         assertEquals(1, canvas.archer2.formation);
         assertEquals(1, canvas.archer2.stats[3][0]);
     }
+
+    private static boolean goalMet(int chapter, int kills) {
+        canvas.chapter = (byte) chapter;
+        canvas.cursorState = (byte) kills;
+        canvas.state = 4;
+        canvas.difficulty = 0;
+        call(canvas, "update");
+        return canvas.state == 20 && canvas.difficulty == 1;
+    }
+
+    @Test
+    public void eachChapterEndsOnItsGoal() {
+        canvas.screenState = 515;
+        canvas.cameraY = 3;
+        canvas.hasMoreTurns = false;
+        canvas.monsters = new Monster[]{new ArrowSkill(game), new ArrowSkill(game)};
+        canvas.npcs = new PoisonSkill[]{new PoisonSkill(game)};
+        canvas.items2 = new Minion[]{new Minion(game)};
+        canvas.items = new Monster2[]{new Monster2(game)};
+        canvas.hero = new BurnSkill(game);
+        canvas.mapLayer = new ThunderSkill(game);
+        assertFalse(goalMet(0, 1));
+        assertTrue(goalMet(0, 2));
+        assertFalse(goalMet(3, 2));
+        assertTrue(goalMet(3, 3));
+        assertFalse(goalMet(5, 4));
+        assertTrue(goalMet(7, 5));
+        Monster[] named = {canvas.npcs[0], canvas.items[0], canvas.hero, canvas.mapLayer};
+        int[] chapters = {2, 4, 6, 8};
+        for (int i = 0; i < 4; i++) {
+            assertFalse(goalMet(chapters[i], 9));
+            named[i].state = 7;
+            assertTrue(goalMet(chapters[i], 0));
+        }
+    }
 }
