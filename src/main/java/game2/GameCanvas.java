@@ -171,6 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Five action slots of five values each: type, direction, speed, range and damage.
      */
     private int[][] eventValues;
+    // 动作队列
     public Vector actionQueue;
     public short animTick2;
     public byte menuIndex;
@@ -180,12 +181,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private short cellSize;
     private byte submenuState;
     boolean animating;
-    /** True while the view glides toward targetX/targetY. */
+    /** The cell the view glides toward while hasMoreTurns is set. */
     public int targetX;
     public int targetY;
     private byte selectionStep;
     public boolean cursorMoved;
-      // 动作队列
 
     // 正常构造函数
     GameCanvas(spook owner) {
