@@ -54,9 +54,10 @@ public class BattleTest {
     }
 
     static void menu(int entry) {
-        while (canvas.menuIndex != entry) {
+        for (int i = 0; i < 6 && canvas.menuIndex != entry; i++) {
             key(canvas.menuIndex < entry ? DOWN : UP);
         }
+        assertEquals("menu entry in state " + canvas.state, entry, canvas.menuIndex);
         key(FIRE);
     }
 
@@ -216,7 +217,9 @@ public class BattleTest {
         putMonster(enemy, 18, 16);
         enemy.health = 1;
         int souls = canvas.bonus;
-        while (enemy.state != 7) {
+        for (int tries = 0; tries < 8 && enemy.state != 7; tries++) {
+            canvas.itemMenu.health = 100;
+            canvas.archer.health = 100;
             cursorTo(19, 16);
             key(FIRE);
             menu(1);

@@ -75,7 +75,7 @@ public class ChapterTest {
             Monster enemy = canvas.monsters[i];
             putMonster(enemy, 18, 19);
             enemy.health = 1;
-            while (enemy.state != 7) {
+            for (int tries = 0; tries < 8 && enemy.state != 7; tries++) {
                 canvas.itemMenu.health = 100;
                 canvas.archer.health = 100;
                 cursorTo(19, 19);
