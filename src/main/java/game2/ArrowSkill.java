@@ -35,7 +35,6 @@ class ArrowSkill extends Monster {
         if (this.frameTick == 2 && game.gameCanvas.actionQueue != null) {
             Hero target = (Hero) game.gameCanvas.actionQueue.elementAt(0);
             target.takeHit(this.power * this.power / target.armor, (short) 261, this.gridX, this.gridY);
-            Object released = null;
             if (game.gameCanvas.actionQueue != null) {
                 game.gameCanvas.actionQueue.removeAllElements();
                 game.gameCanvas.actionQueue = null;

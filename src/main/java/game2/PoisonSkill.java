@@ -56,7 +56,6 @@ class PoisonSkill extends Monster {
         if (this.frameTick == 3 && game.gameCanvas.actionQueue != null) {
             Hero target = (Hero) game.gameCanvas.actionQueue.elementAt(0);
             target.takeHit(this.power * this.power / target.armor, (short) 260, this.gridX, this.gridY);
-            Object released = null;
             if (game.gameCanvas.actionQueue != null) {
                 game.gameCanvas.actionQueue.removeAllElements();
                 game.gameCanvas.actionQueue = null;
