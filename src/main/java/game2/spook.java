@@ -235,12 +235,11 @@ public class spook extends MIDlet implements PlayerListener {
         soundEnabled = true;
         musicPath = null;
         // self and the listener are set before the canvas is built, because the canvas receives
-        // self. The canvas is shown first, then its run loop starts on a new thread.
+        // self. The canvas is shown first; its run loop starts on a new thread in startApp.
         self = this;
         playerListener = this;
         gameCanvas = new GameCanvas(self);
         Display.getDisplay(self).setCurrent(gameCanvas);
-        (new Thread(gameCanvas)).start();
     }
 
     protected void destroyApp(boolean flag)
@@ -673,6 +672,10 @@ public class spook extends MIDlet implements PlayerListener {
 
     protected void startApp()
         throws MIDletStateChangeException {
+        if (!started) {
+            started = true;
+            (new Thread(gameCanvas)).start();
+        }
     }
 
     public void stopMusic() {

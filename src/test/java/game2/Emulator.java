@@ -35,13 +35,6 @@ final class Emulator {
         Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "game2.spook"});
         game = (spook) MIDletBridge.getCurrentMIDlet();
         canvas = game.gameCanvas;
-        // The canvas thread starts in the MIDlet's constructor. With --appclassloader system the
-        // emulator finds resources only once it has registered the MIDlet, so the first logo load
-        // can lose that race; the canvas then loads its screen again.
-        Image[] logos = canvas.dialogImages;
-        if (canvas.screenState == 0 && logos != null && logos[0] == null) {
-            set(canvas, "fadeOut", Boolean.FALSE);
-        }
         waitFor("the title menu", 10000, new Callable<Boolean>() {
             public Boolean call() {
                 return canvas.screenState == 0x100 && fadeOut();
