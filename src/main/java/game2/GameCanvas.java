@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.fadeOut = false;
         this.chapter = 0;
         // The owner must be assigned before this point, because each panel is built from
-        // this.owner.
+        // this.resources.
         this.itemMenu = new Warlock(this.resources);
         this.archer = new Warrior(this.resources);
         this.archer2 = new Mage(this.resources);
@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Codes 0 to 4 map to nothing. For higher codes, the last digit picks the array and the tens
      * pick the index, so 25 means monsters[2] and 38 means items[3]. A last digit of 0 or 9 always
-     * means the single hero2 or hero object, whatever the tens are.
+     * means the single mapLayer or hero object, whatever the tens are.
      */
     private void addMappedObject(Vector vector, int mapType) { // 地图类型码 -> 对应对象
         if (mapType > 4) {
@@ -827,11 +827,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // One border piece per tileSet, so tileSet must be 0..8.
+        // One border piece per chapter, so chapter must be 0..8.
         byte[] renderTypes = {1, 1, 1, 2, 2, 2, 1, 3, 3};
 
         // Drawn after all tiles, so the edge strips overlap the map. The left edge steps down 8
-        // pixels per 16 across from bandHeight / 2, and the right edge steps up from bandHeight.
+        // pixels per 16 across from displayWidth / 2, and the right edge steps up from displayWidth.
         // No culling is applied here.
         for (int i = 0; i < 20; i++) {
 
@@ -1041,7 +1041,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setClip(36, 24, 20, 32);
                     g.drawImage(archer.idleImage, -24, 24, 4 | 16);
                 }
-                // This portrait is drawn only when the high byte of E is exactly 1; the same test
+                // This portrait is drawn only when the high byte of state is exactly 1; the same test
                 // guards the fourth one.
                 if ((archer2.state & 0xFF00) == 256) {
                     if (menuIndex == 2) {
@@ -1164,7 +1164,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 
                 drawWeaponList(g);
 
-                // maxSaves 1 opens the two-option box and 2 shows dialogText over the banner
+                // submenuState 1 opens the two-option box and 2 shows dialogText over the banner
                 // image; other values draw neither.
                 if (submenuState == 1) {
                     g.setColor(39, 36, 9);
@@ -1482,7 +1482,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // 每次调用向目标格移动一小步，累计4步后更新逻辑格坐标
     private void moveTowardTarget( Monster actor, int direction, int gridX, int gridY) {
         // The x axis is settled fully before y is considered, so actors move in L-shaped legs.
-        // Moving toward a higher g or e marks the next cell with actionCode on every sub-step.
+        // Moving toward a higher gridX or gridY marks the next cell with actionCode on every sub-step.
         if (gridX > actor.gridX) {
             frameCount++;
             actor.posX += 4;
@@ -1506,7 +1506,7 @@ public class GameCanvas extends Canvas implements Runnable {
             actor.posX += 4;
             actor.direction = 0;
         } else {
-            // Already on the target: this flags arrival for advancePath and clears p.
+            // Already on the target: this flags arrival for advancePath and clears state.
             canSave = true;
             actor.state = 0;
         }
@@ -1546,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable {
         PathNode node = (PathNode) currentPath.elementAt(stepCount);
         //根据路径信息确定目标格
         moveTowardTarget(actor, direction, mapOffsetX + node.position[0], mapOffsetY + node.position[1]);
-        // Set after the move, so it overrides the p = 0 from the arrival branch; only reaching the
+        // Set after the move, so it overrides the state = 0 from the arrival branch; only reaching the
         // end of the path resets it.
         actor.state = 1;
 
@@ -2451,7 +2451,7 @@ protected void keyPressed(int n) {
 							gc.drawString("第"+(moveTimer+1)+"回合" ,posX,screenHeight/2-12, Graphics.HCENTER|Graphics.TOP);
 							if(stateTimer>=15)
 							{
-								// The cell of the first unit whose status high byte is 256 is
+								// The cell of the first unit whose state high byte is 256 is
 								// selected, checked in this fixed order.
 								if((itemMenu.state& 0xff00) == 256)
 								{
@@ -2780,7 +2780,7 @@ protected void keyPressed(int n) {
 	}
 	
 	/**
-	 * Isometric projection: column 3, row 1 gives x = continueState+16 and y = 32.
+	 * Isometric projection: column 3, row 1 gives x = displayWidth+16 and y = 32.
 	 */
 	private int[] toScreenPosition(int gridCol,int gridRow)		//格子坐标转屏幕坐标
 	{
@@ -3242,7 +3242,7 @@ protected void keyPressed(int n) {
 				}
 				System.gc();
 				maxSaves = 4;
-				// 65280 masks the high byte of flags. When it is zero for itemMenu, archer,
+				// 65280 masks the high byte of state. When it is zero for itemMenu, archer,
 				// archer2 and healer, the game moves to step 5 of the 512 screen.
 				if ((this.itemMenu.state & 65280) == 0
 						&& (this.archer.state & 65280) == 0
@@ -3829,8 +3829,8 @@ protected void keyPressed(int n) {
                                         case 1:
                                             // Codes 1 and 4 act only for menuIndex 0 or 2, and
                                             // code 2 only for 1 or 2. Code 3 changes nothing. The
-                                            // queue must be non-null here and hold Actor objects
-                                            // for code 1 and Effect objects for codes 2 and 4, or
+                                            // queue must be non-null here and hold Monster objects
+                                            // for code 1 and Hero objects for codes 2 and 4, or
                                             // the cast fails.
                                             if (this.menuIndex == 0 || this.menuIndex == 2) {
                                                 for (int i = 0; i < this.actionQueue.size(); i++) {
@@ -3939,7 +3939,7 @@ protected void keyPressed(int n) {
                                 this.stateTimer++;
                                 if (this.stateTimer >= 10) {
                                     // A non-empty queue leads to state 17 with every queued actor
-                                    // restarted at state 6, frame 0. Otherwise the state is 18 if
+                                    // restarted at state 6, frameTick 0. Otherwise the state is 18 if
                                     // bonusCount is positive, or else loadedScreen.
                                     if (this.actionQueue != null && this.actionQueue.size() > 0) {
                                         this.state = 17;
@@ -3974,8 +3974,8 @@ protected void keyPressed(int n) {
                                         for (int i = 0; i < this.actionQueue.size(); i++) {
                                             Monster actor = (Monster) this.actionQueue.elementAt(i);
                                             this.releaseItem(actor);
-                                            // Keeps the highest rank below 9, so ranks 9 and up
-                                            // never choose a drop table. For example, ranks 3, 7
+                                            // Keeps the highest kind below 9, so kinds 9 and up
+                                            // never choose a drop table. For example, kinds 3, 7
                                             // and 9 give 7.
                                             if (actor.kind < 9)
                                             {
@@ -3995,11 +3995,11 @@ protected void keyPressed(int n) {
                                         this.dialogImages[0] = null;
                                         this.dialogImages = null;
                                         System.gc();
-                                        // State 18 follows even when no rank qualified for a drop.
+                                        // State 18 follows even when no kind qualified for a drop.
                                         this.state = 18;
-                                        // Drop table chosen by the highest rank found
+                                        // Drop table chosen by the highest kind found
                                         if (maxItemLevel > 0) {
-                                            // Each band is a width of the roll. For rank 5, 60 +
+                                            // Each band is a width of the roll. For kind 5, 60 +
                                             // 60 + 20 + 20 values give drops 1 to 4, and higher
                                             // rolls give 0.
                                             int itemRand = this.resources.randomUpTo(200);
@@ -4043,7 +4043,7 @@ protected void keyPressed(int n) {
                                                 }
                                             } else if (maxItemLevel == 8)
                                             {
-                                                // At rank 8, chapters 4 and 5 always give a fixed
+                                                // At kind 8, chapters 4 and 5 always give a fixed
                                                 // drop and ignore the roll.
                                                 if (this.chapter == 4)
                                                 {
@@ -4139,8 +4139,8 @@ protected void keyPressed(int n) {
 						}
 					} else {
 						// menuIndex walks a 2x2 grid with 0 and 1 on top and 2 and 3 below.
-						// Entries 2 and 3 can only be reached when the high byte of archer2.status
-						// or healer.status is exactly 1.
+						// Entries 2 and 3 can only be reached when the high byte of archer2.state
+						// or healer.state is exactly 1.
 						if (menuIndex == 0) {
 							if (paramInt2 == 5) {
 								menuIndex = 1;
@@ -4253,7 +4253,7 @@ protected void keyPressed(int n) {
 										if ((unitStats[s][0] & 0xF0) == 16) {
 											if (i1 == menuIndex) {
 												// unitStats rows come in pairs per unit, so s / 2
-												// picks the unit and s % 2 the variant.
+												// picks the unit and s % 2 the formation.
 												if (s < 2) {
 													itemMenu.formation = s;
 													itemMenu.onLevelUp();
@@ -4577,7 +4577,7 @@ protected void keyPressed(int n) {
 								b3 = (byte) healer.attackRange;
 								break;
 							}
-							// The window side is moveRange * 2 + 1, e.g. 3 gives 7x7. Free cells
+							// The window side is attackRange * 2 + 1, e.g. 3 gives 7x7. Free cells
 							// with no path are then marked 1, so state 5 accepts only reachable
 							// ones. findPath takes window-relative column and row.
 							buildReachableGrid(cursorX, cursorY, b3);
@@ -4619,7 +4619,7 @@ protected void keyPressed(int n) {
 							menuIndex = 0;
 							if (actionCode == 1) {
 								// These copy only the row references, so cardSlots rows are the
-								// unit's own skills arrays. labels and cardSlots need at least 4
+								// unit's own stats arrays. labels and cardSlots need at least 4
 								// entries.
 								System.arraycopy(itemMenu.skillNames, 0, labels, 0, 4);
 								System.arraycopy(itemMenu.stats, 0, cardSlots, 0, 4);
@@ -4664,14 +4664,14 @@ protected void keyPressed(int n) {
 								break;
 							}
 							state = 3;
-							// A status of 0 counts as done. Once all four units are 0 or 264, the
+							// A state of 0 counts as done. Once all four units are 0 or 264, the
 							// turn passes to state 2.
 							if ((itemMenu.state == 0 || itemMenu.state == 264)
 									&& (archer.state == 0 || archer.state == 264)
 									&& (archer2.state == 0 || archer2.state == 264)
 									&& (healer.state == 0 || healer.state == 264)) {
 								// Keeps only bit 0x100: 264 (0x108) becomes 256 and 0 stays 0.
-								// Units reset this way then pass the (status & 0xFF00) == 256
+								// Units reset this way then pass the (state & 0xFF00) == 256
 								// checks.
 								itemMenu.state = (short) (itemMenu.state & 0x100);
 								archer.state = (short) (archer.state & 0x100);
@@ -5136,7 +5136,7 @@ protected void keyPressed(int n) {
         int j = mapOffsetX + took.position[0];
         int k = mapOffsetY + took.position[1];
         moveUnit(magic, i, j, k);
-        // This overrides the 256 that stepTowards sets on arrival. The path only counts as
+        // This overrides the 256 that moveUnit sets on arrival. The path only counts as
         // finished when the last node is passed below.
         magic.state = 257;
         // canSave means the unit stands on the current node. After the last node it is left true.
@@ -5748,7 +5748,7 @@ protected void keyPressed(int n) {
                             this.actionCode = 10;
                             this.moveTowardTarget(this.mapLayer, 10, this.argX, this.argY);
                         }
-                        // Advances only if canSave is true again after moveActor. Otherwise the
+                        // Advances only if canSave is true again after moveTowardTarget. Otherwise the
                         // move repeats next call with the stored arguments.
                         if (this.canSave) {
                             this.animating = true;

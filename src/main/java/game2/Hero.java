@@ -185,7 +185,7 @@ abstract class Hero {
 
     /**
      * Positive dmg is capped at health as in Monster.attack. Negative dmg is a heal that stays
-     * negative so render adds it, limited so health reaches at most getDefense(). For example,
+     * negative so draw adds it, limited so health reaches at most getDefense(). For example,
      * health 100, defense 150 and dmg -80 give pending -50, ending at 150.
      */
     public void takeHit(int dmg, short newState, int srcX, int srcY) {
@@ -363,7 +363,7 @@ abstract class Hero {
                     target2.state = 261;
                     target2.frame = (short) 0;
                     // The change made by applyBuff is turned into pendingDamage and health is
-                    // put back, so render shows and applies it later. For example, 100 to 130
+                    // put back, so draw shows and applies it later. For example, 100 to 130
                     // gives pending -30, health back at 100, and +30 applied later.
                     short oldHealth = target2.health;
                     game.gameCanvas.applyBuff(target2, game.gameCanvas.menuIndex);

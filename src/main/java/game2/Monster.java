@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base for enemies. render() runs a per-frame state machine and subclasses supply the sprite
+ * Base for enemies. draw() runs a per-frame state machine and subclasses supply the sprite
  * drawing, reset() and setTarget().
  */
 abstract class Monster {
@@ -87,7 +87,7 @@ abstract class Monster {
                     // rectangle.
                     g.setClip(0, 0, this.clipWidth, this.clipHeight);
                 }
-                // The damage number climbs 2 extra pixels per render on top of the normal tick.
+                // The damage number climbs 2 extra pixels per draw on top of the normal tick.
                 // Health changes only once the tick reaches 24, so attack() just records the
                 // amount.
                 if (this.pendingDamage > 0) {

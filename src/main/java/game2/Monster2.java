@@ -156,7 +156,7 @@ class Monster2 extends Monster {
       this.gridY = y;
       this.direction = dir;
       this.health = 550;
-      // Power grows by one per turn, so turn 5 gives 60.
+      // Power grows by one per turn, so moveTimer 5 gives 60.
       this.power = (short)(55 + this.game.gameCanvas.moveTimer);
       this.level = 5;
       this.attackRate = 500;
