@@ -2995,7 +2995,7 @@ protected void keyPressed(int n) {
 			// Loading a save skips the new-game setup of step 0 and goes straight to step 1 of the
 			// 512 screen with state 20.
 			resources.loadGame(1);
-			frameCount = 0;
+			frameCounter = 0;
 			cameraY = 1;
 			fadeOut = true;
 			busy = false;

@@ -109,9 +109,37 @@ public class ChapterTest {
     }
 
     @Test
-    public void t3_continueRestoresTheSavedGame() {
+    public void t3_continueRestoresTheSavedGameAfterADrop() {
         int level = canvas.itemMenu.level;
         enterBattle();
+        // A drop's message leaves frameCounter set: Continue must still play the script.
+        Hero hero = canvas.itemMenu;
+        for (int tries = 0; tries < 12 && getInt(canvas, "frameCounter") == 0; tries++) {
+            int i = 0;
+            while (canvas.monsters[i].state == 7) {
+                i++;
+            }
+            Monster enemy = canvas.monsters[i];
+            if (enemy.gridX != hero.column || enemy.gridY != hero.row - 1) {
+                putMonster(enemy, hero.column, hero.row - 1);
+            }
+            enemy.health = 1;
+            hero.health = 100;
+            canvas.archer.health = 100;
+            cursorTo(hero.column, hero.row);
+            key(FIRE);
+            menu(1);
+            cursorTo(enemy.gridX, enemy.gridY);
+            key(FIRE);
+            fireUntil(4);
+            if (getInt(canvas, "frameCounter") == 0) {
+                menu(4);
+                endHero(canvas.archer);
+                waitForOurTurn();
+            }
+        }
+        assertTrue(getInt(canvas, "frameCounter") != 0);
+        menu(4);
         key(LSK);
         menu(4);
         waitScreen(0x100, 10000);
