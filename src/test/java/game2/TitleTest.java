@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -97,7 +100,14 @@ public class TitleTest {
 
     @Test
     public void t6_exitEndsTheMidlet() {
-        choose(5);
-        assertTrue(canvas.exiting);
+        waitScreen(0x100, 10000);
+        keys(DOWN, 5);
+        // Exit destroys the MIDlet, so this key does not wait on its Display.
+        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(FIRE);
+        waitFor("the exit", 10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return canvas.exiting;
+            }
+        });
     }
 }
