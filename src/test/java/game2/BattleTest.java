@@ -236,7 +236,7 @@ public class BattleTest {
                 }
             });
             if (canvas.state == 4) {
-                assertEquals(1, canvas.mapIndex);
+                assertEquals(1, enemy.health);
                 menu(4);
                 endHero(canvas.archer);
                 waitForOurTurn();
