@@ -115,11 +115,12 @@ public class ChapterTest {
         // A drop's message leaves frameCounter set: Continue must still play the script.
         Hero hero = canvas.itemMenu;
         for (int tries = 0; tries < 12 && getInt(canvas, "frameCounter") == 0; tries++) {
-            int i = 0;
-            while (canvas.monsters[i].state == 7) {
-                i++;
+            Monster enemy = null;
+            for (Monster m : canvas.monsters) {
+                if (m.state != 7 && (enemy == null || m.gridX == hero.column && m.gridY == hero.row - 1)) {
+                    enemy = m;
+                }
             }
-            Monster enemy = canvas.monsters[i];
             if (enemy.gridX != hero.column || enemy.gridY != hero.row - 1) {
                 putMonster(enemy, hero.column, hero.row - 1);
             }
