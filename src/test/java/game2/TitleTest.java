@@ -9,12 +9,11 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.MIDletBridge;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1, 2 and 6 to 9: logos, the title menu and the screens it opens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
