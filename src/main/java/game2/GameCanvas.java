@@ -5190,7 +5190,9 @@ protected void keyPressed(int n) {
                 if ((screenState & 0xff00) == 512) {
                     update();
                 } else if (screenState == 1792) {
-                    if (resources.ensureRecordStore("data0") && resources.ensureRecordStore("data1")) {
+                    // & and not &&: both stores must exist before the download, even when this
+                    // thread gets here before initScreen's case 1792 has created them.
+                    if (resources.ensureRecordStore("data0") & resources.ensureRecordStore("data1")) {
                         screenState = loadedScreen;
                         fadeOut = false;
                     } else {

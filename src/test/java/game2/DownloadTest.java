@@ -4,8 +4,10 @@ import static game2.Emulator.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
-import org.junit.AfterClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,8 +19,8 @@ public class DownloadTest {
         start();
     }
 
-    @AfterClass
-    public static void stopServer() throws Exception {
+    @After
+    public void stopServer() throws Exception {
         stopPackServer();
     }
 
@@ -27,6 +29,21 @@ public class DownloadTest {
         int n = rs.getNumRecords();
         rs.closeRecordStore();
         return n;
+    }
+
+    /** Each test begins at the title of a phone without the packs. */
+    @Before
+    public void freshTitle() throws Exception {
+        canvas.screenState = 0x100;
+        set(canvas, "fadeOut", Boolean.FALSE);
+        waitScreen(0x100, 10000);
+        for (String store : new String[]{"data0", "data1"}) {
+            try {
+                RecordStore.deleteRecordStore(store);
+            } catch (RecordStoreNotFoundException e) {
+                // not made yet
+            }
+        }
     }
 
     @Test
@@ -54,5 +71,16 @@ public class DownloadTest {
         key(FIRE);
         waitScreen(0x200, 20000);
         assertEquals(2, records("data0"));
+    }
+
+    @Test
+    public void downloadThatOutrunsInitScreenCreatesBothStores() throws Exception {
+        startPackServer();
+        // the title's new game as the canvas thread can see it: screen 1792, fadeOut still set
+        canvas.loadedScreen = 0x200;
+        canvas.screenState = 0x700;
+        waitScreen(0x200, 20000);
+        assertEquals(2, records("data0"));
+        assertEquals(2, records("data1"));
     }
 }
