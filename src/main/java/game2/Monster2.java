@@ -45,7 +45,7 @@ class Monster2 extends Monster {
 
       if (this.direction == 1) {
          if (this.frameTick >= 2) {
-            graphics.setClip(this.posX + screenX - 6, this.posY + screenY, 15, 12);
+            graphics.setClip(this.posX + screenX - 2, this.posY + screenY - 4, 15, 12);
             graphics.drawRegion(this.game.gameCanvas.animFrames[1], 15, 0, 15, 12, 0, this.posX + screenX - 2, this.posY + screenY - 4, 4 | 16);
          }
       } else if (this.direction == 3) {

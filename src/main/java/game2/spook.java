@@ -255,11 +255,13 @@ public class spook extends MIDlet implements PlayerListener {
 
     public byte[] downloadBytes(String s, int i) {
         byte abyte0[];
+        ContentConnection contentconnection = null;
+        DataInputStream datainputstream = null;
         try {
             // Mode 1 opens the connection read-only, and the last argument asks for timeout
             // exceptions. The name s selects the file.
-            ContentConnection contentconnection = (ContentConnection)Connector.open("http://downloads.example/j2megames/spook/moto_c650/" + s + ".bin", 1, true);
-            DataInputStream datainputstream = contentconnection.openDataInputStream();
+            contentconnection = (ContentConnection)Connector.open("http://downloads.example/j2megames/spook/moto_c650/" + s + ".bin", 1, true);
+            datainputstream = contentconnection.openDataInputStream();
             abyte0 = new byte[i];
             // Exactly i bytes must arrive. A shorter response throws, and any failure returns
             // null.
@@ -270,6 +272,15 @@ public class spook extends MIDlet implements PlayerListener {
         } catch (Exception exception) {
             abyte0 = null;
             exception.printStackTrace();
+            // A failed read still closes what was opened.
+            try {
+                if (datainputstream != null) {
+                    datainputstream.close();
+                }
+                if (contentconnection != null) {
+                    contentconnection.close();
+                }
+            } catch (Exception exception1) { }
         }
         return abyte0;
     }
@@ -329,14 +340,21 @@ public class spook extends MIDlet implements PlayerListener {
             s = "data1";
             i -= 2;
         }
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(s, false);
+            recordstore = RecordStore.openRecordStore(s, false);
             byte abyte0[] = recordstore.getRecord(i);
             recordstore.closeRecordStore();
             recordstore = null;
             byte abyte1[] = abyte0;
             return abyte1;
         } catch (Exception exception) {
+            // A missing record still closes the store, so ensureRecordStore can delete it.
+            if (recordstore != null) {
+                try {
+                    recordstore.closeRecordStore();
+                } catch (Exception exception1) { }
+            }
             return null;
         }
     }
@@ -463,8 +481,9 @@ public class spook extends MIDlet implements PlayerListener {
 
     // Record 1 of "sot" holds the sound setting, record 2 the game state.
     public void loadGame(int i) {
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("sot", false);
+            recordstore = RecordStore.openRecordStore("sot", false);
             // The record id is i + 1: 0 reads the sound flag from record 1, and 1 reads the game
             // state from record 2.
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(i + 1));
@@ -483,6 +502,11 @@ public class spook extends MIDlet implements PlayerListener {
             recordstore = null;
         } catch (Exception exception) {
             exception.printStackTrace();
+            if (recordstore != null) {
+                try {
+                    recordstore.closeRecordStore();
+                } catch (Exception exception1) { }
+            }
             // If the sound record cannot be read, the current flag is written back so that record
             // 1 exists for later loads. The flag is true unless it has been changed.
             if (i == 0) {
@@ -531,42 +555,45 @@ public class spook extends MIDlet implements PlayerListener {
         (new Thread(){
 
             public void run() {
-                try {
-                    if (player != null) {
-                        // 300 is PREFETCHED. The old player is deallocated first, then its
-                        // listener is removed and it is closed.
+                // playMusic's threads and stopMusic take turns on player.
+                synchronized (spook.this) {
+                    try {
+                        if (player != null) {
+                            // 300 is PREFETCHED. The old player is deallocated first, then its
+                            // listener is removed and it is closed.
+                            if (player.getState() == 300) {
+                                player.deallocate();
+                            }
+                            player.removePlayerListener(playerListener);
+                            player.close();
+                            player = null;
+                        }
+                        InputStream inputstream = getClass().getResourceAsStream(musicPath);
+                        player = Manager.createPlayer(inputstream, "audio/midi");
+                        // 100 is UNREALIZED and 200 is REALIZED. The steps run in this order so the
+                        // player ends up PREFETCHED.
+                        if (player.getState() == 100) {
+                            player.realize();
+                        }
+                        if (player.getState() == 200) {
+                            player.prefetch();
+                        }
+                        player.addPlayerListener(playerListener);
+                        // The loop count is set before start, since a started player rejects it.
+                        player.setLoopCount(loopCount);
                         if (player.getState() == 300) {
-                            player.deallocate();
+                            // With sound off the player stays prefetched but stopped, ready for a
+                            // later start.
+                            if (soundEnabled) {
+                                player.start();
+                            } else {
+                                player.stop();
+                            }
                         }
-                        player.removePlayerListener(playerListener);
-                        player.close();
-                        player = null;
-                    }
-                    InputStream inputstream = getClass().getResourceAsStream(musicPath);
-                    player = Manager.createPlayer(inputstream, "audio/midi");
-                    // 100 is UNREALIZED and 200 is REALIZED. The steps run in this order so the
-                    // player ends up PREFETCHED.
-                    if (player.getState() == 100) {
-                        player.realize();
-                    }
-                    if (player.getState() == 200) {
-                        player.prefetch();
-                    }
-                    player.addPlayerListener(playerListener);
-                    // The loop count is set before start, since a started player rejects it.
-                    player.setLoopCount(loopCount);
-                    if (player.getState() == 300) {
-                        // With sound off the player stays prefetched but stopped, ready for a
-                        // later start.
-                        if (soundEnabled) {
-                            player.start();
-                        } else {
-                            player.stop();
-                        }
-                    }
-                    inputstream.close();
-                    inputstream = null;
-                } catch (Exception exception) { }
+                        inputstream.close();
+                        inputstream = null;
+                    } catch (Exception exception) { }
+                }
             }
 
         }).start();
@@ -678,7 +705,7 @@ public class spook extends MIDlet implements PlayerListener {
         }
     }
 
-    public void stopMusic() {
+    public synchronized void stopMusic() {
         try {
             if (player != null) {
                 // 400 is STARTED. stop returns the player to PREFETCHED, so the deallocate check
@@ -689,7 +716,7 @@ public class spook extends MIDlet implements PlayerListener {
                 if (player.getState() == 300) {
                     player.deallocate();
                 }
-                player.addPlayerListener(playerListener);
+                player.removePlayerListener(playerListener);
                 player.close();
                 player = null;
             }
