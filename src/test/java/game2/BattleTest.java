@@ -129,6 +129,19 @@ public class BattleTest {
         assertEquals(0, getInt(canvas, "submenuState"));
         key(RSK);
         assertEquals(1, getInt(canvas, "animTick"));
+        // A spear (row 4) strengthened raises the second archer's attack.
+        canvas.unitStats[4][0] = 18;
+        canvas.bonus = 200;
+        canvas.archer2.onLevelUp();
+        int spear = canvas.archer2.baseAttack;
+        key('1');
+        keys(DOWN, 2);
+        key(FIRE);
+        key(FIRE);
+        assertEquals(spear + canvas.unitStats[4][3], canvas.archer2.baseAttack);
+        key(FIRE);
+        key(RSK);
+        canvas.unitStats[4][0] = 2;
     }
 
     @Test
