@@ -1212,13 +1212,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Three nested rectangles one pixel apart, each in its own color, form the frame.
         g.setColor(100, 79, 0);
-        g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+        g.drawRect(0, 0, screenWidth, screenHeight);
 
         g.setColor(104, 109, 37);
-        g.drawRect(1, 1, screenWidth - 3, screenHeight - 3);
+        g.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
 
         g.setColor(39, 36, 9);
-        g.drawRect(2, 2, screenWidth - 5, screenHeight - 5);
+        g.drawRect(2, 2, screenWidth - 4, screenHeight - 4);
     }
 
 
