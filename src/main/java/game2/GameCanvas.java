@@ -50,19 +50,19 @@ public class GameCanvas extends Canvas implements Runnable {
     private int killCount;
     private int argX;
     boolean paused;
-    public ThunderSkill mapLayer;
+    public ThunderSkill demonKing;
     public Image enemy0Frame1;
     public Image enemy1Frame2;
     private int argY;
     private int argType;
     // 怪物
-    public Monster[] monsters;
+    public Monster[] zombies;
     // NPC
-    public PoisonSkill[] npcs;
-    public Minion[] items2;
+    public PoisonSkill[] wizards;
+    public Minion[] thunderGods;
     // 道具
-    public Monster2[] items;
-    public BurnSkill hero;
+    public Monster2[] kappas;
+    public BurnSkill jiaKun;
     private Font font;
     public byte difficulty;
     public byte dropType;
@@ -158,9 +158,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // 路径数据
     public Vector currentPath;
     public Warrior archer;
-    public Mage archer2;
+    public Mage mage;
     public HeroUnit healer;
-    public Warlock itemMenu;
+    public Warlock warlock;
     private byte[] script;          // 脚本数据
     private int routeLength;
     private int frameCounter;
@@ -229,12 +229,12 @@ public class GameCanvas extends Canvas implements Runnable {
         eventValues = new int[5][5];
         routeLength = 0;
         frameCounter = 0;
-        monsters = null;
-        npcs = null;
-        items2 = null;
-        items = null;
-        hero = null;
-        mapLayer = null;
+        zombies = null;
+        wizards = null;
+        thunderGods = null;
+        kappas = null;
+        jiaKun = null;
+        demonKing = null;
         // This array is built while chapter still holds its default 0, so the entries written from
         // chapter are fixed at 0. Setting chapter later does not change them.
         script = new byte[]{9, 14, 16, 17, 27, 10, 1, 15, 19, 0, 10, 2, 15, 14, 1, 20, 18, 19, 11, 1, 15, 15, 12, 0, 3, 13,
@@ -295,9 +295,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.chapter = 0;
         // The owner must be assigned before this point, because each panel is built from
         // this.resources.
-        this.itemMenu = new Warlock(this.resources);
+        this.warlock = new Warlock(this.resources);
         this.archer = new Warrior(this.resources);
-        this.archer2 = new Mage(this.resources);
+        this.mage = new Mage(this.resources);
         this.healer = new HeroUnit(this.resources);
     }
 
@@ -329,29 +329,29 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Codes 0 to 4 map to nothing. For higher codes, the last digit picks the array and the tens
-     * pick the index, so 25 means monsters[2] and 38 means items[3]. A last digit of 0 or 9 always
-     * means the single mapLayer or hero object, whatever the tens are.
+     * pick the index, so 25 means zombies[2] and 38 means kappas[3]. A last digit of 0 or 9 always
+     * means the single demonKing or jiaKun object, whatever the tens are.
      */
     private void addMappedObject(Vector vector, int mapType) { // 地图类型码 -> 对应对象
         if (mapType > 4) {
             switch (mapType % 10) {
             case 0:
-                vector.addElement(this.mapLayer);
+                vector.addElement(this.demonKing);
                 break;
             case 5:
-                vector.addElement(this.monsters[mapType / 10]);
+                vector.addElement(this.zombies[mapType / 10]);
                 break;
             case 6:
-                vector.addElement(this.npcs[mapType / 10]);
+                vector.addElement(this.wizards[mapType / 10]);
                 break;
             case 7:
-                vector.addElement(this.items2[mapType / 10]);
+                vector.addElement(this.thunderGods[mapType / 10]);
                 break;
             case 8:
-                vector.addElement(this.items[mapType / 10]);
+                vector.addElement(this.kappas[mapType / 10]);
                 break;
             case 9:
-                vector.addElement(this.hero);
+                vector.addElement(this.jiaKun);
                 break;
             default:
                 break;
@@ -369,10 +369,10 @@ public class GameCanvas extends Canvas implements Runnable {
             vector.addElement(this.archer);
             break;
         case 1:
-            vector.addElement(this.itemMenu);
+            vector.addElement(this.warlock);
             break;
         case 3:
-            vector.addElement(this.archer2);
+            vector.addElement(this.mage);
             break;
         case 4:
             vector.addElement(this.healer);
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actor.setTarget(gridX, gridY, facing);
         // The cell code is this kind's current count times 10 plus the kind, and the count goes up
         // only after it is written, so the first actor of a kind gets index 0. For example, the
-        // third actor of kind 6 writes 2*10+6 = 26, which addMappedObject resolves to npcs[2].
+        // third actor of kind 6 writes 2*10+6 = 26, which addMappedObject resolves to wizards[2].
         setCellType(actor.gridX, actor.gridY, itemCounts[actor.kind - 5] * 10 + actor.kind); // 计数 * 10 + (类型码)
         int[] pos = toScreenPosition(actor.gridX, actor.gridY);
         // With the constructor sizes, 128 - 640 shifts map pixels by -512 into screen space. posY
@@ -497,33 +497,33 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++)
             unloadImages(i + 5);
 
-        if (monsters != null) {
-            for (int i = 0; i < monsters.length; i++)
-                monsters[i] = null;
-            monsters = null;   
+        if (zombies != null) {
+            for (int i = 0; i < zombies.length; i++)
+                zombies[i] = null;
+            zombies = null;   
         }
 		
-        if (npcs != null) {
-            for (int i = 0; i < npcs.length; i++)
-                npcs[i] = null;
-            npcs = null;
+        if (wizards != null) {
+            for (int i = 0; i < wizards.length; i++)
+                wizards[i] = null;
+            wizards = null;
         }
-        if (items2 != null) {
-            for (int i = 0; i < items2.length; i++)
-                items2[i] = null;
-            items2 = null;
+        if (thunderGods != null) {
+            for (int i = 0; i < thunderGods.length; i++)
+                thunderGods[i] = null;
+            thunderGods = null;
         }
-        if (items != null) {
-            for (int i = 0; i < items.length; i++)
-                items[i] = null;
-            items = null;
+        if (kappas != null) {
+            for (int i = 0; i < kappas.length; i++)
+                kappas[i] = null;
+            kappas = null;
         }
 		
-        if (hero != null) {
-            hero = null;
+        if (jiaKun != null) {
+            jiaKun = null;
         }
-        if (mapLayer != null) {
-            mapLayer = null;
+        if (demonKing != null) {
+            demonKing = null;
         }
     }
 
@@ -776,17 +776,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // In cellGrid, 0 is empty. The ones digit picks the kind, and for kinds 5..8 the
-                // tens digit is the array index, so 35 draws monsters[3]. Because cellGrid holds
+                // tens digit is the array index, so 35 draws zombies[3]. Because cellGrid holds
                 // bytes, a code is at most 127, so the index is at most 12.
                 if (this.cellGrid[tileRow][tileCol] > 0) {
 
                     switch (this.cellGrid[tileRow][tileCol] % 10) {
                         case 0: {
-                            this.mapLayer.draw(g);
+                            this.demonKing.draw(g);
                             break;
                         }
                         case 1: {
-                            this.itemMenu.draw(g);
+                            this.warlock.draw(g);
                             break;
                         }
                         case 2: {
@@ -794,7 +794,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            this.archer2.draw(g);
+                            this.mage.draw(g);
                             break;
                         }
                         case 4: {
@@ -802,23 +802,23 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            this.monsters[this.cellGrid[tileRow][tileCol] / 10].draw(g);
+                            this.zombies[this.cellGrid[tileRow][tileCol] / 10].draw(g);
                             break;
                         }
                         case 6: {
-                            this.npcs[this.cellGrid[tileRow][tileCol] / 10].draw(g);
+                            this.wizards[this.cellGrid[tileRow][tileCol] / 10].draw(g);
                             break;
                         }
                         case 7: {
-                            this.items2[this.cellGrid[tileRow][tileCol] / 10].draw(g);
+                            this.thunderGods[this.cellGrid[tileRow][tileCol] / 10].draw(g);
                             break;
                         }
                         case 8: {
-                            this.items[this.cellGrid[tileRow][tileCol] / 10].draw(g);
+                            this.kappas[this.cellGrid[tileRow][tileCol] / 10].draw(g);
                             break;
                         }
                         case 9: {
-                            this.hero.draw(g);
+                            this.jiaKun.draw(g);
                             break;
                         }
                     }
@@ -940,15 +940,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Clips to one frame and shifts the sheet left by three frame widths, so only the
             // fourth frame shows.
-            g.setClip(4, 6, this.itemMenu.spriteWidth, this.itemMenu.frameSize);
-            g.drawImage(this.itemMenu.idleImage, 4 - (3 * this.itemMenu.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
+            g.setClip(4, 6, this.warlock.spriteWidth, this.warlock.frameSize);
+            g.drawImage(this.warlock.idleImage, 4 - (3 * this.warlock.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
 
         } else if(speaker==1) {
             g.setClip(4, 6, this.archer.spriteWidth, this.archer.frameSize);
             g.drawImage(this.archer.idleImage, 4 - (3 * this.archer.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
         } else if(speaker==2) {
-            g.setClip(4, 6, this.archer2.spriteWidth, this.archer2.frameSize);
-            g.drawImage(this.archer2.idleImage, 4 - (3 * this.archer2.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
+            g.setClip(4, 6, this.mage.spriteWidth, this.mage.frameSize);
+            g.drawImage(this.mage.idleImage, 4 - (3 * this.mage.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
         } else if(speaker==3) {
             g.setClip(4, 6, this.healer.spriteWidth, this.healer.frameSize);
             g.drawImage(this.healer.idleImage, 4 - (3 * this.healer.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
@@ -1029,10 +1029,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setClip(6, 28, 19, 28);//裁剪
                     // stateTimer % 2 picks one of two frames 19 px apart: even draws the sheet at
                     // x -108, odd at -127, seen through the 19x28 clip.
-                    g.drawImage(itemMenu.hitImage, 6 - (stateTimer % 2) * 19 - 114, 28, 4 | 16);
+                    g.drawImage(warlock.hitImage, 6 - (stateTimer % 2) * 19 - 114, 28, 4 | 16);
                 } else {
                     g.setClip(6, 26, 19, 30);//裁剪
-                    g.drawImage(itemMenu.idleImage, -51, 26, 4 | 16);
+                    g.drawImage(warlock.idleImage, -51, 26, 4 | 16);
                 }
                 if (menuIndex == 1) {
                     g.setClip(37, 25, 18, 31);
@@ -1043,13 +1043,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // This portrait is drawn only when the high byte of state is exactly 1; the same test
                 // guards the fourth one.
-                if ((archer2.state & 0xFF00) == 256) {
+                if ((mage.state & 0xFF00) == 256) {
                     if (menuIndex == 2) {
                         g.setClip(5, 53, 23, 30);
-                        g.drawImage(archer2.hitImage, 5 - (stateTimer % 2) * 23 - 138, 53, 4 | 16);
+                        g.drawImage(mage.hitImage, 5 - (stateTimer % 2) * 23 - 138, 53, 4 | 16);
                     } else {
                         g.setClip(5, 53, 22, 30);//裁剪
-                        g.drawImage(archer2.idleImage, -61, 53, 4 | 16);
+                        g.drawImage(mage.idleImage, -61, 53, 4 | 16);
                     }
                 }
                 if ((healer.state & 0xFF00) == 256) {
@@ -1077,14 +1077,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         name = resources.characterNames[0];
 
-                        hp = itemMenu.level;
-                        speed = itemMenu.health;
-                        magicPower = itemMenu.cooldown;
-                        defense = itemMenu.baseAttack;
-                        wisdom = itemMenu.armor;
-                        level = itemMenu.skillPower;
-                        banner = itemMenu.attackRange;
-                        GameCanvas = itemMenu.exp;
+                        hp = warlock.level;
+                        speed = warlock.health;
+                        magicPower = warlock.cooldown;
+                        defense = warlock.baseAttack;
+                        wisdom = warlock.armor;
+                        level = warlock.skillPower;
+                        banner = warlock.attackRange;
+                        GameCanvas = warlock.exp;
                         break;
                     case 1:
                         name = resources.characterNames[1];
@@ -1099,14 +1099,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         name = resources.characterNames[2];
-                        hp = archer2.level;
-                        speed = archer2.health;
-                        magicPower = archer2.cooldown;
-                        defense = archer2.baseAttack;
-                        wisdom = archer2.armor;
-                        level = archer2.skillPower;
-                        banner = archer2.attackRange;
-                        GameCanvas = archer2.exp;
+                        hp = mage.level;
+                        speed = mage.health;
+                        magicPower = mage.cooldown;
+                        defense = mage.baseAttack;
+                        wisdom = mage.armor;
+                        level = mage.skillPower;
+                        banner = mage.attackRange;
+                        GameCanvas = mage.exp;
                         break;
                     case 3:
                         name = resources.characterNames[3];
@@ -1341,7 +1341,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         g.drawImage(imgTextbox, 0, 0, 4 | 16);
         // A cell value holds a kind in its last digit and, for kinds 5–8, an array index in the
-        // rest, e.g. 35 means monsters[3]. Kind 0 takes name 9.
+        // rest, e.g. 35 means zombies[3]. Kind 0 takes name 9.
         byte message = (byte) (cellGrid[cursorY][cursorX] % 10);
         g.setColor(14329093);
         if (message > 0) {
@@ -1353,43 +1353,43 @@ public class GameCanvas extends Canvas implements Runnable {
         short magicPower = 0;
         switch (cellGrid[cursorY][cursorX] % 10) {
             case 0:
-                hp = mapLayer.health;
+                hp = demonKing.health;
                 magicPower = 100;
                 break;
             case 1:
-                hp = itemMenu.health;
-                magicPower = itemMenu.cooldown;
+                hp = warlock.health;
+                magicPower = warlock.cooldown;
                 break;
             case 2:
                 hp = archer.health;
                 magicPower = archer.cooldown;
                 break;
             case 3:
-                hp = archer2.health;
-                magicPower = archer2.cooldown;
+                hp = mage.health;
+                magicPower = mage.cooldown;
                 break;
             case 4:
                 hp = healer.health;
                 magicPower = healer.cooldown;
                 break;
             case 5:
-                hp = monsters[cellGrid[cursorY][cursorX] / 10].health;
+                hp = zombies[cellGrid[cursorY][cursorX] / 10].health;
                 magicPower = 0;
                 break;
             case 6:
-                hp = npcs[cellGrid[cursorY][cursorX] / 10].health;
+                hp = wizards[cellGrid[cursorY][cursorX] / 10].health;
                 magicPower = 12;
                 break;
             case 7:
-                hp = items2[cellGrid[cursorY][cursorX] / 10].health;
+                hp = thunderGods[cellGrid[cursorY][cursorX] / 10].health;
                 magicPower = 16;
                 break;
             case 8:
-                hp = items[cellGrid[cursorY][cursorX] / 10].health;
+                hp = kappas[cellGrid[cursorY][cursorX] / 10].health;
                 magicPower = 16;
                 break;
             case 9:
-                hp = hero.health;
+                hp = jiaKun.health;
                 magicPower = 32;
                 break;
         }
@@ -1741,9 +1741,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		releaseResources();
 		clearWalkable();
-		itemMenu.releaseImages();
+		warlock.releaseImages();
 		archer.releaseImages();
-		archer2.releaseImages();
+		mage.releaseImages();
 		healer.releaseImages();
 		System.gc();
 		resources.sleep(1000);
@@ -1986,13 +1986,13 @@ private boolean isPlayerOnFreeTile() {
 	 * @param i 谁的顺序
 	 */
 	private boolean isMenuDone(int i) {
-		// Order 1 to 4 maps to itemMenu, archer, archer2, healer. Any other value is never ready.
+		// Order 1 to 4 maps to warlock, archer, mage, healer. Any other value is never ready.
 		if (i == 1) {
-			return itemMenu.tryLevelUp();
+			return warlock.tryLevelUp();
 		} else if (i == 2) {
 			return archer.tryLevelUp();
 		} else if (i == 3) {
-			return archer2.tryLevelUp();
+			return mage.tryLevelUp();
 		} else if (i == 4) {
 			return healer.tryLevelUp();
 		} else {
@@ -2191,14 +2191,14 @@ protected void keyPressed(int n) {
 				}
 			}
 			//每个角色有4个技能，每个技能有6个属性项。
-			itemMenu.level=dataInputStream.readShort();
-			itemMenu.exp=dataInputStream.readShort();
-			itemMenu.formation=dataInputStream.readShort();
-			itemMenu.baseDefense=dataInputStream.readShort();
-			itemMenu.baseHealth=dataInputStream.readShort();
+			warlock.level=dataInputStream.readShort();
+			warlock.exp=dataInputStream.readShort();
+			warlock.formation=dataInputStream.readShort();
+			warlock.baseDefense=dataInputStream.readShort();
+			warlock.baseHealth=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					itemMenu.stats[q][r] = (byte)dataInputStream.readByte();
+					warlock.stats[q][r] = (byte)dataInputStream.readByte();
 				}
 			}
 
@@ -2213,14 +2213,14 @@ protected void keyPressed(int n) {
 				}
 			}
 
-			archer2.level=dataInputStream.readShort();
-			archer2.exp=dataInputStream.readShort();
-			archer2.formation=dataInputStream.readShort();
-			archer2.baseDefense=dataInputStream.readShort();
-			archer2.baseHealth=dataInputStream.readShort();
+			mage.level=dataInputStream.readShort();
+			mage.exp=dataInputStream.readShort();
+			mage.formation=dataInputStream.readShort();
+			mage.baseDefense=dataInputStream.readShort();
+			mage.baseHealth=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					archer2.stats[q][r] = (byte)dataInputStream.readByte();
+					mage.stats[q][r] = (byte)dataInputStream.readByte();
 				}
 			}
 
@@ -2258,9 +2258,9 @@ protected void keyPressed(int n) {
 	 * 载入各角色及界面所需的图片。
 	 */
 	public void loadAllImages() {
-		itemMenu.loadImages(0);
+		warlock.loadImages(0);
 		archer.loadImages(1);
-		archer2.loadImages(2);
+		mage.loadImages(2);
 		healer.loadImages(3);
 		for (int i = 0; i < 10; i++) {
 			imgNumbers[i] = resources.loadImageFromBytes(resources.readRecord(1), i);
@@ -2453,17 +2453,17 @@ protected void keyPressed(int n) {
 							{
 								// The cell of the first unit whose state high byte is 256 is
 								// selected, checked in this fixed order.
-								if((itemMenu.state& 0xff00) == 256)
+								if((warlock.state& 0xff00) == 256)
 								{
-									selectCell(itemMenu.column, itemMenu.row);	
+									selectCell(warlock.column, warlock.row);	
 								}
 								else if((archer.state& 0xff00) == 256)
 								{
 									selectCell(archer.column, archer.row);	
 								}
-								else if((archer2.state& 0xff00) == 256)
+								else if((mage.state& 0xff00) == 256)
 								{
-									selectCell(archer2.column, archer2.row);
+									selectCell(mage.column, mage.row);
 								}
 								else if((healer.state& 0xff00) == 256)
 								{
@@ -2825,14 +2825,14 @@ protected void keyPressed(int n) {
 	private void performAction()
 	{
 		if(actionCode==1)
-			itemMenu.applyLevel(menuIndex);
+			warlock.applyLevel(menuIndex);
 		else if(actionCode==2)
 		{	
 			archer.applyLevel(menuIndex);
 		}
 		else if(actionCode==3)
 		{	
-			archer2.applyLevel(menuIndex);
+			mage.applyLevel(menuIndex);
 		}
 		else if(actionCode==4)
 		{	
@@ -2842,11 +2842,11 @@ protected void keyPressed(int n) {
 	private void loadBattleAssets()
 	{
 		if(actionCode==1)
-			itemMenu.resetState();
+			warlock.resetState();
 		else if(actionCode==2)
 			archer.resetState();
 		else if(actionCode==3)
-			archer2.resetState();		
+			mage.resetState();		
 		else if(actionCode==4)
 			healer.resetState();
 		actionReady=false;
@@ -2867,19 +2867,19 @@ protected void keyPressed(int n) {
 	 */
 	private void reloadUnits()		//重新创建所有单位
 	{
-		itemMenu.releaseImages(); 
-		itemMenu=null;
+		warlock.releaseImages(); 
+		warlock=null;
 		archer.releaseImages();
 		archer=null;
-		archer2.releaseImages();
-		archer2=null;	
+		mage.releaseImages();
+		mage=null;	
 		healer.releaseImages();
 		healer=null;
 		System.gc();
 		resources.sleep(500);
-		itemMenu=new Warlock(resources);
+		warlock=new Warlock(resources);
 		archer=new Warrior(resources);
-		archer2=new Mage(resources);
+		mage=new Mage(resources);
 		healer=new HeroUnit(resources);
 	}
 
@@ -2965,7 +2965,7 @@ protected void keyPressed(int n) {
 				state = 0;
 				actionCode = 0;
 				cursorState = 0;
-				selectCell(itemMenu.column, itemMenu.row);
+				selectCell(warlock.column, warlock.row);
 				break;
 			}
 			default:
@@ -3242,11 +3242,11 @@ protected void keyPressed(int n) {
 				}
 				System.gc();
 				maxSaves = 4;
-				// 65280 masks the high byte of state. When it is zero for itemMenu, archer,
-				// archer2 and healer, the game moves to step 5 of the 512 screen.
-				if ((this.itemMenu.state & 65280) == 0
+				// 65280 masks the high byte of state. When it is zero for warlock, archer,
+				// mage and healer, the game moves to step 5 of the 512 screen.
+				if ((this.warlock.state & 65280) == 0
 						&& (this.archer.state & 65280) == 0
-						&& (this.archer2.state & 65280) == 0
+						&& (this.mage.state & 65280) == 0
 						&& (this.healer.state & 65280) == 0) {
 					screenState = 512 + 5;
 					stateTimer = 0;
@@ -3356,9 +3356,9 @@ protected void keyPressed(int n) {
 				}
 				System.gc();
 				maxSaves = 4;
-				if ((this.itemMenu.state & 65280) == 0
+				if ((this.warlock.state & 65280) == 0
 						&& (this.archer.state & 65280) == 0
-						&& (this.archer2.state & 65280) == 0
+						&& (this.mage.state & 65280) == 0
 						&& (this.healer.state & 65280) == 0) {
 					screenState = 512 + 5;
 					stateTimer = 0;
@@ -3620,9 +3620,9 @@ protected void keyPressed(int n) {
 				}
 				System.gc();
 				maxSaves = 4;
-				if ((this.itemMenu.state & 65280) == 0
+				if ((this.warlock.state & 65280) == 0
 						&& (this.archer.state & 65280) == 0
-						&& (this.archer2.state & 65280) == 0
+						&& (this.mage.state & 65280) == 0
 						&& (this.healer.state & 65280) == 0) {
 					screenState = 512 + 5;
 					stateTimer = 0;
@@ -3636,33 +3636,33 @@ protected void keyPressed(int n) {
 
 	// actionCode holds the unit's index times ten plus its kind
 	private void dispatchAction() {
-		// actionCode / 10 is the unit index and actionCode % 10 its kind, so 25 picks monsters[2].
+		// actionCode / 10 is the unit index and actionCode % 10 its kind, so 25 picks zombies[2].
 		// Kinds 0 and 9 use one fixed unit and ignore the index. Any other kind does nothing.
 		switch (actionCode % 10) {
 		case 0: {
 			// The second argument caps the walk. For kinds 5, 6, 8 and 9 it equals the kind
 			// number.
-			updateUnitAction(mapLayer, 10);
+			updateUnitAction(demonKing, 10);
 			break;
 		}
 		case 5: {
-			updateUnitPath(this.monsters[actionCode / 10], 5);
+			updateUnitPath(this.zombies[actionCode / 10], 5);
 			break;
 		}
 		case 6: {
-			updateUnitPath(this.npcs[actionCode / 10], 6);
+			updateUnitPath(this.wizards[actionCode / 10], 6);
 			break;
 		}
 		case 7: {
-			updateTrap(this.items2[actionCode / 10]);
+			updateTrap(this.thunderGods[actionCode / 10]);
 			break;
 		}
 		case 8: {
-			updateUnitPath(this.items[actionCode / 10], 8);
+			updateUnitPath(this.kappas[actionCode / 10], 8);
 			break;
 		}
 		case 9: {
-			updateUnitAction(hero, 9);
+			updateUnitAction(jiaKun, 9);
 			break;
 		}
 		default:
@@ -3693,32 +3693,32 @@ protected void keyPressed(int n) {
                             case 4:
                                 // Victory condition depends on the chapter
                                 if (this.chapter == 0) {
-                                    if (this.cursorState >= this.monsters.length) {
+                                    if (this.cursorState >= this.zombies.length) {
                                         // Every ending sets difficulty to 1 together with state
                                         // 20.
                                         this.difficulty = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 1) {
-                                    if (this.cursorState >= this.monsters.length)
+                                    if (this.cursorState >= this.zombies.length)
                                     {
                                         this.difficulty = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 2) {
-                                    if (this.npcs[0].state == 7)
+                                    if (this.wizards[0].state == 7)
                                     {
                                         this.difficulty = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 3) {
-                                    if (this.cursorState >= monsters.length + npcs.length)
+                                    if (this.cursorState >= zombies.length + wizards.length)
                                     {
                                         this.difficulty = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 4) {
-                                    if (this.items[0].state == 7)
+                                    if (this.kappas[0].state == 7)
                                     {
                                         this.difficulty = 1;
                                         this.state = 20;
@@ -3727,26 +3727,26 @@ protected void keyPressed(int n) {
                                     // cursorState is a byte, so this total of array lengths, like
                                     // the single-array checks, must stay at or below 127 or the
                                     // check can never pass.
-                                    if (this.cursorState >= this.monsters.length + this.npcs.length + this.items2.length + this.items.length)
+                                    if (this.cursorState >= this.zombies.length + this.wizards.length + this.thunderGods.length + this.kappas.length)
                                     {
                                         this.difficulty = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 6) {
-                                    if (this.hero.state == 7)
+                                    if (this.jiaKun.state == 7)
                                     {
                                         this.difficulty = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 7) {
-                                    if (this.cursorState >= this.monsters.length + this.npcs.length + this.items2.length + this.items.length)
+                                    if (this.cursorState >= this.zombies.length + this.wizards.length + this.thunderGods.length + this.kappas.length)
                                     {
                                         this.difficulty = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 8)
                                 {
-                                    if (this.mapLayer.state == 7)
+                                    if (this.demonKing.state == 7)
                                     {
                                         this.difficulty = 1;
                                         this.state = 20;
@@ -3764,13 +3764,13 @@ protected void keyPressed(int n) {
                                 // added and state 6 is left unchanged.
                                 switch (this.actionCode) {
                                     case 1:
-                                        this.advanceWave(this.itemMenu, 1);
+                                        this.advanceWave(this.warlock, 1);
                                         break;
                                     case 2:
                                         this.advanceWave(this.archer, 2);
                                         break;
                                     case 3:
-                                        this.advanceWave(this.archer2, 3);
+                                        this.advanceWave(this.mage, 3);
                                         break;
                                     case 4:
                                         this.advanceWave(this.healer, 4);
@@ -3837,7 +3837,7 @@ protected void keyPressed(int n) {
                                                     Monster actor = (Monster) this.actionQueue.elementAt(i);
                                                     // With level 10 the roll must be below 20 to mark
                                                     // the actor.
-                                                    if (resources.randomUpTo(120) < this.itemMenu.level * 2) {
+                                                    if (resources.randomUpTo(120) < this.warlock.level * 2) {
                                                         actor.targeted = true;
                                                     }
                                                     actor = null;
@@ -4139,13 +4139,13 @@ protected void keyPressed(int n) {
 						}
 					} else {
 						// menuIndex walks a 2x2 grid with 0 and 1 on top and 2 and 3 below.
-						// Entries 2 and 3 can only be reached when the high byte of archer2.state
+						// Entries 2 and 3 can only be reached when the high byte of mage.state
 						// or healer.state is exactly 1.
 						if (menuIndex == 0) {
 							if (paramInt2 == 5) {
 								menuIndex = 1;
 							} else if (paramInt2 == 6
-									&& (archer2.state & 0xFF00) == 256) {
+									&& (mage.state & 0xFF00) == 256) {
 								menuIndex = 2;
 							}
 						} else if (menuIndex == 1) {
@@ -4237,11 +4237,11 @@ protected void keyPressed(int n) {
 									}
 									strengthenUnit(j);
 									if (j < 2)
-										itemMenu.onLevelUp();
+										warlock.onLevelUp();
 									else if (j < 4)
 										archer.onLevelUp();
 									else if (j < 6)
-										archer2.onLevelUp();
+										mage.onLevelUp();
 									else
 										healer.onLevelUp();
 									// submenuState 2 keeps the result shown until the next confirm
@@ -4255,14 +4255,14 @@ protected void keyPressed(int n) {
 												// unitStats rows come in pairs per unit, so s / 2
 												// picks the unit and s % 2 the formation.
 												if (s < 2) {
-													itemMenu.formation = s;
-													itemMenu.onLevelUp();
+													warlock.formation = s;
+													warlock.onLevelUp();
 												} else if (s < 4) {
 													archer.formation = (short) (s % 2);
 													archer.onLevelUp();
 												} else if (s < 6) {
-													archer2.formation = (short) (s % 2);
-													archer2.onLevelUp();
+													mage.formation = (short) (s % 2);
+													mage.onLevelUp();
 												} else if (s < 8) {
 													healer.formation = (short) (s % 2);
 													healer.onLevelUp();
@@ -4311,9 +4311,9 @@ protected void keyPressed(int n) {
 						// 264 marks a unit that has already acted this turn
 						if (cellGrid[cursorY][cursorX] > 0
 								&& cellGrid[cursorY][cursorX] < 5
-								&& (cellGrid[cursorY][cursorX] == 1 && itemMenu.state != 264
+								&& (cellGrid[cursorY][cursorX] == 1 && warlock.state != 264
 										|| cellGrid[cursorY][cursorX] == 2 && archer.state != 264
-										|| cellGrid[cursorY][cursorX] == 3 && archer2.state != 264
+										|| cellGrid[cursorY][cursorX] == 3 && mage.state != 264
 										|| cellGrid[cursorY][cursorX] == 4 && healer.state != 264)) {
 							actionCode = cellGrid[cursorY][cursorX];
 							hasFirstTarget = false;
@@ -4565,13 +4565,13 @@ protected void keyPressed(int n) {
 							byte b3 = 0;
 							switch (actionCode) {
 							case 1:
-								b3 = (byte) itemMenu.attackRange;
+								b3 = (byte) warlock.attackRange;
 								break;
 							case 2:
 								b3 = (byte) archer.attackRange;
 								break;
 							case 3:
-								b3 = (byte) archer2.attackRange;
+								b3 = (byte) mage.attackRange;
 								break;
 							case 4:
 								b3 = (byte) healer.attackRange;
@@ -4621,9 +4621,9 @@ protected void keyPressed(int n) {
 								// These copy only the row references, so cardSlots rows are the
 								// unit's own stats arrays. labels and cardSlots need at least 4
 								// entries.
-								System.arraycopy(itemMenu.skillNames, 0, labels, 0, 4);
-								System.arraycopy(itemMenu.stats, 0, cardSlots, 0, 4);
-								energy = itemMenu.cooldown;
+								System.arraycopy(warlock.skillNames, 0, labels, 0, 4);
+								System.arraycopy(warlock.stats, 0, cardSlots, 0, 4);
+								energy = warlock.cooldown;
 							}
 							if (actionCode == 2) {
 								System.arraycopy(archer.skillNames, 0, labels, 0, 4);
@@ -4631,9 +4631,9 @@ protected void keyPressed(int n) {
 								energy = archer.cooldown;
 							}
 							if (actionCode == 3) {
-								System.arraycopy(archer2.skillNames, 0, labels, 0, 4);
-								System.arraycopy(archer2.stats, 0, cardSlots, 0, 4);
-								energy = archer2.cooldown;
+								System.arraycopy(mage.skillNames, 0, labels, 0, 4);
+								System.arraycopy(mage.stats, 0, cardSlots, 0, 4);
+								energy = mage.cooldown;
 							}
 							if (actionCode == 4) {
 								System.arraycopy(healer.skillNames, 0, labels, 0, 4);
@@ -4651,13 +4651,13 @@ protected void keyPressed(int n) {
 						case 4:
 							switch (actionCode) {
 							case 1:
-								itemMenu.state = 264;
+								warlock.state = 264;
 								break;
 							case 2:
 								archer.state = 264;
 								break;
 							case 3:
-								archer2.state = 264;
+								mage.state = 264;
 								break;
 							case 4:
 								healer.state = 264;
@@ -4666,16 +4666,16 @@ protected void keyPressed(int n) {
 							state = 3;
 							// A state of 0 counts as done. Once all four units are 0 or 264, the
 							// turn passes to state 2.
-							if ((itemMenu.state == 0 || itemMenu.state == 264)
+							if ((warlock.state == 0 || warlock.state == 264)
 									&& (archer.state == 0 || archer.state == 264)
-									&& (archer2.state == 0 || archer2.state == 264)
+									&& (mage.state == 0 || mage.state == 264)
 									&& (healer.state == 0 || healer.state == 264)) {
 								// Keeps only bit 0x100: 264 (0x108) becomes 256 and 0 stays 0.
 								// Units reset this way then pass the (state & 0xFF00) == 256
 								// checks.
-								itemMenu.state = (short) (itemMenu.state & 0x100);
+								warlock.state = (short) (warlock.state & 0x100);
 								archer.state = (short) (archer.state & 0x100);
-								archer2.state = (short) (archer2.state & 0x100);
+								mage.state = (short) (mage.state & 0x100);
 								healer.state = (short) (healer.state & 0x100);
 								state = 2;
 								stateTimer = 0;
@@ -4725,11 +4725,11 @@ protected void keyPressed(int n) {
 									|| attackRange[k][2] != 0)
 								continue;
 							if (actionCode == 1) {
-								itemMenu.beginAttack();
+								warlock.beginAttack();
 							} else if (actionCode == 2) {
 								archer.beginAttack();
 							} else if (actionCode == 3) {
-								archer2.beginAttack();
+								mage.beginAttack();
 							} else if (actionCode == 4) {
 								healer.beginAttack();
 							}
@@ -4966,47 +4966,47 @@ protected void keyPressed(int n) {
      */
     private void clearMarks() {
         if (itemCounts[0] > 0) {
-            for (int i = 0; i < monsters.length; i++) {
-                if (monsters[i].state == 5) {
-                    monsters[i].state = 0;
-                    monsters[i].targeted = false;
+            for (int i = 0; i < zombies.length; i++) {
+                if (zombies[i].state == 5) {
+                    zombies[i].state = 0;
+                    zombies[i].targeted = false;
                 }
             }
         }
         if (itemCounts[1] > 0) {
-            for (int j = 0; j < npcs.length; j++) {
-                if (npcs[j].state == 5) {
-                    npcs[j].state = 0;
-                    npcs[j].targeted = false;
+            for (int j = 0; j < wizards.length; j++) {
+                if (wizards[j].state == 5) {
+                    wizards[j].state = 0;
+                    wizards[j].targeted = false;
                 }
 
             }
         }
         if (itemCounts[2] > 0) {
-            for (int i1 = 0; i1 < items2.length; i1++) {
-                if (items2[i1].state == 5) {
-                    items2[i1].state = 0;
-                    items2[i1].targeted = false;
+            for (int i1 = 0; i1 < thunderGods.length; i1++) {
+                if (thunderGods[i1].state == 5) {
+                    thunderGods[i1].state = 0;
+                    thunderGods[i1].targeted = false;
                 }
 
             }
         }
         if (itemCounts[3] > 0) {
-            for (int j1 = 0; j1 < items.length; j1++) {
-                if (items[j1].state == 5) {
-                    items[j1].state = 0;
-                    items[j1].targeted = false;
+            for (int j1 = 0; j1 < kappas.length; j1++) {
+                if (kappas[j1].state == 5) {
+                    kappas[j1].state = 0;
+                    kappas[j1].targeted = false;
                 }
 
             }
         }
-        if (itemCounts[4] > 0 && hero.state == 5) {
-            hero.state = 0;
-            hero.targeted = false;
+        if (itemCounts[4] > 0 && jiaKun.state == 5) {
+            jiaKun.state = 0;
+            jiaKun.targeted = false;
         }
-        if (itemCounts[5] > 0 && mapLayer.state == 5) {
-            mapLayer.state = 0;
-            mapLayer.targeted = false;
+        if (itemCounts[5] > 0 && demonKing.state == 5) {
+            demonKing.state = 0;
+            demonKing.targeted = false;
         }
     }
 
@@ -5167,13 +5167,13 @@ protected void keyPressed(int n) {
         // actionCode 1 to 4 picks which unit's cell gets the cursor. Any other value leaves the
         // cursor unchanged.
         if (actionCode == 1) {
-            selectCell(itemMenu.column, itemMenu.row);
+            selectCell(warlock.column, warlock.row);
         }
         if (actionCode == 2) {
             selectCell(archer.column, archer.row);
         }
         if (actionCode == 3) {
-            selectCell(archer2.column, archer2.row);
+            selectCell(mage.column, mage.row);
         }
         if (actionCode == 4) {
             selectCell(healer.column, healer.row);
@@ -5254,14 +5254,14 @@ protected void keyPressed(int n) {
 
             }
 
-            dataoutputstream.writeShort(itemMenu.level);
-            dataoutputstream.writeShort(itemMenu.exp);
-            dataoutputstream.writeShort(itemMenu.formation);
-            dataoutputstream.writeShort(itemMenu.baseDefense);
-            dataoutputstream.writeShort(itemMenu.baseHealth);
+            dataoutputstream.writeShort(warlock.level);
+            dataoutputstream.writeShort(warlock.exp);
+            dataoutputstream.writeShort(warlock.formation);
+            dataoutputstream.writeShort(warlock.baseDefense);
+            dataoutputstream.writeShort(warlock.baseHealth);
             for (int i1 = 0; i1 < 4; i1++) {
                 for (int l1 = 0; l1 < 6; l1++) {
-                    dataoutputstream.writeByte(itemMenu.stats[i1][l1]);
+                    dataoutputstream.writeByte(warlock.stats[i1][l1]);
                 }
 
             }
@@ -5278,14 +5278,14 @@ protected void keyPressed(int n) {
 
             }
 
-            dataoutputstream.writeShort(archer2.level);
-            dataoutputstream.writeShort(archer2.exp);
-            dataoutputstream.writeShort(archer2.formation);
-            dataoutputstream.writeShort(archer2.baseDefense);
-            dataoutputstream.writeShort(archer2.baseHealth);
+            dataoutputstream.writeShort(mage.level);
+            dataoutputstream.writeShort(mage.exp);
+            dataoutputstream.writeShort(mage.formation);
+            dataoutputstream.writeShort(mage.baseDefense);
+            dataoutputstream.writeShort(mage.baseHealth);
             for (int k1 = 0; k1 < 4; k1++) {
                 for (int j2 = 0; j2 < 6; j2++) {
-                    dataoutputstream.writeByte(archer2.stats[k1][j2]);
+                    dataoutputstream.writeByte(mage.stats[k1][j2]);
                 }
 
             }
@@ -5484,11 +5484,11 @@ protected void keyPressed(int n) {
                         byte y = this.script[this.routeLength++];
                         byte state = this.script[this.routeLength++];
                         if (tempType == 1) {
-                            this.placeUnit(this.itemMenu, tempType, x, y, state);
+                            this.placeUnit(this.warlock, tempType, x, y, state);
                         } else if (tempType == 2) {
                             this.placeUnit(this.archer, tempType, x, y, state);
                         } else if (tempType == 3) {
-                            this.placeUnit(this.archer2, tempType, x, y, state);
+                            this.placeUnit(this.mage, tempType, x, y, state);
                         } else if (tempType == 4) {
                             this.placeUnit(this.healer, tempType, x, y, state);
                         }
@@ -5504,14 +5504,14 @@ protected void keyPressed(int n) {
                             this.argY = this.script[this.routeLength++];
                         }
                         if (this.argType == 1) {
-                            this.itemMenu.state = 257;
-                            this.moveUnit(this.itemMenu, this.argType, this.argX, this.argY);
+                            this.warlock.state = 257;
+                            this.moveUnit(this.warlock, this.argType, this.argX, this.argY);
                         } else if (this.argType == 2) {
                             this.archer.state = 257;
                             this.moveUnit(this.archer, this.argType, this.argX, this.argY);
                         } else if (this.argType == 3) {
-                            this.archer2.state = 257;
-                            this.moveUnit(this.archer2, this.argType, this.argX, this.argY);
+                            this.mage.state = 257;
+                            this.moveUnit(this.mage, this.argType, this.argX, this.argY);
                         } else if (this.argType == 4) {
                             this.healer.state = 257;
                             this.moveUnit(this.healer, this.argType, this.argX, this.argY);
@@ -5599,19 +5599,19 @@ protected void keyPressed(int n) {
                         byte y2 = this.script[this.routeLength++];
                         byte state2 = this.script[this.routeLength++];
                         if (tempType2 == 5) {
-                            // itemCounts[0] to [3] pick which element of monsters, npcs, items2
-                            // and items is placed.
-                            this.placeActor(this.monsters[this.itemCounts[0]], x2, y2, state2);
+                            // itemCounts[0] to [3] pick which element of zombies, wizards, thunderGods
+                            // and kappas is placed.
+                            this.placeActor(this.zombies[this.itemCounts[0]], x2, y2, state2);
                         } else if (tempType2 == 6) {
-                            this.placeActor(this.npcs[this.itemCounts[1]], x2, y2, state2);
+                            this.placeActor(this.wizards[this.itemCounts[1]], x2, y2, state2);
                         } else if (tempType2 == 7) {
-                            this.placeActor(this.items2[this.itemCounts[2]], x2, y2, state2);
+                            this.placeActor(this.thunderGods[this.itemCounts[2]], x2, y2, state2);
                         } else if (tempType2 == 8) {
-                            this.placeActor(this.items[this.itemCounts[3]], x2, y2, state2);
+                            this.placeActor(this.kappas[this.itemCounts[3]], x2, y2, state2);
                         } else if (tempType2 == 9) {
-                            this.placeActor(this.hero, x2, y2, state2);
+                            this.placeActor(this.jiaKun, x2, y2, state2);
                         } else if (tempType2 == 10) {
-                            this.placeActor(this.mapLayer, x2, y2, state2);
+                            this.placeActor(this.demonKing, x2, y2, state2);
                         }
                         more = true;
                         this.animating = true;
@@ -5625,37 +5625,37 @@ protected void keyPressed(int n) {
                         // A count of zero or less keeps the existing array. All six bytes are
                         // consumed either way, so this opcode always has the same length.
                         if (monsterCount > 0) {
-                            this.monsters = new ArrowSkill[monsterCount];
+                            this.zombies = new ArrowSkill[monsterCount];
                             for (int i = 0; i < monsterCount; i++) {
-                                this.monsters[i] = new ArrowSkill(this.resources);
+                                this.zombies[i] = new ArrowSkill(this.resources);
                             }
                         }
                         byte npcCount = this.script[this.routeLength++];
                         if (npcCount > 0) {
-                            this.npcs = new PoisonSkill[npcCount];
+                            this.wizards = new PoisonSkill[npcCount];
                             for (int i = 0; i < npcCount; i++) {
-                                this.npcs[i] = new PoisonSkill(this.resources);
+                                this.wizards[i] = new PoisonSkill(this.resources);
                             }
                         }
                         byte itemCount = this.script[this.routeLength++];
                         if (itemCount > 0) {
-                            this.items2 = new Minion[itemCount];
+                            this.thunderGods = new Minion[itemCount];
                             for (int i = 0; i < itemCount; i++) {
-                                this.items2[i] = new Minion(this.resources);
+                                this.thunderGods[i] = new Minion(this.resources);
                             }
                         }
                         byte trapCount = this.script[this.routeLength++];
                         if (trapCount > 0) {
-                            this.items = new Monster2[trapCount];
+                            this.kappas = new Monster2[trapCount];
                             for (int i = 0; i < trapCount; i++) {
-                                this.items[i] = new Monster2(this.resources);
+                                this.kappas[i] = new Monster2(this.resources);
                             }
                         }
                         if (this.script[this.routeLength++] > 0) {
-                            this.hero = new BurnSkill(this.resources);
+                            this.jiaKun = new BurnSkill(this.resources);
                         }
                         if (this.script[this.routeLength++] > 0) {
-                            this.mapLayer = new ThunderSkill(this.resources);
+                            this.demonKing = new ThunderSkill(this.resources);
                         }
                         more = true;
                         this.animating = true;
@@ -5685,7 +5685,7 @@ protected void keyPressed(int n) {
                         if (this.chapter == 2) {
                             this.unitStats[4][0] = 18;
                         } else if (this.chapter == 3) {
-                            this.archer2.stats[3][0] = 1;
+                            this.mage.stats[3][0] = 1;
                         } else if (this.chapter == 5) {
                             this.unitStats[6][0] = 19;
                             this.archer.stats[3][0] = 1;
@@ -5700,7 +5700,7 @@ protected void keyPressed(int n) {
                             arr[5] = (byte) (arr[5] + 2);
                             byte[] arr2 = this.buffCounts;
                             arr2[6] = (byte) (arr2[6] + 2);
-                            this.itemMenu.stats[3][0] = 1;
+                            this.warlock.stats[3][0] = 1;
                         }
                         more = true;
                         this.animating = true;
@@ -5715,12 +5715,12 @@ protected void keyPressed(int n) {
                         /* place a character again at its own position */
                         byte tempType3 = this.script[this.routeLength++];
                         if (tempType3 == 1) {
-                            this.placeUnit(this.itemMenu, 1, this.itemMenu.column, this.itemMenu.row, this.itemMenu.facing);
+                            this.placeUnit(this.warlock, 1, this.warlock.column, this.warlock.row, this.warlock.facing);
                         } else if (tempType3 == 2) {
                             this.placeUnit(this.archer, 2, this.archer.column, this.archer.row, this.archer.facing);
                         } else if (tempType3 == 3) {
-                            this.placeUnit(this.archer2, 3, this.archer2.column, this.archer2.row,
-                                    this.archer2.facing);
+                            this.placeUnit(this.mage, 3, this.mage.column, this.mage.row,
+                                    this.mage.facing);
                         } else if (tempType3 == 4) {
                             this.placeUnit(this.healer, 4, this.healer.column, this.healer.row, this.healer.facing);
                         }
@@ -5742,13 +5742,13 @@ protected void keyPressed(int n) {
                             this.argY = this.script[this.routeLength++];
                         }
                         if (this.argType == 5) {
-                            this.monsters[0].state = 1;
+                            this.zombies[0].state = 1;
                             this.actionCode = 5;
-                            this.moveTowardTarget(this.monsters[0], 5, this.argX, this.argY);
+                            this.moveTowardTarget(this.zombies[0], 5, this.argX, this.argY);
                         } else if (this.argType == 10) {
-                            this.mapLayer.state = 1;
+                            this.demonKing.state = 1;
                             this.actionCode = 10;
-                            this.moveTowardTarget(this.mapLayer, 10, this.argX, this.argY);
+                            this.moveTowardTarget(this.demonKing, 10, this.argX, this.argY);
                         }
                         // Advances only if canSave is true again after moveTowardTarget. Otherwise the
                         // move repeats next call with the stored arguments.
@@ -5759,14 +5759,14 @@ protected void keyPressed(int n) {
                     case 31:
                         /* show battle effect frame */
                         if (this.chapter == 2 || this.chapter == 3) {
-                            if (this.archer2.frame >= 5) {
-                                if (this.monsters[0].state != 4) {
-                                    this.monsters[0].state = 4;
-                                    this.monsters[0].frameTick = 0;
+                            if (this.mage.frame >= 5) {
+                                if (this.zombies[0].state != 4) {
+                                    this.zombies[0].state = 4;
+                                    this.zombies[0].frameTick = 0;
                                 }
-                                if (this.chapter == 3 && this.monsters[1].state != 4) {
-                                    this.monsters[1].state = 4;
-                                    this.monsters[1].frameTick = 0;
+                                if (this.chapter == 3 && this.zombies[1].state != 4) {
+                                    this.zombies[1].state = 4;
+                                    this.zombies[1].frameTick = 0;
                                 }
                             }
                         } else if (this.chapter == 4) {
@@ -5778,27 +5778,27 @@ protected void keyPressed(int n) {
                                 this.actionReady = true;
                             }
                         } else if (this.chapter == 6) {
-                            if (this.itemMenu.frame >= 5) {
+                            if (this.warlock.frame >= 5) {
                                 this.actionReady = true;
                             }
-                        } else if (this.chapter == 8 && this.healer.frame >= 5 && this.mapLayer.state != 4) {
-                            this.mapLayer.state = 4;
-                            this.mapLayer.frameTick = 0;
+                        } else if (this.chapter == 8 && this.healer.frame >= 5 && this.demonKing.state != 4) {
+                            this.demonKing.state = 4;
+                            this.demonKing.frameTick = 0;
                         }
-                        // Once actionReady is set, the monsters or mapLayer go to state 6 and the
+                        // Once actionReady is set, the zombies or demonKing go to state 6 and the
                         // dialog images are released, which completes the opcode.
                         if (this.actionReady) {
                             this.stateTimer = 0;
                             if (this.chapter == 2 || this.chapter == 3) {
-                                this.monsters[0].state = 6;
-                                this.monsters[0].frameTick = 0;
+                                this.zombies[0].state = 6;
+                                this.zombies[0].frameTick = 0;
                                 if (this.chapter == 3) {
-                                    this.monsters[1].state = 6;
-                                    this.monsters[1].frameTick = 0;
+                                    this.zombies[1].state = 6;
+                                    this.zombies[1].frameTick = 0;
                                 }
                             } else if (this.chapter == 8) {
-                                this.mapLayer.state = 6;
-                                this.mapLayer.frameTick = 0;
+                                this.demonKing.state = 6;
+                                this.demonKing.frameTick = 0;
                                 this.healer.state = 263;
                                 this.healer.frame = 0;
                             }
@@ -5813,28 +5813,28 @@ protected void keyPressed(int n) {
                     case 32:
                         /* wait for death */
                         if (this.chapter == 2) {
-                            if (this.monsters[0].state != 6) {
-                                this.monsters[0].state = 7;
+                            if (this.zombies[0].state != 6) {
+                                this.zombies[0].state = 7;
                                 this.dialogImages[0] = null;
                                 this.dialogImages = null;
                                 this.animating = true;
                             }
                         } else if (this.chapter == 3) {
-                            if (this.monsters[0].state != 6 && this.monsters[1].state != 6) {
-                                this.monsters[0].state = 7;
-                                this.monsters[1].state = 7;
+                            if (this.zombies[0].state != 6 && this.zombies[1].state != 6) {
+                                this.zombies[0].state = 7;
+                                this.zombies[1].state = 7;
                                 this.dialogImages[0] = null;
                                 this.dialogImages = null;
                                 this.animating = true;
                             }
                         } else if (this.chapter == 6) {
-                            if (this.hero.state != 6) {
-                                this.hero.state = 7;
+                            if (this.jiaKun.state != 6) {
+                                this.jiaKun.state = 7;
                                 this.dialogImages[0] = null;
                                 this.dialogImages = null;
                                 this.animating = true;
                             }
-                        } else if (this.chapter == 8 && this.mapLayer.state != 6
+                        } else if (this.chapter == 8 && this.demonKing.state != 6
                                 && this.healer.state != 263) {
                             this.dialogImages[0] = null;
                             this.dialogImages = null;
@@ -5845,15 +5845,15 @@ protected void keyPressed(int n) {
                         /* upgrade a character */
                         this.argType = this.script[this.routeLength++];
                         if (this.chapter == 2) {
-                            this.archer2.applyLevel(1);
+                            this.mage.applyLevel(1);
                         } else if (this.chapter == 3) {
-                            this.archer2.applyLevel(3);
+                            this.mage.applyLevel(3);
                         } else if (this.chapter == 4) {
                             this.archer.applyLevel(0);
                         } else if (this.chapter == 5) {
                             this.healer.applyLevel(0);
                         } else if (this.chapter == 6) {
-                            this.itemMenu.applyLevel(0);
+                            this.warlock.applyLevel(0);
                         } else if (this.chapter == 8) {
                             this.healer.applyLevel(3);
                         }
@@ -5865,34 +5865,34 @@ protected void keyPressed(int n) {
                         this.argX = this.script[this.routeLength++];
                         this.argY = this.script[this.routeLength++];
                         // An argType ending in 5 names a monster by its tens digit: 25 moves
-                        // monsters[2]. setCellType stores the full argType, not 5, in the grid.
+                        // zombies[2]. setCellType stores the full argType, not 5, in the grid.
                         if (this.argType % 10 == 5) {
                             // The old cell is cleared before the new one is written, so the unit
                             // does not end up in two grid cells.
-                            this.clearCell(this.monsters[this.argType / 10].gridX,
-                                    this.monsters[this.argType / 10].gridY);
-                            this.monsters[this.argType / 10].setTarget(this.argX, this.argY, 0);
+                            this.clearCell(this.zombies[this.argType / 10].gridX,
+                                    this.zombies[this.argType / 10].gridY);
+                            this.zombies[this.argType / 10].setTarget(this.argX, this.argY, 0);
                             this.setCellType(this.argX, this.argY, this.argType);
                             int[] arr = this.toScreenPosition(this.argX, this.argY);
                             // The screen position is shifted by screenWidth minus mapPixelWidth.
                             // The y position below is shifted the same way by the height
                             // difference.
-                            this.monsters[this.argType / 10].posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
+                            this.zombies[this.argType / 10].posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
                             // Bits 12 to 15 of a map cell hold a height of 0 to 15, and each step
                             // lifts the sprite 8 pixels. A cell value of 0x3000 raises it by 24.
-                            this.monsters[this.argType / 10].posY = arr[1]
+                            this.zombies[this.argType / 10].posY = arr[1]
                                     + (this.screenHeight - this.mapPixelHeight)
                                     - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * 8;
-                            this.monsters[this.argType / 10].state = 0;
+                            this.zombies[this.argType / 10].state = 0;
                         } else if (this.argType == 9) {
-                            this.clearCell(this.hero.gridX, this.hero.gridY);
-                            this.hero.setTarget(this.argX, this.argY, 0);
+                            this.clearCell(this.jiaKun.gridX, this.jiaKun.gridY);
+                            this.jiaKun.setTarget(this.argX, this.argY, 0);
                             this.setCellType(this.argX, this.argY, this.argType);
                             int[] arr = this.toScreenPosition(this.argX, this.argY);
-                            this.hero.posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
-                            this.hero.posY = arr[1] + (this.screenHeight - this.mapPixelHeight)
+                            this.jiaKun.posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
+                            this.jiaKun.posY = arr[1] + (this.screenHeight - this.mapPixelHeight)
                                     - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * 8;
-                            this.hero.state = 0;
+                            this.jiaKun.state = 0;
                         }
                         more = true;
                         this.animating = true;
@@ -5908,19 +5908,19 @@ protected void keyPressed(int n) {
                         break;
                     case 36:
                         /* BOSS action */
-                        this.hero.state = 6;
-                        this.hero.frameTick = 0;
+                        this.jiaKun.state = 6;
+                        this.jiaKun.frameTick = 0;
                         this.animating = true;
                         more = true;
                         break;
                     case 37:
                         /* Wait for damage to begin */
                         if (this.dialogImages == null) {
-                            this.mapLayer.reset();
+                            this.demonKing.reset();
                         }
                         // The check against 261 keeps the healer's frame from being reset to 0 on
-                        // every call after mapLayer's frameTick reaches 5.
-                        if (this.mapLayer.frameTick >= 5 && !this.actionReady && this.healer.state != 261) {
+                        // every call after demonKing's frameTick reaches 5.
+                        if (this.demonKing.frameTick >= 5 && !this.actionReady && this.healer.state != 261) {
                             this.healer.state = 261;
                             this.healer.frame = 0;
                         }
@@ -5959,16 +5959,16 @@ protected void keyPressed(int n) {
     }
 
     /**
-     * Selects the first actor not in state 5 or 7, searching monsters, npcs, items2, items, hero,
-     * then mapLayer. It returns the cellGrid code under that actor and leaves the cursor on its
+     * Selects the first actor not in state 5 or 7, searching zombies, wizards, thunderGods, kappas, jiaKun,
+     * then demonKing. It returns the cellGrid code under that actor and leaves the cursor on its
      * cell. It returns 0 when none qualifies.
      */
     private int findTarget() {
         this.actionCode = 0;
         if (this.itemCounts[0] > 0) {
-            for (int i = 0; i < this.monsters.length; i++) {
-                if (this.monsters[i].state != 7 && this.monsters[i].state != 5) {
-                    this.selectCell(this.monsters[i].gridX, this.monsters[i].gridY);
+            for (int i = 0; i < this.zombies.length; i++) {
+                if (this.zombies[i].state != 7 && this.zombies[i].state != 5) {
+                    this.selectCell(this.zombies[i].gridX, this.zombies[i].gridY);
                     // cellGrid is indexed [y][x].
                     this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
                     return this.actionCode;
@@ -5976,42 +5976,42 @@ protected void keyPressed(int n) {
             }
         }
         if (this.itemCounts[1] > 0) {
-            for (int i = 0; i < this.npcs.length; i++) {
-                if (this.npcs[i].state != 7 && this.npcs[i].state != 5) {
-                    this.selectCell(this.npcs[i].gridX, this.npcs[i].gridY);
+            for (int i = 0; i < this.wizards.length; i++) {
+                if (this.wizards[i].state != 7 && this.wizards[i].state != 5) {
+                    this.selectCell(this.wizards[i].gridX, this.wizards[i].gridY);
                     this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
                     return this.actionCode;
                 }
             }
         }
         if (this.itemCounts[2] > 0) {
-            for (int i = 0; i < this.items2.length; i++) {
-                if (this.items2[i].state != 7 && this.items2[i].state != 5) {
-                    this.selectCell(this.items2[i].gridX, this.items2[i].gridY);
+            for (int i = 0; i < this.thunderGods.length; i++) {
+                if (this.thunderGods[i].state != 7 && this.thunderGods[i].state != 5) {
+                    this.selectCell(this.thunderGods[i].gridX, this.thunderGods[i].gridY);
                     this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
                     return this.actionCode;
                 }
             }
         }
         if (this.itemCounts[3] > 0) {
-            for (int i = 0; i < this.items.length; i++) {
-                if (this.items[i].state != 7 && this.items[i].state != 5) {
-                    this.selectCell(this.items[i].gridX, this.items[i].gridY);
+            for (int i = 0; i < this.kappas.length; i++) {
+                if (this.kappas[i].state != 7 && this.kappas[i].state != 5) {
+                    this.selectCell(this.kappas[i].gridX, this.kappas[i].gridY);
                     this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
                     return this.actionCode;
                 }
             }
         }
         if (this.itemCounts[4] > 0) {
-            if (this.hero.state != 7 && this.hero.state != 5) {
-                this.selectCell(this.hero.gridX, this.hero.gridY);
+            if (this.jiaKun.state != 7 && this.jiaKun.state != 5) {
+                this.selectCell(this.jiaKun.gridX, this.jiaKun.gridY);
                 this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
                 return this.actionCode;
             }
         }
         if (this.itemCounts[5] > 0) {
-            if (this.mapLayer.state != 7 && this.mapLayer.state != 5) {
-                this.selectCell(this.mapLayer.gridX, this.mapLayer.gridY);
+            if (this.demonKing.state != 7 && this.demonKing.state != 5) {
+                this.selectCell(this.demonKing.gridX, this.demonKing.gridY);
                 this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
                 return this.actionCode;
             }

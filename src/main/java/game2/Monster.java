@@ -110,9 +110,9 @@ abstract class Monster {
                             game.gameCanvas.cursorState++;
                             if (game.gameCanvas.chapter == 1) {
                                 // In chapter 1 the stage ends once the kill count reaches the
-                                // number of monsters: the current state is parked in pendingCode
+                                // number of zombies: the current state is parked in pendingCode
                                 // and state 20 takes over.
-                                if (game.gameCanvas.cursorState >= game.gameCanvas.monsters.length) {
+                                if (game.gameCanvas.cursorState >= game.gameCanvas.zombies.length) {
                                     game.gameCanvas.difficulty = 1;
                                     game.gameCanvas.pendingCode = game.gameCanvas.state;
                                     game.gameCanvas.state = 20;

@@ -113,13 +113,13 @@ public class BattleTest {
         key(FIRE);
         assertEquals("没有足够魂魄数", get(canvas, "dialogText"));
         key(FIRE);
-        int attack = canvas.itemMenu.baseAttack;
+        int attack = canvas.warlock.baseAttack;
         canvas.bonus = 200;
         key(FIRE);
         key(FIRE);
         assertEquals("武器已强化", get(canvas, "dialogText"));
         assertEquals(0, canvas.bonus);
-        assertEquals(attack + canvas.unitStats[0][3], canvas.itemMenu.baseAttack);
+        assertEquals(attack + canvas.unitStats[0][3], canvas.warlock.baseAttack);
         key(FIRE);
         key(DOWN);
         key(FIRE);
@@ -129,16 +129,16 @@ public class BattleTest {
         assertEquals(0, getInt(canvas, "submenuState"));
         key(RSK);
         assertEquals(1, getInt(canvas, "animTick"));
-        // A spear (row 4) strengthened raises the second archer's attack.
+        // A spear (row 4) strengthened raises the mage's attack.
         canvas.unitStats[4][0] = 18;
         canvas.bonus = 200;
-        canvas.archer2.onLevelUp();
-        int spear = canvas.archer2.baseAttack;
+        canvas.mage.onLevelUp();
+        int spear = canvas.mage.baseAttack;
         key('1');
         keys(DOWN, 2);
         key(FIRE);
         key(FIRE);
-        assertEquals(spear + canvas.unitStats[4][3], canvas.archer2.baseAttack);
+        assertEquals(spear + canvas.unitStats[4][3], canvas.mage.baseAttack);
         key(FIRE);
         key(RSK);
         canvas.unitStats[4][0] = 2;
@@ -199,8 +199,8 @@ public class BattleTest {
         cursorTo(19, 16);
         key(FIRE);
         waitState(4, 20000);
-        assertEquals(19, canvas.itemMenu.column);
-        assertEquals(16, canvas.itemMenu.row);
+        assertEquals(19, canvas.warlock.column);
+        assertEquals(16, canvas.warlock.row);
         assertEquals(1, canvas.cellGrid[16][19]);
         assertEquals(0, canvas.cellGrid[19][19]);
         assertEquals(1, canvas.menuIndex);
@@ -211,7 +211,7 @@ public class BattleTest {
     @Test
     public void t08_endingEveryHeroEndsTheTurn() {
         menu(4);
-        assertEquals(264, canvas.itemMenu.state);
+        assertEquals(264, canvas.warlock.state);
         assertEquals(3, canvas.state);
         endHero(canvas.archer);
         waitFor("the enemies' turn", 10000, new Callable<Boolean>() {
@@ -221,17 +221,17 @@ public class BattleTest {
         });
         waitForOurTurn();
         assertEquals(1, canvas.moveTimer);
-        assertEquals(256, canvas.itemMenu.state);
+        assertEquals(256, canvas.warlock.state);
     }
 
     @Test
     public void t09_anAttackHitsAnEnemyInReachAndAKillPaysSoulsAndExperience() {
-        final Monster enemy = canvas.monsters[0];
+        final Monster enemy = canvas.zombies[0];
         putMonster(enemy, 18, 16);
         enemy.health = 1;
         int souls = canvas.bonus;
         for (int tries = 0; tries < 8 && enemy.state != 7; tries++) {
-            canvas.itemMenu.health = 100;
+            canvas.warlock.health = 100;
             canvas.archer.health = 100;
             cursorTo(19, 16);
             key(FIRE);
@@ -264,14 +264,14 @@ public class BattleTest {
 
     @Test
     public void t10_experienceLevelsTheHeroUp() throws Exception {
-        canvas.itemMenu.exp = 250;
+        canvas.warlock.exp = 250;
         Thread.sleep(300);
         if (canvas.cameraY == 1) {
             key(FIRE);
         }
         key(FIRE);
         assertEquals(19, canvas.state);
-        assertEquals(2, canvas.itemMenu.level);
+        assertEquals(2, canvas.warlock.level);
         keys(FIRE, 4);
         assertEquals(4, canvas.state);
         menu(4);
@@ -302,7 +302,7 @@ public class BattleTest {
 
     @Test
     public void t12_magicCastsAnUnlockedSkillAndSpendsItsCost() {
-        final Monster enemy = canvas.monsters[1];
+        final Monster enemy = canvas.zombies[1];
         putMonster(enemy, 17, 18);
         int health = enemy.health;
         cursorTo(19, 18);

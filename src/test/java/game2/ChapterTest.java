@@ -51,9 +51,9 @@ public class ChapterTest {
 
     @Test
     public void t1_enemiesApproachTheNearestHeroAndAttackOnTheirTurn() {
-        putMonster(canvas.monsters[0], 18, 19);
-        putMonster(canvas.monsters[1], 15, 18);
-        endHero(canvas.itemMenu);
+        putMonster(canvas.zombies[0], 18, 19);
+        putMonster(canvas.zombies[1], 15, 18);
+        endHero(canvas.warlock);
         endHero(canvas.archer);
         waitFor("the enemies' turn", 10000, new Callable<Boolean>() {
             public Boolean call() {
@@ -62,21 +62,21 @@ public class ChapterTest {
         });
         waitForOurTurn();
         assertEquals(1, canvas.moveTimer);
-        assertTrue(canvas.itemMenu.health < 100);
-        assertEquals(18, canvas.monsters[1].gridX);
-        assertEquals(18, canvas.monsters[1].gridY);
+        assertTrue(canvas.warlock.health < 100);
+        assertEquals(18, canvas.zombies[1].gridX);
+        assertEquals(18, canvas.zombies[1].gridY);
         assertTrue(canvas.archer.health < 100);
-        assertEquals(8, canvas.monsters[2].gridX);
+        assertEquals(8, canvas.zombies[2].gridX);
     }
 
     @Test
     public void t2_victoryPlaysTheEpilogueAndThePromptSavesTheGame() throws Exception {
         for (int i = 0; i < 3; i++) {
-            Monster enemy = canvas.monsters[i];
+            Monster enemy = canvas.zombies[i];
             putMonster(enemy, 18, 19);
             enemy.health = 1;
             for (int tries = 0; tries < 8 && enemy.state != 7; tries++) {
-                canvas.itemMenu.health = 100;
+                canvas.warlock.health = 100;
                 canvas.archer.health = 100;
                 cursorTo(19, 19);
                 key(FIRE);
@@ -110,13 +110,13 @@ public class ChapterTest {
 
     @Test
     public void t3_continueRestoresTheSavedGameAfterADrop() {
-        int level = canvas.itemMenu.level;
+        int level = canvas.warlock.level;
         enterBattle();
         // A drop's message leaves frameCounter set: Continue must still play the script.
-        Hero hero = canvas.itemMenu;
+        Hero hero = canvas.warlock;
         for (int tries = 0; tries < 12 && getInt(canvas, "frameCounter") == 0; tries++) {
             Monster enemy = null;
-            for (Monster m : canvas.monsters) {
+            for (Monster m : canvas.zombies) {
                 if (m.state != 7 && (enemy == null || m.gridX == hero.column && m.gridY == hero.row - 1)) {
                     enemy = m;
                 }
@@ -146,7 +146,7 @@ public class ChapterTest {
         waitScreen(0x100, 10000);
         assertTrue(((Boolean) get(canvas, "flashing")).booleanValue());
         canvas.chapter = 0;
-        canvas.itemMenu.level = 9;
+        canvas.warlock.level = 9;
         key(DOWN);
         key(FIRE);
         waitFor("the restored chapter", 20000, new Callable<Boolean>() {
@@ -156,18 +156,18 @@ public class ChapterTest {
         });
         assertEquals(1, canvas.chapter);
         assertTrue(getInt(canvas, "routeLength") >= 100 && getInt(canvas, "routeLength") < 193);
-        assertEquals(level, canvas.itemMenu.level);
+        assertEquals(level, canvas.warlock.level);
         playStoryTo(514);
     }
 
     @Test
     public void t4_whenAllHeroesFallTheGameIsOver() {
         enterBattle();
-        putMonster(canvas.monsters[0], canvas.itemMenu.column, canvas.itemMenu.row - 1);
-        putMonster(canvas.monsters[1], canvas.archer.column, canvas.archer.row - 1);
-        canvas.itemMenu.health = 1;
+        putMonster(canvas.zombies[0], canvas.warlock.column, canvas.warlock.row - 1);
+        putMonster(canvas.zombies[1], canvas.archer.column, canvas.archer.row - 1);
+        canvas.warlock.health = 1;
         canvas.archer.health = 1;
-        endHero(canvas.itemMenu);
+        endHero(canvas.warlock);
         endHero(canvas.archer);
         waitScreen(517, 60000);
         waitFor("the last taunt page", 30000, new Callable<Boolean>() {

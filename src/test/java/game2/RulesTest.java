@@ -198,10 +198,10 @@ public class RulesTest {
         set(canvas, "activeIndex", Integer.valueOf(2));
         set(canvas, "routeLength", Integer.valueOf(321));
         canvas.unitStats[7][4] = 9;
-        canvas.archer2.level = 4;
-        canvas.archer2.exp = 120;
-        canvas.archer2.formation = 1;
-        canvas.archer2.stats[3][0] = 1;
+        canvas.mage.level = 4;
+        canvas.mage.exp = 120;
+        canvas.mage.formation = 1;
+        canvas.mage.stats[3][0] = 1;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         canvas.saveGame(new DataOutputStream(bytes));
         assertEquals(294, bytes.size());
@@ -211,17 +211,17 @@ public class RulesTest {
         set(canvas, "activeIndex", Integer.valueOf(0));
         set(canvas, "routeLength", Integer.valueOf(0));
         canvas.unitStats[7][4] = 0;
-        canvas.archer2 = new Mage(game);
+        canvas.mage = new Mage(game);
         canvas.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(3, canvas.chapter);
         assertEquals(777, canvas.bonus);
         assertEquals(2, getInt(canvas, "activeIndex"));
         assertEquals(321, getInt(canvas, "routeLength"));
         assertEquals(9, canvas.unitStats[7][4]);
-        assertEquals(4, canvas.archer2.level);
-        assertEquals(120, canvas.archer2.exp);
-        assertEquals(1, canvas.archer2.formation);
-        assertEquals(1, canvas.archer2.stats[3][0]);
+        assertEquals(4, canvas.mage.level);
+        assertEquals(120, canvas.mage.exp);
+        assertEquals(1, canvas.mage.formation);
+        assertEquals(1, canvas.mage.stats[3][0]);
     }
 
     private static boolean goalMet(int chapter, int kills) {
@@ -238,19 +238,19 @@ public class RulesTest {
         canvas.screenState = 515;
         canvas.cameraY = 3;
         canvas.hasMoreTurns = false;
-        canvas.monsters = new Monster[]{new ArrowSkill(game), new ArrowSkill(game)};
-        canvas.npcs = new PoisonSkill[]{new PoisonSkill(game)};
-        canvas.items2 = new Minion[]{new Minion(game)};
-        canvas.items = new Monster2[]{new Monster2(game)};
-        canvas.hero = new BurnSkill(game);
-        canvas.mapLayer = new ThunderSkill(game);
+        canvas.zombies = new Monster[]{new ArrowSkill(game), new ArrowSkill(game)};
+        canvas.wizards = new PoisonSkill[]{new PoisonSkill(game)};
+        canvas.thunderGods = new Minion[]{new Minion(game)};
+        canvas.kappas = new Monster2[]{new Monster2(game)};
+        canvas.jiaKun = new BurnSkill(game);
+        canvas.demonKing = new ThunderSkill(game);
         assertFalse(goalMet(0, 1));
         assertTrue(goalMet(0, 2));
         assertFalse(goalMet(3, 2));
         assertTrue(goalMet(3, 3));
         assertFalse(goalMet(5, 4));
         assertTrue(goalMet(7, 5));
-        Monster[] named = {canvas.npcs[0], canvas.items[0], canvas.hero, canvas.mapLayer};
+        Monster[] named = {canvas.wizards[0], canvas.kappas[0], canvas.jiaKun, canvas.demonKing};
         int[] chapters = {2, 4, 6, 8};
         for (int i = 0; i < 4; i++) {
             assertFalse(goalMet(chapters[i], 9));

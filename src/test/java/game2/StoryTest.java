@@ -104,7 +104,7 @@ public class StoryTest {
         // the banner (special/wordbar.png) covers the middle of the screen
         assertEquals(0x5A461E, pixel(2, 86));
         waitScreen(514, 20000);
-        assertEquals(3, canvas.monsters.length);
+        assertEquals(3, canvas.zombies.length);
         assertEquals(3, canvas.itemCounts[0]);
         assertEquals(1, canvas.cellGrid[19][19]);
         assertEquals(2, canvas.cellGrid[18][19]);

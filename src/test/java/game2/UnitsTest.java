@@ -42,7 +42,7 @@ public class UnitsTest {
     }
 
     static Hero[] heroes() {
-        return new Hero[]{canvas.itemMenu, canvas.archer, canvas.archer2, canvas.healer};
+        return new Hero[]{canvas.warlock, canvas.archer, canvas.mage, canvas.healer};
     }
 
     /** Ends every hero that has not acted yet; the last one hands the turn to the enemies. */
@@ -127,7 +127,7 @@ public class UnitsTest {
         cursorTo(healer.column, healer.row - 2);
         key(FIRE);
         waitState(4, 20000);
-        Monster enemy = canvas.monsters[0];
+        Monster enemy = canvas.zombies[0];
         putMonster(enemy, healer.column + 1, healer.row);
         enemy.health = 1;
         healer.exp = 450;
@@ -145,13 +145,13 @@ public class UnitsTest {
         healer.stats[2][0] = 1;
         healer.stats[3][0] = 1;
         healer.cooldown = 100;
-        Hero ally = canvas.archer2;
+        Hero ally = canvas.mage;
         ally.health = 10;
         cast(0, ally.column, ally.row);
         assertTrue(ally.health > 10);
         endTurn();
 
-        Monster enemy = canvas.npcs[0];
+        Monster enemy = canvas.wizards[0];
         putMonster(enemy, healer.column, healer.row - 2);
         int health = enemy.health;
         healer.cooldown = 100;
@@ -175,9 +175,9 @@ public class UnitsTest {
 
     @Test
     public void t4_everyEnemyKindAttacksAHeroOnItsTurn() {
-        Monster[] enemies = {canvas.monsters[1], canvas.npcs[1], canvas.items2[0], canvas.items[0], canvas.mapLayer};
+        Monster[] enemies = {canvas.zombies[1], canvas.wizards[1], canvas.thunderGods[0], canvas.kappas[0], canvas.demonKing};
         int[] distance = {1, 1, 2, 1, 3};
-        Hero target = canvas.itemMenu;
+        Hero target = canvas.warlock;
         for (int i = 0; i < enemies.length; i++) {
             Monster enemy = enemies[i];
             int x = enemy.gridX;
@@ -195,10 +195,10 @@ public class UnitsTest {
 
     @Test
     public void t5_everyEnemyKindDiesToAnAttack() {
-        canvas.hero = new BurnSkill(game);
-        call(canvas, "placeActor", canvas.hero, Integer.valueOf(3), Integer.valueOf(3), Integer.valueOf(0));
-        Monster[] enemies = {canvas.monsters[1], canvas.npcs[1], canvas.items2[0], canvas.items[0], canvas.hero, canvas.mapLayer};
-        Hero hero = canvas.itemMenu;
+        canvas.jiaKun = new BurnSkill(game);
+        call(canvas, "placeActor", canvas.jiaKun, Integer.valueOf(3), Integer.valueOf(3), Integer.valueOf(0));
+        Monster[] enemies = {canvas.zombies[1], canvas.wizards[1], canvas.thunderGods[0], canvas.kappas[0], canvas.jiaKun, canvas.demonKing};
+        Hero hero = canvas.warlock;
         for (int i = 0; i < enemies.length; i++) {
             Monster enemy = enemies[i];
             putMonster(enemy, hero.column + 1, hero.row);
