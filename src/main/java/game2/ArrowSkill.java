@@ -16,18 +16,18 @@ class ArrowSkill extends Monster {
 
     public void drawMoving(Graphics g, int deltaX, int deltaY) {
         // The hurt strip column is direction*2 + frameTick%2.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 1 + deltaX, this.posY + game.gameCanvas.level - 18 + deltaY, 30, 30);
-        g.drawImage(game.gameCanvas.enemy0Frame1, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.itemCount + 1 + deltaX, this.posY + game.gameCanvas.level - 18 + deltaY, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 30, 30);
+        g.drawImage(game.gameCanvas.enemy0Frame1, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawAttacking(Graphics g) {
         // dialogImages[0] has two 32x32 poses per direction; the second shows from tick 2.
-        g.setClip(this.posX + game.gameCanvas.itemCount, this.posY + game.gameCanvas.level - 20, 32, 32);
+        g.setClip(this.posX + game.gameCanvas.offsetX, this.posY + game.gameCanvas.offsetY - 20, 32, 32);
         if (this.frameTick < 2) {
-            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount - this.direction * 2 * 32, this.posY + game.gameCanvas.level - 20, 4 | 16);
+            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX - this.direction * 2 * 32, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
         } else {
-            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount - this.direction * 2 * 32 - 32, this.posY + game.gameCanvas.level - 20, 4 | 16);
+            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX - this.direction * 2 * 32 - 32, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
         }
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
         // The hit lands at tick 2 on the first queued Hero as power²/armor; clearing the queue
@@ -49,20 +49,20 @@ class ArrowSkill extends Monster {
 
     public void drawHit(Graphics g) {
         // Turns through the four directions.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 1, this.posY + game.gameCanvas.level - 18, 30, 30);
-        g.drawImage(game.gameCanvas.enemy0Frame1, this.posX - this.frameTick % 4 * 2 * 30 + game.gameCanvas.itemCount + 1, this.posY + game.gameCanvas.level - 18, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 30, 30);
+        g.drawImage(game.gameCanvas.enemy0Frame1, this.posX - this.frameTick % 4 * 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawDying(Graphics g) {
         // The walk strip column is direction*2 + frameTick%2.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 1, this.posY + game.gameCanvas.level - 18, 30, 30);
-        g.drawImage(game.gameCanvas.backImage2, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.itemCount + 1, this.posY + game.gameCanvas.level - 18, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 30, 30);
+        g.drawImage(game.gameCanvas.backImage2, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawIdle(Graphics g) {
-        g.drawImage(game.gameCanvas.backBuffer, this.posX + game.gameCanvas.itemCount + 3, this.posY + game.gameCanvas.level - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.backBuffer, this.posX + game.gameCanvas.offsetX + 3, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
     }
 
     public void releaseImages() {

@@ -23,8 +23,8 @@ class BurnSkill extends Monster {
     }
 
     public void drawMoving(Graphics g, int deltaX, int deltaY) {
-        g.setClip(this.posX + game.gameCanvas.itemCount + 7 + deltaX, this.posY + game.gameCanvas.level - 20 + deltaY, 17, 30);
-        g.drawImage(this.poseImage, this.posX - this.direction * 17 + game.gameCanvas.itemCount + 7 + deltaX, this.posY + game.gameCanvas.level - 20 + deltaY, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 7 + deltaX, this.posY + game.gameCanvas.offsetY - 20 + deltaY, 17, 30);
+        g.drawImage(this.poseImage, this.posX - this.direction * 17 + game.gameCanvas.offsetX + 7 + deltaX, this.posY + game.gameCanvas.offsetY - 20 + deltaY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -35,11 +35,11 @@ class BurnSkill extends Monster {
             return;
         }
         // dialogImages[0] has two 32x32 poses per direction; the second shows from tick 3.
-        g.setClip(this.posX + game.gameCanvas.itemCount, this.posY + game.gameCanvas.level - 20, 32, 32);
+        g.setClip(this.posX + game.gameCanvas.offsetX, this.posY + game.gameCanvas.offsetY - 20, 32, 32);
         if (this.frameTick < 3) {
-            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount - this.direction * 2 * 32, this.posY + game.gameCanvas.level - 20, 4 | 16);
+            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX - this.direction * 2 * 32, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
         } else {
-            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount - this.direction * 2 * 32 - 32, this.posY + game.gameCanvas.level - 20, 4 | 16);
+            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX - this.direction * 2 * 32 - 32, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
         }
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
         // The hit lands at tick 3 on the first queued Hero as power²/armor; the hero's state 5
@@ -56,21 +56,21 @@ class BurnSkill extends Monster {
     }
 
     public void drawHit(Graphics g) {
-        g.setClip(this.posX + game.gameCanvas.itemCount + 7, this.posY + game.gameCanvas.level - 20, 17, 30);
-        g.drawImage(this.poseImage, this.posX - this.frameTick % 4 * 17 + game.gameCanvas.itemCount + 7, this.posY + game.gameCanvas.level - 20, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 7, this.posY + game.gameCanvas.offsetY - 20, 17, 30);
+        g.drawImage(this.poseImage, this.posX - this.frameTick % 4 * 17 + game.gameCanvas.offsetX + 7, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawDying(Graphics g) {
         // The walk strip column is direction*2 + frameTick%2.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 6, this.posY + game.gameCanvas.level - 16, 19, 28);
-        g.drawImage(this.walkImage, this.posX - this.direction * 2 * 19 - this.frameTick % 2 * 19 + game.gameCanvas.itemCount + 6, this.posY + game.gameCanvas.level - 16, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 16, 19, 28);
+        g.drawImage(this.walkImage, this.posX - this.direction * 2 * 19 - this.frameTick % 2 * 19 + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 16, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawIdle(Graphics g) {
-        g.setClip(this.posX + game.gameCanvas.itemCount + 7, this.posY + game.gameCanvas.level - 17, 19, 30);
-        g.drawImage(this.idleImage, this.posX - this.direction * 19 + game.gameCanvas.itemCount + 7, this.posY + game.gameCanvas.level - 17, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 7, this.posY + game.gameCanvas.offsetY - 17, 19, 30);
+        g.drawImage(this.idleImage, this.posX - this.direction * 19 + game.gameCanvas.offsetX + 7, this.posY + game.gameCanvas.offsetY - 17, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 

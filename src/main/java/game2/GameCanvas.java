@@ -40,14 +40,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image backBuffer;
     public Image cursorImage;
     public Image cursorGlow;
-    public short bonus;
+    public short souls;
     public Image[] animFrames;
-    private int menuSelection;
-    private int activeIndex;
-    public byte[][] cardSlots;
-    private short energy;
-    public int level;
-    private int killCount;
+    private int opcode;
+    private int triggerIndex;
+    public byte[][] skills;
+    private short mp;
+    public int offsetY;
+    private int dialogLine;
     private int argX;
     boolean paused;
     public ThunderSkill demonKing;
@@ -64,41 +64,41 @@ public class GameCanvas extends Canvas implements Runnable {
     public Monster2[] kappas;
     public BurnSkill jiaKun;
     private Font font;
-    public byte difficulty;
+    public byte victory;
     public byte dropType;
     private byte moveFlag;          // 光标移动方向
     public int cursorX;
     public int cursorY;
     public int cameraX;
-    public int cameraY;
+    public int scriptMode;
     private Image[] fightMenuImages;
-    private int lastTick;
+    private int lastDialogLine;
     // 攻击范围
     public byte[][] attackRange;
     public short pendingCode;
-    public boolean hasMoreTurns;
+    public boolean gliding;
     public boolean actionReady;
     // 闪烁标记
-    private boolean flashing = false;
-    private boolean hasFirstTarget;
-    private boolean battleStarted;
-    private boolean confirmed;
+    private boolean hasSave = false;
+    private boolean moved;
+    private boolean fadeDone;
+    private boolean acted;
     public boolean busy = false;
     public boolean exiting;
-    private boolean canSave;
+    private boolean arrived;
     public byte[] cursorPos;
-    private int actionCode;
-    private int elapsedTicks;
-    public byte cursorState;
-    public int moveY;
+    private int actorCode;
+    private int textIndex;
+    public byte killCount;
+    public int stepY;
     public Image enemy1Frame4;
-    private int frameCount;
+    private int stepX;
     public Image enemy2Frame1;
     /**
      * Index kind - 5 holds the number of placed actors of kinds 5 to 10.
      */
     // 各类单位计数
-    public byte[] itemCounts;
+    public byte[] kindCounts;
     // 横幅
     private Image banner;
     public short loadedScreen;
@@ -124,36 +124,36 @@ public class GameCanvas extends Canvas implements Runnable {
     public int[] viewPos;
     public short state;
     public Image enemy3Frame3;
-    public int bonusCount;
+    public int expGained;
     private Image[] buttonImages;
     private Image[] gaugeImages;
     public short displayWidth;
     private Image[] charaImages;
-    private byte[] buffCounts;
+    private byte[] itemCounts;
     public short screenHeight;
-    public byte mapIndex;
+    public byte hitResult;
     public short screenWidth;
-    public short bonusKills;
+    public short soulsGained;
     private Image imgShop;
     private Image imgCards;
     public byte chapter;
     private Image imgGround;
     public short screenState;
-    private byte confirmFlag;
-    private byte maxSaves;
+    private byte choice;
+    private byte aiStep;
     private String dialogText;
     private int mapOffsetX;
     private int mapOffsetY;
-    public int itemCount;
-    public byte[][] unitStats;
-    private int animTick;
+    public int offsetX;
+    public byte[][] weapons;
+    private int partyPage;
     // 对话框
     private Image imgTextbox;
-    public int cameraY2;
-    public int moveTimer;
+    public int cameraY;
+    public int round;
     public Image[] dialogImages;
     private spook resources;            // 主游戏类引用
-    private String[] labels;
+    private String[] skillNames;
     public short animFrame;
     // 路径数据
     public Vector currentPath;
@@ -162,26 +162,26 @@ public class GameCanvas extends Canvas implements Runnable {
     public HeroUnit healer;
     public Warlock warlock;
     private byte[] script;          // 脚本数据
-    private int routeLength;
-    private int frameCounter;
+    private int scriptPos;
+    private int eventKind;
     public short sceneId;
     public short sceneStep;
     public short stateTimer = 0;
     /**
      * Five action slots of five values each: type, direction, speed, range and damage.
      */
-    private int[][] eventValues;
+    private int[][] triggers;
     // 动作队列
     public Vector actionQueue;
-    public short animTick2;
+    public short mapTick;
     public byte menuIndex;
-    private int phase;
-    private int cursorRow;
+    private int fadeLevel;
+    private int fadeColor;
     private int fadeValue;          // 高8位为透明度，低24位为颜色
-    private short cellSize;
-    private byte submenuState;
-    boolean animating;
-    /** The cell the view glides toward while hasMoreTurns is set. */
+    private short listSize;
+    private byte weaponPrompt;
+    boolean opcodeDone;
+    /** The cell the view glides toward while gliding is set. */
     public int targetX;
     public int targetY;
     private byte selectionStep;
@@ -203,32 +203,32 @@ public class GameCanvas extends Canvas implements Runnable {
         fightMenuImages = new Image[2];
         buttonImages = new Image[2];
         animFrames = null;
-        unitStats = new byte[8][5];
-        buffCounts = new byte[7];
-        itemCounts = new byte[6];
-        cursorState = 0;
+        weapons = new byte[8][5];
+        itemCounts = new byte[7];
+        kindCounts = new byte[6];
+        killCount = 0;
         scrollOffset = 0;
-        canSave = true;
-        difficulty = 0;
+        arrived = true;
+        victory = 0;
         dropType = 0;
-        hasFirstTarget = true;
-        animTick = 0;
-        elapsedTicks = 0;
-        frameCount = 0;
+        moved = true;
+        partyPage = 0;
+        textIndex = 0;
+        stepX = 0;
         charsPerLine = 12;
         dialogText = null;
         currentPath = null;
         actionQueue = null;
         stepCount = 0;
         cursorPos = new byte[2];
-        labels = new String[4];
-        cardSlots = new byte[4][6];
-        energy = 0;
+        skillNames = new String[4];
+        skills = new byte[4][6];
+        mp = 0;
         dialogImages = null;
-        bonus = 0;
-        eventValues = new int[5][5];
-        routeLength = 0;
-        frameCounter = 0;
+        souls = 0;
+        triggers = new int[5][5];
+        scriptPos = 0;
+        eventKind = 0;
         zombies = null;
         wizards = null;
         thunderGods = null;
@@ -288,8 +288,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.mapPixelWidth = 640;	// 地图宽
         this.mapPixelHeight = 336;	// 地图高
         this.displayWidth = 320;
-        this.frameCount = 0;
-        this.moveY = 0;
+        this.stepX = 0;
+        this.stepY = 0;
         this.screenState = 0;
         this.fadeOut = false;
         this.chapter = 0;
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The cell code is this kind's current count times 10 plus the kind, and the count goes up
         // only after it is written, so the first actor of a kind gets index 0. For example, the
         // third actor of kind 6 writes 2*10+6 = 26, which addMappedObject resolves to wizards[2].
-        setCellType(actor.gridX, actor.gridY, itemCounts[actor.kind - 5] * 10 + actor.kind); // 计数 * 10 + (类型码)
+        setCellType(actor.gridX, actor.gridY, kindCounts[actor.kind - 5] * 10 + actor.kind); // 计数 * 10 + (类型码)
         int[] pos = toScreenPosition(actor.gridX, actor.gridY);
         // With the constructor sizes, 128 - 640 shifts map pixels by -512 into screen space. posY
         // uses the same shift with 128 - 336.
@@ -395,7 +395,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // raises the sprite 8 pixels. A cell value of 0x3000 lifts it 24 pixels.
         actor.posY = pos[1] + (this.screenHeight - this.mapPixelHeight) - ((this.mapData[actor.gridY][actor.gridX] & 61440) >>> 12) * 8;
         actor.state = 0; // 状态
-        itemCounts[actor.kind - 5]++;
+        kindCounts[actor.kind - 5]++;
     }
 
     private void placeUnit(Hero entity, int mapType, int x, int y, int kind) {
@@ -417,12 +417,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // A slot counts as free while its direction entry is 0 or less. An action queued with
             // a non-positive direction therefore leaves its slot looking free. When all five slots
             // are taken, the action is dropped.
-            if (this.eventValues[i][1] > 0) continue;
-            this.eventValues[i][0] = type;
-            this.eventValues[i][1] = direction;
-            this.eventValues[i][2] = speed;
-            this.eventValues[i][3] = range;
-            this.eventValues[i][4] = damage;
+            if (this.triggers[i][1] > 0) continue;
+            this.triggers[i][0] = type;
+            this.triggers[i][1] = direction;
+            this.triggers[i][2] = speed;
+            this.triggers[i][3] = range;
+            this.triggers[i][4] = damage;
             break;
         }
     }
@@ -491,8 +491,8 @@ public class GameCanvas extends Canvas implements Runnable {
     {
 		// 复位计数 卸载资源
         for (int i = 0; i < 6; i++)
-            itemCounts[i] = 0;
-        // Kinds 5 to 10 match itemCounts indexes 0 to 5. Zeroing the counts makes the next placed
+            kindCounts[i] = 0;
+        // Kinds 5 to 10 match kindCounts indexes 0 to 5. Zeroing the counts makes the next placed
         // actors start again from index 0 in their cell codes.
         for (int i = 0; i < 6; i++)
             unloadImages(i + 5);
@@ -613,23 +613,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         // types not listed above (9..15) also fall to type 0 and animate.
                         if (renderType == 0) {
 
-                            if (animTick2 % 6 < 3) imageIndex = 0;
+                            if (mapTick % 6 < 3) imageIndex = 0;
                             else imageIndex = 4;
 
                         }
 
                             //Disegno della sola base muretto
 
-                            if (screenPos[0] + (screenWidth - mapPixelWidth) + itemCount >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + itemCount <= screenWidth
-                                    && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer) <= screenHeight)
-                                g.drawImage(cursorImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
+                            if (screenPos[0] + (screenWidth - mapPixelWidth) + offsetX >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + offsetX <= screenWidth
+                                    && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) <= screenHeight)
+                                g.drawImage(cursorImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
 
                             // This is the right half of the wall, 16 pixels over. A wall layer is
                             // two 16-pixel halves taken from cursorImages and gaugeImages at the
                             // same index.
-                            if (screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16 >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16 <= screenWidth
-                                    && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer) <= screenHeight)
-                                g.drawImage(gaugeImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
+                            if (screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16 >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16 <= screenWidth
+                                    && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) <= screenHeight)
+                                g.drawImage(gaugeImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
 
 
 
@@ -638,34 +638,34 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // The top face is 32 wide, so horizontal culling allows -32 instead of the -16
                 // used for the 16-wide wall halves.
-                if (screenPos[0] + (screenWidth - mapPixelWidth) + itemCount >= -32 && screenPos[0] + (screenWidth - mapPixelWidth) + itemCount <= screenWidth
-                        && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) <= screenHeight) {
+                if (screenPos[0] + (screenWidth - mapPixelWidth) + offsetX >= -32 && screenPos[0] + (screenWidth - mapPixelWidth) + offsetX <= screenWidth
+                        && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) <= screenHeight) {
 
                     // Base type 8 flips between imgNumbers[8] and [9] every two ticks, so
                     // imgNumbers needs index 9 as well as every base type present.
                     if(baseType==8) {
 
-                        if(animTick2 % 4 < 2)
-                            g.drawImage(imgNumbers[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        if(mapTick % 4 < 2)
+                            g.drawImage(imgNumbers[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                         else
-                            g.drawImage(imgNumbers[baseType+1], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(imgNumbers[baseType+1], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
 
                     } else
-                        g.drawImage(imgNumbers[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(imgNumbers[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
 
                 }
 
                 if (cellContent >= 0) {
                     if (cellContent < 7) {
-                        g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                     } else {
                         // Contents 7, 8 and 9 are nudged 3, 8 and 6 pixels right.
                         if (cellContent == 7) {
-                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 3, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 3, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                         } else if (cellContent == 8) {
-                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 8, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 8, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                         } else if (cellContent == 9) {
-                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 6, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -680,33 +680,33 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (blockMap[tileRow - mapOffsetY][tileCol - mapOffsetX] == 0) {
 
                                 // Green pulses through 168..226 and blue through 236..254. If
-                                // animTick2 wraps negative, the remainders go negative, giving
+                                // mapTick wraps negative, the remainders go negative, giving
                                 // down to 110 and 218, which are still within 0..255.
-                                g.setColor(0, 168 + animTick2 * 2 % 60, 236 + animTick2 * 2 % 19);
+                                g.setColor(0, 168 + mapTick * 2 % 60, 236 + mapTick * 2 % 19);
 
                                 // The two triangles form a 32x16 diamond: left half
                                 // (0,8)-(16,0)-(16,16), right half (16,0)-(32,8)-(16,16), lifted
                                 // by the elevation.
-                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
-                                        screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
-                                        screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
-                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
-                                        screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 32, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
-                                        screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
+                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
                             }
                         }
                     } else
                     if (this.state == GAME_STATE_SELECT) {
 
                         if (tileCol == this.cursorX && tileRow == this.cursorY) {
-                            g.setColor(0, 168 + animTick2 * 2 % 60, 236 + animTick2 * 2 % 19);
+                            g.setColor(0, 168 + mapTick * 2 % 60, 236 + mapTick * 2 % 19);
 
-                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
-                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 32, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
                         }
 
                     } else if (this.state == GAME_STATE_WALK || this.state == GAME_STATE_WAIT) {
@@ -726,17 +726,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         // outside attackRange.
                         if (attackable || (this.state == GAME_STATE_WAIT && tileCol == this.cursorPos[0] && tileRow == this.cursorPos[1])) {
 
-                            g.setColor(0, 168 + animTick2 * 2 % 60, 236 + animTick2 * 2 % 19);
+                            g.setColor(0, 168 + mapTick * 2 % 60, 236 + mapTick * 2 % 19);
 
-                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
-                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 32, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
 
                         }
-                    } else if (this.state == 15 && this.maxSaves == 2 && blockMap != null) {
+                    } else if (this.state == 15 && this.aiStep == 2 && blockMap != null) {
 
                             // State 15 highlights only in sub-state 2 and only when blockMap is
                             // set, using red instead of the pulsing blue.
@@ -745,12 +745,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                     g.setColor(200, 20, 20);
 
-                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
-                                            screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
-                                            screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
-                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation),
-                                            screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 32, screenPos[1] + (screenHeight - mapPixelHeight) + level + 8 - (AP_OFFSET * worldElevation),
-                                            screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 16, screenPos[1] + (screenHeight - mapPixelHeight) + level + 16 - (AP_OFFSET * worldElevation));
+                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
+                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
                                 }
                             }
 
@@ -759,20 +759,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // While busy, the marker hovers 40 pixels above the cursor tile and bobs 0..3
-                // pixels with animTick2. The shade stays on the tile.
+                // pixels with mapTick. The shade stays on the tile.
                 if (this.busy) {
                     if (tileCol == this.cursorX && tileRow == this.cursorY) {
-                        g.drawImage(this.imgCards, screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 11, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) - 40 - (animTick2 % 4), Graphics.LEFT | Graphics.TOP);
-                        g.drawImage(this.imgShop, screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.imgCards, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 11, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 40 - (mapTick % 4), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.imgShop, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
                 // Contents 10 and 11 are raised 14 and 36 pixels and drawn after the highlight and
                 // cursor, so those layers do not cover their tall images.
                 if (cellContent == 10) {
-                    g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount + 6, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) - 14, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 14, Graphics.LEFT | Graphics.TOP);
                 } else if (cellContent == 11) {
-                    g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + itemCount, screenPos[1] + (screenHeight - mapPixelHeight) + level - (AP_OFFSET * worldElevation) - 36, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 36, Graphics.LEFT | Graphics.TOP);
                 }
 
                 // In cellGrid, 0 is empty. The ones digit picks the kind, and for kinds 5..8 the
@@ -835,19 +835,19 @@ public class GameCanvas extends Canvas implements Runnable {
         // No culling is applied here.
         for (int i = 0; i < 20; i++) {
 
-            g.drawImage(this.cursorImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + itemCount, this.displayWidth / 2 + i * 8 + (screenHeight - mapPixelHeight) + level, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(this.cursorImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + itemCount, this.displayWidth / 2 + i * 8 + 8 + (screenHeight - mapPixelHeight) + level, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.cursorImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth / 2 + i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.cursorImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth / 2 + i * 8 + 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
 
-            g.drawImage(this.gaugeImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + itemCount, this.displayWidth - i * 8 - 8 + (screenHeight - mapPixelHeight) + level, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(this.gaugeImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + itemCount, this.displayWidth - i * 8 + (screenHeight - mapPixelHeight) + level, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.gaugeImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth - i * 8 - 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.gaugeImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth - i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
 
         }
 
     }
 
     /**
-     * Drops the images tied to npcType only once itemCounts[npcType - 5] is zero, so npcType must
-     * be at least 5 and within itemCounts. Types 5, 6, 7, 8 and 10 release images; any other value
+     * Drops the images tied to npcType only once kindCounts[npcType - 5] is zero, so npcType must
+     * be at least 5 and within kindCounts. Types 5, 6, 7, 8 and 10 release images; any other value
      * only requests collection. drawDialog speakers 4, 5, 7 and 9 draw backBuffer, enemy1Frame4,
      * enemy3Frame3 and bannerImage2, which types 5, 6, 8 and 10 release here. Those speakers must
      * not be shown after the matching unload.
@@ -855,7 +855,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void unloadImages(int npcType) {
 
         // A nonzero count keeps the images while any of that type remain.
-        if(itemCounts[npcType - 5] > 0)
+        if(kindCounts[npcType - 5] > 0)
             return;
         switch (npcType) {
             case 5: {
@@ -926,8 +926,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // The index stops advancing on the last character of each chunk (19, 39 and so on when
         // charsPerLine is 20) and at the end of the text. This method never moves past a chunk
         // boundary by itself.
-        if (elapsedTicks % charsPerLine < charsPerLine - 1 && elapsedTicks < dialogText.length() - 1) {
-            this.elapsedTicks++;
+        if (textIndex % charsPerLine < charsPerLine - 1 && textIndex < dialogText.length() - 1) {
+            this.textIndex++;
         }
 
         // DLG_CENTER places the banner 24 pixels above the screen middle instead of at the top.
@@ -970,18 +970,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The clamp keeps the index on the last character. For empty text it becomes -1, and the
         // substring below is then empty.
-        if (this.elapsedTicks >= dialogText.length() - 1) {
-            this.elapsedTicks = (dialogText.length() - 1);
+        if (this.textIndex >= dialogText.length() - 1) {
+            this.textIndex = (dialogText.length() - 1);
         }
 
         //Stampare fino al suo return, poi ancora dallo stesso indice di partenza.
-        line = dialogText.substring((elapsedTicks / charsPerLine) * charsPerLine, elapsedTicks + 1);
+        line = dialogText.substring((textIndex / charsPerLine) * charsPerLine, textIndex + 1);
 
         g.setColor(0xDAA505);
 
         if(speaker!=DLG_CENTER) {
 
-            // With charsPerLine 20 and elapsedTicks 35, line holds characters 20..35. Its first 10
+            // With charsPerLine 20 and textIndex 35, line holds characters 20..35. Its first 10
             // go on the row at y 4 and the other 6 on the row at y 23.
             g.drawString(line.substring(0, charsPerLine / 2 <= line.length() ? charsPerLine / 2 : line.length()), 29, 4, Graphics.TOP | Graphics.LEFT);
             if (line.length() > charsPerLine / 2)
@@ -997,9 +997,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawState(Graphics g) {
         drawBackground(g);
 
-        // animTick picks the screen: 1 status, 2 weapons, 3 items. Any other value shows only the
+        // partyPage picks the screen: 1 status, 2 weapons, 3 items. Any other value shows only the
         // background.
-        switch (animTick) {
+        switch (partyPage) {
             //状态显示
             case 1:
                 if (!busy) {
@@ -1138,9 +1138,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(screenWidth / 2 - 45, screenHeight / 2 - 45, 90, 90);
                     g.setColor(100, 79, 0);
                     g.drawRect(screenWidth / 2 - 45, screenHeight / 2 - 45, 90, 90);
-                    // confirmFlag 0 frames the 是 row at centre-11; 1 moves the frame 24 px down to
+                    // choice 0 frames the 是 row at centre-11; 1 moves the frame 24 px down to
                     // the 否 row.
-                    g.drawRect(screenWidth / 2 - 15, screenHeight / 2 - 24 + 3 + confirmFlag * 24 + 10, 30, 20);
+                    g.drawRect(screenWidth / 2 - 15, screenHeight / 2 - 24 + 3 + choice * 24 + 10, 30, 20);
                     g.setColor(14329093);
                     g.drawString("进入战斗？", screenWidth / 2, screenHeight / 2 - 37, 1 | 16);
                     g.drawString("是", screenWidth / 2, screenHeight / 2 - 10, 1 | 16);
@@ -1158,26 +1158,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.drawLine(2, 23, screenWidth - 2, 23);
 
                 g.setColor(14329093);
-                g.drawString("武器(" + bonus + ")", screenWidth / 2, 3, 1 | 16);
+                g.drawString("武器(" + souls + ")", screenWidth / 2, 3, 1 | 16);
                 g.drawString("名称", 4, 24, 4 | 16);
                 g.drawString("攻击", 92, 24, 4 | 16);
                 
                 drawWeaponList(g);
 
-                // submenuState 1 opens the two-option box and 2 shows dialogText over the banner
+                // weaponPrompt 1 opens the two-option box and 2 shows dialogText over the banner
                 // image; other values draw neither.
-                if (submenuState == 1) {
+                if (weaponPrompt == 1) {
                     g.setColor(39, 36, 9);
                     g.fillRect(screenWidth / 2 - 30, screenHeight / 2 - 30, 60, 60);
                     g.setColor(100, 79, 0);
                     g.drawRect(screenWidth / 2 - 30, screenHeight / 2 - 30, 60, 60);
-                    // The same 24 px per option rule applies: confirmFlag 0 frames 强化 and 1 frames
+                    // The same 24 px per option rule applies: choice 0 frames 强化 and 1 frames
                     // 装备.
-                    g.drawRect(screenWidth / 2 - 24 + 2, screenHeight / 2 - 24 + 3 + confirmFlag * 24, 44, 20);
+                    g.drawRect(screenWidth / 2 - 24 + 2, screenHeight / 2 - 24 + 3 + choice * 24, 44, 20);
                     g.setColor(14329093);
                     g.drawString("强化", screenWidth / 2, screenHeight / 2 - 20, 1 | 16);
                     g.drawString("装备", screenWidth / 2, screenHeight / 2 + 4, 1 | 16);
-                } else if (submenuState == 2) {
+                } else if (weaponPrompt == 2) {
                     // The local short named banner declared in case 1 is still in scope here,
                     // because switch cases share one block, so this. is needed to reach the Image
                     // field.
@@ -1263,27 +1263,27 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString("物品列表", screenWidth / 2, 3, 1 | 16);
         // This uses the same paging as the weapon list: 4 rows of 18 px per page, with the page
         // chosen by menuIndex.
-        if (cellSize > 0) {
-            if (cellSize < 4) {
+        if (listSize > 0) {
+            if (listSize < 4) {
                 for (short i = 0; i < 7; i++) {
-                    if (buffCounts[i] > 0) {
+                    if (itemCounts[i] > 0) {
                         g.drawString(resources.itemNames[i], 4, 25 + j * 18, 4 | 16);
                         g.setClip(92, 30 + j * 18, 7, 7);
                         g.drawImage(imgMask, 15, 30 + j * 18, 4 | 16);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        drawNumber(g, buffCounts[i], 90, 30 + j * 18);
+                        drawNumber(g, itemCounts[i], 90, 30 + j * 18);
                         j++;
                     }
                 }
             } else {
                 if (menuIndex < 4) {
                     for (short i = 0; i < 7; i++) {
-                        if (buffCounts[i] > 0) {
+                        if (itemCounts[i] > 0) {
                             g.drawString(resources.itemNames[i], 4, 25 + j * 18, 4 | 16);
                             g.setClip(92, 30 + j * 18, 7, 7);
                             g.drawImage(imgMask, 15, 30 + j * 18, 4 | 16);
                             g.setClip(0, 0, screenWidth, screenHeight);
-                            drawNumber(g, buffCounts[i], 90, 30 + j * 18);
+                            drawNumber(g, itemCounts[i], 90, 30 + j * 18);
                             j++;
                             if (j >= 4) {
                                 break;
@@ -1292,7 +1292,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     for (short i = 0; i < 7; i++) {
-                        if (buffCounts[i] > 0) {
+                        if (itemCounts[i] > 0) {
                             if (j < 4) {
                                 j++;
                             } else {
@@ -1300,7 +1300,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 g.setClip(92, 30 + (j - 4) * 18, 7, 7);
                                 g.drawImage(imgMask, 15, 30 + (j - 4) * 18, 4 | 16);
                                 g.setClip(0, 0, screenWidth, screenHeight);
-                                drawNumber(g, buffCounts[i], 90, 30 + (j - 4) * 18);
+                                drawNumber(g, itemCounts[i], 90, 30 + (j - 4) * 18);
                                 j++;
                             }
                         }
@@ -1310,7 +1310,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             g.drawString("没有物品", screenWidth / 2, screenHeight / 2 - 8, 1 | 16);
         }
-        if (cellSize > 0) {
+        if (listSize > 0) {
             g.setColor(104, 109, 37);
             // The highlight row is menuIndex % 4 on the current page.
             g.drawRect(3, 23 + (menuIndex % 4) * 18, screenWidth - 6, 19);
@@ -1323,7 +1323,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The description belongs to the menuIndex-th slot, counting only slots with a
             // positive count.
             for (short i = 0; i < 7; i++) {
-                if (buffCounts[i] > 0) {
+                if (itemCounts[i] > 0) {
                     if (j == menuIndex) {
                         g.drawString(des[i], screenWidth / 2, screenHeight - 19, 1 | 16);
                         return;
@@ -1412,41 +1412,41 @@ public class GameCanvas extends Canvas implements Runnable {
             {"斩魔剑", "斩魔闷绝剑"}};
         // Below 4 everything fits on one page. Otherwise menuIndex 0–3 shows the first four owned
         // weapons, and 4 or more shows the fifth onward, moved up by 4 rows.
-        if (cellSize < 4) {
+        if (listSize < 4) {
             for (int i = 0; i < 8; i++) {
                 // A weapon is listed only when bits 4–7 of its first byte equal 1.
-                if ((unitStats[i][0] & 0x00F0) == 16) {
-                    if (unitStats[i][1] == 0) {
+                if ((weapons[i][0] & 0x00F0) == 16) {
+                    if (weapons[i][1] == 0) {
                         g.drawString(kaz[i][0], 4, 44 + j * 18, 4 | 16);
                     } else {
                         // Levels 1–3 show as a +n suffix; level 4 or more switches to the second
                         // name in the row.
-                        if (unitStats[i][1] < 4) {
-                            g.drawString(kaz[i][0] + "+" + unitStats[i][1], 4, 44 + j * 18, 4 | 16);
+                        if (weapons[i][1] < 4) {
+                            g.drawString(kaz[i][0] + "+" + weapons[i][1], 4, 44 + j * 18, 4 | 16);
                         } else {
                             g.drawString(kaz[i][1], 4, 44 + j * 18, 4 | 16);
                         }
                     }
                     // Attack is base plus level times step, e.g. base 10, level 2 and step 5 show
                     // +20. The bytes are promoted to int, so the sum does not wrap.
-                    g.drawString("+" + (unitStats[i][2] + unitStats[i][1] * unitStats[i][3]), 98, 44 + j * 18, 4 | 16);
+                    g.drawString("+" + (weapons[i][2] + weapons[i][1] * weapons[i][3]), 98, 44 + j * 18, 4 | 16);
                     j++;
                 }
             }
         } else {
             if (menuIndex < 4) {
                 for (int i = 0; i < 8; i++) {
-                    if ((unitStats[i][0] & 0x00F0) == 16) {
-                        if (unitStats[i][1] == 0) {
+                    if ((weapons[i][0] & 0x00F0) == 16) {
+                        if (weapons[i][1] == 0) {
                             g.drawString(kaz[i][0], 4, 44 + j * 18, 4 | 16);
                         } else {
-                            if (unitStats[i][1] < 4) {
-                                g.drawString(kaz[i][0] + "+" + unitStats[i][1], 4, 44 + j * 18, 4 | 16);
+                            if (weapons[i][1] < 4) {
+                                g.drawString(kaz[i][0] + "+" + weapons[i][1], 4, 44 + j * 18, 4 | 16);
                             } else {
                                 g.drawString(kaz[i][1], 4, 44 + j * 18, 4 | 16);
                             }
                         }
-                        g.drawString("+" + (unitStats[i][2] + unitStats[i][1] * unitStats[i][3]), 98, 44 + j * 18, 4 | 16);
+                        g.drawString("+" + (weapons[i][2] + weapons[i][1] * weapons[i][3]), 98, 44 + j * 18, 4 | 16);
                         j++;
                         if (j >= 4) {
                             break;
@@ -1455,20 +1455,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 for (int i = 0; i < 8; i++) {
-                    if ((unitStats[i][0] & 0x00F0) == 16) {
+                    if ((weapons[i][0] & 0x00F0) == 16) {
                         if (j < 4) {
                             j++;
                         } else {
-                            if (unitStats[i][1] == 0) {
+                            if (weapons[i][1] == 0) {
                                 g.drawString(kaz[i][0], 4, 44 + (j - 4) * 18, 4 | 16);
                             } else {
-                                if (unitStats[i][1] < 4) {
-                                    g.drawString(kaz[i][0] + "+" + unitStats[i][1], 4, 44 + (j - 4) * 18, 4 | 16);
+                                if (weapons[i][1] < 4) {
+                                    g.drawString(kaz[i][0] + "+" + weapons[i][1], 4, 44 + (j - 4) * 18, 4 | 16);
                                 } else {
                                     g.drawString(kaz[i][1], 4, 44 + (j - 4) * 18, 4 | 16);
                                 }
                             }
-                            g.drawString("+" + (unitStats[i][2] + unitStats[i][1] * unitStats[i][3]), 98, 44 + (j - 4) * 18, 4 | 16);
+                            g.drawString("+" + (weapons[i][2] + weapons[i][1] * weapons[i][3]), 98, 44 + (j - 4) * 18, 4 | 16);
                             j++;
                         }
                     }
@@ -1482,49 +1482,49 @@ public class GameCanvas extends Canvas implements Runnable {
     // 每次调用向目标格移动一小步，累计4步后更新逻辑格坐标
     private void moveTowardTarget( Monster actor, int direction, int gridX, int gridY) {
         // The x axis is settled fully before y is considered, so actors move in L-shaped legs.
-        // Moving toward a higher gridX or gridY marks the next cell with actionCode on every sub-step.
+        // Moving toward a higher gridX or gridY marks the next cell with actorCode on every sub-step.
         if (gridX > actor.gridX) {
-            frameCount++;
+            stepX++;
             actor.posX += 4;
             actor.posY += 2;
             actor.direction = 3;
-            setCellType(actor.gridX + 1, actor.gridY, actionCode);
+            setCellType(actor.gridX + 1, actor.gridY, actorCode);
         } else if (gridX < actor.gridX) {
-            frameCount--;
+            stepX--;
             actor.posX -= 4;
             actor.posY -= 2;
             actor.direction = 2;
         } else if (gridY > actor.gridY) {
-            moveY++;
+            stepY++;
             actor.posY += 2;
             actor.posX -= 4;
             actor.direction = 1;
-            setCellType(actor.gridX, actor.gridY + 1, actionCode);
+            setCellType(actor.gridX, actor.gridY + 1, actorCode);
         } else if (gridY < actor.gridY) {
-            moveY--;
+            stepY--;
             actor.posY -= 2;
             actor.posX += 4;
             actor.direction = 0;
         } else {
             // Already on the target: this flags arrival for advancePath and clears state.
-            canSave = true;
+            arrived = true;
             actor.state = 0;
         }
         // Four sub-steps of 4 px across and 2 px vertically make one cell, so the logical cell
-        // changes only on the fourth call. frameCount and moveY are fields, so only one actor may
+        // changes only on the fourth call. stepX and stepY are fields, so only one actor may
         // be mid-move at a time.
-        if (Math.abs(frameCount) >= 4 || Math.abs(moveY) >= 4) {
+        if (Math.abs(stepX) >= 4 || Math.abs(stepY) >= 4) {
             clearCell(actor.gridX, actor.gridY);
-            if (frameCount >= 4) {
+            if (stepX >= 4) {
                 actor.gridX++;
-            } else if (frameCount <= -4) {
+            } else if (stepX <= -4) {
                 actor.gridX--;
-            } else if (moveY >= 4) {
+            } else if (stepY >= 4) {
                 actor.gridY++;
-            } else if (moveY <= -4) {
+            } else if (stepY <= -4) {
                 actor.gridY--;
             }
-            setCellType(actor.gridX, actor.gridY, actionCode);
+            setCellType(actor.gridX, actor.gridY, actorCode);
             //<editor-fold> 当下位置重置
             int[] screenPos = toScreenPosition(actor.gridX, actor.gridY);
             actor.posX = screenPos[0] + (screenWidth - mapPixelWidth);
@@ -1534,8 +1534,8 @@ public class GameCanvas extends Canvas implements Runnable {
             actor.posY = screenPos[1] + (screenHeight - mapPixelHeight) - ((mapData[actor.gridY][actor.gridX] & 0xF000) >>> 12) * 8;
             //</editor-fold>
 
-            moveY = 0;
-            frameCount = 0;
+            stepY = 0;
+            stepX = 0;
         }
     }
 
@@ -1550,9 +1550,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // end of the path resets it.
         actor.state = 1;
 
-        // canSave is set only when a call finds the actor already on the target cell, so the step
+        // arrived is set only when a call finds the actor already on the target cell, so the step
         // index advances on that call.
-        if (canSave) {
+        if (arrived) {
             Object dummy = null;
             stepCount++;
             // The walk ends when stepCount reaches size()-1, so a 5-element path targets indices 0
@@ -1563,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 return;
             }
-            canSave = false;
+            arrived = false;
         }
     }
 
@@ -1572,10 +1572,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void resetFade() {
 		// The fade word keeps alpha in the top byte and colour in the low 24 bits. 0xF000000 gives
-		// phase 15 and colour 0 (black), so a fade starts at alpha 15, not 255.
+		// fadeLevel 15 and colour 0 (black), so a fade starts at alpha 15, not 255.
 		fadeValue = 0xF000000;
-		cursorRow = fadeValue & 0xFFFFFF;
-		phase = fadeValue >> 24;
+		fadeColor = fadeValue & 0xFFFFFF;
+		fadeLevel = fadeValue >> 24;
 	}
 
 	private final void drawFade(Graphics g) {
@@ -1589,12 +1589,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final boolean stepFadeOut() {
-		// The current phase is published before the step, so the level drawn lags the counter by
-		// one. From 15 the drawn alphas are 15, 12, 9, 6, 3. The method returns true once phase
+		// The current fadeLevel is published before the step, so the level drawn lags the counter by
+		// one. From 15 the drawn alphas are 15, 12, 9, 6, 3. The method returns true once fadeLevel
 		// drops to 0, after five calls.
-		fadeValue = (phase << 24) | cursorRow;
-		phase -= 3;
-		if (phase < 1)
+		fadeValue = (fadeLevel << 24) | fadeColor;
+		fadeLevel -= 3;
+		if (fadeLevel < 1)
 			return true;
 		else
 			return false;
@@ -1602,16 +1602,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private final void clearFade() {
 		fadeValue = 0;
-		cursorRow = 0;
-		phase = 0;
+		fadeColor = 0;
+		fadeLevel = 0;
 	}
 
 	private final boolean stepFadeIn() {
-		// From phase 0 the drawn alphas are 0, 3, 6, 9, 12, 15. The method returns true on the
-		// sixth call, when phase reaches 18.
-		fadeValue = (phase << 24) | cursorRow;
-		phase += 3;
-		if (phase > 15)
+		// From fadeLevel 0 the drawn alphas are 0, 3, 6, 9, 12, 15. The method returns true on the
+		// sixth call, when fadeLevel reaches 18.
+		fadeValue = (fadeLevel << 24) | fadeColor;
+		fadeLevel += 3;
+		if (fadeLevel > 15)
 			return true;
 		else
 			return false;
@@ -1807,28 +1807,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Both offsets are reset before clamping. Each axis has three cases: the hero near the
 		// start keeps offset 0, the middle range centres on the hero, and the far end pins to map
 		// size minus screen size.
-		itemCount=0;
-		level=0;
+		offsetX=0;
+		offsetY=0;
 		//计算主角的屏幕位置
 		int[] teamPosition = toScreenPosition(viewPos[0], viewPos[1]);
 		cameraX = teamPosition[0] +(screenWidth-mapPixelWidth)+ 16;
-		cameraY2 = teamPosition[1] +(screenHeight-mapPixelHeight)+8;
+		cameraY = teamPosition[1] +(screenHeight-mapPixelHeight)+8;
 		if(cameraX>=screenWidth/2){
-			itemCount=0;
+			offsetX=0;
 		}else if(cameraX<screenWidth/2&&cameraX>3*screenWidth/2-mapPixelWidth){
-			itemCount=screenWidth/2-cameraX;
+			offsetX=screenWidth/2-cameraX;
 		}else if(cameraX<=3*screenWidth/2-mapPixelWidth){
-			itemCount=mapPixelWidth-screenWidth;
+			offsetX=mapPixelWidth-screenWidth;
 		}
-		if(cameraY2>=screenHeight/2){
-			level=0;
-		}else if(cameraY2<screenHeight/2&&cameraY2>3*screenHeight/2-mapPixelHeight){
-			level=screenHeight/2-cameraY2;
-		}else if(cameraY2<=3*screenHeight/2-mapPixelHeight){
-			level=mapPixelHeight-screenHeight;
+		if(cameraY>=screenHeight/2){
+			offsetY=0;
+		}else if(cameraY<screenHeight/2&&cameraY>3*screenHeight/2-mapPixelHeight){
+			offsetY=screenHeight/2-cameraY;
+		}else if(cameraY<=3*screenHeight/2-mapPixelHeight){
+			offsetY=mapPixelHeight-screenHeight;
 		}
 		//加上主角所在格子的地形高度
-		level+=((mapData[viewPos[1]][viewPos[0]]&61440)>>>12)*8+16;
+		offsetY+=((mapData[viewPos[1]][viewPos[0]]&61440)>>>12)*8+16;
 	}
 
 	/**
@@ -2034,8 +2034,8 @@ protected void keyPressed(int n) {
 					screenState = 0x0700;
 					break;
 				case 1:
-					// Entry 1 does nothing unless flashing is set.
-					if (flashing) {
+					// Entry 1 does nothing unless hasSave is set.
+					if (hasSave) {
 						loadedScreen = 0x0300;
 						screenState = 0x0700;
 					}
@@ -2176,18 +2176,18 @@ protected void keyPressed(int n) {
 			// four characters five shorts and 4x6 skill bytes. That is 1 + 2 + 8 + 40 + 7 + 100 +
 			// 4 * 34 = 294 bytes. On an exception the fields already read keep their new values.
 			chapter=dataInputStream.readByte();
-			bonus=dataInputStream.readShort();
-			activeIndex=dataInputStream.readInt();
-			routeLength=dataInputStream.readInt();
+			souls=dataInputStream.readShort();
+			triggerIndex=dataInputStream.readInt();
+			scriptPos=dataInputStream.readInt();
 			for (int j = 0; j < 8; j++) {
 				for (int k = 0; k < 5; k++) {
-					unitStats[j][k] = (byte)dataInputStream.readByte();
+					weapons[j][k] = (byte)dataInputStream.readByte();
 				}
 			}
-			dataInputStream.read(buffCounts,0,7);
+			dataInputStream.read(itemCounts,0,7);
 			for ( int k = 0; k < 5; k++) {
 				for (int l = 0; l < 5; l++) {
-					eventValues[k][l] = dataInputStream.readInt();
+					triggers[k][l] = dataInputStream.readInt();
 				}
 			}
 			//每个角色有4个技能，每个技能有6个属性项。
@@ -2325,7 +2325,7 @@ protected void keyPressed(int n) {
 					mapOffsetX+j<0 || mapOffsetX+j>19)
 					continue;
 				//其他单位所在的格子跳过
-				if(cellGrid[mapOffsetY+i][mapOffsetX+j]!=actionCode && 
+				if(cellGrid[mapOffsetY+i][mapOffsetX+j]!=actorCode && 
 					cellGrid[mapOffsetY+i][mapOffsetX+j]!=0)
 					continue;
 				// Passable when the low nibble minus one is 0..6, or when the low nibble is zero
@@ -2385,9 +2385,9 @@ protected void keyPressed(int n) {
 				gc.drawImage(dialogImages[2],(screenWidth-47)/2,screenHeight-53-+11*5, Graphics.LEFT|Graphics.TOP);
 			else
 				gc.drawImage(dialogImages[2],(screenWidth-47)/2,screenHeight-53-+11*(menuIndex-1), Graphics.LEFT|Graphics.TOP);
-			// This holds only when menuIndex is 1 and flashing is false, so item 1 alternates
+			// This holds only when menuIndex is 1 and hasSave is false, so item 1 alternates
 			// between the plain and highlighted strips.
-			if(menuIndex==1 && (menuIndex!=1 || flashing==false))
+			if(menuIndex==1 && (menuIndex!=1 || hasSave==false))
 			{
 				gc.setClip((screenWidth-47)/2,screenHeight-40,47,11);	//闪
 				gc.drawImage(dialogImages[2],(screenWidth-47)/2,screenHeight-40-11, Graphics.LEFT|Graphics.TOP);
@@ -2420,9 +2420,9 @@ protected void keyPressed(int n) {
 					drawState(gc);
 					break;
 				case 3: //战斗地图
-					animTick2++;
-					if(animTick2>=32766)
-						animTick2 = 0;
+					mapTick++;
+					if(mapTick>=32766)
+						mapTick = 0;
 					updateCamera();
 					drawMap(gc);
 					switch(state)
@@ -2448,7 +2448,7 @@ protected void keyPressed(int n) {
 							}
 							gc.setColor(14329093);
 							gc.drawImage(banner,posX,screenHeight/2-24, Graphics.HCENTER|Graphics.TOP);
-							gc.drawString("第"+(moveTimer+1)+"回合" ,posX,screenHeight/2-12, Graphics.HCENTER|Graphics.TOP);
+							gc.drawString("第"+(round+1)+"回合" ,posX,screenHeight/2-12, Graphics.HCENTER|Graphics.TOP);
 							if(stateTimer>=15)
 							{
 								// The cell of the first unit whose state high byte is 256 is
@@ -2469,7 +2469,7 @@ protected void keyPressed(int n) {
 								{
 									selectCell(healer.column, healer.row);		
 								}
-								if(!hasMoreTurns)
+								if(!gliding)
 								{
 									state = 1;	//更换状态
 									stateTimer=0;	//状态计时器
@@ -2490,7 +2490,7 @@ protected void keyPressed(int n) {
 							gc.drawString("我军攻击" ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);
 							if(stateTimer>=screenWidth+50)
 							{
-								actionCode = 0;
+								actorCode = 0;
 								state = 3;	//更换状态
 							}
 							break;
@@ -2507,19 +2507,19 @@ protected void keyPressed(int n) {
 							if(stateTimer>=screenWidth+50)
 							{
 								stateTimer = 0;
-								hasFirstTarget=false;
-								confirmed=false;
+								moved=false;
+								acted=false;
 								// With a target the enemy attacks; otherwise a new round starts,
-								// and moveTimer+1 is the round number shown at its start.
+								// and round+1 is the round number shown at its start.
 								if(findTarget()>0)
 								{
 									state = 15;//攻击
-									maxSaves = 0;
+									aiStep = 0;
 								}
 								else
 								{
 									state = 0;	//更换回合
-									moveTimer++;
+									round++;
 								}
 							}
 							break;
@@ -2543,9 +2543,9 @@ protected void keyPressed(int n) {
 							gc.drawImage(fightMenuImage,screenWidth-40,0,Graphics.LEFT|Graphics.TOP);
 							gc.setColor(0xf7e300);
 							gc.drawRect(screenWidth-40+6,10+menuIndex*15,26,13);
-							if(hasFirstTarget)
+							if(moved)
 								gc.drawImage(fightMenuImages[0],screenWidth-40+8,11,Graphics.LEFT|Graphics.TOP);
-							if(confirmed)
+							if(acted)
 								gc.drawImage(fightMenuImages[1],screenWidth-40+8,26,Graphics.LEFT|Graphics.TOP);
 							break;
 						case 9:	//魔法选择
@@ -2562,21 +2562,21 @@ protected void keyPressed(int n) {
 							byte tempC=0;
 							// Only slots whose first byte is 1 are listed, packed into consecutive
 							// rows, so menuIndex counts shown rows, not slot numbers; byte 3 is
-							// the cost checked against energy.
+							// the cost checked against mp.
 							for(int count = 0;count < 4;count++)
 							{
-								if(cardSlots[count][0]==1)
+								if(skills[count][0]==1)
 								{
-									if(cardSlots[count][3] <= energy)	//够用时亮色
+									if(skills[count][3] <= mp)	//够用时亮色
 										gc.setColor(14329093);
 									else
 										gc.setColor(0x999999);
-									gc.drawString(labels[count] ,4,25+tempC*18 ,Graphics.LEFT|Graphics.TOP );
-									drawNumber(gc,cardSlots[count][3],70,30+tempC*18);
+									gc.drawString(skillNames[count] ,4,25+tempC*18 ,Graphics.LEFT|Graphics.TOP );
+									drawNumber(gc,skills[count][3],70,30+tempC*18);
     								gc.setClip(98,30+tempC*18,7,7);
     								gc.drawImage(imgMask,28,30+tempC*18,Graphics.LEFT|Graphics.TOP);
     								gc.setClip(0,0,screenWidth,screenHeight);
-    								drawNumber(gc,energy,91,30+tempC*18);
+    								drawNumber(gc,mp,91,30+tempC*18);
     								gc.setColor( 104, 109, 37 );
     								gc.drawRect(3,24+menuIndex*18, screenWidth - 6, 19);
 									tempC++;
@@ -2601,11 +2601,11 @@ protected void keyPressed(int n) {
 							{
 								gc.setColor(14329093);
 								gc.drawImage(banner,screenWidth/2,screenHeight/2-24, Graphics.HCENTER|Graphics.TOP);
-								if(bonusKills<=0)
-									gc.drawString("经验值增加"+bonusCount ,screenWidth/2,screenHeight/2-12, Graphics.HCENTER|Graphics.TOP );
+								if(soulsGained<=0)
+									gc.drawString("经验值增加"+expGained ,screenWidth/2,screenHeight/2-12, Graphics.HCENTER|Graphics.TOP );
 								else
 								{											
-									gc.drawString("经验值增加"+bonusCount ,screenWidth/2,screenHeight/2-20, Graphics.HCENTER|Graphics.TOP );
+									gc.drawString("经验值增加"+expGained ,screenWidth/2,screenHeight/2-20, Graphics.HCENTER|Graphics.TOP );
 									gc.drawString("获得敌人魂魄" ,screenWidth/2,screenHeight/2-1, Graphics.HCENTER|Graphics.TOP );										
 								}
 							}
@@ -2617,12 +2617,12 @@ protected void keyPressed(int n) {
 						case 19:	//提示信息
 							gc.setColor(14329093);
 							gc.drawImage(banner,screenWidth/2, screenHeight/2-24,  Graphics.HCENTER|Graphics.TOP);
-							// Message 0 is prefixed with a unit name, so actionCode must be 1..4
+							// Message 0 is prefixed with a unit name, so actorCode must be 1..4
 							// here.
-							if(elapsedTicks==0)
-								gc.drawString(resources.characterNames[actionCode-1]+resources.upgradeNames[elapsedTicks] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);
+							if(textIndex==0)
+								gc.drawString(resources.characterNames[actorCode-1]+resources.upgradeNames[textIndex] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);
 							else
-								gc.drawString(resources.upgradeNames[elapsedTicks] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);									
+								gc.drawString(resources.upgradeNames[textIndex] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);									
 							break;
 						case 22:	//胜利条件
 							String tempS = "";
@@ -2719,14 +2719,14 @@ protected void keyPressed(int n) {
 					}
 					break;
 			}
-			if( cameraY == 1 )
+			if( scriptMode == 1 )
 			{
 				paintScreen(gc);
 			}
 			
-			if(!battleStarted)
+			if(!fadeDone)
 			{
-				battleStarted = stepFadeOut();
+				fadeDone = stepFadeOut();
 				drawFade(gc);	//过渡动画
 			}
 		}
@@ -2820,34 +2820,34 @@ protected void keyPressed(int n) {
 	}
 	
 	/**
-	 * Dispatches to the unit chosen by actionCode 1..4; any other value does nothing.
+	 * Dispatches to the unit chosen by actorCode 1..4; any other value does nothing.
 	 */
 	private void performAction()
 	{
-		if(actionCode==1)
+		if(actorCode==1)
 			warlock.applyLevel(menuIndex);
-		else if(actionCode==2)
+		else if(actorCode==2)
 		{	
 			archer.applyLevel(menuIndex);
 		}
-		else if(actionCode==3)
+		else if(actorCode==3)
 		{	
 			mage.applyLevel(menuIndex);
 		}
-		else if(actionCode==4)
+		else if(actorCode==4)
 		{	
 			healer.applyLevel(menuIndex);
 		}
 	}
 	private void loadBattleAssets()
 	{
-		if(actionCode==1)
+		if(actorCode==1)
 			warlock.resetState();
-		else if(actionCode==2)
+		else if(actorCode==2)
 			archer.resetState();
-		else if(actionCode==3)
+		else if(actorCode==3)
 			mage.resetState();		
-		else if(actionCode==4)
+		else if(actorCode==4)
 			healer.resetState();
 		actionReady=false;
 		// This replaces dialogImages with a two-element array, so later drawing can only use
@@ -2903,18 +2903,18 @@ protected void keyPressed(int n) {
 
 			try {
 				// The store is opened with create set to false, so a missing store throws into the
-				// catch and leaves flashing false. Two or more records set it true.
+				// catch and leaves hasSave false. Two or more records set it true.
 				RecordStore rs = RecordStore.openRecordStore("sot", false);
 				if (rs.getNumRecords() >= 2) {
-					this.flashing = true;
+					this.hasSave = true;
 				} else {
-					this.flashing = false;
+					this.hasSave = false;
 				}
 				rs.closeRecordStore();
 				System.gc();
 			} catch (Exception e) {
 				e.printStackTrace();
-				this.flashing = false;
+				this.hasSave = false;
 			}
 			break;
 		}
@@ -2923,27 +2923,27 @@ protected void keyPressed(int n) {
 			case 0: {
 				chapter = 0;
 				stateTimer = 0;
-				animTick2 = 0;
+				mapTick = 0;
 				introPage = 0;
 				menuIndex = 0;
-				this.bonus = 0;
+				this.souls = 0;
 				reloadUnits();
 				resetRecords();
 				
-				this.routeLength = 0;
+				this.scriptPos = 0;
 				queueAction(0, 1, this.chapter, 0, 0);
 				loadAllImages();
 				
-				for (int i = 0; i < this.buffCounts.length; i++) {
-					this.buffCounts[i] = 0;
+				for (int i = 0; i < this.itemCounts.length; i++) {
+					this.itemCounts[i] = 0;
 				}
 				// Each row holds five entries. arraycopy copies the eight row references into the
-				// first eight rows of unitStats, so unitStats needs at least eight rows, and
-				// writes through unitStats change these same arrays.
+				// first eight rows of weapons, so weapons needs at least eight rows, and
+				// writes through weapons change these same arrays.
 				byte[][] bEnemy = new byte[][] { { 16, 0, 16, 4, 0 }, { 0, 0, 30, 3, 0 }, { 17, 0, 10, 2, 1 },
 						{ 1, 0, 19, 2, 3 }, { 2, 0, 10, 2, 1 }, { 2, 0, 17, 2, 2 }, { 3, 0, 15, 4, 0 },
 						{ 3, 0, 20, 4, 0 }, };
-				System.arraycopy(bEnemy, 0, this.unitStats, 0, 8);
+				System.arraycopy(bEnemy, 0, this.weapons, 0, 8);
 				resources.stopMusic();
 				if (resources.soundEnabled) {
 					resources.playMusic("battle", -1);
@@ -2956,15 +2956,15 @@ protected void keyPressed(int n) {
 			}
 			case 3: {
 				stateTimer = -10;
-				animTick2 = 0;
+				mapTick = 0;
 				menuIndex = 0;
-				confirmFlag = 0;
+				choice = 0;
 				resetFade();
-				battleStarted = false;
-				moveTimer = 0;
+				fadeDone = false;
+				round = 0;
 				state = 0;
-				actionCode = 0;
-				cursorState = 0;
+				actorCode = 0;
+				killCount = 0;
 				selectCell(warlock.column, warlock.row);
 				break;
 			}
@@ -2995,17 +2995,17 @@ protected void keyPressed(int n) {
 			// Loading a save skips the new-game setup of step 0 and goes straight to step 1 of the
 			// 512 screen with state 20.
 			resources.loadGame(1);
-			frameCounter = 0;
-			cameraY = 1;
+			eventKind = 0;
+			scriptMode = 1;
 			fadeOut = true;
 			busy = false;
-			animating = true;
-			battleStarted = true;
+			opcodeDone = true;
+			fadeDone = true;
 			actionReady = true;
 			stateTimer = 0;
-			animTick2 = 0;
+			mapTick = 0;
 			menuIndex = 0;
-			confirmFlag = 0;
+			choice = 0;
 			loadAllImages();
 			screenState = 513;
 			state = 20;
@@ -3041,20 +3041,20 @@ protected void keyPressed(int n) {
 	}
 
 	/**
-	 * One unit's turn runs as a state machine in maxSaves, one state per call. 0 plans the move, 1
+	 * One unit's turn runs as a state machine in aiStep, one state per call. 0 plans the move, 1
 	 * faces an adjacent target, 2 waits for actionReady, 3 walks, 4 ends the turn or restarts for
 	 * the next unit, and 5 and 6 play and resolve the action on the Heroes in actionQueue.
 	 */
 	private void updateUnitPath(Monster attacker, int maxSteps) {
-		switch (maxSaves) {
+		switch (aiStep) {
 		case 0: {
 			if (attacker.targeted) {
-				maxSaves = 4;
+				aiStep = 4;
 				break;
 			}
 			// A neighbouring target means no walk is needed.
 			if (neighbourTiles(attacker.gridX, attacker.gridY) != null) {
-				maxSaves = 1;
+				aiStep = 1;
 				break;
 			}
 			this.actionQueue = new Vector();
@@ -3071,7 +3071,7 @@ protected void keyPressed(int n) {
 				}
 			}
 			if (actionQueue.size() <= 0) {
-				maxSaves = 4;
+				aiStep = 4;
 				blockMap = null;
 				if (actionQueue != null) {
 					actionQueue.removeAllElements();
@@ -3112,7 +3112,7 @@ protected void keyPressed(int n) {
 			}
 			// No target can be reached, so the turn ends.
 			if (minDistance == -1) {
-				maxSaves = 4;
+				aiStep = 4;
 				if (actionQueue != null) {
 					actionQueue.removeAllElements();
 					actionQueue = null;
@@ -3133,8 +3133,8 @@ protected void keyPressed(int n) {
 			}
 			blockMap = null;
 			System.gc();
-			maxSaves = 3;
-			battleStarted = false;
+			aiStep = 3;
+			fadeDone = false;
 			stepCount = 0;
 
 			// walk at most maxSteps nodes, stopping short of the target cell
@@ -3158,12 +3158,12 @@ protected void keyPressed(int n) {
 			cell = null;
 			Runtime.getRuntime().gc();
 			attacker.reset();
-			maxSaves = 2;
+			aiStep = 2;
 			break;
 		}
 		case 2: {
 			if (actionReady) {
-				maxSaves = 5;
+				aiStep = 5;
 				stateTimer = 0;
 			}
 			break;
@@ -3176,7 +3176,7 @@ protected void keyPressed(int n) {
 				break;
 			}
 			stepCount = 0;
-			battleStarted = true;
+			fadeDone = true;
 			attacker.state = 0;
 			if (currentPath != null) {
 				currentPath.removeAllElements();
@@ -3184,10 +3184,10 @@ protected void keyPressed(int n) {
 			}
 			System.gc();
 			if (neighbourTiles(attacker.gridX, attacker.gridY) != null) {
-				maxSaves = 1;
+				aiStep = 1;
 				break;
 			}
-			maxSaves = 4;
+			aiStep = 4;
 			break;
 		}
 		case 4: {
@@ -3196,12 +3196,12 @@ protected void keyPressed(int n) {
 			// A result above zero sends the machine back to state 0. Otherwise state, the marks
 			// and the turn counter are updated.
 			if (findTarget() > 0) {
-				maxSaves = 0;
+				aiStep = 0;
 				break;
 			}
 			state = 0;
 			clearMarks();
-			moveTimer++;
+			round++;
 			break;
 		}
 		case 5: {
@@ -3217,10 +3217,10 @@ protected void keyPressed(int n) {
 						cell = null;
 						System.gc();
 					}
-					maxSaves = 6;
+					aiStep = 6;
 					stateTimer = 0;
 				} else {
-					maxSaves = 4;
+					aiStep = 4;
 				}
 			}
 			break;
@@ -3241,7 +3241,7 @@ protected void keyPressed(int n) {
 					actionQueue = null;
 				}
 				System.gc();
-				maxSaves = 4;
+				aiStep = 4;
 				// 65280 masks the high byte of state. When it is zero for warlock, archer,
 				// mage and healer, the game moves to step 5 of the 512 screen.
 				if ((this.warlock.state & 65280) == 0
@@ -3263,10 +3263,10 @@ protected void keyPressed(int n) {
 	 * its turn.
 	 */
 	private void updateTrap(Minion attacker) {
-		switch (maxSaves) {
+		switch (aiStep) {
 		case 0: {
 			if (attacker.targeted) {
-				maxSaves = 4;
+				aiStep = 4;
 				break;
 			}
 			buildRangeGrid(4);
@@ -3284,7 +3284,7 @@ protected void keyPressed(int n) {
 			System.gc();
 			if (actionQueue.size() > 0) {
 				attacker.reset();
-				maxSaves = 2;
+				aiStep = 2;
 				// The grid is rebuilt after the scan released it, so blockMap holds the range
 				// while state 2 waits. State 2 releases it again.
 				buildRangeGrid(4);
@@ -3295,12 +3295,12 @@ protected void keyPressed(int n) {
 				actionQueue = null;
 			}
 			System.gc();
-			maxSaves = 4;
+			aiStep = 4;
 			break;
 		}
 		case 2: {
 			if (actionReady) {
-				maxSaves = 5;
+				aiStep = 5;
 				stateTimer = 0;
 				blockMap = null;
 				System.gc();
@@ -3311,12 +3311,12 @@ protected void keyPressed(int n) {
 			attacker.state = 5;
 			stateTimer = 0;
 			if (findTarget() > 0) {
-				maxSaves = 0;
+				aiStep = 0;
 				break;
 			}
 			state = 0;
 			clearMarks();
-			moveTimer++;
+			round++;
 			break;
 		}
 		case 5: {
@@ -3331,10 +3331,10 @@ protected void keyPressed(int n) {
 						cell = null;
 						System.gc();
 					}
-					maxSaves = 6;
+					aiStep = 6;
 					stateTimer = 0;
 				} else {
-					maxSaves = 4;
+					aiStep = 4;
 				}
 			}
 			break;
@@ -3355,7 +3355,7 @@ protected void keyPressed(int n) {
 					actionQueue = null;
 				}
 				System.gc();
-				maxSaves = 4;
+				aiStep = 4;
 				if ((this.warlock.state & 65280) == 0
 						&& (this.archer.state & 65280) == 0
 						&& (this.mage.state & 65280) == 0
@@ -3371,10 +3371,10 @@ protected void keyPressed(int n) {
 	}
 
 	private void updateUnitAction(Monster attacker, int maxSteps) {
-		switch (maxSaves) {
+		switch (aiStep) {
 		case 0: {
 			if (attacker.targeted) {
-				maxSaves = 4;
+				aiStep = 4;
 				break;
 			}
 			this.actionQueue = new Vector();
@@ -3392,7 +3392,7 @@ protected void keyPressed(int n) {
 			System.gc();
 			// Something is already within range 4, so the unit acts in place.
 			if (actionQueue.size() > 0) {
-				maxSaves = 1;
+				aiStep = 1;
 				buildRangeGrid(4);
 				break;
 			}
@@ -3448,7 +3448,7 @@ protected void keyPressed(int n) {
 					}
 				}
 				if (minDistance == -1) {
-					maxSaves = 4;
+					aiStep = 4;
 					blockMap = null;
 					if (actionQueue != null) {
 						actionQueue.removeAllElements();
@@ -3469,8 +3469,8 @@ protected void keyPressed(int n) {
 				}
 				blockMap = null;
 				System.gc();
-				maxSaves = 3;
-				battleStarted = false;
+				aiStep = 3;
+				fadeDone = false;
 				stepCount = 0;
 
 				// The index is min(level * 2 - 1, size - 3), which stops at least two nodes short
@@ -3483,7 +3483,7 @@ protected void keyPressed(int n) {
 				step = null;
 				System.gc();
 			} else {
-				maxSaves = 4;
+				aiStep = 4;
 			}
 			break;
 		}
@@ -3515,13 +3515,13 @@ protected void keyPressed(int n) {
 			cell = null;
 			Runtime.getRuntime().gc();
 			attacker.reset();
-			maxSaves = 2;
+			aiStep = 2;
 			buildRangeGrid(4);
 			break;
 		}
 		case 2: {
 			if (actionReady) {
-				maxSaves = 5;
+				aiStep = 5;
 				stateTimer = 0;
 				blockMap = null;
 				System.gc();
@@ -3537,7 +3537,7 @@ protected void keyPressed(int n) {
 				break;
 			}
 			stepCount = 0;
-			battleStarted = true;
+			fadeDone = true;
 			if (currentPath != null) {
 				currentPath.removeAllElements();
 				currentPath = null;
@@ -3557,10 +3557,10 @@ protected void keyPressed(int n) {
 			blockMap = null;
 			System.gc();
 			if (actionQueue.size() > 0) {
-				maxSaves = 1;
+				aiStep = 1;
 				break;
 			}
-			maxSaves = 4;
+			aiStep = 4;
 			if (actionQueue != null) {
 				actionQueue.removeAllElements();
 				actionQueue = null;
@@ -3572,12 +3572,12 @@ protected void keyPressed(int n) {
 			attacker.state = 5;
 			stateTimer = 0;
 			if (findTarget() > 0) {
-				maxSaves = 0;
+				aiStep = 0;
 				break;
 			}
 			state = 0;
 			clearMarks();
-			moveTimer++;
+			round++;
 			break;
 		}
 		case 5: {
@@ -3595,10 +3595,10 @@ protected void keyPressed(int n) {
 						cell = null;
 						System.gc();
 					}
-					maxSaves = 6;
+					aiStep = 6;
 					stateTimer = 0;
 				} else {
-					maxSaves = 4;
+					aiStep = 4;
 				}
 			}
 			break;
@@ -3619,7 +3619,7 @@ protected void keyPressed(int n) {
 					actionQueue = null;
 				}
 				System.gc();
-				maxSaves = 4;
+				aiStep = 4;
 				if ((this.warlock.state & 65280) == 0
 						&& (this.archer.state & 65280) == 0
 						&& (this.mage.state & 65280) == 0
@@ -3634,11 +3634,11 @@ protected void keyPressed(int n) {
 		}
 	}
 
-	// actionCode holds the unit's index times ten plus its kind
+	// actorCode holds the unit's index times ten plus its kind
 	private void dispatchAction() {
-		// actionCode / 10 is the unit index and actionCode % 10 its kind, so 25 picks zombies[2].
+		// actorCode / 10 is the unit index and actorCode % 10 its kind, so 25 picks zombies[2].
 		// Kinds 0 and 9 use one fixed unit and ignore the index. Any other kind does nothing.
-		switch (actionCode % 10) {
+		switch (actorCode % 10) {
 		case 0: {
 			// The second argument caps the walk. For kinds 5, 6, 8 and 9 it equals the kind
 			// number.
@@ -3646,19 +3646,19 @@ protected void keyPressed(int n) {
 			break;
 		}
 		case 5: {
-			updateUnitPath(this.zombies[actionCode / 10], 5);
+			updateUnitPath(this.zombies[actorCode / 10], 5);
 			break;
 		}
 		case 6: {
-			updateUnitPath(this.wizards[actionCode / 10], 6);
+			updateUnitPath(this.wizards[actorCode / 10], 6);
 			break;
 		}
 		case 7: {
-			updateTrap(this.thunderGods[actionCode / 10]);
+			updateTrap(this.thunderGods[actorCode / 10]);
 			break;
 		}
 		case 8: {
-			updateUnitPath(this.kappas[actionCode / 10], 8);
+			updateUnitPath(this.kappas[actorCode / 10], 8);
 			break;
 		}
 		case 9: {
@@ -3671,12 +3671,12 @@ protected void keyPressed(int n) {
 	}
 
     /**
-     * Runs one tick. checkTriggers always runs first. When cameraY is 1 the script runs instead of
+     * Runs one tick. checkTriggers always runs first. When scriptMode is 1 the script runs instead of
      * the screen logic.
      */
     private void update() {
         checkTriggers();
-        if (this.cameraY == 1) {
+        if (this.scriptMode == 1) {
             runScript();
         } else {
             // Only the low 8 bits of screenState select the screen. Any value whose low byte is 3
@@ -3685,7 +3685,7 @@ protected void keyPressed(int n) {
                 case 3:
                     // While the view glides, the whole state machine is paused. State handling
                     // resumes on the tick after viewPos reaches the target.
-                    if (!hasMoreTurns) {
+                    if (!gliding) {
                         switch (state) {
                             case 3:
                                 this.applyCursorMove();
@@ -3693,62 +3693,62 @@ protected void keyPressed(int n) {
                             case 4:
                                 // Victory condition depends on the chapter
                                 if (this.chapter == 0) {
-                                    if (this.cursorState >= this.zombies.length) {
-                                        // Every ending sets difficulty to 1 together with state
+                                    if (this.killCount >= this.zombies.length) {
+                                        // Every ending sets victory to 1 together with state
                                         // 20.
-                                        this.difficulty = 1;
+                                        this.victory = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 1) {
-                                    if (this.cursorState >= this.zombies.length)
+                                    if (this.killCount >= this.zombies.length)
                                     {
-                                        this.difficulty = 1;
+                                        this.victory = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 2) {
                                     if (this.wizards[0].state == 7)
                                     {
-                                        this.difficulty = 1;
+                                        this.victory = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 3) {
-                                    if (this.cursorState >= zombies.length + wizards.length)
+                                    if (this.killCount >= zombies.length + wizards.length)
                                     {
-                                        this.difficulty = 1;
+                                        this.victory = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 4) {
                                     if (this.kappas[0].state == 7)
                                     {
-                                        this.difficulty = 1;
+                                        this.victory = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 5) {
-                                    // cursorState is a byte, so this total of array lengths, like
+                                    // killCount is a byte, so this total of array lengths, like
                                     // the single-array checks, must stay at or below 127 or the
                                     // check can never pass.
-                                    if (this.cursorState >= this.zombies.length + this.wizards.length + this.thunderGods.length + this.kappas.length)
+                                    if (this.killCount >= this.zombies.length + this.wizards.length + this.thunderGods.length + this.kappas.length)
                                     {
-                                        this.difficulty = 1;
+                                        this.victory = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 6) {
                                     if (this.jiaKun.state == 7)
                                     {
-                                        this.difficulty = 1;
+                                        this.victory = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 7) {
-                                    if (this.cursorState >= this.zombies.length + this.wizards.length + this.thunderGods.length + this.kappas.length)
+                                    if (this.killCount >= this.zombies.length + this.wizards.length + this.thunderGods.length + this.kappas.length)
                                     {
-                                        this.difficulty = 1;
+                                        this.victory = 1;
                                         this.state = 20;
                                     }
                                 } else if (this.chapter == 8)
                                 {
                                     if (this.demonKing.state == 7)
                                     {
-                                        this.difficulty = 1;
+                                        this.victory = 1;
                                         this.state = 20;
                                     }
                                 }
@@ -3762,7 +3762,7 @@ protected void keyPressed(int n) {
                                 busy = false;
                                 // Only codes 1 to 4 open a panel. For any other code nothing is
                                 // added and state 6 is left unchanged.
-                                switch (this.actionCode) {
+                                switch (this.actorCode) {
                                     case 1:
                                         this.advanceWave(this.warlock, 1);
                                         break;
@@ -3798,15 +3798,15 @@ protected void keyPressed(int n) {
                                     this.dialogImages[0] = null;
                                     this.dialogImages[1] = null;
                                     this.dialogImages = null;
-                                    this.mapIndex = 0;
+                                    this.hitResult = 0;
                                     System.gc();
                                     this.loadedScreen = 4;
-                                    this.confirmed = true;
+                                    this.acted = true;
                                     this.highlightCursor();
                                     // The same menuIndex choice follows every confirmed action in
-                                    // states 8, 11 and 14: 4 when hasFirstTarget is set, otherwise
+                                    // states 8, 11 and 14: 4 when moved is set, otherwise
                                     // 0.
-                                    if (this.hasFirstTarget)
+                                    if (this.moved)
                                     {
                                         this.menuIndex = 4;
                                     } else {
@@ -3825,7 +3825,7 @@ protected void keyPressed(int n) {
                                 if (this.actionReady && this.stepCount <= 0)
                                 {
                                     // Each affected unit gets the panel's effect with a chance of level * 2 in 120
-                                    switch (this.actionCode) {
+                                    switch (this.actorCode) {
                                         case 1:
                                             // Codes 1 and 4 act only for menuIndex 0 or 2, and
                                             // code 2 only for 1 or 2. Code 3 changes nothing. The
@@ -3889,9 +3889,9 @@ protected void keyPressed(int n) {
                                         this.actionQueue = null;
                                     }
                                     System.gc();
-                                    this.confirmed = true;
+                                    this.acted = true;
                                     this.highlightCursor();
-                                    if (this.hasFirstTarget)
+                                    if (this.moved)
                                     {
                                         this.menuIndex = 4;
                                     } else {
@@ -3919,10 +3919,10 @@ protected void keyPressed(int n) {
                                     System.gc();
                                     this.loadedScreen = 4;
                                     this.stateTimer = 0;
-                                    this.confirmed = true;
+                                    this.acted = true;
                                     // Unlike states 8 and 11, this path also resets stepCount.
                                     this.stepCount = 0;
-                                    if (this.hasFirstTarget)
+                                    if (this.moved)
                                     {
                                         this.menuIndex = 4;
                                     } else {
@@ -3940,7 +3940,7 @@ protected void keyPressed(int n) {
                                 if (this.stateTimer >= 10) {
                                     // A non-empty queue leads to state 17 with every queued actor
                                     // restarted at state 6, frameTick 0. Otherwise the state is 18 if
-                                    // bonusCount is positive, or else loadedScreen.
+                                    // expGained is positive, or else loadedScreen.
                                     if (this.actionQueue != null && this.actionQueue.size() > 0) {
                                         this.state = 17;
                                         this.stateTimer = 0;
@@ -3951,7 +3951,7 @@ protected void keyPressed(int n) {
                                             actor = null;
                                             System.gc();
                                         }
-                                    } else if (this.bonusCount > 0) {
+                                    } else if (this.expGained > 0) {
                                         this.state = 18;
                                     } else {
                                         // After states 8, 11 and 14 this is 4, set before they
@@ -4082,10 +4082,10 @@ protected void keyPressed(int n) {
                         } else if (this.targetY < this.viewPos[1]) {
                             this.viewPos[1]--;
                         }
-                        // hasMoreTurns is cleared on the same tick the last step lands on the
+                        // gliding is cleared on the same tick the last step lands on the
                         // target.
                         if (this.targetX == this.viewPos[0] && this.targetY == this.viewPos[1]) {
-                            this.hasMoreTurns = false;
+                            this.gliding = false;
                         }
                     }
                     break;
@@ -4108,30 +4108,30 @@ protected void keyPressed(int n) {
 		} else if (paramInt1 == -7) {
 			paramInt1 = -21;
 		}
-		// When cameraY is 1, every key goes to handleKey2 and none of the screen handling below
+		// When scriptMode is 1, every key goes to handleKey2 and none of the screen handling below
 		// runs.
-		if (cameraY == 1) {
+		if (scriptMode == 1) {
 			handleKey2(paramInt1, paramInt2);
 		} else {
 			// Only the low byte of screenState picks the screen. For example 515 = 0x203 gives 3,
 			// so setting 515 below moves the next key into case 3.
 			switch (screenState & 0xFF) {
 			case 2:
-				switch (animTick) {
+				switch (partyPage) {
 				case 1:
 					// busy means a yes/no prompt is open: up picks 0 (yes, go to screenState 515),
 					// down picks 1 (no, close the prompt).
 					if (busy) {
 						if (paramInt2 == 1) {
-							confirmFlag = 0;
+							choice = 0;
 						} else if (paramInt2 == 6) {
-							confirmFlag = 1;
+							choice = 1;
 						} else if (paramInt2 == 8 || paramInt1 == -22
 								|| paramInt1 == 22) {
-							if (confirmFlag == 0) {
+							if (choice == 0) {
 								screenState = 515;
 								fadeOut = false;
-							} else if (confirmFlag == 1) {
+							} else if (choice == 1) {
 								busy = false;
 							}
 						} else if (paramInt1 == -21 || paramInt1 == 21) {
@@ -4167,67 +4167,67 @@ protected void keyPressed(int n) {
 							else if (paramInt2 == 2)
 								menuIndex = 2;
 						}
-						// Key '1' opens the list of unitStats rows whose high nibble is 1.
+						// Key '1' opens the list of weapons rows whose high nibble is 1.
 						if (paramInt1 == 49) {
 							menuIndex = 0;
-							cellSize = 0;
-							confirmFlag = 0;
-							submenuState = 0;
-							animTick = 2;
+							listSize = 0;
+							choice = 0;
+							weaponPrompt = 0;
+							partyPage = 2;
 							for (int i = 0; i < 8; i++)
-								if ((unitStats[i][0] & 0xF0) == 16)
-									cellSize = (short) (cellSize + 1);
-							// cellSize holds the last valid index, not the count. With no matching
+								if ((weapons[i][0] & 0xF0) == 16)
+									listSize = (short) (listSize + 1);
+							// listSize holds the last valid index, not the count. With no matching
 							// rows it becomes -1, so down can never move the cursor.
-							cellSize = (short) (cellSize - 1);
+							listSize = (short) (listSize - 1);
 						} else if (paramInt1 == 51) {
 							menuIndex = 0;
-							cellSize = 0;
-							animTick = 3;
-							// Here cellSize is the count of nonzero buffCounts, so case 3 bounds
-							// the cursor with cellSize - 1.
+							listSize = 0;
+							partyPage = 3;
+							// Here listSize is the count of nonzero itemCounts, so case 3 bounds
+							// the cursor with listSize - 1.
 							for (int k = 0; k < 7; k++)
-								if (buffCounts[k] > 0)
-									cellSize = (short) (cellSize + 1);
+								if (itemCounts[k] > 0)
+									listSize = (short) (listSize + 1);
 						} else if (paramInt2 == 8 || paramInt1 == -22
 								|| paramInt1 == 22) {
 							busy = true;
-							confirmFlag = 1;
+							choice = 1;
 						}
 					}
 					break;
 				case 2:
-					if (submenuState <= 0) {
+					if (weaponPrompt <= 0) {
 						if (paramInt2 == 1) {
 							if (menuIndex > 0)
 								menuIndex--;
 						} else if (paramInt2 == 6) {
-							// Bounded by cellSize itself, because case 2 stored the last index
+							// Bounded by listSize itself, because case 2 stored the last index
 							// rather than the count.
-							if (menuIndex < cellSize)
+							if (menuIndex < listSize)
 								menuIndex++;
 						} else if (paramInt2 == 8 || paramInt1 == -22
 								|| paramInt1 == 22) {
-							submenuState = 1;
-							confirmFlag = 0;
+							weaponPrompt = 1;
+							choice = 0;
 						} else if (paramInt1 == -21 || paramInt1 == 21) {
 							menuIndex = 0;
-							animTick = 1;
+							partyPage = 1;
 						}
 					} else {
-						if (submenuState == 1) {
+						if (weaponPrompt == 1) {
 							if (paramInt2 == 1) {
-								confirmFlag = 0;
+								choice = 0;
 							} else if (paramInt2 == 6) {
-								confirmFlag = 1;
+								choice = 1;
 							} else if (paramInt2 == 8 || paramInt1 == -22
 									|| paramInt1 == 22) {
-								if (confirmFlag == 0) {
-									// Turns the list position menuIndex into the unitStats row
+								if (choice == 0) {
+									// Turns the list position menuIndex into the weapons row
 									// index by counting only rows whose high nibble is 1.
 									int j = 0;
 									for (int i2 = 0; i2 < 8; i2++) {
-										if ((unitStats[i2][0] & 0xF0) == 16) {
+										if ((weapons[i2][0] & 0xF0) == 16) {
 											if (j == menuIndex) {
 												j = i2;
 												break;
@@ -4244,15 +4244,15 @@ protected void keyPressed(int n) {
 										mage.onLevelUp();
 									else
 										healer.onLevelUp();
-									// submenuState 2 keeps the result shown until the next confirm
+									// weaponPrompt 2 keeps the result shown until the next confirm
 									// clears it and dialogText.
-									submenuState = 2;
-								} else if (confirmFlag == 1) {
+									weaponPrompt = 2;
+								} else if (choice == 1) {
 									int i1 = 0;
 									for (short s = 0; s < 8; s = (short) (s + 1)) {
-										if ((unitStats[s][0] & 0xF0) == 16) {
+										if ((weapons[s][0] & 0xF0) == 16) {
 											if (i1 == menuIndex) {
-												// unitStats rows come in pairs per unit, so s / 2
+												// weapons rows come in pairs per unit, so s / 2
 												// picks the unit and s % 2 the formation.
 												if (s < 2) {
 													warlock.formation = s;
@@ -4267,7 +4267,7 @@ protected void keyPressed(int n) {
 													healer.formation = (short) (s % 2);
 													healer.onLevelUp();
 												}
-												submenuState = 0;
+												weaponPrompt = 0;
 												break;
 											}
 											i1++;
@@ -4275,12 +4275,12 @@ protected void keyPressed(int n) {
 									}
 								}
 							} else if (paramInt1 == -21 || paramInt1 == 21) {
-								submenuState = 0;
+								weaponPrompt = 0;
 							}
-						} else if (submenuState == 2
+						} else if (weaponPrompt == 2
 								&& (paramInt2 == 8 || paramInt1 == -22
 										|| paramInt1 == 22)) {
-							submenuState = 0;
+							weaponPrompt = 0;
 							dialogText = null;
 						}
 						break;
@@ -4291,18 +4291,18 @@ protected void keyPressed(int n) {
 						if (menuIndex > 0)
 							menuIndex--;
 					} else if (paramInt2 == 6) {
-						if (menuIndex < cellSize - 1)
+						if (menuIndex < listSize - 1)
 							menuIndex++;
 					} else if (paramInt1 == -21 || paramInt1 == 21) {
 						menuIndex = 0;
-						animTick = 1;
+						partyPage = 1;
 					}
 					break;
 				}
 				break;
 			case 3:
-				// While hasMoreTurns is set, every key on this screen is ignored.
-				if (hasMoreTurns)
+				// While gliding is set, every key on this screen is ignored.
+				if (gliding)
 					break;
 				switch (state) {
 				case 3:
@@ -4315,9 +4315,9 @@ protected void keyPressed(int n) {
 										|| cellGrid[cursorY][cursorX] == 2 && archer.state != 264
 										|| cellGrid[cursorY][cursorX] == 3 && mage.state != 264
 										|| cellGrid[cursorY][cursorX] == 4 && healer.state != 264)) {
-							actionCode = cellGrid[cursorY][cursorX];
-							hasFirstTarget = false;
-							confirmed = false;
+							actorCode = cellGrid[cursorY][cursorX];
+							moved = false;
+							acted = false;
 							state = 4;
 							menuIndex = 0;
 						}
@@ -4336,17 +4336,17 @@ protected void keyPressed(int n) {
 							menuIndex--;
 						}
 					} else if (paramInt2 == 6) {
-						if (menuIndex < cellSize - 1)
+						if (menuIndex < listSize - 1)
 							menuIndex++;
 					} else if (paramInt2 == 8) {
 						// b2 counts only active slots (column 0 == 1), so it matches the filtered
 						// list the cursor moves over.
 						byte b2 = 0;
 						for (int i1 = 0; i1 < 4; i1++) {
-							if (cardSlots[i1][0] == 1) {
+							if (skills[i1][0] == 1) {
 								if (b2 == menuIndex
-										&& energy >= cardSlots[i1][3]) {
-									if (cardSlots[i1][2] == 0)
+										&& mp >= skills[i1][3]) {
+									if (skills[i1][2] == 0)
 										busy = true;
 									else
 										busy = false;
@@ -4355,7 +4355,7 @@ protected void keyPressed(int n) {
 									buildRangeGrid(4);
 									state = 10;
 									// From here on menuIndex holds the raw slot index 0..3, not
-									// the list position, because state 10 indexes cardSlots with
+									// the list position, because state 10 indexes skills with
 									// it.
 									menuIndex = (byte) i1;
 									break;
@@ -4364,7 +4364,7 @@ protected void keyPressed(int n) {
 							}
 						}
 					} else if (paramInt1 == -21 || paramInt1 == 21) {
-						if (hasFirstTarget)
+						if (moved)
 							menuIndex = 1;
 						else
 							menuIndex = 0;
@@ -4376,12 +4376,12 @@ protected void keyPressed(int n) {
 					// Column 2 == 0 means a single target picked with the cursor. Otherwise every
 					// matching cell inside the window is hit. Column 1 chooses targets: 0 needs
 					// cell codes 1–4, 1 needs codes above 4.
-					if (cardSlots[menuIndex][2] == 0) {
+					if (skills[menuIndex][2] == 0) {
 						mapKeyToMove(paramInt1, paramInt2);
 						if (paramInt2 == 8
 								&& isPlayerOnFreeTile()
-								&& ((cardSlots[menuIndex][1] == 0 && cellGrid[cursorY][cursorX] > 0
-										&& cellGrid[cursorY][cursorX] < 5) || (cardSlots[menuIndex][1] == 1 && cellGrid[cursorY][cursorX] > 4))) {
+								&& ((skills[menuIndex][1] == 0 && cellGrid[cursorY][cursorX] > 0
+										&& cellGrid[cursorY][cursorX] < 5) || (skills[menuIndex][1] == 1 && cellGrid[cursorY][cursorX] > 4))) {
 							performAction();
 							actionQueue = new Vector();
 							addMappedObject(actionQueue, cellGrid[cursorY][cursorX]);
@@ -4400,13 +4400,13 @@ protected void keyPressed(int n) {
 						for (int i5 = 0; i5 < 9; i5++) {
 							for (int i6 = 0; i6 < 9; i6++) {
 								if (blockMap[i5][i6] == 0)
-									if (cardSlots[menuIndex][1] == 0
+									if (skills[menuIndex][1] == 0
 											&& cellGrid[mapOffsetY + i5][mapOffsetX
 													+ i6] > 0
 											&& cellGrid[mapOffsetY + i5][mapOffsetX
 													+ i6] < 5) {
 										b4 = (byte) (b4 + 1);
-									} else if (cardSlots[menuIndex][1] == 1
+									} else if (skills[menuIndex][1] == 1
 											&& cellGrid[mapOffsetY + i5][mapOffsetX
 													+ i6] > 4) {
 										b4 = (byte) (b4 + 1);
@@ -4421,11 +4421,11 @@ protected void keyPressed(int n) {
 								for (int i6 = 0; i6 < 9; i6++) {
 									if (blockMap[i5][i6] != 0)
 										continue;
-									if ((cardSlots[menuIndex][1] != 0
+									if ((skills[menuIndex][1] != 0
 											|| cellGrid[mapOffsetY + i5][mapOffsetX
 													+ i6] <= 0 || cellGrid[mapOffsetY
 											+ i5][mapOffsetX + i6] >= 5)
-											&& (cardSlots[menuIndex][1] != 1 || cellGrid[mapOffsetY
+											&& (skills[menuIndex][1] != 1 || cellGrid[mapOffsetY
 													+ i5][mapOffsetX + i6] <= 4))
 										continue;
 									if (actionQueue == null)
@@ -4445,10 +4445,10 @@ protected void keyPressed(int n) {
 							state = 11;
 						}
 					}
-					// Back returns to the action menu. Once hasFirstTarget is set (after a move),
+					// Back returns to the action menu. Once moved is set (after a move),
 					// entry 0 is skipped.
 					if (paramInt1 == -21 || paramInt1 == 21) {
-						if (hasFirstTarget)
+						if (moved)
 							menuIndex = 1;
 						else
 							menuIndex = 0;
@@ -4493,7 +4493,7 @@ protected void keyPressed(int n) {
 						break;
 					}
 					if (paramInt1 == -21 || paramInt1 == 21) {
-						if (hasFirstTarget)
+						if (moved)
 							menuIndex = 1;
 						else
 							menuIndex = 0;
@@ -4508,24 +4508,24 @@ protected void keyPressed(int n) {
 						if (menuIndex > 0)
 							menuIndex--;
 					} else if (paramInt2 == 6) {
-						if (menuIndex < cellSize - 1)
+						if (menuIndex < listSize - 1)
 							menuIndex++;
 					} else if (paramInt2 == 8) {
-						// With no items (cellSize 0), fire just returns to the action menu.
-						if (cellSize > 0) {
+						// With no items (listSize 0), fire just returns to the action menu.
+						if (listSize > 0) {
 							cursorPos[0] = (byte) cursorX;
 							cursorPos[1] = (byte) cursorY;
 							buildAttackRange(cursorPos[0], cursorPos[1], 1);
 							state = 13;
 						} else {
-							if (hasFirstTarget)
+							if (moved)
 								menuIndex = 1;
 							else
 								menuIndex = 0;
 							state = 4;
 						}
 					} else if (paramInt1 == -21 || paramInt1 == 21) {
-						if (hasFirstTarget)
+						if (moved)
 							menuIndex = 1;
 						else
 							menuIndex = 0;
@@ -4534,9 +4534,9 @@ protected void keyPressed(int n) {
 					break;
 				case 4:
 					// Action menu entries: 0 move, 1 attack, 2 skills, 3 items, 4 end. After a
-					// move, entry 0 is locked out. When confirmed is set without a move, only 0
+					// move, entry 0 is locked out. When acted is set without a move, only 0
 					// and 4 can be reached.
-					if (!hasFirstTarget && !confirmed) {
+					if (!moved && !acted) {
 						if (paramInt2 == 1) {
 							if (menuIndex > 0)
 								menuIndex--;
@@ -4544,7 +4544,7 @@ protected void keyPressed(int n) {
 							if (menuIndex < 4)
 								menuIndex++;
 						}
-					} else if (hasFirstTarget && !confirmed) {
+					} else if (moved && !acted) {
 						if (paramInt2 == 1) {
 							if (menuIndex > 1)
 								menuIndex--;
@@ -4552,7 +4552,7 @@ protected void keyPressed(int n) {
 							if (menuIndex < 4)
 								menuIndex++;
 						}
-					} else if (!hasFirstTarget && confirmed) {
+					} else if (!moved && acted) {
 						if (paramInt2 == 1) {
 							menuIndex = 0;
 						} else if (paramInt2 == 6) {
@@ -4563,7 +4563,7 @@ protected void keyPressed(int n) {
 						switch (menuIndex) {
 						case 0:
 							byte b3 = 0;
-							switch (actionCode) {
+							switch (actorCode) {
 							case 1:
 								b3 = (byte) warlock.attackRange;
 								break;
@@ -4596,7 +4596,7 @@ protected void keyPressed(int n) {
 							cursorPos[1] = (byte) cursorY;
 							// Attack reach is 1 for codes 1 and 4 and 2 for codes 2 and 3.
 							int b5 = 2;
-							switch (actionCode) {
+							switch (actorCode) {
 							case 1:
 							case 4:
 								b5 = 1;
@@ -4607,49 +4607,49 @@ protected void keyPressed(int n) {
 							break;
 						case 3:
 							menuIndex = 0;
-							cellSize = 0;
+							listSize = 0;
 							for (int i5 = 0; i5 < 7; i5++) {
-								if (buffCounts[i5] > 0) {
-									cellSize++;
+								if (itemCounts[i5] > 0) {
+									listSize++;
 								}
 							}
 							state = 12;
 							break;
 						case 2:
 							menuIndex = 0;
-							if (actionCode == 1) {
-								// These copy only the row references, so cardSlots rows are the
-								// unit's own stats arrays. labels and cardSlots need at least 4
+							if (actorCode == 1) {
+								// These copy only the row references, so skills rows are the
+								// unit's own stats arrays. skillNames and skills need at least 4
 								// entries.
-								System.arraycopy(warlock.skillNames, 0, labels, 0, 4);
-								System.arraycopy(warlock.stats, 0, cardSlots, 0, 4);
-								energy = warlock.cooldown;
+								System.arraycopy(warlock.skillNames, 0, skillNames, 0, 4);
+								System.arraycopy(warlock.stats, 0, skills, 0, 4);
+								mp = warlock.cooldown;
 							}
-							if (actionCode == 2) {
-								System.arraycopy(archer.skillNames, 0, labels, 0, 4);
-								System.arraycopy(archer.stats, 0, cardSlots, 0, 4);
-								energy = archer.cooldown;
+							if (actorCode == 2) {
+								System.arraycopy(archer.skillNames, 0, skillNames, 0, 4);
+								System.arraycopy(archer.stats, 0, skills, 0, 4);
+								mp = archer.cooldown;
 							}
-							if (actionCode == 3) {
-								System.arraycopy(mage.skillNames, 0, labels, 0, 4);
-								System.arraycopy(mage.stats, 0, cardSlots, 0, 4);
-								energy = mage.cooldown;
+							if (actorCode == 3) {
+								System.arraycopy(mage.skillNames, 0, skillNames, 0, 4);
+								System.arraycopy(mage.stats, 0, skills, 0, 4);
+								mp = mage.cooldown;
 							}
-							if (actionCode == 4) {
-								System.arraycopy(healer.skillNames, 0, labels, 0, 4);
-								System.arraycopy(healer.stats, 0, cardSlots, 0, 4);
-								energy = healer.cooldown;
+							if (actorCode == 4) {
+								System.arraycopy(healer.skillNames, 0, skillNames, 0, 4);
+								System.arraycopy(healer.stats, 0, skills, 0, 4);
+								mp = healer.cooldown;
 							}
 							state = 9;
-							cellSize = 0;
+							listSize = 0;
 							for (int i5 = 0; i5 < 4; i5++) {
-								if (cardSlots[i5][0] == 1) {
-									cellSize++;
+								if (skills[i5][0] == 1) {
+									listSize++;
 								}
 							}
 							break;
 						case 4:
-							switch (actionCode) {
+							switch (actorCode) {
 							case 1:
 								warlock.state = 264;
 								break;
@@ -4685,7 +4685,7 @@ protected void keyPressed(int n) {
 					} else if (paramInt1 == -21 || paramInt1 == 21) {
 						// After a move or confirm, back is ignored, so the unit cannot return to
 						// map selection.
-						if (!hasFirstTarget && !confirmed)
+						if (!moved && !acted)
 							state = 3;
 					}
 					break;
@@ -4696,7 +4696,7 @@ protected void keyPressed(int n) {
 						// blockMap is dropped because state 6 walks it.
 						if (isPlayerOnFreeTile()
 								&& cellGrid[cursorY][cursorX] <= 0) {
-							hasFirstTarget = true;
+							moved = true;
 							currentPath = findPath(cursorX - mapOffsetX,
 									cursorY - mapOffsetY);
 							blockMap = null;
@@ -4724,13 +4724,13 @@ protected void keyPressed(int n) {
 									|| cursorY != attackRange[k][1]
 									|| attackRange[k][2] != 0)
 								continue;
-							if (actionCode == 1) {
+							if (actorCode == 1) {
 								warlock.beginAttack();
-							} else if (actionCode == 2) {
+							} else if (actorCode == 2) {
 								archer.beginAttack();
-							} else if (actionCode == 3) {
+							} else if (actorCode == 3) {
 								mage.beginAttack();
-							} else if (actionCode == 4) {
+							} else if (actorCode == 4) {
 								healer.beginAttack();
 							}
 							dialogImages = new Image[2];
@@ -4745,7 +4745,7 @@ protected void keyPressed(int n) {
 							break;
 						}
 					} else if (paramInt1 == -21 || paramInt1 == 21) {
-						if (hasFirstTarget)
+						if (moved)
 							menuIndex = 1;
 						else
 							menuIndex = 0;
@@ -4757,24 +4757,24 @@ protected void keyPressed(int n) {
 					break;
 				case 18:
 					if (paramInt2 == 8) {
-						if (isMenuDone(actionCode)) {
+						if (isMenuDone(actorCode)) {
 							state = 19;
-							elapsedTicks = 0;
+							textIndex = 0;
 						} else {
 							state = loadedScreen;
 						}
-						bonusCount = 0;
-						bonusKills = 0;
+						expGained = 0;
+						soulsGained = 0;
 					}
 					break;
 				case 19:
 					// Only key events advance this count, so the fourth key after entering returns
 					// to loadedScreen.
-					if (elapsedTicks >= 3) {
-						elapsedTicks = 0;
+					if (textIndex >= 3) {
+						textIndex = 0;
 						state = loadedScreen;
 					} else {
-						elapsedTicks++;
+						textIndex++;
 					}
 					break;
 				case 21:
@@ -4899,73 +4899,73 @@ protected void keyPressed(int n) {
         } else if (i == -7) {
             i = -21;
         }
-        if (frameCounter == 0) {
-            if (menuSelection == 13) {
+        if (eventKind == 0) {
+            if (opcode == 13) {
                 if (j == 8) {
                     // dialogText is only set while painting, so a key before the first paint is
                     // ignored.
                     if (dialogText == null) {
                         return;
                     }
-                    // A confirm at the end of the last line closes the dialogue. killCount indexes
-                    // the line and elapsedTicks the character within it.
-                    if (killCount >= lastTick && elapsedTicks == dialogText.length() - 1) {
-                        animating = true;
+                    // A confirm at the end of the last line closes the dialogue. dialogLine indexes
+                    // the line and textIndex the character within it.
+                    if (dialogLine >= lastDialogLine && textIndex == dialogText.length() - 1) {
+                        opcodeDone = true;
                     } else {
                         // At the end of a line's text, this moves on to the next dialogue line,
-                        // capped at lastTick.
-                        if (elapsedTicks >= dialogText.length() - 1) {
-                            elapsedTicks = 0;
-                            killCount++;
-                            if (killCount >= lastTick) {
-                                killCount = lastTick;
+                        // capped at lastDialogLine.
+                        if (textIndex >= dialogText.length() - 1) {
+                            textIndex = 0;
+                            dialogLine++;
+                            if (dialogLine >= lastDialogLine) {
+                                dialogLine = lastDialogLine;
                             }
                             return;
                         }
                         // At the last character of a display row, this steps onto the first
                         // character of the next row.
-                        if (elapsedTicks % charsPerLine == charsPerLine - 1) {
-                            elapsedTicks++;
-                            if (elapsedTicks >= dialogText.length() - 1) {
-                                elapsedTicks = dialogText.length() - 1;
+                        if (textIndex % charsPerLine == charsPerLine - 1) {
+                            textIndex++;
+                            if (textIndex >= dialogText.length() - 1) {
+                                textIndex = dialogText.length() - 1;
                             }
                             return;
                         }
                         // Otherwise it jumps to the end of the current row, or to the end of the
                         // text if that comes first. With charsPerLine 10, index 3 goes to 9, then
                         // 10, then 19.
-                        if (elapsedTicks / charsPerLine * charsPerLine + charsPerLine - 1 < dialogText.length() - 1) {
-                            elapsedTicks = elapsedTicks / charsPerLine * charsPerLine + charsPerLine - 1;
+                        if (textIndex / charsPerLine * charsPerLine + charsPerLine - 1 < dialogText.length() - 1) {
+                            textIndex = textIndex / charsPerLine * charsPerLine + charsPerLine - 1;
                         } else {
-                            elapsedTicks = dialogText.length() - 1;
+                            textIndex = dialogText.length() - 1;
                         }
                     }
                 }
-            } else if (menuSelection == 38) {
+            } else if (opcode == 38) {
                 // -22 (from -6) saves to slot 1. -21 (from -7) leaves without saving. Either one
                 // ends the prompt.
                 if (i == -22 || i == 22) {
                     stateTimer = 0;
                     resources.saveGame(1);
-                    animating = true;
+                    opcodeDone = true;
                 } else if (i == -21 || i == 21) {
                     stateTimer = 0;
-                    animating = true;
+                    opcodeDone = true;
                 }
             }
         } else if (j == 8) {
             dropType = 0;
-            cameraY = 3;
+            scriptMode = 3;
         }
     }
 
     /**
      * Units in state 5 go back to state 0 and are untargeted. A group is only scanned when its
-     * itemCounts entry is nonzero. Indices 0 to 3 are the arrays, and 4 and 5 are the two single
+     * kindCounts entry is nonzero. Indices 0 to 3 are the arrays, and 4 and 5 are the two single
      * units.
      */
     private void clearMarks() {
-        if (itemCounts[0] > 0) {
+        if (kindCounts[0] > 0) {
             for (int i = 0; i < zombies.length; i++) {
                 if (zombies[i].state == 5) {
                     zombies[i].state = 0;
@@ -4973,7 +4973,7 @@ protected void keyPressed(int n) {
                 }
             }
         }
-        if (itemCounts[1] > 0) {
+        if (kindCounts[1] > 0) {
             for (int j = 0; j < wizards.length; j++) {
                 if (wizards[j].state == 5) {
                     wizards[j].state = 0;
@@ -4982,7 +4982,7 @@ protected void keyPressed(int n) {
 
             }
         }
-        if (itemCounts[2] > 0) {
+        if (kindCounts[2] > 0) {
             for (int i1 = 0; i1 < thunderGods.length; i1++) {
                 if (thunderGods[i1].state == 5) {
                     thunderGods[i1].state = 0;
@@ -4991,7 +4991,7 @@ protected void keyPressed(int n) {
 
             }
         }
-        if (itemCounts[3] > 0) {
+        if (kindCounts[3] > 0) {
             for (int j1 = 0; j1 < kappas.length; j1++) {
                 if (kappas[j1].state == 5) {
                     kappas[j1].state = 0;
@@ -5000,11 +5000,11 @@ protected void keyPressed(int n) {
 
             }
         }
-        if (itemCounts[4] > 0 && jiaKun.state == 5) {
+        if (kindCounts[4] > 0 && jiaKun.state == 5) {
             jiaKun.state = 0;
             jiaKun.targeted = false;
         }
-        if (itemCounts[5] > 0 && demonKing.state == 5) {
+        if (kindCounts[5] > 0 && demonKing.state == 5) {
             demonKing.state = 0;
             demonKing.targeted = false;
         }
@@ -5015,18 +5015,18 @@ protected void keyPressed(int n) {
      */
     public void resetRecords() {
         for (int i = 0; i < 5; i++) {
-            eventValues[i][0] = 0;
-            eventValues[i][1] = 0;
-            eventValues[i][2] = 0;
+            triggers[i][0] = 0;
+            triggers[i][1] = 0;
+            triggers[i][2] = 0;
         }
 
     }
 
     /**
-     * itemCounts is indexed by kind - 5, so kind 5 maps to group 0. kind must be at least 5.
+     * kindCounts is indexed by kind - 5, so kind 5 maps to group 0. kind must be at least 5.
      */
     private void releaseItem(Monster dregs) {
-        itemCounts[dregs.kind - 5]--;
+        kindCounts[dregs.kind - 5]--;
         unloadImages(dregs.kind);
         clearCell(dregs.gridX, dregs.gridY);
         // State 7 marks the unit as removed. Its cell and images have already been released.
@@ -5053,20 +5053,20 @@ protected void keyPressed(int n) {
                 continue;
             }
             if (j == 4) {
-                eventValues[j][0] = 0;
-                eventValues[j][1] = 0;
-                eventValues[j][2] = 0;
+                triggers[j][0] = 0;
+                triggers[j][1] = 0;
+                triggers[j][2] = 0;
             } else {
                 // shift the following records up by one
                 for (int k = j; k < 4; k++) {
-                    eventValues[k][0] = eventValues[k + 1][0];
-                    eventValues[k][1] = eventValues[k + 1][1];
-                    eventValues[k][2] = eventValues[k + 1][2];
-                    eventValues[k][3] = eventValues[k + 1][3];
-                    eventValues[k][4] = eventValues[k + 1][4];
-                    eventValues[k + 1][0] = 0;
-                    eventValues[k + 1][1] = 0;
-                    eventValues[k + 1][2] = 0;
+                    triggers[k][0] = triggers[k + 1][0];
+                    triggers[k][1] = triggers[k + 1][1];
+                    triggers[k][2] = triggers[k + 1][2];
+                    triggers[k][3] = triggers[k + 1][3];
+                    triggers[k][4] = triggers[k + 1][4];
+                    triggers[k + 1][0] = 0;
+                    triggers[k + 1][1] = 0;
+                    triggers[k + 1][2] = 0;
                 }
 
             }
@@ -5078,45 +5078,45 @@ protected void keyPressed(int n) {
     /**
      * Moves the unit one sub-step toward column j, row k, trying columns before rows. Forward
      * moves mark the cell being entered right away. Backward moves mark it only on arrival. When
-     * the unit is already on the target, it sets canSave and state 256.
+     * the unit is already on the target, it sets arrived and state 256.
      */
     private void moveUnit(Hero magic, int i, int j, int k) {
         if (j > magic.column) {
-            frameCount++;
+            stepX++;
             magic.posX += 4;
             magic.posY += 2;
             magic.facing = 3;
             setCellType(magic.column + 1, magic.row, i);
         } else if (j < magic.column) {
-            frameCount--;
+            stepX--;
             magic.posX -= 4;
             magic.posY -= 2;
             magic.facing = 2;
         } else if (k > magic.row) {
-            moveY++;
+            stepY++;
             magic.posY += 2;
             magic.posX -= 4;
             magic.facing = 1;
             setCellType(magic.column, magic.row + 1, i);
         } else if (k < magic.row) {
-            moveY--;
+            stepY--;
             magic.posY -= 2;
             magic.posX += 4;
             magic.facing = 0;
         } else {
-            canSave = true;
+            arrived = true;
             magic.state = 256;
         }
         // after four steps the unit has reached the next cell
-        if (Math.abs(frameCount) >= 4 || Math.abs(moveY) >= 4) {
+        if (Math.abs(stepX) >= 4 || Math.abs(stepY) >= 4) {
             clearCell(magic.column, magic.row);
-            if (frameCount >= 4) {
+            if (stepX >= 4) {
                 magic.column++;
-            } else if (frameCount <= -4) {
+            } else if (stepX <= -4) {
                 magic.column--;
-            } else if (moveY >= 4) {
+            } else if (stepY >= 4) {
                 magic.row++;
-            } else if (moveY <= -4) {
+            } else if (stepY <= -4) {
                 magic.row--;
             }
             setCellType(magic.column, magic.row, i);
@@ -5125,8 +5125,8 @@ protected void keyPressed(int n) {
             // The unit is drawn lifted by the top four bits of its cell's map value, 8 pixels per
             // level. For example, a cell value of 0x3005 gives level 3, which lifts it 24 pixels.
             magic.posY = (ai[1] + (screenHeight - mapPixelHeight)) - ((mapData[magic.row][magic.column] & 0xf000) >>> 12) * 8;
-            moveY = 0;
-            frameCount = 0;
+            stepY = 0;
+            stepX = 0;
         }
     }
 
@@ -5139,8 +5139,8 @@ protected void keyPressed(int n) {
         // This overrides the 256 that moveUnit sets on arrival. The path only counts as
         // finished when the last node is passed below.
         magic.state = 257;
-        // canSave means the unit stands on the current node. After the last node it is left true.
-        if (canSave) {
+        // arrived means the unit stands on the current node. After the last node it is left true.
+        if (arrived) {
             took = null;
             System.gc();
             stepCount++;
@@ -5152,30 +5152,30 @@ protected void keyPressed(int n) {
                 }
                 System.gc();
                 state = 4;
-                if (confirmed) {
+                if (acted) {
                     menuIndex = 4;
                 } else {
                     menuIndex = 1;
                 }
             } else {
-                canSave = false;
+                arrived = false;
             }
         }
     }
 
     private void highlightCursor() {
-        // actionCode 1 to 4 picks which unit's cell gets the cursor. Any other value leaves the
+        // actorCode 1 to 4 picks which unit's cell gets the cursor. Any other value leaves the
         // cursor unchanged.
-        if (actionCode == 1) {
+        if (actorCode == 1) {
             selectCell(warlock.column, warlock.row);
         }
-        if (actionCode == 2) {
+        if (actorCode == 2) {
             selectCell(archer.column, archer.row);
         }
-        if (actionCode == 3) {
+        if (actorCode == 3) {
             selectCell(mage.column, mage.row);
         }
-        if (actionCode == 4) {
+        if (actorCode == 4) {
             selectCell(healer.column, healer.row);
         }
     }
@@ -5235,21 +5235,21 @@ protected void keyPressed(int n) {
     public void saveGame(DataOutputStream dataoutputstream) {
         try {
             dataoutputstream.writeByte(chapter);
-            dataoutputstream.writeShort(bonus);
-            dataoutputstream.writeInt(activeIndex);
-            dataoutputstream.writeInt(routeLength);
+            dataoutputstream.writeShort(souls);
+            dataoutputstream.writeInt(triggerIndex);
+            dataoutputstream.writeInt(scriptPos);
             for (int i = 0; i < 8; i++) {
                 for (int k = 0; k < 5; k++) {
-                    dataoutputstream.writeByte(unitStats[i][k]);
+                    dataoutputstream.writeByte(weapons[i][k]);
                 }
 
             }
 
-            // Exactly seven buff counts are written, so buffCounts needs at least seven entries.
-            dataoutputstream.write(buffCounts, 0, 7);
+            // Exactly seven buff counts are written, so itemCounts needs at least seven entries.
+            dataoutputstream.write(itemCounts, 0, 7);
             for (int j = 0; j < 5; j++) {
                 for (int l = 0; l < 5; l++) {
-                    dataoutputstream.writeInt(eventValues[j][l]);
+                    dataoutputstream.writeInt(triggers[j][l]);
                 }
 
             }
@@ -5309,8 +5309,8 @@ protected void keyPressed(int n) {
 
     private void paintScreen(Graphics g) {
         String s;
-        if (frameCounter == 0) {
-            switch (menuSelection) {
+        if (eventKind == 0) {
+            switch (opcode) {
                 case 21:
                     switch (chapter) {
                         case 0:
@@ -5404,8 +5404,8 @@ protected void keyPressed(int n) {
                 case 13:
                     // The line is re-read every frame. Column 0 must parse as an int, since it is
                     // passed to drawDialog.
-                    dialogText = resources.dialogue[killCount][1];
-                    drawDialog(g, Integer.parseInt(resources.dialogue[killCount][0]));
+                    dialogText = resources.dialogue[dialogLine][1];
+                    drawDialog(g, Integer.parseInt(resources.dialogue[dialogLine][0]));
                     break;
 
                 case 38:
@@ -5453,36 +5453,36 @@ protected void keyPressed(int n) {
     }
 
     /**
-     * Runs the event script, one opcode at a time, from script[routeLength]. Opcodes that set more
+     * Runs the event script, one opcode at a time, from script[scriptPos]. Opcodes that set more
      * run in the same call and flow into the next one. Waiting opcodes leave more false and
-     * animating false. The same opcode then runs again on the next call until its condition is
+     * opcodeDone false. The same opcode then runs again on the next call until its condition is
      * met.
      */
     private void runScript() {
-        // Nothing runs while frameCounter is nonzero.
-        if (this.frameCounter == 0) {
+        // Nothing runs while eventKind is nonzero.
+        if (this.eventKind == 0) {
             boolean more = true;
             while (more) {
                 more = false;
-                // animating means the previous opcode has finished, so the next opcode byte is
+                // opcodeDone means the previous opcode has finished, so the next opcode byte is
                 // fetched.
-                if (this.animating) {
-                    this.animating = false;
-                    this.menuSelection = this.script[this.routeLength++];
+                if (this.opcodeDone) {
+                    this.opcodeDone = false;
+                    this.opcode = this.script[this.scriptPos++];
                 }
-                switch (this.menuSelection) {
+                switch (this.opcode) {
                     case 9:
                         /* delete a trigger */
-                        this.removeRecord(this.activeIndex);
-                        this.animating = true;
+                        this.removeRecord(this.triggerIndex);
+                        this.opcodeDone = true;
                         more = true;
                         break;
                     case 10:
                         /* show a character */
-                        byte tempType = this.script[this.routeLength++];
-                        byte x = this.script[this.routeLength++];
-                        byte y = this.script[this.routeLength++];
-                        byte state = this.script[this.routeLength++];
+                        byte tempType = this.script[this.scriptPos++];
+                        byte x = this.script[this.scriptPos++];
+                        byte y = this.script[this.scriptPos++];
+                        byte state = this.script[this.scriptPos++];
                         if (tempType == 1) {
                             this.placeUnit(this.warlock, tempType, x, y, state);
                         } else if (tempType == 2) {
@@ -5492,16 +5492,16 @@ protected void keyPressed(int n) {
                         } else if (tempType == 4) {
                             this.placeUnit(this.healer, tempType, x, y, state);
                         }
-                        this.animating = true;
+                        this.opcodeDone = true;
                         more = true;
                         break;
                     case 11:
                         /* move a character */
-                        if (this.canSave) {
-                            this.canSave = false;
-                            this.argType = this.script[this.routeLength++];
-                            this.argX = this.script[this.routeLength++];
-                            this.argY = this.script[this.routeLength++];
+                        if (this.arrived) {
+                            this.arrived = false;
+                            this.argType = this.script[this.scriptPos++];
+                            this.argX = this.script[this.scriptPos++];
+                            this.argY = this.script[this.scriptPos++];
                         }
                         if (this.argType == 1) {
                             this.warlock.state = 257;
@@ -5516,64 +5516,64 @@ protected void keyPressed(int n) {
                             this.healer.state = 257;
                             this.moveUnit(this.healer, this.argType, this.argX, this.argY);
                         }
-                        // The script advances only if canSave is true again after moveUnit.
-                        // Otherwise animating stays false and the same move opcode runs again next
+                        // The script advances only if arrived is true again after moveUnit.
+                        // Otherwise opcodeDone stays false and the same move opcode runs again next
                         // call with the stored arguments.
-                        if (this.canSave) {
-                            this.animating = true;
+                        if (this.arrived) {
+                            this.opcodeDone = true;
                         }
                         break;
                     case 12:
                         /* timing loop */
-                        this.elapsedTicks = 0;
+                        this.textIndex = 0;
                         // Shifting left 24 and then unsigned right 24 reads the script byte as 0
                         // to 255 instead of -128 to 127. A byte of -56 becomes 200.
-                        this.killCount = this.script[this.routeLength++] << 24 >>> 24;
-                        this.lastTick = this.script[this.routeLength++] << 24 >>> 24;
-                        this.animating = true;
+                        this.dialogLine = this.script[this.scriptPos++] << 24 >>> 24;
+                        this.lastDialogLine = this.script[this.scriptPos++] << 24 >>> 24;
+                        this.opcodeDone = true;
                         more = true;
                         break;
                     case 14:
                         /* select a map cell */
-                        byte cellX = this.script[this.routeLength++];
-                        byte cellY = this.script[this.routeLength++];
+                        byte cellX = this.script[this.scriptPos++];
+                        byte cellY = this.script[this.scriptPos++];
                         // With fadeOut false, selectCell records the cell as the cursor origin.
                         // fadeOut is set back to true afterwards so later selections are compared
                         // against that origin.
                         this.fadeOut = false;
                         this.selectCell(cellX, cellY);
                         this.fadeOut = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         more = true;
                         break;
                     case 15:
                         /* cancel blocking */
                         this.clearWalkable();
-                        this.animating = true;
+                        this.opcodeDone = true;
                         more = true;
                         break;
                     case 16:
                         /* turn off screen brightening */
                         this.clearFade();
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         break;
                     case 17:
                         /* wait for screen to brighten */
                         if (this.stepFadeIn()) {
-                            this.animating = true;
+                            this.opcodeDone = true;
                         }
                         break;
                     case 18:
                         /* turn on screen brightening */
                         this.resetFade();
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         break;
                     case 19:
                         /* wait for screen darkening */
                         if (this.stepFadeOut()) {
-                            this.animating = true;
+                            this.opcodeDone = true;
                         }
                         break;
                     case 20:
@@ -5581,7 +5581,7 @@ protected void keyPressed(int n) {
                         this.stateTimer++;
                         if (this.stateTimer >= 20) {
                             this.stateTimer = 0;
-                            this.animating = true;
+                            this.opcodeDone = true;
                         }
                         break;
                     case 21:
@@ -5589,39 +5589,39 @@ protected void keyPressed(int n) {
                         this.stateTimer++;
                         if (this.stateTimer >= 25) {
                             this.stateTimer = 0;
-                            this.animating = true;
+                            this.opcodeDone = true;
                         }
                         break;
                     case 22:
                         /* show a character */
-                        byte tempType2 = this.script[this.routeLength++];
-                        byte x2 = this.script[this.routeLength++];
-                        byte y2 = this.script[this.routeLength++];
-                        byte state2 = this.script[this.routeLength++];
+                        byte tempType2 = this.script[this.scriptPos++];
+                        byte x2 = this.script[this.scriptPos++];
+                        byte y2 = this.script[this.scriptPos++];
+                        byte state2 = this.script[this.scriptPos++];
                         if (tempType2 == 5) {
-                            // itemCounts[0] to [3] pick which element of zombies, wizards, thunderGods
+                            // kindCounts[0] to [3] pick which element of zombies, wizards, thunderGods
                             // and kappas is placed.
-                            this.placeActor(this.zombies[this.itemCounts[0]], x2, y2, state2);
+                            this.placeActor(this.zombies[this.kindCounts[0]], x2, y2, state2);
                         } else if (tempType2 == 6) {
-                            this.placeActor(this.wizards[this.itemCounts[1]], x2, y2, state2);
+                            this.placeActor(this.wizards[this.kindCounts[1]], x2, y2, state2);
                         } else if (tempType2 == 7) {
-                            this.placeActor(this.thunderGods[this.itemCounts[2]], x2, y2, state2);
+                            this.placeActor(this.thunderGods[this.kindCounts[2]], x2, y2, state2);
                         } else if (tempType2 == 8) {
-                            this.placeActor(this.kappas[this.itemCounts[3]], x2, y2, state2);
+                            this.placeActor(this.kappas[this.kindCounts[3]], x2, y2, state2);
                         } else if (tempType2 == 9) {
                             this.placeActor(this.jiaKun, x2, y2, state2);
                         } else if (tempType2 == 10) {
                             this.placeActor(this.demonKing, x2, y2, state2);
                         }
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         // Both timers restart so a following wait opcode counts from zero.
                         this.stateTimer = 0;
-                        this.animTick2 = 0;
+                        this.mapTick = 0;
                         break;
                     case 23:
                         /* load the monster pic */
-                        byte monsterCount = this.script[this.routeLength++];
+                        byte monsterCount = this.script[this.scriptPos++];
                         // A count of zero or less keeps the existing array. All six bytes are
                         // consumed either way, so this opcode always has the same length.
                         if (monsterCount > 0) {
@@ -5630,90 +5630,90 @@ protected void keyPressed(int n) {
                                 this.zombies[i] = new ArrowSkill(this.resources);
                             }
                         }
-                        byte npcCount = this.script[this.routeLength++];
+                        byte npcCount = this.script[this.scriptPos++];
                         if (npcCount > 0) {
                             this.wizards = new PoisonSkill[npcCount];
                             for (int i = 0; i < npcCount; i++) {
                                 this.wizards[i] = new PoisonSkill(this.resources);
                             }
                         }
-                        byte itemCount = this.script[this.routeLength++];
+                        byte itemCount = this.script[this.scriptPos++];
                         if (itemCount > 0) {
                             this.thunderGods = new Minion[itemCount];
                             for (int i = 0; i < itemCount; i++) {
                                 this.thunderGods[i] = new Minion(this.resources);
                             }
                         }
-                        byte trapCount = this.script[this.routeLength++];
+                        byte trapCount = this.script[this.scriptPos++];
                         if (trapCount > 0) {
                             this.kappas = new Monster2[trapCount];
                             for (int i = 0; i < trapCount; i++) {
                                 this.kappas[i] = new Monster2(this.resources);
                             }
                         }
-                        if (this.script[this.routeLength++] > 0) {
+                        if (this.script[this.scriptPos++] > 0) {
                             this.jiaKun = new BurnSkill(this.resources);
                         }
-                        if (this.script[this.routeLength++] > 0) {
+                        if (this.script[this.scriptPos++] > 0) {
                             this.demonKing = new ThunderSkill(this.resources);
                         }
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         break;
                     case 24:
                         // Java evaluates arguments left to right, so the five bytes are taken from
                         // the script in this order. Reordering these expressions would change
                         // which byte each parameter gets.
-                        this.queueAction(this.script[this.routeLength++], this.script[this.routeLength++],
-                                this.script[this.routeLength++], this.script[this.routeLength++],
-                                this.script[this.routeLength++]);
+                        this.queueAction(this.script[this.scriptPos++], this.script[this.scriptPos++],
+                                this.script[this.scriptPos++], this.script[this.scriptPos++],
+                                this.script[this.scriptPos++]);
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         break;
                     case 25:
                         /* clear objects from memory */
                         this.releaseResources();
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         break;
                     case 26:
                         /* increase level by 1 */
                         this.chapter = (byte) (this.chapter + 1);
-                        this.moveTimer = 0;
+                        this.round = 0;
                         this.stateTimer = 0;
-                        this.animTick2 = 0;
+                        this.mapTick = 0;
                         if (this.chapter == 2) {
-                            this.unitStats[4][0] = 18;
+                            this.weapons[4][0] = 18;
                         } else if (this.chapter == 3) {
                             this.mage.stats[3][0] = 1;
                         } else if (this.chapter == 5) {
-                            this.unitStats[6][0] = 19;
+                            this.weapons[6][0] = 19;
                             this.archer.stats[3][0] = 1;
                         } else if (this.chapter == 6) {
-                            this.unitStats[5][0] = 18;
+                            this.weapons[5][0] = 18;
                             this.healer.stats[3][0] = 1;
                         } else if (this.chapter == 7) {
-                            this.unitStats[1][0] = 16;
+                            this.weapons[1][0] = 16;
                             // Chapter 7 adds two to buff slots 5 and 6, which applyBuff spends in
                             // its cases 5 and 6.
-                            byte[] arr = this.buffCounts;
+                            byte[] arr = this.itemCounts;
                             arr[5] = (byte) (arr[5] + 2);
-                            byte[] arr2 = this.buffCounts;
+                            byte[] arr2 = this.itemCounts;
                             arr2[6] = (byte) (arr2[6] + 2);
                             this.warlock.stats[3][0] = 1;
                         }
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         break;
                     case 27:
                         /* load a level */
                         this.resources.loadMap(this.chapter);
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         break;
                     case 28:
                         /* place a character again at its own position */
-                        byte tempType3 = this.script[this.routeLength++];
+                        byte tempType3 = this.script[this.scriptPos++];
                         if (tempType3 == 1) {
                             this.placeUnit(this.warlock, 1, this.warlock.column, this.warlock.row, this.warlock.facing);
                         } else if (tempType3 == 2) {
@@ -5725,35 +5725,35 @@ protected void keyPressed(int n) {
                             this.placeUnit(this.healer, 4, this.healer.column, this.healer.row, this.healer.facing);
                         }
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         break;
                     case 29:
                         // Hands control to pendingCode and stops the loop. Neither more nor
-                        // animating is set.
+                        // opcodeDone is set.
                         this.state = this.pendingCode;
-                        this.cameraY = 3;
+                        this.scriptMode = 3;
                         break;
                     case 30:
                         /* move a monster */
-                        if (this.canSave) {
-                            this.canSave = false;
-                            this.argType = this.script[this.routeLength++];
-                            this.argX = this.script[this.routeLength++];
-                            this.argY = this.script[this.routeLength++];
+                        if (this.arrived) {
+                            this.arrived = false;
+                            this.argType = this.script[this.scriptPos++];
+                            this.argX = this.script[this.scriptPos++];
+                            this.argY = this.script[this.scriptPos++];
                         }
                         if (this.argType == 5) {
                             this.zombies[0].state = 1;
-                            this.actionCode = 5;
+                            this.actorCode = 5;
                             this.moveTowardTarget(this.zombies[0], 5, this.argX, this.argY);
                         } else if (this.argType == 10) {
                             this.demonKing.state = 1;
-                            this.actionCode = 10;
+                            this.actorCode = 10;
                             this.moveTowardTarget(this.demonKing, 10, this.argX, this.argY);
                         }
-                        // Advances only if canSave is true again after moveTowardTarget. Otherwise the
+                        // Advances only if arrived is true again after moveTowardTarget. Otherwise the
                         // move repeats next call with the stored arguments.
-                        if (this.canSave) {
-                            this.animating = true;
+                        if (this.arrived) {
+                            this.opcodeDone = true;
                         }
                         break;
                     case 31:
@@ -5807,7 +5807,7 @@ protected void keyPressed(int n) {
                                 this.dialogImages[1] = null;
                                 this.dialogImages = null;
                             }
-                            this.animating = true;
+                            this.opcodeDone = true;
                         }
                         break;
                     case 32:
@@ -5817,7 +5817,7 @@ protected void keyPressed(int n) {
                                 this.zombies[0].state = 7;
                                 this.dialogImages[0] = null;
                                 this.dialogImages = null;
-                                this.animating = true;
+                                this.opcodeDone = true;
                             }
                         } else if (this.chapter == 3) {
                             if (this.zombies[0].state != 6 && this.zombies[1].state != 6) {
@@ -5825,25 +5825,25 @@ protected void keyPressed(int n) {
                                 this.zombies[1].state = 7;
                                 this.dialogImages[0] = null;
                                 this.dialogImages = null;
-                                this.animating = true;
+                                this.opcodeDone = true;
                             }
                         } else if (this.chapter == 6) {
                             if (this.jiaKun.state != 6) {
                                 this.jiaKun.state = 7;
                                 this.dialogImages[0] = null;
                                 this.dialogImages = null;
-                                this.animating = true;
+                                this.opcodeDone = true;
                             }
                         } else if (this.chapter == 8 && this.demonKing.state != 6
                                 && this.healer.state != 263) {
                             this.dialogImages[0] = null;
                             this.dialogImages = null;
-                            this.animating = true;
+                            this.opcodeDone = true;
                         }
                         break;
                     case 33:
                         /* upgrade a character */
-                        this.argType = this.script[this.routeLength++];
+                        this.argType = this.script[this.scriptPos++];
                         if (this.chapter == 2) {
                             this.mage.applyLevel(1);
                         } else if (this.chapter == 3) {
@@ -5857,13 +5857,13 @@ protected void keyPressed(int n) {
                         } else if (this.chapter == 8) {
                             this.healer.applyLevel(3);
                         }
-                        this.animating = true;
+                        this.opcodeDone = true;
                         more = true;
                         break;
                     case 34:// 移动
-                        this.argType = this.script[this.routeLength++];
-                        this.argX = this.script[this.routeLength++];
-                        this.argY = this.script[this.routeLength++];
+                        this.argType = this.script[this.scriptPos++];
+                        this.argX = this.script[this.scriptPos++];
+                        this.argY = this.script[this.scriptPos++];
                         // An argType ending in 5 names a monster by its tens digit: 25 moves
                         // zombies[2]. setCellType stores the full argType, not 5, in the grid.
                         if (this.argType % 10 == 5) {
@@ -5895,22 +5895,22 @@ protected void keyPressed(int n) {
                             this.jiaKun.state = 0;
                         }
                         more = true;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         break;
                     case 35:
                         /* character move */
-                        this.argType = this.script[this.routeLength++];
+                        this.argType = this.script[this.scriptPos++];
                         if (this.argType == 4) {
                             this.finishMove(this.healer);
                         }
-                        this.animating = true;
+                        this.opcodeDone = true;
                         more = true;
                         break;
                     case 36:
                         /* BOSS action */
                         this.jiaKun.state = 6;
                         this.jiaKun.frameTick = 0;
-                        this.animating = true;
+                        this.opcodeDone = true;
                         more = true;
                         break;
                     case 37:
@@ -5931,27 +5931,27 @@ protected void keyPressed(int n) {
                             // Requested right after dropping the last references to both dialog
                             // images.
                             System.gc();
-                            this.animating = true;
+                            this.opcodeDone = true;
                         }
                         break;
                     case 100:
                         // Bit 512 of screenState is kept and the script byte is added to it. A
                         // screenState of 513 with a byte of 3 becomes 515.
-                        this.screenState = (short) ((this.screenState & 512) + this.script[this.routeLength++]);
+                        this.screenState = (short) ((this.screenState & 512) + this.script[this.scriptPos++]);
                         if (this.screenState == 514) {
-                            this.animTick = 1;
+                            this.partyPage = 1;
                             this.menuIndex = 0;
-                            this.battleStarted = false;
+                            this.fadeDone = false;
                             this.resetFade();
                             this.busy = false;
                         } else if (this.screenState == 516) {
                             this.stateTimer = 0;
-                            this.animTick2 = 0;
+                            this.mapTick = 0;
                             this.introPage = 0;
                         }
-                        // Moving cameraY off 1 lets checkTriggers fire again. This opcode does not
+                        // Moving scriptMode off 1 lets checkTriggers fire again. This opcode does not
                         // set more, so the loop stops here.
-                        this.cameraY = 3;
+                        this.scriptMode = 3;
                         break;
                 }
             }
@@ -5964,59 +5964,59 @@ protected void keyPressed(int n) {
      * cell. It returns 0 when none qualifies.
      */
     private int findTarget() {
-        this.actionCode = 0;
-        if (this.itemCounts[0] > 0) {
+        this.actorCode = 0;
+        if (this.kindCounts[0] > 0) {
             for (int i = 0; i < this.zombies.length; i++) {
                 if (this.zombies[i].state != 7 && this.zombies[i].state != 5) {
                     this.selectCell(this.zombies[i].gridX, this.zombies[i].gridY);
                     // cellGrid is indexed [y][x].
-                    this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
-                    return this.actionCode;
+                    this.actorCode = this.cellGrid[this.cursorY][this.cursorX];
+                    return this.actorCode;
                 }
             }
         }
-        if (this.itemCounts[1] > 0) {
+        if (this.kindCounts[1] > 0) {
             for (int i = 0; i < this.wizards.length; i++) {
                 if (this.wizards[i].state != 7 && this.wizards[i].state != 5) {
                     this.selectCell(this.wizards[i].gridX, this.wizards[i].gridY);
-                    this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
-                    return this.actionCode;
+                    this.actorCode = this.cellGrid[this.cursorY][this.cursorX];
+                    return this.actorCode;
                 }
             }
         }
-        if (this.itemCounts[2] > 0) {
+        if (this.kindCounts[2] > 0) {
             for (int i = 0; i < this.thunderGods.length; i++) {
                 if (this.thunderGods[i].state != 7 && this.thunderGods[i].state != 5) {
                     this.selectCell(this.thunderGods[i].gridX, this.thunderGods[i].gridY);
-                    this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
-                    return this.actionCode;
+                    this.actorCode = this.cellGrid[this.cursorY][this.cursorX];
+                    return this.actorCode;
                 }
             }
         }
-        if (this.itemCounts[3] > 0) {
+        if (this.kindCounts[3] > 0) {
             for (int i = 0; i < this.kappas.length; i++) {
                 if (this.kappas[i].state != 7 && this.kappas[i].state != 5) {
                     this.selectCell(this.kappas[i].gridX, this.kappas[i].gridY);
-                    this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
-                    return this.actionCode;
+                    this.actorCode = this.cellGrid[this.cursorY][this.cursorX];
+                    return this.actorCode;
                 }
             }
         }
-        if (this.itemCounts[4] > 0) {
+        if (this.kindCounts[4] > 0) {
             if (this.jiaKun.state != 7 && this.jiaKun.state != 5) {
                 this.selectCell(this.jiaKun.gridX, this.jiaKun.gridY);
-                this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
-                return this.actionCode;
+                this.actorCode = this.cellGrid[this.cursorY][this.cursorX];
+                return this.actorCode;
             }
         }
-        if (this.itemCounts[5] > 0) {
+        if (this.kindCounts[5] > 0) {
             if (this.demonKing.state != 7 && this.demonKing.state != 5) {
                 this.selectCell(this.demonKing.gridX, this.demonKing.gridY);
-                this.actionCode = this.cellGrid[this.cursorY][this.cursorX];
-                return this.actionCode;
+                this.actorCode = this.cellGrid[this.cursorY][this.cursorX];
+                return this.actorCode;
             }
         }
-        return this.actionCode;
+        return this.actorCode;
     }
 
     /**
@@ -6051,7 +6051,7 @@ protected void keyPressed(int n) {
     private void refreshCursor() {
         this.targetX = this.cursorX;
         this.targetY = this.cursorY;
-        this.hasMoreTurns = this.viewPos[0] != this.cursorX || this.viewPos[1] != this.cursorY;
+        this.gliding = this.viewPos[0] != this.cursorX || this.viewPos[1] != this.cursorY;
     }
 
     private void setCellType(int cellX, int cellY, int cellType) {
@@ -6120,44 +6120,44 @@ protected void keyPressed(int n) {
     }
 
     /**
-     * unitStats[num][1] is a level from 0 to 4. Going up costs 200, 250, 400 and 500 bonus, so 0
+     * weapons[num][1] is a level from 0 to 4. Going up costs 200, 250, 400 and 500 souls, so 0
      * to 4 costs 1350 in all. Level 4 and above is refused before any cost is checked.
      */
     private void strengthenUnit(int num) {
-        short tempLevel = (short) this.unitStats[num][1];
+        short tempLevel = (short) this.weapons[num][1];
         if (tempLevel >= 4) {
             this.dialogText = "无法继续强化";
             return;
         }
-        switch (this.unitStats[num][1]) {
+        switch (this.weapons[num][1]) {
             case 0:
-                if (this.bonus >= 200) {
-                    this.unitStats[num][1]++;
-                    this.bonus = (short) (this.bonus - 200);
+                if (this.souls >= 200) {
+                    this.weapons[num][1]++;
+                    this.souls = (short) (this.souls - 200);
                 }
                 break;
             case 1:
-                if (this.bonus >= 250) {
-                    this.bonus = (short) (this.bonus - 250);
-                    this.unitStats[num][1]++;
+                if (this.souls >= 250) {
+                    this.souls = (short) (this.souls - 250);
+                    this.weapons[num][1]++;
                 }
                 break;
             case 2:
-                if (this.bonus >= 400) {
-                    this.bonus = (short) (this.bonus - 400);
-                    this.unitStats[num][1]++;
+                if (this.souls >= 400) {
+                    this.souls = (short) (this.souls - 400);
+                    this.weapons[num][1]++;
                 }
                 break;
             case 3:
-                if (this.bonus >= 500) {
-                    this.bonus = (short) (this.bonus - 500);
-                    this.unitStats[num][1]++;
+                if (this.souls >= 500) {
+                    this.souls = (short) (this.souls - 500);
+                    this.weapons[num][1]++;
                 }
                 break;
         }
         // The message depends on whether the level changed: a rise means it was upgraded, no
-        // change means too little bonus.
-        if (tempLevel != this.unitStats[num][1]) {
+        // change means too few souls.
+        if (tempLevel != this.weapons[num][1]) {
             this.dialogText = "武器已强化";
         } else {
             this.dialogText = "没有足够魂魄数";
@@ -6179,63 +6179,63 @@ protected void keyPressed(int n) {
     }
 
     /**
-     * Starts the first pending event whose condition holds. It does nothing while cameraY is 1,
+     * Starts the first pending event whose condition holds. It does nothing while scriptMode is 1,
      * which is the value set whenever an event starts.
      */
     private void checkTriggers() {
-        if (this.cameraY == 1) {
+        if (this.scriptMode == 1) {
             return;
         }
         // At most 5 slots. A slot type of 0 ends the scan, so active slots must sit at the front.
         for (int i = 0; i < 5; i++) {
-            if (this.eventValues[i][1] == 0) {
+            if (this.triggers[i][1] == 0) {
                 return;
             }
-            if (this.eventValues[i][1] == 1) {
+            if (this.triggers[i][1] == 1) {
                 if (this.screenState != 513) {
                     continue;
                 }
-                // activeIndex is kept so script opcode 9 can remove this trigger once it has run.
-                this.activeIndex = i;
-                this.frameCounter = this.eventValues[i][0];
+                // triggerIndex is kept so script opcode 9 can remove this trigger once it has run.
+                this.triggerIndex = i;
+                this.eventKind = this.triggers[i][0];
                 this.fadeOut = true;
-                this.cameraY = 1;
+                this.scriptMode = 1;
                 this.busy = false;
-                this.animating = true;
-                // canSave set true lets the next move opcode, 11 or 30, read its arguments.
-                this.canSave = true;
+                this.opcodeDone = true;
+                // arrived set true lets the next move opcode, 11 or 30, read its arguments.
+                this.arrived = true;
                 this.actionReady = true;
                 this.stateTimer = 0;
                 return;
-            } else if (this.eventValues[i][1] == 2) {
-                // Fires once per nonzero difficulty, which is reset to 0 here.
-                if (this.difficulty > 0) {
-                    this.frameCounter = this.eventValues[i][0];
-                    this.cameraY = 1;
+            } else if (this.triggers[i][1] == 2) {
+                // Fires once per nonzero victory, which is reset to 0 here.
+                if (this.victory > 0) {
+                    this.eventKind = this.triggers[i][0];
+                    this.scriptMode = 1;
                     this.busy = false;
-                    this.animating = true;
-                    this.canSave = true;
+                    this.opcodeDone = true;
+                    this.arrived = true;
                     this.actionReady = true;
                     this.fadeOut = true;
                     this.stateTimer = 0;
-                    this.animTick2 = 0;
-                    this.difficulty = 0;
+                    this.mapTick = 0;
+                    this.victory = 0;
                     return;
                 }
-            } else if (this.eventValues[i][1] == 3 && this.dropType > 0) {
-                this.frameCounter = this.eventValues[i][0];
-                this.cameraY = 1;
-                this.animating = true;
-                // Drop types 1 to 7 add one to buffCounts[dropType - 1]. Types 8 and 9 set a
-                // unitStats entry instead.
+            } else if (this.triggers[i][1] == 3 && this.dropType > 0) {
+                this.eventKind = this.triggers[i][0];
+                this.scriptMode = 1;
+                this.opcodeDone = true;
+                // Drop types 1 to 7 add one to itemCounts[dropType - 1]. Types 8 and 9 set a
+                // weapons entry instead.
                 if (this.dropType <= 7) {
-                    byte[] arr = this.buffCounts;
+                    byte[] arr = this.itemCounts;
                     int i2 = this.dropType - 1;
                     arr[i2] = (byte) (arr[i2] + 1);
                 } else if (this.dropType == 8) {
-                    this.unitStats[3][0] = 17;
+                    this.weapons[3][0] = 17;
                 } else if (this.dropType == 9) {
-                    this.unitStats[7][0] = 19;
+                    this.weapons[7][0] = 19;
                 }
                 return;
             }
@@ -6243,14 +6243,14 @@ protected void keyPressed(int n) {
     }
 
     /**
-     * index counts only the buff slots with a nonzero count. Example: with buffCounts {0, 2, 0, 1,
+     * index counts only the buff slots with a nonzero count. Example: with itemCounts {0, 2, 0, 1,
      * ...}, index 0 applies slot 1 and index 1 applies slot 3. The chosen buff is applied once and
      * its count drops by one. An index beyond the available buffs changes nothing.
      */
     public void applyBuff(Hero effect, byte index) {
         byte counter = 0;
         for (short i = 0; i < 7; i++) {
-            if (this.buffCounts[i] > 0) {
+            if (this.itemCounts[i] > 0) {
                 if (counter == index) {
                     switch (i) {
                         case 0:
@@ -6292,7 +6292,7 @@ protected void keyPressed(int n) {
                             effect.baseHealth += 10;
                             break;
                     }
-                    byte[] arr = this.buffCounts;
+                    byte[] arr = this.itemCounts;
                     arr[i] = (byte) (arr[i] - 1);
                     return;
                 }

@@ -77,8 +77,8 @@ abstract class Hero {
         // Frames are spriteWidth wide and picked by facing, centred in a 32-px cell plus 1 and
         // raised by frameSize-13. For Warrior (20x32) x gains 7, y is posY-19, and facing 2 shifts
         // the strip 40 px.
-        g.setClip(this.posX + game.gameCanvas.itemCount + ((32 - this.spriteWidth) / 2) + 1, (this.posY - (this.frameSize - 13)) + game.gameCanvas.level, this.spriteWidth, this.frameSize);
-        g.drawImage(this.idleImage, (this.posX + game.gameCanvas.itemCount) - (this.facing * this.spriteWidth) + ((32 - this.spriteWidth) / 2) + 1, (this.posY - (this.frameSize - 13)) + game.gameCanvas.level, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + ((32 - this.spriteWidth) / 2) + 1, (this.posY - (this.frameSize - 13)) + game.gameCanvas.offsetY, this.spriteWidth, this.frameSize);
+        g.drawImage(this.idleImage, (this.posX + game.gameCanvas.offsetX) - (this.facing * this.spriteWidth) + ((32 - this.spriteWidth) / 2) + 1, (this.posY - (this.frameSize - 13)) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -91,8 +91,8 @@ abstract class Hero {
     }
 
     /**
-     * A roll below 100 misses (0, mapIndex 1), below 900 deals 70%+ of baseAttack (mapIndex 0),
-     * and otherwise deals double (mapIndex 2). For example, baseAttack 40 with a 15 gives
+     * A roll below 100 misses (0, hitResult 1), below 900 deals 70%+ of baseAttack (hitResult 0),
+     * and otherwise deals double (hitResult 2). For example, baseAttack 40 with a 15 gives
      * 40*85/100 = 34.
      */
     public int rollDamage() {
@@ -100,13 +100,13 @@ abstract class Hero {
         int roll = game.randomUpTo(1000);
         if (roll < 100) {
             slice = 0;
-            game.gameCanvas.mapIndex = 1;
+            game.gameCanvas.hitResult = 1;
         } else if (roll < 900) {
             slice = (this.baseAttack * (70 + game.randomUpTo(30))) / 100;
-            game.gameCanvas.mapIndex = 0;
+            game.gameCanvas.hitResult = 0;
         } else {
             slice = this.baseAttack * 2;
-            game.gameCanvas.mapIndex = 2;
+            game.gameCanvas.hitResult = 2;
         }
         return slice;
     }
@@ -225,7 +225,7 @@ abstract class Hero {
         if ((this.state & 65280) == 0) {
             return;
         }
-        if (!game.gameCanvas.hasMoreTurns) {
+        if (!game.gameCanvas.gliding) {
             this.frame = (short) (this.frame + 1);
             if (this.frame >= 32766) {
                 this.frame = (short) 0;
@@ -256,13 +256,13 @@ abstract class Hero {
             case 8:
                 drawIdle(g);
                 if ((this.state & 255) == 8) {
-                    g.drawImage(game.gameCanvas.bannerImage, this.posX + game.gameCanvas.itemCount + 4, this.posY + game.gameCanvas.level - 28, 4 | 16);
+                    g.drawImage(game.gameCanvas.bannerImage, this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
                 }
                 // A positive amount floats up and is subtracted at frame 24; a dead hero is queued
                 // in actionQueue.
                 if (this.pendingDamage > 0) {
                     this.frame = (short) (this.frame + 2);
-                    game.gameCanvas.drawNumber(g, Math.abs(this.pendingDamage), (this.posX + game.gameCanvas.itemCount) - 2, (this.posY + game.gameCanvas.level) - this.frame - 8);
+                    game.gameCanvas.drawNumber(g, Math.abs(this.pendingDamage), (this.posX + game.gameCanvas.offsetX) - 2, (this.posY + game.gameCanvas.offsetY) - this.frame - 8);
                     if (this.frame >= 24) {
                         this.health = (short) (this.health - this.pendingDamage);
                         this.pendingDamage = 0;
@@ -280,7 +280,7 @@ abstract class Hero {
                 // A heal starts 24 px higher and drifts down before being added.
                 if (this.pendingDamage < 0) {
                     this.frame = (short) (this.frame + 2);
-                    game.gameCanvas.drawNumber(g, Math.abs(this.pendingDamage), (this.posX + game.gameCanvas.itemCount) - 6, (this.posY + game.gameCanvas.level + this.frame) - 8 - 24);
+                    game.gameCanvas.drawNumber(g, Math.abs(this.pendingDamage), (this.posX + game.gameCanvas.offsetX) - 6, (this.posY + game.gameCanvas.offsetY + this.frame) - 8 - 24);
                     if (this.frame >= 24) {
                         this.health = (short) (this.health - this.pendingDamage);
                         this.pendingDamage = 0;
@@ -297,8 +297,8 @@ abstract class Hero {
                 return;
             case 3:
                 drawMoving(g, deltaX, deltaY);
-                g.setClip(this.posX + game.gameCanvas.itemCount + 3, (this.posY + game.gameCanvas.level) - 20, 26, 26);
-                g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount + 3 + (-(this.frame / 2)) * 26, this.posY + game.gameCanvas.level - 20, 4 | 16);
+                g.setClip(this.posX + game.gameCanvas.offsetX + 3, (this.posY + game.gameCanvas.offsetY) - 20, 26, 26);
+                g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + 3 + (-(this.frame / 2)) * 26, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
                 g.setClip(0, 0, this.clipWidth, this.clipHeight);
                 // computeDamage is called once per cast, so cooldown is charged once. When card
                 // slot column 1 is 0 the queue is read as Heroes; otherwise it is read as Monsters
@@ -307,7 +307,7 @@ abstract class Hero {
                     this.state = 256;
                     this.frame = (short) 0;
                     if (game.gameCanvas.actionQueue != null) {
-                        if (game.gameCanvas.cardSlots[game.gameCanvas.menuIndex][1] == 0) {
+                        if (game.gameCanvas.skills[game.gameCanvas.menuIndex][1] == 0) {
                             int dmg = computeDamage() * -1;
                             for (int index = 0; index < game.gameCanvas.actionQueue.size(); index++) {
                                 Hero target = (Hero) game.gameCanvas.actionQueue.elementAt(index);
@@ -339,8 +339,8 @@ abstract class Hero {
                 byte width = game.gameCanvas.cursorPos[0];
                 byte height = game.gameCanvas.cursorPos[1];
                 // Same strip layout as Monster state 4, but it ends by restoring previousState.
-                g.setClip(this.posX + game.gameCanvas.itemCount + ((32 - width) / 2), (this.posY + game.gameCanvas.level) - 26 - (height - 32), width, height);
-                g.drawImage(game.gameCanvas.dialogImages[1], this.posX + game.gameCanvas.itemCount + ((32 - width) / 2) - (this.frame / 2) * width, (this.posY + game.gameCanvas.level) - 26 - (height - 32), 4 | 16);
+                g.setClip(this.posX + game.gameCanvas.offsetX + ((32 - width) / 2), (this.posY + game.gameCanvas.offsetY) - 26 - (height - 32), width, height);
+                g.drawImage(game.gameCanvas.dialogImages[1], this.posX + game.gameCanvas.offsetX + ((32 - width) / 2) - (this.frame / 2) * width, (this.posY + game.gameCanvas.offsetY) - 26 - (height - 32), 4 | 16);
                 g.setClip(0, 0, this.clipWidth, this.clipHeight);
                 if (this.frame >= 5) {
                     this.frame = (short) 0;
@@ -352,8 +352,8 @@ abstract class Hero {
                 return;
             case 6:
                 drawMoving(g, deltaX, deltaY);
-                g.setClip(this.posX + game.gameCanvas.itemCount + 2, (this.posY + game.gameCanvas.level) - 26, 29, 27);
-                g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount + 3 + (-(this.frame / 2)) * 29, this.posY + game.gameCanvas.level - 26, 4 | 16);
+                g.setClip(this.posX + game.gameCanvas.offsetX + 2, (this.posY + game.gameCanvas.offsetY) - 26, 29, 27);
+                g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + 3 + (-(this.frame / 2)) * 29, this.posY + game.gameCanvas.offsetY - 26, 4 | 16);
                 g.setClip(0, 0, this.clipWidth, this.clipHeight);
                 // actionQueue must be non-null and non-empty here.
                 if (this.frame >= 5) {
@@ -382,8 +382,8 @@ abstract class Hero {
                 }
                 drawHit(g);
                 if (this.frame >= 4) {
-                    g.setClip(this.posX + game.gameCanvas.itemCount + (-3), (this.posY + game.gameCanvas.level) - 24, 38, 38);
-                    g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount + (-3) - ((this.frame - 4) * 38), this.posY + game.gameCanvas.level - 24, 4 | 16);
+                    g.setClip(this.posX + game.gameCanvas.offsetX + (-3), (this.posY + game.gameCanvas.offsetY) - 24, 38, 38);
+                    g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + (-3) - ((this.frame - 4) * 38), this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
                     g.setClip(0, 0, this.clipWidth, this.clipHeight);
                     // 265 is 0x100|9. The low byte 9 hits default, so the hero stays flagged but
                     // draws nothing.
@@ -401,25 +401,25 @@ abstract class Hero {
 
     /**
      * Each queued Monster takes power*(40+kind)/50, so power 34 against kind 7 gives 31. The
-     * summed exp from attack() goes to bonusCount and then to exp. The queue must hold only
+     * summed exp from attack() goes to expGained and then to exp. The queue must hold only
      * Monsters.
      */
     public void splashDamage(int mode, int power) {
         if (game.gameCanvas.actionQueue != null) {
-            game.gameCanvas.bonusCount = 0;
+            game.gameCanvas.expGained = 0;
             for (int index = 0; index < game.gameCanvas.actionQueue.size(); index++) {
                 Monster target = (Monster) game.gameCanvas.actionQueue.elementAt(index);
-                game.gameCanvas.bonusCount += target.attack((power * (40 + target.kind)) / 50, mode, this.column, this.row);
+                game.gameCanvas.expGained += target.attack((power * (40 + target.kind)) / 50, mode, this.column, this.row);
                 Object released = null;
                 System.gc();
             }
-            this.exp = (short) (this.exp + game.gameCanvas.bonusCount);
+            this.exp = (short) (this.exp + game.gameCanvas.expGained);
         }
     }
 
     public void updateFacing() {
-        // Faces the cursor cell unless cameraY is 1.
-        if (game.gameCanvas.cameraY != 1) {
+        // Faces the cursor cell unless scriptMode is 1.
+        if (game.gameCanvas.scriptMode != 1) {
             this.facing = (byte) game.gameCanvas.directionOf(this.column, this.row, game.gameCanvas.cursorX, game.gameCanvas.cursorY);
         }
     }

@@ -26,15 +26,15 @@ class HeroUnit extends Hero {
 
     public void drawMoving(Graphics g, int deltaX, int deltaY) {
         // iconImage holds one 25x32 frame per facing.
-        g.setClip(this.posX + deltaX + game.gameCanvas.itemCount + 4, (this.posY - 19) + deltaY + game.gameCanvas.level, 25, 32);
-        g.drawImage(this.iconImage, (this.posX - (this.facing * 25)) + deltaX + game.gameCanvas.itemCount + 4, (this.posY - 19) + deltaY + game.gameCanvas.level, 4 | 16);
+        g.setClip(this.posX + deltaX + game.gameCanvas.offsetX + 4, (this.posY - 19) + deltaY + game.gameCanvas.offsetY, 25, 32);
+        g.drawImage(this.iconImage, (this.posX - (this.facing * 25)) + deltaX + game.gameCanvas.offsetX + 4, (this.posY - 19) + deltaY + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawAttacking(Graphics g) {
         // frames[0] has two 25x32 poses per facing; frame/3 picks the second from frame 3.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 4, (this.posY + game.gameCanvas.level) - 19, 25, 32);
-        g.drawImage(this.frames[0], this.posX + game.gameCanvas.itemCount + 4 - this.facing * 2 * 25 - (this.frame / 3) * 25, this.posY + game.gameCanvas.level - 19, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 4, (this.posY + game.gameCanvas.offsetY) - 19, 25, 32);
+        g.drawImage(this.frames[0], this.posX + game.gameCanvas.offsetX + 4 - this.facing * 2 * 25 - (this.frame / 3) * 25, this.posY + game.gameCanvas.offsetY - 19, 4 | 16);
         // frames[1] holds six 16x16 impact frames, picked by frame and drawn on the faced cell.
         int effectX = 0;
         int effectY = 0;
@@ -51,8 +51,8 @@ class HeroUnit extends Hero {
             effectX = this.posX + 24;
             effectY = this.posY - 3;
         }
-        g.setClip(effectX + game.gameCanvas.itemCount, effectY + game.gameCanvas.level, 16, 16);
-        g.drawImage(this.frames[1], effectX + game.gameCanvas.itemCount - this.frame * 16, effectY + game.gameCanvas.level, 4 | 16);
+        g.setClip(effectX + game.gameCanvas.offsetX, effectY + game.gameCanvas.offsetY, 16, 16);
+        g.drawImage(this.frames[1], effectX + game.gameCanvas.offsetX - this.frame * 16, effectY + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
         // Damage lands only on frame 3.
         if (this.frame == 3) {
@@ -65,15 +65,15 @@ class HeroUnit extends Hero {
     }
 
     public void drawHit(Graphics g) {
-        g.setClip(this.posX + game.gameCanvas.itemCount + 4, (this.posY - 19) + game.gameCanvas.level, 25, 32);
-        g.drawImage(this.iconImage, (this.posX + game.gameCanvas.itemCount) - (this.frame % 4 * 25) + 4, (this.posY - 19) + game.gameCanvas.level, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 4, (this.posY - 19) + game.gameCanvas.offsetY, 25, 32);
+        g.drawImage(this.iconImage, (this.posX + game.gameCanvas.offsetX) - (this.frame % 4 * 25) + 4, (this.posY - 19) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawDying(Graphics g) {
         // hitImage has two 22x25 frames per facing: the column is facing*2 + frame%2.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 5, (this.posY - 13) + game.gameCanvas.level, 22, 25);
-        g.drawImage(this.hitImage, (this.posX - (this.frame % 2 * 22)) - this.facing * 22 * 2 + game.gameCanvas.itemCount + 5, (this.posY - 13) + game.gameCanvas.level, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 5, (this.posY - 13) + game.gameCanvas.offsetY, 22, 25);
+        g.drawImage(this.hitImage, (this.posX - (this.frame % 2 * 22)) - this.facing * 22 * 2 + game.gameCanvas.offsetX + 5, (this.posY - 13) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -147,11 +147,11 @@ class HeroUnit extends Hero {
     public void onLevelUp() {
         this.health = getDefense();
         this.cooldown = getHealthBonus();
-        // Reads unitStats row 6 + formation. At level 3 the fixed part is 30+4+47/10 = 38.
-        this.baseAttack = (short) (30 + (2 * (this.level - 1)) + (47 / (13 - this.level)) + game.gameCanvas.unitStats[6 + this.formation][2] + (game.gameCanvas.unitStats[6 + this.formation][1] * game.gameCanvas.unitStats[6 + this.formation][3]));
+        // Reads weapons row 6 + formation. At level 3 the fixed part is 30+4+47/10 = 38.
+        this.baseAttack = (short) (30 + (2 * (this.level - 1)) + (47 / (13 - this.level)) + game.gameCanvas.weapons[6 + this.formation][2] + (game.gameCanvas.weapons[6 + this.formation][1] * game.gameCanvas.weapons[6 + this.formation][3]));
         // Level 3 gives 32+3+53/9 = 40.
         this.armor = (short) (32 + this.level + (53 / (12 - this.level)));
-        this.skillPower = (short) (30 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.unitStats[6 + this.formation][1] * game.gameCanvas.unitStats[6 + this.formation][4]));
+        this.skillPower = (short) (30 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.weapons[6 + this.formation][1] * game.gameCanvas.weapons[6 + this.formation][4]));
         if (this.level < 5) {
             this.attackRange = (short) 3;
         } else {

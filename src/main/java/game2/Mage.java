@@ -25,18 +25,18 @@ class Mage extends Hero {
       System.arraycopy(skillTable, 0, this.stats, 0, 4);
    }
 
-   public void drawMoving(Graphics graphics, int offsetX, int offsetY) {
+   public void drawMoving(Graphics graphics, int deltaX, int deltaY) {
       // The clip is one 25x28 cell, and shifting the strip left by facing*25 puts that facing's
       // frame inside it. Anchor 4|16 is LEFT|TOP.
-      graphics.setClip(this.posX + offsetX + this.game.gameCanvas.itemCount + 4, this.posY - 18 + offsetY + this.game.gameCanvas.level, 25, 28);
-      graphics.drawImage(this.iconImage, this.posX - this.facing * 25 + offsetX + this.game.gameCanvas.itemCount + 4, this.posY - 18 + offsetY + this.game.gameCanvas.level, 4 | 16);
+      graphics.setClip(this.posX + deltaX + this.game.gameCanvas.offsetX + 4, this.posY - 18 + deltaY + this.game.gameCanvas.offsetY, 25, 28);
+      graphics.drawImage(this.iconImage, this.posX - this.facing * 25 + deltaX + this.game.gameCanvas.offsetX + 4, this.posY - 18 + deltaY + this.game.gameCanvas.offsetY, 4 | 16);
       // Restore the full clip so later drawing is not cut to this cell.
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
    public void drawAttacking(Graphics graphics) {
-      graphics.setClip(this.posX + this.game.gameCanvas.itemCount + 3, this.posY + this.game.gameCanvas.level - 18, 26, 30);
-      graphics.drawImage(this.frames[0], this.posX + this.game.gameCanvas.itemCount - this.facing * 26 + 3, this.posY + this.game.gameCanvas.level - 18, 4 | 16);
+      graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 3, this.posY + this.game.gameCanvas.offsetY - 18, 26, 30);
+      graphics.drawImage(this.frames[0], this.posX + this.game.gameCanvas.offsetX - this.facing * 26 + 3, this.posY + this.game.gameCanvas.offsetY - 18, 4 | 16);
       int effectX = 0;
       int effectY = 0;
       if (this.facing == 0) {
@@ -53,9 +53,9 @@ class Mage extends Hero {
          effectY = this.posY - 12;
       }
 
-      graphics.setClip(effectX + this.game.gameCanvas.itemCount, effectY + this.game.gameCanvas.level, 16, 12);
+      graphics.setClip(effectX + this.game.gameCanvas.offsetX, effectY + this.game.gameCanvas.offsetY, 16, 12);
       // frames[1] holds 16-pixel-wide effect frames, picked by frame.
-      graphics.drawImage(this.frames[1], effectX + this.game.gameCanvas.itemCount - this.frame * 16, effectY + this.game.gameCanvas.level, 4 | 16);
+      graphics.drawImage(this.frames[1], effectX + this.game.gameCanvas.offsetX - this.frame * 16, effectY + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
       // Damage lands only on frame 4, so once per cast as long as frame steps by one.
       if (this.frame == 4) {
@@ -70,15 +70,15 @@ class Mage extends Hero {
    }
 
    public void drawHit(Graphics graphics) {
-      graphics.setClip(this.posX + this.game.gameCanvas.itemCount + 4, this.posY - 18 + this.game.gameCanvas.level, 25, 28);
-      graphics.drawImage(this.iconImage, this.posX - this.frame % 4 * 25 + this.game.gameCanvas.itemCount + 4, this.posY - 18 + this.game.gameCanvas.level, 4 | 16);
+      graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 25, 28);
+      graphics.drawImage(this.iconImage, this.posX - this.frame % 4 * 25 + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
    public void drawDying(Graphics graphics) {
-      graphics.setClip(this.posX + this.game.gameCanvas.itemCount + 4, this.posY - 18 + this.game.gameCanvas.level, 23, 30);
+      graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 23, 30);
       // hitImage has two 23-pixel frames per facing, so the column is facing*2 + frame%2.
-      graphics.drawImage(this.hitImage, this.posX - this.frame % 2 * 23 - this.facing * 23 * 2 + this.game.gameCanvas.itemCount + 4, this.posY - 18 + this.game.gameCanvas.level, 4 | 16);
+      graphics.drawImage(this.hitImage, this.posX - this.frame % 2 * 23 - this.facing * 23 * 2 + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
@@ -153,11 +153,11 @@ class Mage extends Hero {
    public void onLevelUp() {
       this.health = this.getDefense();
       this.cooldown = this.getHealthBonus();
-      // Reads unitStats row formation + 4. At level 2 the fixed part is 26 + 2 + 47/11 (4) = 32.
-      this.baseAttack = (short)(26 + this.level + 47 / (13 - this.level) + this.game.gameCanvas.unitStats[this.formation + 4][2] + this.game.gameCanvas.unitStats[this.formation + 4][1] * this.game.gameCanvas.unitStats[this.formation + 4][3]);
+      // Reads weapons row formation + 4. At level 2 the fixed part is 26 + 2 + 47/11 (4) = 32.
+      this.baseAttack = (short)(26 + this.level + 47 / (13 - this.level) + this.game.gameCanvas.weapons[this.formation + 4][2] + this.game.gameCanvas.weapons[this.formation + 4][1] * this.game.gameCanvas.weapons[this.formation + 4][3]);
       // At level 2 this is 25 + 2 + 53/10 (5) = 32.
       this.armor = (short)(25 + this.level + 53 / (12 - this.level));
-      this.skillPower = (short)(28 + 2 * this.level + 69 / (12 - this.level) + this.game.gameCanvas.unitStats[this.formation + 4][1] * this.game.gameCanvas.unitStats[this.formation + 4][4]);
+      this.skillPower = (short)(28 + 2 * this.level + 69 / (12 - this.level) + this.game.gameCanvas.weapons[this.formation + 4][1] * this.game.gameCanvas.weapons[this.formation + 4][4]);
       if (this.level < 5) {
          this.attackRange = 3;
       } else {

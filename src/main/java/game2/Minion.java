@@ -15,7 +15,7 @@ class Minion extends Monster {
     }
 
     public void drawMoving(Graphics g, int deltaX, int deltaY) {
-        g.drawImage(game.gameCanvas.enemy2Frame1, this.posX + game.gameCanvas.itemCount + 5 + deltaX, this.posY + game.gameCanvas.level - 18 + deltaY, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy2Frame1, this.posX + game.gameCanvas.offsetX + 5 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 4 | 16);
     }
 
     public void drawAttacking(Graphics g) {
@@ -23,7 +23,7 @@ class Minion extends Monster {
         if (this.frameTick % 2 == 0) {
             drawIdle(g);
         } else {
-            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount + 5, this.posY + game.gameCanvas.level - 18, 4 | 16);
+            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + 5, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
         }
         // The hit lands at tick 2 on the first queued Hero as power²/armor, so armor must be
         // non-zero. Chapter 1 power is 47, giving 2209/40 = 55 against armor 40. Clearing the
@@ -52,7 +52,7 @@ class Minion extends Monster {
     }
 
     public void drawIdle(Graphics g) {
-        g.drawImage(game.gameCanvas.enemy2Frame1, this.posX + game.gameCanvas.itemCount + 5, this.posY + game.gameCanvas.level - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy2Frame1, this.posX + game.gameCanvas.offsetX + 5, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
     }
 
     /**

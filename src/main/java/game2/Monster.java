@@ -35,9 +35,9 @@ abstract class Monster {
     }
 
     public void draw(Graphics g) {
-        // frameTick advances only while hasMoreTurns is false. It wraps to 0 before short's 32767
+        // frameTick advances only while gliding is false. It wraps to 0 before short's 32767
         // limit so the modulo checks and >= thresholds never see a negative tick.
-        if (!game.gameCanvas.hasMoreTurns) {
+        if (!game.gameCanvas.gliding) {
             this.frameTick++;
             if (this.frameTick >= 32766) {
                 this.frameTick = 0;
@@ -75,13 +75,13 @@ abstract class Monster {
                     // The target marker blinks on a 12-tick cycle: ticks 0-3 draw one 6x10 slice,
                     // ticks 4-7 draw both slices, and ticks 8-11 draw nothing.
                     if (this.frameTick % 12 < 4) {
-                        g.setClip(this.posX + game.gameCanvas.itemCount + 6, this.posY + game.gameCanvas.level - 24, 6, 10);
-                        g.drawImage(game.gameCanvas.imgPanel, ((this.posX + game.gameCanvas.itemCount) - 7) + 6, this.posY + game.gameCanvas.level - 24, 4 | 16);
+                        g.setClip(this.posX + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 24, 6, 10);
+                        g.drawImage(game.gameCanvas.imgPanel, ((this.posX + game.gameCanvas.offsetX) - 7) + 6, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
                     } else if (this.frameTick % 12 < 8) {
-                        g.setClip(this.posX + game.gameCanvas.itemCount + 6, this.posY + game.gameCanvas.level - 24, 6, 10);
-                        g.drawImage(game.gameCanvas.imgPanel, ((this.posX + game.gameCanvas.itemCount) - 7) + 6, this.posY + game.gameCanvas.level - 24, 4 | 16);
-                        g.setClip(this.posX + game.gameCanvas.itemCount, this.posY + game.gameCanvas.level - 28, 7, 10);
-                        g.drawImage(game.gameCanvas.imgPanel, this.posX + game.gameCanvas.itemCount, this.posY + game.gameCanvas.level - 28, 4 | 16);
+                        g.setClip(this.posX + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 24, 6, 10);
+                        g.drawImage(game.gameCanvas.imgPanel, ((this.posX + game.gameCanvas.offsetX) - 7) + 6, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
+                        g.setClip(this.posX + game.gameCanvas.offsetX, this.posY + game.gameCanvas.offsetY - 28, 7, 10);
+                        g.drawImage(game.gameCanvas.imgPanel, this.posX + game.gameCanvas.offsetX, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
                     }
                     // Restores the full 128x128 clip so later sprites are not cut to the marker's
                     // rectangle.
@@ -92,28 +92,28 @@ abstract class Monster {
                 // amount.
                 if (this.pendingDamage > 0) {
                     this.frameTick = (short) (this.frameTick + 2);
-                    game.gameCanvas.drawNumber(g, Math.abs(this.pendingDamage), (this.posX + game.gameCanvas.itemCount) - 2, (this.posY + game.gameCanvas.level) - this.frameTick - 8);
+                    game.gameCanvas.drawNumber(g, Math.abs(this.pendingDamage), (this.posX + game.gameCanvas.offsetX) - 2, (this.posY + game.gameCanvas.offsetY) - this.frameTick - 8);
                     if (this.frameTick >= 24) {
                         // attack() caps pendingDamage at current health, so health lands at 0
                         // rather than below it.
                         this.health = (short) (this.health - this.pendingDamage);
                         this.pendingDamage = 0;
                         if (this.health <= 0) {
-                            // Each kill adds 100 to both bonus and bonusKills, and the dead
+                            // Each kill adds 100 to both souls and soulsGained, and the dead
                             // monster is queued in actionQueue, which is created on first use.
-                            game.gameCanvas.bonus += 100;
-                            game.gameCanvas.bonusKills += 100;
+                            game.gameCanvas.souls += 100;
+                            game.gameCanvas.soulsGained += 100;
                             if (game.gameCanvas.actionQueue == null) {
                                 game.gameCanvas.actionQueue = new Vector<>();
                             }
                             game.gameCanvas.actionQueue.addElement(this);
-                            game.gameCanvas.cursorState++;
+                            game.gameCanvas.killCount++;
                             if (game.gameCanvas.chapter == 1) {
                                 // In chapter 1 the stage ends once the kill count reaches the
                                 // number of zombies: the current state is parked in pendingCode
                                 // and state 20 takes over.
-                                if (game.gameCanvas.cursorState >= game.gameCanvas.zombies.length) {
-                                    game.gameCanvas.difficulty = 1;
+                                if (game.gameCanvas.killCount >= game.gameCanvas.zombies.length) {
+                                    game.gameCanvas.victory = 1;
                                     game.gameCanvas.pendingCode = game.gameCanvas.state;
                                     game.gameCanvas.state = 20;
                                     return;
@@ -124,7 +124,7 @@ abstract class Monster {
                                 // necessarily this monster; kind 8 there ends the stage the same
                                 // way.
                                 if (((Monster) game.gameCanvas.actionQueue.elementAt(0)).kind == 8) {
-                                    game.gameCanvas.difficulty = 1;
+                                    game.gameCanvas.victory = 1;
                                     game.gameCanvas.pendingCode = game.gameCanvas.state;
                                     game.gameCanvas.state = 20;
                                 }
@@ -148,13 +148,13 @@ abstract class Monster {
                 return;
             case 3:
                 drawMoving(g, stepX, stepY);
-                // mapIndex is set by Hero.rollDamage: 0 shows no overlay, 1 shows dialogImages[0],
+                // hitResult is set by Hero.rollDamage: 0 shows no overlay, 1 shows dialogImages[0],
                 // and 2 shows dialogImages[1].
-                if (game.gameCanvas.mapIndex != 0) {
-                    if (game.gameCanvas.mapIndex == 1) {
-                        g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount + 6, this.posY + game.gameCanvas.level - 32, 4 | 16);
+                if (game.gameCanvas.hitResult != 0) {
+                    if (game.gameCanvas.hitResult == 1) {
+                        g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 32, 4 | 16);
                     } else {
-                        g.drawImage(game.gameCanvas.dialogImages[1], this.posX + game.gameCanvas.itemCount + 6, this.posY + game.gameCanvas.level - 32, 4 | 16);
+                        g.drawImage(game.gameCanvas.dialogImages[1], this.posX + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 32, 4 | 16);
                     }
                 }
                 // The move lasts 4 ticks, then the monster returns to idle and actionReady lets
@@ -174,8 +174,8 @@ abstract class Monster {
                 // the frame is centred in a 32-pixel cell and advances every 2 ticks. With 20x38,
                 // x shifts by (32-20)/2 = 6, y by -26-(38-32) = -32, and tick 3 slides the strip
                 // 20 px left.
-                g.setClip(this.posX + game.gameCanvas.itemCount + ((32 - width) / 2), (this.posY + game.gameCanvas.level) - 26 - (height - 32), width, height);
-                g.drawImage(game.gameCanvas.dialogImages[1], this.posX + game.gameCanvas.itemCount + ((32 - width) / 2) - (this.frameTick / 2) * width, (this.posY + game.gameCanvas.level) - 26 - (height - 32), 4 | 16);
+                g.setClip(this.posX + game.gameCanvas.offsetX + ((32 - width) / 2), (this.posY + game.gameCanvas.offsetY) - 26 - (height - 32), width, height);
+                g.drawImage(game.gameCanvas.dialogImages[1], this.posX + game.gameCanvas.offsetX + ((32 - width) / 2) - (this.frameTick / 2) * width, (this.posY + game.gameCanvas.offsetY) - 26 - (height - 32), 4 | 16);
                 g.setClip(0, 0, this.clipWidth, this.clipHeight);
                 // The effect ends after 5 ticks and uses up one stepCount.
                 if (this.frameTick >= 5) {
@@ -188,7 +188,7 @@ abstract class Monster {
                 return;
             case 5:
                 drawIdle(g);
-                g.drawImage(game.gameCanvas.bannerImage, this.posX + game.gameCanvas.itemCount + 4, this.posY + game.gameCanvas.level - 28, 4 | 16);
+                g.drawImage(game.gameCanvas.bannerImage, this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
                 return;
             case 6:
                 // If no shared images are loaded, only the single hit-effect image is loaded.
@@ -200,8 +200,8 @@ abstract class Monster {
                 // Ticks 0-3 show just the hit sprite. Ticks 4 and 5 also draw 38-px effect frames
                 // 0 and 1, and tick 6 draws frame 2 and then moves to state 7.
                 if (this.frameTick >= 4) {
-                    g.setClip(this.posX + game.gameCanvas.itemCount + (-3), (this.posY + game.gameCanvas.level) - 24, 38, 38);
-                    g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount + (-3) - ((this.frameTick - 4) * 38), this.posY + game.gameCanvas.level - 24, 4 | 16);
+                    g.setClip(this.posX + game.gameCanvas.offsetX + (-3), (this.posY + game.gameCanvas.offsetY) - 24, 38, 38);
+                    g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + (-3) - ((this.frameTick - 4) * 38), this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
                     g.setClip(0, 0, this.clipWidth, this.clipHeight);
                     if (this.frameTick >= 6) {
                         this.state = 7;

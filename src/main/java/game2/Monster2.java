@@ -13,15 +13,15 @@ class Monster2 extends Monster {
       this.scale = 550;
    }
 
-   public void drawMoving(Graphics graphics, int offsetX, int offsetY) {
-      graphics.setClip(this.posX + offsetX + this.game.gameCanvas.itemCount + 3, this.posY - 10 + offsetY + this.game.gameCanvas.level, 27, 22);
-      graphics.drawImage(this.game.gameCanvas.cursorImage, this.posX - this.direction * 27 + offsetX + this.game.gameCanvas.itemCount + 3, this.posY - 10 + offsetY + this.game.gameCanvas.level, 4 | 16);
+   public void drawMoving(Graphics graphics, int deltaX, int deltaY) {
+      graphics.setClip(this.posX + deltaX + this.game.gameCanvas.offsetX + 3, this.posY - 10 + deltaY + this.game.gameCanvas.offsetY, 27, 22);
+      graphics.drawImage(this.game.gameCanvas.cursorImage, this.posX - this.direction * 27 + deltaX + this.game.gameCanvas.offsetX + 3, this.posY - 10 + deltaY + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
    public void drawAttacking(Graphics graphics) {
-      int screenX = this.game.gameCanvas.itemCount;
-      int screenY = this.game.gameCanvas.level;
+      int screenX = this.game.gameCanvas.offsetX;
+      int screenY = this.game.gameCanvas.offsetY;
       // Directions 0 and 2 draw the effect before the body, so it sits behind it. Directions 1 and
       // 3 draw it after, on top.
       if (this.direction == 0) {
@@ -111,15 +111,15 @@ class Monster2 extends Monster {
    public void drawHit(Graphics graphics) {
       // Nothing is drawn after tick 8.
       if (this.frameTick <= 8) {
-         graphics.setClip(this.posX + this.game.gameCanvas.itemCount + 3, this.posY - 10 + this.game.gameCanvas.level, 27, 22);
-         graphics.drawImage(this.game.gameCanvas.cursorImage, this.posX - this.frameTick % 4 * 27 + this.game.gameCanvas.itemCount + 3, this.posY - 10 + this.game.gameCanvas.level, 4 | 16);
+         graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 3, this.posY - 10 + this.game.gameCanvas.offsetY, 27, 22);
+         graphics.drawImage(this.game.gameCanvas.cursorImage, this.posX - this.frameTick % 4 * 27 + this.game.gameCanvas.offsetX + 3, this.posY - 10 + this.game.gameCanvas.offsetY, 4 | 16);
          graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
       }
    }
 
    public void drawDying(Graphics graphics) {
-      int screenX = this.game.gameCanvas.itemCount;
-      int screenY = this.game.gameCanvas.level;
+      int screenX = this.game.gameCanvas.offsetX;
+      int screenY = this.game.gameCanvas.offsetY;
       graphics.setClip(this.posX + screenX + 1, this.posY + screenY - 14, 30, 26);
       // cursorGlow has 30-pixel frames, and the column is direction*2 + frameTick%2.
       graphics.drawImage(this.game.gameCanvas.cursorGlow, this.posX + screenX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + 1, this.posY + screenY - 14, 4 | 16);
@@ -127,7 +127,7 @@ class Monster2 extends Monster {
    }
 
    public void drawIdle(Graphics graphics) {
-      graphics.drawImage(this.game.gameCanvas.enemy3Frame3, this.posX + this.game.gameCanvas.itemCount + 2, this.posY + this.game.gameCanvas.level - 11, 4 | 16);
+      graphics.drawImage(this.game.gameCanvas.enemy3Frame3, this.posX + this.game.gameCanvas.offsetX + 2, this.posY + this.game.gameCanvas.offsetY - 11, 4 | 16);
    }
 
    public void releaseImages() {
@@ -156,8 +156,8 @@ class Monster2 extends Monster {
       this.gridY = y;
       this.direction = dir;
       this.health = 550;
-      // Power grows by one per turn, so moveTimer 5 gives 60.
-      this.power = (short)(55 + this.game.gameCanvas.moveTimer);
+      // Power grows by one per turn, so round 5 gives 60.
+      this.power = (short)(55 + this.game.gameCanvas.round);
       this.level = 5;
       this.attackRate = 500;
    }

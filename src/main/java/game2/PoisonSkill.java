@@ -17,18 +17,18 @@ class PoisonSkill extends Monster {
 
     public void drawMoving(Graphics g, int deltaX, int deltaY) {
         // The hurt strip column is direction*2 + frameTick%2.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 1 + deltaX, this.posY + game.gameCanvas.level - 18 + deltaY, 30, 30);
-        g.drawImage(game.gameCanvas.backImage, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.itemCount + 1 + deltaX, this.posY + game.gameCanvas.level - 18 + deltaY, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 30, 30);
+        g.drawImage(game.gameCanvas.backImage, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawAttacking(Graphics g) {
         // animFrames[0] has two 32x32 poses per direction; the second shows from tick 2.
-        g.setClip(this.posX + game.gameCanvas.itemCount, this.posY + game.gameCanvas.level - 20, 32, 32);
+        g.setClip(this.posX + game.gameCanvas.offsetX, this.posY + game.gameCanvas.offsetY - 20, 32, 32);
         if (this.frameTick < 2) {
-            g.drawImage(game.gameCanvas.animFrames[0], this.posX + game.gameCanvas.itemCount - this.direction * 2 * 32, this.posY + game.gameCanvas.level - 20, 4 | 16);
+            g.drawImage(game.gameCanvas.animFrames[0], this.posX + game.gameCanvas.offsetX - this.direction * 2 * 32, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
         } else {
-            g.drawImage(game.gameCanvas.animFrames[0], this.posX + game.gameCanvas.itemCount - this.direction * 2 * 32 - 32, this.posY + game.gameCanvas.level - 20, 4 | 16);
+            g.drawImage(game.gameCanvas.animFrames[0], this.posX + game.gameCanvas.offsetX - this.direction * 2 * 32 - 32, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
         }
         // From tick 2 the 24x24 cloud of animFrames[1] for this direction sits on the faced cell.
         if (this.frameTick >= 2) {
@@ -47,8 +47,8 @@ class PoisonSkill extends Monster {
                 effectX = this.posX + 20;
                 effectY = this.posY - 7;
             }
-            g.setClip(effectX + game.gameCanvas.itemCount, effectY + game.gameCanvas.level, 24, 24);
-            g.drawImage(game.gameCanvas.animFrames[1], effectX + game.gameCanvas.itemCount - this.direction * 24, effectY + game.gameCanvas.level, 4 | 16);
+            g.setClip(effectX + game.gameCanvas.offsetX, effectY + game.gameCanvas.offsetY, 24, 24);
+            g.drawImage(game.gameCanvas.animFrames[1], effectX + game.gameCanvas.offsetX - this.direction * 24, effectY + game.gameCanvas.offsetY, 4 | 16);
         }
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
         // The hit lands at tick 3 on the first queued Hero as power²/armor; 260 needs no effect
@@ -70,20 +70,20 @@ class PoisonSkill extends Monster {
 
     public void drawHit(Graphics g) {
         // Turns through the four directions.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 1, this.posY + game.gameCanvas.level - 18, 30, 30);
-        g.drawImage(game.gameCanvas.backImage, this.posX - this.frameTick % 4 * 2 * 30 + game.gameCanvas.itemCount + 1, this.posY + game.gameCanvas.level - 18, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 30, 30);
+        g.drawImage(game.gameCanvas.backImage, this.posX - this.frameTick % 4 * 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawDying(Graphics g) {
         // The walk strip column is direction*2 + frameTick%2.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 1, this.posY + game.gameCanvas.level - 18, 30, 30);
-        g.drawImage(game.gameCanvas.enemy1Frame2, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.itemCount + 1, this.posY + game.gameCanvas.level - 18, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 30, 30);
+        g.drawImage(game.gameCanvas.enemy1Frame2, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawIdle(Graphics g) {
-        g.drawImage(game.gameCanvas.enemy1Frame4, this.posX + game.gameCanvas.itemCount + 3, this.posY + game.gameCanvas.level - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy1Frame4, this.posX + game.gameCanvas.offsetX + 3, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
     }
 
     public void releaseImages() {

@@ -15,8 +15,8 @@ class ThunderSkill extends Monster {
     }
 
     public void drawMoving(Graphics g, int deltaX, int deltaY) {
-        g.setClip(this.posX + game.gameCanvas.itemCount + 4 + deltaX, this.posY + game.gameCanvas.level - 24 + deltaY, 25, 36);
-        g.drawImage(game.gameCanvas.bannerImage2, this.posX - this.direction * 25 + game.gameCanvas.itemCount + 4 + deltaX, this.posY + game.gameCanvas.level - 24 + deltaY, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 4 + deltaX, this.posY + game.gameCanvas.offsetY - 24 + deltaY, 25, 36);
+        g.drawImage(game.gameCanvas.bannerImage2, this.posX - this.direction * 25 + game.gameCanvas.offsetX + 4 + deltaX, this.posY + game.gameCanvas.offsetY - 24 + deltaY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -28,11 +28,11 @@ class ThunderSkill extends Monster {
             return;
         }
         // dialogImages[0] has two 32x40 poses per direction; the second shows from tick 2.
-        g.setClip(this.posX + game.gameCanvas.itemCount, this.posY + game.gameCanvas.level - 28, 32, 40);
+        g.setClip(this.posX + game.gameCanvas.offsetX, this.posY + game.gameCanvas.offsetY - 28, 32, 40);
         if (this.frameTick < 2) {
-            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount - this.direction * 2 * 32, this.posY + game.gameCanvas.level - 28, 4 | 16);
+            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX - this.direction * 2 * 32, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
         } else {
-            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.itemCount - this.direction * 2 * 32 - 32, this.posY + game.gameCanvas.level - 28, 4 | 16);
+            g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX - this.direction * 2 * 32 - 32, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
         }
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
         // The hit lands at tick 3 on the first queued Hero as power²/armor; the hero's state 5
@@ -49,21 +49,21 @@ class ThunderSkill extends Monster {
     }
 
     public void drawHit(Graphics g) {
-        g.setClip(this.posX + game.gameCanvas.itemCount + 4, this.posY + game.gameCanvas.level - 24, 25, 36);
-        g.drawImage(game.gameCanvas.bannerImage2, this.posX - this.frameTick % 4 * 25 + game.gameCanvas.itemCount + 4, this.posY + game.gameCanvas.level - 24, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 25, 36);
+        g.drawImage(game.gameCanvas.bannerImage2, this.posX - this.frameTick % 4 * 25 + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawDying(Graphics g) {
         // The walk strip column is direction*2 + frameTick%2.
-        g.setClip(this.posX + game.gameCanvas.itemCount + 4, this.posY + game.gameCanvas.level - 24, 25, 36);
-        g.drawImage(game.gameCanvas.bannerImage1, this.posX - this.direction * 2 * 25 - this.frameTick % 2 * 25 + game.gameCanvas.itemCount + 4, this.posY + game.gameCanvas.level - 24, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 25, 36);
+        g.drawImage(game.gameCanvas.bannerImage1, this.posX - this.direction * 2 * 25 - this.frameTick % 2 * 25 + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawIdle(Graphics g) {
-        g.setClip(this.posX + game.gameCanvas.itemCount + 4, this.posY + game.gameCanvas.level - 24, 25, 36);
-        g.drawImage(game.gameCanvas.bannerImage2, this.posX - this.direction * 25 + game.gameCanvas.itemCount + 4, this.posY + game.gameCanvas.level - 24, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 25, 36);
+        g.drawImage(game.gameCanvas.bannerImage2, this.posX - this.direction * 25 + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 

@@ -23,34 +23,34 @@ class Warlock extends Hero {
       System.arraycopy(skillTable, 0, this.stats, 0, 4);
    }
 
-   public void drawMoving(Graphics graphics, int offsetX, int offsetY) {
+   public void drawMoving(Graphics graphics, int deltaX, int deltaY) {
       // The clip is one 17x30 cell, and the strip is shifted by facing*17 to show the current
       // facing.
-      graphics.setClip(this.posX + offsetX + this.game.gameCanvas.itemCount + 7, this.posY - 20 + offsetY + this.game.gameCanvas.level, 17, 30);
-      graphics.drawImage(this.iconImage, this.posX - this.facing * 17 + offsetX + this.game.gameCanvas.itemCount + 7, this.posY - 20 + offsetY + this.game.gameCanvas.level, 4 | 16);
+      graphics.setClip(this.posX + deltaX + this.game.gameCanvas.offsetX + 7, this.posY - 20 + deltaY + this.game.gameCanvas.offsetY, 17, 30);
+      graphics.drawImage(this.iconImage, this.posX - this.facing * 17 + deltaX + this.game.gameCanvas.offsetX + 7, this.posY - 20 + deltaY + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
    public void drawAttacking(Graphics graphics) {
-      graphics.setClip(this.posX + this.game.gameCanvas.itemCount, this.posY + this.game.gameCanvas.level - 20, 32, 32);
+      graphics.setClip(this.posX + this.game.gameCanvas.offsetX, this.posY + this.game.gameCanvas.offsetY - 20, 32, 32);
       // frames[0] has two 32-pixel poses per facing: frames 0 to 2 show the first pose, and from
       // frame 3 on, frame/3 selects the second.
-      graphics.drawImage(this.frames[0], this.posX + this.game.gameCanvas.itemCount - this.facing * 2 * 32 - this.frame / 3 * 32, this.posY + this.game.gameCanvas.level - 20, 4 | 16);
+      graphics.drawImage(this.frames[0], this.posX + this.game.gameCanvas.offsetX - this.facing * 2 * 32 - this.frame / 3 * 32, this.posY + this.game.gameCanvas.offsetY - 20, 4 | 16);
       // The effect appears from frame 3. frames[1] to frames[4] belong to facings 0 to 3 and are
       // indexed by frame - 3. Facings 0 and 2 use 14x22 cells, facings 1 and 3 use 26x14 cells.
       if (this.frame >= 3) {
          if (this.facing == 0) {
-            graphics.setClip(this.posX + this.game.gameCanvas.itemCount + 17, this.posY + this.game.gameCanvas.level - 21, 14, 22);
-            graphics.drawImage(this.frames[1], this.posX + this.game.gameCanvas.itemCount - (this.frame - 3) * 14 + 17, this.posY + this.game.gameCanvas.level - 21, 4 | 16);
+            graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 17, this.posY + this.game.gameCanvas.offsetY - 21, 14, 22);
+            graphics.drawImage(this.frames[1], this.posX + this.game.gameCanvas.offsetX - (this.frame - 3) * 14 + 17, this.posY + this.game.gameCanvas.offsetY - 21, 4 | 16);
          } else if (this.facing == 1) {
-            graphics.setClip(this.posX + this.game.gameCanvas.itemCount, this.posY + this.game.gameCanvas.level - 3, 26, 14);
-            graphics.drawImage(this.frames[2], this.posX + this.game.gameCanvas.itemCount - (this.frame - 3) * 26, this.posY + this.game.gameCanvas.level - 3, 4 | 16);
+            graphics.setClip(this.posX + this.game.gameCanvas.offsetX, this.posY + this.game.gameCanvas.offsetY - 3, 26, 14);
+            graphics.drawImage(this.frames[2], this.posX + this.game.gameCanvas.offsetX - (this.frame - 3) * 26, this.posY + this.game.gameCanvas.offsetY - 3, 4 | 16);
          } else if (this.facing == 2) {
-            graphics.setClip(this.posX + this.game.gameCanvas.itemCount + 2, this.posY + this.game.gameCanvas.level - 20, 14, 22);
-            graphics.drawImage(this.frames[3], this.posX + this.game.gameCanvas.itemCount - (this.frame - 3) * 14 + 2, this.posY + this.game.gameCanvas.level - 20, 4 | 16);
+            graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 2, this.posY + this.game.gameCanvas.offsetY - 20, 14, 22);
+            graphics.drawImage(this.frames[3], this.posX + this.game.gameCanvas.offsetX - (this.frame - 3) * 14 + 2, this.posY + this.game.gameCanvas.offsetY - 20, 4 | 16);
          } else if (this.facing == 3) {
-            graphics.setClip(this.posX + this.game.gameCanvas.itemCount + 8, this.posY + this.game.gameCanvas.level - 4, 26, 14);
-            graphics.drawImage(this.frames[4], this.posX + this.game.gameCanvas.itemCount - (this.frame - 3) * 26 + 8, this.posY + this.game.gameCanvas.level - 4, 4 | 16);
+            graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 8, this.posY + this.game.gameCanvas.offsetY - 4, 26, 14);
+            graphics.drawImage(this.frames[4], this.posX + this.game.gameCanvas.offsetX - (this.frame - 3) * 26 + 8, this.posY + this.game.gameCanvas.offsetY - 4, 4 | 16);
          }
       }
 
@@ -68,15 +68,15 @@ class Warlock extends Hero {
    }
 
    public void drawHit(Graphics graphics) {
-      graphics.setClip(this.posX + this.game.gameCanvas.itemCount + 7, this.posY - 20 + this.game.gameCanvas.level, 17, 30);
-      graphics.drawImage(this.iconImage, this.posX - this.frame % 4 * 17 + this.game.gameCanvas.itemCount + 7, this.posY - 20 + this.game.gameCanvas.level, 4 | 16);
+      graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 7, this.posY - 20 + this.game.gameCanvas.offsetY, 17, 30);
+      graphics.drawImage(this.iconImage, this.posX - this.frame % 4 * 17 + this.game.gameCanvas.offsetX + 7, this.posY - 20 + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
    public void drawDying(Graphics graphics) {
-      graphics.setClip(this.posX + this.game.gameCanvas.itemCount + 6, this.posY - 16 + this.game.gameCanvas.level, 19, 28);
+      graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 6, this.posY - 16 + this.game.gameCanvas.offsetY, 19, 28);
       // Here the column is facing*2 + frame%2, with 19-pixel frames.
-      graphics.drawImage(this.hitImage, this.posX - this.frame % 2 * 19 - this.facing * 19 * 2 + this.game.gameCanvas.itemCount + 6, this.posY - 16 + this.game.gameCanvas.level, 4 | 16);
+      graphics.drawImage(this.hitImage, this.posX - this.frame % 2 * 19 - this.facing * 19 * 2 + this.game.gameCanvas.offsetX + 6, this.posY - 16 + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
@@ -154,13 +154,13 @@ class Warlock extends Hero {
    public void onLevelUp() {
       this.health = this.getDefense();
       this.cooldown = this.getHealthBonus();
-      // Reads unitStats row formation, not formation + 4 as Mage does. At level 1 the fixed part
+      // Reads weapons row formation, not formation + 4 as Mage does. At level 1 the fixed part
       // is 46 + 0 + 47/11 (4) = 50.
-      this.baseAttack = (short)(46 + 2 * (this.level - 1) + 47 / (12 - this.level) + this.game.gameCanvas.unitStats[this.formation][2] + this.game.gameCanvas.unitStats[this.formation][1] * this.game.gameCanvas.unitStats[this.formation][3]);
+      this.baseAttack = (short)(46 + 2 * (this.level - 1) + 47 / (12 - this.level) + this.game.gameCanvas.weapons[this.formation][2] + this.game.gameCanvas.weapons[this.formation][1] * this.game.gameCanvas.weapons[this.formation][3]);
       // At level 1 this is 33 + 1 + 67/11 (6) = 40.
       this.armor = (short)(33 + this.level + 67 / (12 - this.level));
       // At level 1 the fixed part is 21 + 1 + 69/12 (5) = 27.
-      this.skillPower = (short)(21 + this.level + 69 / (13 - this.level) + this.game.gameCanvas.unitStats[this.formation][1] * this.game.gameCanvas.unitStats[this.formation][4]);
+      this.skillPower = (short)(21 + this.level + 69 / (13 - this.level) + this.game.gameCanvas.weapons[this.formation][1] * this.game.gameCanvas.weapons[this.formation][4]);
       if (this.level < 5) {
          this.attackRange = 3;
       } else {

@@ -24,8 +24,8 @@ class Warrior extends Hero {
 
     @Override // game2.Hero
     public void drawMoving(Graphics g, int deltaX, int deltaY) {
-        g.setClip(this.posX + deltaX + game.gameCanvas.itemCount + 4, (this.posY - 20) + deltaY + game.gameCanvas.level, 24, 32);
-        g.drawImage(this.iconImage, ((this.posX - (this.facing * 24)) + deltaX + game.gameCanvas.itemCount) + 4, (this.posY - 20) + deltaY + game.gameCanvas.level, 4 | 16);
+        g.setClip(this.posX + deltaX + game.gameCanvas.offsetX + 4, (this.posY - 20) + deltaY + game.gameCanvas.offsetY, 24, 32);
+        g.drawImage(this.iconImage, ((this.posX - (this.facing * 24)) + deltaX + game.gameCanvas.offsetX) + 4, (this.posY - 20) + deltaY + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -34,23 +34,23 @@ class Warrior extends Hero {
         // The 16x13 swoosh shows for frames 0-2. For facing 0 it is drawn before the body so it
         // appears behind it; for other facings it is drawn after.
         if (this.frame < 3 && this.facing == 0) {
-            g.setClip(this.posX + game.gameCanvas.itemCount + 16, (this.posY + game.gameCanvas.level) - 16, 16, 13);
-            g.drawImage(this.skillImages[1], this.posX + game.gameCanvas.itemCount + 16 + (-this.frame) * 16, this.posY + game.gameCanvas.level - 16, 4 | 16);
+            g.setClip(this.posX + game.gameCanvas.offsetX + 16, (this.posY + game.gameCanvas.offsetY) - 16, 16, 13);
+            g.drawImage(this.skillImages[1], this.posX + game.gameCanvas.offsetX + 16 + (-this.frame) * 16, this.posY + game.gameCanvas.offsetY - 16, 4 | 16);
         }
-        g.setClip(this.posX + game.gameCanvas.itemCount + 6, (this.posY + game.gameCanvas.level) - 20, 25, 32);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 6, (this.posY + game.gameCanvas.offsetY) - 20, 25, 32);
         // Each facing has two 25-px body frames and frame/4 picks between them, so the offset is
         // facing*50 + (frame/4)*25. Facing 1 at frame 4 gives 75.
-        g.drawImage(this.skillImages[0], this.posX + game.gameCanvas.itemCount + 6 + ((-this.facing) * 2 * 25) + (-(this.frame / 4)) * 25, this.posY + game.gameCanvas.level - 20, 4 | 16);
+        g.drawImage(this.skillImages[0], this.posX + game.gameCanvas.offsetX + 6 + ((-this.facing) * 2 * 25) + (-(this.frame / 4)) * 25, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
         if (this.frame < 3) {
             if (this.facing == 1) {
-                g.setClip(this.posX + game.gameCanvas.itemCount + 6, (this.posY + game.gameCanvas.level) - 9, 16, 13);
-                g.drawImage(this.skillImages[1], (this.posX + game.gameCanvas.itemCount + 6) + (-this.frame) * 16, this.posY + game.gameCanvas.level - 9, 4 | 16);
+                g.setClip(this.posX + game.gameCanvas.offsetX + 6, (this.posY + game.gameCanvas.offsetY) - 9, 16, 13);
+                g.drawImage(this.skillImages[1], (this.posX + game.gameCanvas.offsetX + 6) + (-this.frame) * 16, this.posY + game.gameCanvas.offsetY - 9, 4 | 16);
             } else if (this.facing == 2) {
-                g.setClip(this.posX + game.gameCanvas.itemCount + 2, (this.posY + game.gameCanvas.level) - 14, 16, 13);
-                g.drawImage(this.skillImages[1], (this.posX + game.gameCanvas.itemCount + 2) + (-this.frame) * 16, this.posY + game.gameCanvas.level - 14, 4 | 16);
+                g.setClip(this.posX + game.gameCanvas.offsetX + 2, (this.posY + game.gameCanvas.offsetY) - 14, 16, 13);
+                g.drawImage(this.skillImages[1], (this.posX + game.gameCanvas.offsetX + 2) + (-this.frame) * 16, this.posY + game.gameCanvas.offsetY - 14, 4 | 16);
             } else if (this.facing == 3) {
-                g.setClip(this.posX + game.gameCanvas.itemCount + 14, (this.posY + game.gameCanvas.level) - 6, 16, 13);
-                g.drawImage(this.skillImages[1], (this.posX + game.gameCanvas.itemCount + 14) + (-this.frame) * 16, this.posY + game.gameCanvas.level - 6, 4 | 16);
+                g.setClip(this.posX + game.gameCanvas.offsetX + 14, (this.posY + game.gameCanvas.offsetY) - 6, 16, 13);
+                g.drawImage(this.skillImages[1], (this.posX + game.gameCanvas.offsetX + 14) + (-this.frame) * 16, this.posY + game.gameCanvas.offsetY - 6, 4 | 16);
             }
         }
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
@@ -66,15 +66,15 @@ class Warrior extends Hero {
 
     @Override // game2.Hero
     public void drawHit(Graphics g) {
-        g.setClip(this.posX + game.gameCanvas.itemCount + 4, (this.posY - 20) + game.gameCanvas.level, 24, 32);
-        g.drawImage(this.iconImage, (this.posX + game.gameCanvas.itemCount) - (this.frame % 4 * 24) + 4, (this.posY - 20) + game.gameCanvas.level, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 4, (this.posY - 20) + game.gameCanvas.offsetY, 24, 32);
+        g.drawImage(this.iconImage, (this.posX + game.gameCanvas.offsetX) - (this.frame % 4 * 24) + 4, (this.posY - 20) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     @Override // game2.Hero
     public void drawDying(Graphics g) {
-        g.setClip(this.posX + game.gameCanvas.itemCount + 7, (this.posY - 19) + game.gameCanvas.level, 18, 31);
-        g.drawImage(this.hitImage, (this.posX - (this.frame % 2 * 18)) + ((-this.facing) * 18 * 2) + game.gameCanvas.itemCount + 7, (this.posY - 19) + game.gameCanvas.level, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + 7, (this.posY - 19) + game.gameCanvas.offsetY, 18, 31);
+        g.drawImage(this.hitImage, (this.posX - (this.frame % 2 * 18)) + ((-this.facing) * 18 * 2) + game.gameCanvas.offsetX + 7, (this.posY - 19) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -155,9 +155,9 @@ class Warrior extends Hero {
         // armor is 30+1+53/11 = 35.
         this.health = getDefense();
         this.cooldown = getHealthBonus();
-        this.baseAttack = (short) (32 + (2 * (this.level - 1)) + (47 / (13 - this.level)) + game.gameCanvas.unitStats[2 + this.formation][2] + (game.gameCanvas.unitStats[2 + this.formation][1] * game.gameCanvas.unitStats[2 + this.formation][3]));
+        this.baseAttack = (short) (32 + (2 * (this.level - 1)) + (47 / (13 - this.level)) + game.gameCanvas.weapons[2 + this.formation][2] + (game.gameCanvas.weapons[2 + this.formation][1] * game.gameCanvas.weapons[2 + this.formation][3]));
         this.armor = (short) (30 + this.level + (53 / (12 - this.level)));
-        this.skillPower = (short) (25 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.unitStats[2 + this.formation][1] * game.gameCanvas.unitStats[2 + this.formation][4]));
+        this.skillPower = (short) (25 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.weapons[2 + this.formation][1] * game.gameCanvas.weapons[2 + this.formation][4]));
         if (this.level < 4) {
             this.attackRange = (short) 3;
         } else {

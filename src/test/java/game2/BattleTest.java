@@ -27,7 +27,7 @@ public class BattleTest {
     static void playStoryTo(final int screen) {
         waitFor("screen " + screen, 90000, new Callable<Boolean>() {
             public Boolean call() {
-                if (canvas.cameraY == 1 && getInt(canvas, "menuSelection") == 13) {
+                if (canvas.scriptMode == 1 && getInt(canvas, "opcode") == 13) {
                     key(FIRE);
                 }
                 return canvas.screenState == screen && fadeOut();
@@ -83,14 +83,14 @@ public class BattleTest {
     static void waitForOurTurn() {
         waitFor("our turn", 60000, new Callable<Boolean>() {
             public Boolean call() {
-                return canvas.state == 3 && !canvas.hasMoreTurns;
+                return canvas.state == 3 && !canvas.gliding;
             }
         });
     }
 
     @Test
     public void t01_statusScreenShowsThePartyAndAsksBeforeBattle() {
-        assertEquals(1, getInt(canvas, "animTick"));
+        assertEquals(1, getInt(canvas, "partyPage"));
         key(RIGHT);
         assertEquals(1, canvas.menuIndex);
         key(DOWN);
@@ -107,50 +107,50 @@ public class BattleTest {
     @Test
     public void t02_weaponsAreStrengthenedForSoulsAndEquipped() {
         key('1');
-        assertEquals(2, getInt(canvas, "animTick"));
-        assertEquals(1, getInt(canvas, "cellSize"));
+        assertEquals(2, getInt(canvas, "partyPage"));
+        assertEquals(1, getInt(canvas, "listSize"));
         key(FIRE);
         key(FIRE);
         assertEquals("没有足够魂魄数", get(canvas, "dialogText"));
         key(FIRE);
         int attack = canvas.warlock.baseAttack;
-        canvas.bonus = 200;
+        canvas.souls = 200;
         key(FIRE);
         key(FIRE);
         assertEquals("武器已强化", get(canvas, "dialogText"));
-        assertEquals(0, canvas.bonus);
-        assertEquals(attack + canvas.unitStats[0][3], canvas.warlock.baseAttack);
+        assertEquals(0, canvas.souls);
+        assertEquals(attack + canvas.weapons[0][3], canvas.warlock.baseAttack);
         key(FIRE);
         key(DOWN);
         key(FIRE);
         key(DOWN);
         key(FIRE);
         assertEquals(0, canvas.archer.formation);
-        assertEquals(0, getInt(canvas, "submenuState"));
+        assertEquals(0, getInt(canvas, "weaponPrompt"));
         key(RSK);
-        assertEquals(1, getInt(canvas, "animTick"));
+        assertEquals(1, getInt(canvas, "partyPage"));
         // A spear (row 4) strengthened raises the mage's attack.
-        canvas.unitStats[4][0] = 18;
-        canvas.bonus = 200;
+        canvas.weapons[4][0] = 18;
+        canvas.souls = 200;
         canvas.mage.onLevelUp();
         int spear = canvas.mage.baseAttack;
         key('1');
         keys(DOWN, 2);
         key(FIRE);
         key(FIRE);
-        assertEquals(spear + canvas.unitStats[4][3], canvas.mage.baseAttack);
+        assertEquals(spear + canvas.weapons[4][3], canvas.mage.baseAttack);
         key(FIRE);
         key(RSK);
-        canvas.unitStats[4][0] = 2;
+        canvas.weapons[4][0] = 2;
     }
 
     @Test
     public void t03_itemListIsEmptyAtFirst() {
         key('3');
-        assertEquals(3, getInt(canvas, "animTick"));
-        assertEquals(0, getInt(canvas, "cellSize"));
+        assertEquals(3, getInt(canvas, "partyPage"));
+        assertEquals(0, getInt(canvas, "listSize"));
         key(RSK);
-        assertEquals(1, getInt(canvas, "animTick"));
+        assertEquals(1, getInt(canvas, "partyPage"));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class BattleTest {
             }
         });
         waitForOurTurn();
-        assertEquals(0, canvas.moveTimer);
+        assertEquals(0, canvas.round);
         assertEquals(19, canvas.cursorX);
         assertEquals(19, canvas.cursorY);
     }
@@ -182,7 +182,7 @@ public class BattleTest {
     public void t06_selectingAHeroOpensItsActionMenu() {
         key(FIRE);
         assertEquals(4, canvas.state);
-        assertEquals(1, getInt(canvas, "actionCode"));
+        assertEquals(1, getInt(canvas, "actorCode"));
         key(RSK);
         assertEquals(3, canvas.state);
         key(FIRE);
@@ -220,7 +220,7 @@ public class BattleTest {
             }
         });
         waitForOurTurn();
-        assertEquals(1, canvas.moveTimer);
+        assertEquals(1, canvas.round);
         assertEquals(256, canvas.warlock.state);
     }
 
@@ -229,7 +229,7 @@ public class BattleTest {
         final Monster enemy = canvas.zombies[0];
         putMonster(enemy, 18, 16);
         enemy.health = 1;
-        int souls = canvas.bonus;
+        int souls = canvas.souls;
         for (int tries = 0; tries < 8 && enemy.state != 7; tries++) {
             canvas.warlock.health = 100;
             canvas.archer.health = 100;
@@ -256,17 +256,17 @@ public class BattleTest {
             }
         }
         assertEquals(18, canvas.state);
-        assertEquals(1, canvas.cursorState);
-        assertEquals(souls + 100, canvas.bonus);
+        assertEquals(1, canvas.killCount);
+        assertEquals(souls + 100, canvas.souls);
         assertEquals(0, canvas.cellGrid[16][18]);
-        assertEquals(100, canvas.bonusKills);
+        assertEquals(100, canvas.soulsGained);
     }
 
     @Test
     public void t10_experienceLevelsTheHeroUp() throws Exception {
         canvas.warlock.exp = 250;
         Thread.sleep(300);
-        if (canvas.cameraY == 1) {
+        if (canvas.scriptMode == 1) {
             key(FIRE);
         }
         key(FIRE);
@@ -279,7 +279,7 @@ public class BattleTest {
 
     @Test
     public void t11_anItemIsUsedOnTheHeroAndSpent() {
-        byte[] buffs = (byte[]) get(canvas, "buffCounts");
+        byte[] buffs = (byte[]) get(canvas, "itemCounts");
         buffs[0] = 1;
         canvas.archer.health = 10;
         cursorTo(19, 18);
@@ -311,11 +311,11 @@ public class BattleTest {
         assertEquals(9, canvas.state);
         int mp = canvas.archer.cooldown;
         canvas.archer.cooldown = 0;
-        set(canvas, "energy", Short.valueOf((short) 0));
+        set(canvas, "mp", Short.valueOf((short) 0));
         key(FIRE);
         assertEquals(9, canvas.state);
         canvas.archer.cooldown = (short) mp;
-        set(canvas, "energy", Short.valueOf((short) mp));
+        set(canvas, "mp", Short.valueOf((short) mp));
         key(FIRE);
         assertEquals(10, canvas.state);
         cursorTo(17, 18);

@@ -41,10 +41,10 @@ public class ChapterTest {
     static void fireUntil(final int state) {
         waitFor("state " + state, 60000, new Callable<Boolean>() {
             public Boolean call() {
-                if (canvas.state == 18 || canvas.state == 19 || canvas.cameraY == 1 && getInt(canvas, "frameCounter") != 0) {
+                if (canvas.state == 18 || canvas.state == 19 || canvas.scriptMode == 1 && getInt(canvas, "eventKind") != 0) {
                     key(FIRE);
                 }
-                return canvas.state == state && canvas.cameraY != 1 && canvas.dropType == 0;
+                return canvas.state == state && canvas.scriptMode != 1 && canvas.dropType == 0;
             }
         });
     }
@@ -61,7 +61,7 @@ public class ChapterTest {
             }
         });
         waitForOurTurn();
-        assertEquals(1, canvas.moveTimer);
+        assertEquals(1, canvas.round);
         assertTrue(canvas.warlock.health < 100);
         assertEquals(18, canvas.zombies[1].gridX);
         assertEquals(18, canvas.zombies[1].gridY);
@@ -94,10 +94,10 @@ public class ChapterTest {
         }
         waitFor("the save prompt", 60000, new Callable<Boolean>() {
             public Boolean call() {
-                if (canvas.cameraY == 1 && getInt(canvas, "menuSelection") == 13) {
+                if (canvas.scriptMode == 1 && getInt(canvas, "opcode") == 13) {
                     key(FIRE);
                 }
-                return canvas.cameraY == 1 && getInt(canvas, "menuSelection") == 38;
+                return canvas.scriptMode == 1 && getInt(canvas, "opcode") == 38;
             }
         });
         assertEquals(1, canvas.chapter);
@@ -112,9 +112,9 @@ public class ChapterTest {
     public void t3_continueRestoresTheSavedGameAfterADrop() {
         int level = canvas.warlock.level;
         enterBattle();
-        // A drop's message leaves frameCounter set: Continue must still play the script.
+        // A drop's message leaves eventKind set: Continue must still play the script.
         Hero hero = canvas.warlock;
-        for (int tries = 0; tries < 12 && getInt(canvas, "frameCounter") == 0; tries++) {
+        for (int tries = 0; tries < 12 && getInt(canvas, "eventKind") == 0; tries++) {
             Monster enemy = null;
             for (Monster m : canvas.zombies) {
                 if (m.state != 7 && (enemy == null || m.gridX == hero.column && m.gridY == hero.row - 1)) {
@@ -133,18 +133,18 @@ public class ChapterTest {
             cursorTo(enemy.gridX, enemy.gridY);
             key(FIRE);
             fireUntil(4);
-            if (getInt(canvas, "frameCounter") == 0) {
+            if (getInt(canvas, "eventKind") == 0) {
                 menu(4);
                 endHero(canvas.archer);
                 waitForOurTurn();
             }
         }
-        assertTrue(getInt(canvas, "frameCounter") != 0);
+        assertTrue(getInt(canvas, "eventKind") != 0);
         menu(4);
         key(LSK);
         menu(4);
         waitScreen(0x100, 10000);
-        assertTrue(((Boolean) get(canvas, "flashing")).booleanValue());
+        assertTrue(((Boolean) get(canvas, "hasSave")).booleanValue());
         canvas.chapter = 0;
         canvas.warlock.level = 9;
         key(DOWN);
@@ -155,7 +155,7 @@ public class ChapterTest {
             }
         });
         assertEquals(1, canvas.chapter);
-        assertTrue(getInt(canvas, "routeLength") >= 100 && getInt(canvas, "routeLength") < 193);
+        assertTrue(getInt(canvas, "scriptPos") >= 100 && getInt(canvas, "scriptPos") < 193);
         assertEquals(level, canvas.warlock.level);
         playStoryTo(514);
     }

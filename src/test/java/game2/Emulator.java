@@ -91,8 +91,8 @@ final class Emulator {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out waiting for " + what + " at screen " + canvas.screenState
-                        + ", state " + canvas.state + ", script " + canvas.cameraY + "/" + get(canvas, "menuSelection")
-                        + "/" + get(canvas, "routeLength") + ", chapter " + canvas.chapter);
+                        + ", state " + canvas.state + ", script " + canvas.scriptMode + "/" + get(canvas, "opcode")
+                        + "/" + get(canvas, "scriptPos") + ", chapter " + canvas.chapter);
                 }
                 Thread.sleep(10);
             }

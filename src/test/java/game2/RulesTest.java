@@ -34,7 +34,7 @@ public class RulesTest {
                 canvas.cellGrid[y][x] = 0;
             }
         }
-        set(canvas, "actionCode", Integer.valueOf(1));
+        set(canvas, "actorCode", Integer.valueOf(1));
     }
 
     private static Vector path(int fromX, int fromY, int range, int toX, int toY) {
@@ -86,7 +86,7 @@ public class RulesTest {
         boolean[] seen = new boolean[3];
         for (int i = 0; i < 3000; i++) {
             int damage = hero.rollDamage();
-            int kind = canvas.mapIndex;
+            int kind = canvas.hitResult;
             seen[kind] = true;
             if (kind == 1) {
                 assertEquals(0, damage);
@@ -151,30 +151,30 @@ public class RulesTest {
 
     @Test
     public void strengtheningCostsTwoHundredThenMoreAndStopsAtFour() {
-        canvas.unitStats[0][1] = 0;
-        canvas.bonus = 199;
+        canvas.weapons[0][1] = 0;
+        canvas.souls = 199;
         call(canvas, "strengthenUnit", Integer.valueOf(0));
         assertEquals("没有足够魂魄数", get(canvas, "dialogText"));
-        assertEquals(0, canvas.unitStats[0][1]);
-        canvas.bonus = 1350;
+        assertEquals(0, canvas.weapons[0][1]);
+        canvas.souls = 1350;
         int[] left = {1150, 900, 500, 0};
         for (int level = 0; level < 4; level++) {
             call(canvas, "strengthenUnit", Integer.valueOf(0));
             assertEquals("武器已强化", get(canvas, "dialogText"));
-            assertEquals(level + 1, canvas.unitStats[0][1]);
-            assertEquals(left[level], canvas.bonus);
+            assertEquals(level + 1, canvas.weapons[0][1]);
+            assertEquals(left[level], canvas.souls);
         }
-        canvas.bonus = 1000;
+        canvas.souls = 1000;
         call(canvas, "strengthenUnit", Integer.valueOf(0));
         assertEquals("无法继续强化", get(canvas, "dialogText"));
-        assertEquals(1000, canvas.bonus);
+        assertEquals(1000, canvas.souls);
     }
 
     @Test
     public void itemsHealUpToTheMaximumAndAreSpent() {
         Warlock hero = new Warlock(game);
         hero.onLevelUp();
-        byte[] buffs = (byte[]) get(canvas, "buffCounts");
+        byte[] buffs = (byte[]) get(canvas, "itemCounts");
         byte[] counts = {1, 0, 0, 2, 0, 1, 0};
         System.arraycopy(counts, 0, buffs, 0, 7);
         hero.health = 10;
@@ -194,10 +194,10 @@ public class RulesTest {
     @Test
     public void readStateReadsBackWhatSaveGameWrites() throws Exception {
         canvas.chapter = 3;
-        canvas.bonus = 777;
-        set(canvas, "activeIndex", Integer.valueOf(2));
-        set(canvas, "routeLength", Integer.valueOf(321));
-        canvas.unitStats[7][4] = 9;
+        canvas.souls = 777;
+        set(canvas, "triggerIndex", Integer.valueOf(2));
+        set(canvas, "scriptPos", Integer.valueOf(321));
+        canvas.weapons[7][4] = 9;
         canvas.mage.level = 4;
         canvas.mage.exp = 120;
         canvas.mage.formation = 1;
@@ -207,17 +207,17 @@ public class RulesTest {
         assertEquals(294, bytes.size());
 
         canvas.chapter = 0;
-        canvas.bonus = 0;
-        set(canvas, "activeIndex", Integer.valueOf(0));
-        set(canvas, "routeLength", Integer.valueOf(0));
-        canvas.unitStats[7][4] = 0;
+        canvas.souls = 0;
+        set(canvas, "triggerIndex", Integer.valueOf(0));
+        set(canvas, "scriptPos", Integer.valueOf(0));
+        canvas.weapons[7][4] = 0;
         canvas.mage = new Mage(game);
         canvas.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(3, canvas.chapter);
-        assertEquals(777, canvas.bonus);
-        assertEquals(2, getInt(canvas, "activeIndex"));
-        assertEquals(321, getInt(canvas, "routeLength"));
-        assertEquals(9, canvas.unitStats[7][4]);
+        assertEquals(777, canvas.souls);
+        assertEquals(2, getInt(canvas, "triggerIndex"));
+        assertEquals(321, getInt(canvas, "scriptPos"));
+        assertEquals(9, canvas.weapons[7][4]);
         assertEquals(4, canvas.mage.level);
         assertEquals(120, canvas.mage.exp);
         assertEquals(1, canvas.mage.formation);
@@ -226,18 +226,18 @@ public class RulesTest {
 
     private static boolean goalMet(int chapter, int kills) {
         canvas.chapter = (byte) chapter;
-        canvas.cursorState = (byte) kills;
+        canvas.killCount = (byte) kills;
         canvas.state = 4;
-        canvas.difficulty = 0;
+        canvas.victory = 0;
         call(canvas, "update");
-        return canvas.state == 20 && canvas.difficulty == 1;
+        return canvas.state == 20 && canvas.victory == 1;
     }
 
     @Test
     public void eachChapterEndsOnItsGoal() {
         canvas.screenState = 515;
-        canvas.cameraY = 3;
-        canvas.hasMoreTurns = false;
+        canvas.scriptMode = 3;
+        canvas.gliding = false;
         canvas.zombies = new Monster[]{new ArrowSkill(game), new ArrowSkill(game)};
         canvas.wizards = new PoisonSkill[]{new PoisonSkill(game)};
         canvas.thunderGods = new Minion[]{new Minion(game)};

@@ -29,7 +29,7 @@ public class StoryTest {
     private static void waitOpcode(final int opcode) {
         waitFor("script opcode " + opcode, 60000, new Callable<Boolean>() {
             public Boolean call() {
-                return canvas.cameraY == 1 && getInt(canvas, "menuSelection") == opcode;
+                return canvas.scriptMode == 1 && getInt(canvas, "opcode") == opcode;
             }
         });
     }
@@ -37,7 +37,7 @@ public class StoryTest {
     private static void waitLine(final int line, final int index) {
         waitFor("line " + line + " at " + index, 10000, new Callable<Boolean>() {
             public Boolean call() {
-                return getInt(canvas, "killCount") == line && getInt(canvas, "elapsedTicks") == index;
+                return getInt(canvas, "dialogLine") == line && getInt(canvas, "textIndex") == index;
             }
         });
     }
@@ -48,7 +48,7 @@ public class StoryTest {
         waitScreen(0x200, 20000);
         assertEquals(0, canvas.chapter);
         assertEquals("/res/sound/battle.mid", game.musicPath);
-        assertEquals(1, ((int[][]) get(canvas, "eventValues"))[0][1]);
+        assertEquals(1, ((int[][]) get(canvas, "triggers"))[0][1]);
         waitFor("the third intro page", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 return getInt(canvas, "introPage") == 2;
@@ -57,7 +57,7 @@ public class StoryTest {
         waitScreen(0x201, 20000);
         waitFor("the script", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return canvas.cameraY == 1;
+                return canvas.scriptMode == 1;
             }
         });
     }
@@ -72,7 +72,7 @@ public class StoryTest {
     @Test
     public void t3_fireCompletesTheRowThenShowsTheNextRowThenTheNextLine() {
         waitOpcode(13);
-        assertEquals(3, getInt(canvas, "lastTick"));
+        assertEquals(3, getInt(canvas, "lastDialogLine"));
         waitLine(0, 2);
         key(FIRE);
         waitLine(1, 11);
@@ -88,7 +88,7 @@ public class StoryTest {
         key(FIRE);
         waitFor("the script to go on", 5000, new Callable<Boolean>() {
             public Boolean call() {
-                return getInt(canvas, "menuSelection") != 13;
+                return getInt(canvas, "opcode") != 13;
             }
         });
     }
@@ -105,7 +105,7 @@ public class StoryTest {
         assertEquals(0x5A461E, pixel(2, 86));
         waitScreen(514, 20000);
         assertEquals(3, canvas.zombies.length);
-        assertEquals(3, canvas.itemCounts[0]);
+        assertEquals(3, canvas.kindCounts[0]);
         assertEquals(1, canvas.cellGrid[19][19]);
         assertEquals(2, canvas.cellGrid[18][19]);
     }

@@ -25,7 +25,7 @@ public class UnitsTest {
     public static void continueIntoChapterEight() throws Exception {
         BattleTest.playToTheStatusScreen();
         canvas.chapter = 8;
-        set(canvas, "routeLength", Integer.valueOf(1027));
+        set(canvas, "scriptPos", Integer.valueOf(1027));
         game.saveGame(1);
         enterBattle();
         key(LSK);
@@ -213,7 +213,7 @@ public class UnitsTest {
         }
         waitFor("the ending", 90000, new Callable<Boolean>() {
             public Boolean call() {
-                if (canvas.state == 18 || canvas.state == 19 || canvas.cameraY == 1 && getInt(canvas, "menuSelection") == 13) {
+                if (canvas.state == 18 || canvas.state == 19 || canvas.scriptMode == 1 && getInt(canvas, "opcode") == 13) {
                     key(FIRE);
                 }
                 return canvas.screenState == 516;

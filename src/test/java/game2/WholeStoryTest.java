@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * Jobs 10, 27, 28 and 30 over the whole game: each chapter's story runs to its battle, the battle
- * is won by meeting its goal the way the goal check does (difficulty 1, state 20), the epilogue
+ * is won by meeting its goal the way the goal check does (victory 1, state 20), the epilogue
  * and the skipped save prompt lead to the next chapter, and chapter 8 ends in the ending.
  */
 public class WholeStoryTest {
@@ -36,16 +36,16 @@ public class WholeStoryTest {
             waitFor("the next chapter", 180000, new Callable<Boolean>() {
                 public Boolean call() {
                     // a fire that ends a dialogue may land on the map and open a hero's menu (state 4)
-                    if (canvas.screenState == 515 && (canvas.state == 3 || canvas.state == 4) && canvas.cameraY != 1
-                            && !canvas.hasMoreTurns) {
+                    if (canvas.screenState == 515 && (canvas.state == 3 || canvas.state == 4) && canvas.scriptMode != 1
+                            && !canvas.gliding) {
                         canvas.pendingCode = 3;
-                        canvas.difficulty = 1;
+                        canvas.victory = 1;
                         canvas.state = 20;
                     }
-                    if (canvas.cameraY == 1 && getInt(canvas, "menuSelection") == 13) {
+                    if (canvas.scriptMode == 1 && getInt(canvas, "opcode") == 13) {
                         key(FIRE);
                     }
-                    if (canvas.cameraY == 1 && getInt(canvas, "menuSelection") == 38) {
+                    if (canvas.scriptMode == 1 && getInt(canvas, "opcode") == 38) {
                         key(RSK);
                     }
                     return canvas.screenState == 514 && fadeOut() && canvas.chapter == next || canvas.screenState == 516;
