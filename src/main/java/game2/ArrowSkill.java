@@ -11,13 +11,13 @@ class ArrowSkill extends Monster {
     ArrowSkill(spook game) {
         this.game = game;
         this.kind = 5;
-        this.scale = 160;
+        this.maxHealth = 160;
     }
 
-    public void drawMoving(Graphics g, int deltaX, int deltaY) {
+    public void drawPose(Graphics g, int deltaX, int deltaY) {
         // The hurt strip column is direction*2 + frameTick%2.
         g.setClip(this.posX + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 30, 30);
-        g.drawImage(game.gameCanvas.enemy0Frame1, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy0Image3, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -47,22 +47,22 @@ class ArrowSkill extends Monster {
         }
     }
 
-    public void drawHit(Graphics g) {
+    public void drawDying(Graphics g) {
         // Turns through the four directions.
         g.setClip(this.posX + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 30, 30);
-        g.drawImage(game.gameCanvas.enemy0Frame1, this.posX - this.frameTick % 4 * 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy0Image3, this.posX - this.frameTick % 4 * 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
-    public void drawDying(Graphics g) {
+    public void drawWalking(Graphics g) {
         // The walk strip column is direction*2 + frameTick%2.
         g.setClip(this.posX + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 30, 30);
-        g.drawImage(game.gameCanvas.backImage2, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy0Image2, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawIdle(Graphics g) {
-        g.drawImage(game.gameCanvas.backBuffer, this.posX + game.gameCanvas.offsetX + 3, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy0Image1, this.posX + game.gameCanvas.offsetX + 3, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
     }
 
     public void releaseImages() {
@@ -73,7 +73,7 @@ class ArrowSkill extends Monster {
         System.gc();
     }
 
-    public void reset() {
+    public void beginAttack() {
         // dialogImages[1] and cursorPos (24x36) feed the hero's state 5 effect.
         game.gameCanvas.dialogImages = new Image[2];
         game.gameCanvas.dialogImages[0] = game.loadImageFromBytes(game.readBinResource("enemy0"), 0);
@@ -85,7 +85,7 @@ class ArrowSkill extends Monster {
         game.gameCanvas.actionReady = false;
     }
 
-    public void setTarget(int mapX, int mapY, int side) {
+    public void spawn(int mapX, int mapY, int side) {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
@@ -93,6 +93,6 @@ class ArrowSkill extends Monster {
         // power grows by 2 per chapter.
         this.power = (short) (32 + (game.gameCanvas.chapter * 2));
         this.level = 2;
-        this.attackRate = (short) 120;
+        this.expReward = (short) 120;
     }
 }

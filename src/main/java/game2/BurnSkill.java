@@ -15,14 +15,14 @@ class BurnSkill extends Monster {
     BurnSkill(spook game) {
         this.game = game;
         this.kind = 9;
-        this.scale = 600;
+        this.maxHealth = 600;
         // role0 ships in the jar, so the sprites are loaded once here.
         this.idleImage = game.loadImageFromBytes(game.readBinResource("role0"), 7);
         this.poseImage = game.loadImageFromBytes(game.readBinResource("role0"), 5);
         this.walkImage = game.loadImageFromBytes(game.readBinResource("role0"), 6);
     }
 
-    public void drawMoving(Graphics g, int deltaX, int deltaY) {
+    public void drawPose(Graphics g, int deltaX, int deltaY) {
         g.setClip(this.posX + game.gameCanvas.offsetX + 7 + deltaX, this.posY + game.gameCanvas.offsetY - 20 + deltaY, 17, 30);
         g.drawImage(this.poseImage, this.posX - this.direction * 17 + game.gameCanvas.offsetX + 7 + deltaX, this.posY + game.gameCanvas.offsetY - 20 + deltaY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
@@ -55,13 +55,13 @@ class BurnSkill extends Monster {
         }
     }
 
-    public void drawHit(Graphics g) {
+    public void drawDying(Graphics g) {
         g.setClip(this.posX + game.gameCanvas.offsetX + 7, this.posY + game.gameCanvas.offsetY - 20, 17, 30);
         g.drawImage(this.poseImage, this.posX - this.frameTick % 4 * 17 + game.gameCanvas.offsetX + 7, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
-    public void drawDying(Graphics g) {
+    public void drawWalking(Graphics g) {
         // The walk strip column is direction*2 + frameTick%2.
         g.setClip(this.posX + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 16, 19, 28);
         g.drawImage(this.walkImage, this.posX - this.direction * 2 * 19 - this.frameTick % 2 * 19 + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 16, 4 | 16);
@@ -89,7 +89,7 @@ class BurnSkill extends Monster {
         releaseImages();
     }
 
-    public void reset() {
+    public void beginAttack() {
         // dialogImages[1] and cursorPos (24x24) feed the hero's state 5 effect.
         game.gameCanvas.dialogImages = new Image[2];
         game.gameCanvas.dialogImages[0] = game.loadImageFromBytes(game.readBinResource("role0"), 0);
@@ -101,7 +101,7 @@ class BurnSkill extends Monster {
         game.gameCanvas.actionReady = false;
     }
 
-    public void setTarget(int mapX, int mapY, int side) {
+    public void spawn(int mapX, int mapY, int side) {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
@@ -109,6 +109,6 @@ class BurnSkill extends Monster {
         // power grows by 2 per chapter.
         this.power = (short) (55 + (game.gameCanvas.chapter * 2));
         this.level = 2;
-        this.attackRate = (short) 600;
+        this.expReward = (short) 600;
     }
 }

@@ -29,17 +29,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * Pixels a tile is lifted per elevation level.
      */
     private static final byte AP_OFFSET = 8;
-    public Image bannerImage;
-    public Image bannerImage1;
-    public Image bannerImage2;
+    public Image endImage;
+    public Image bossImage1;
+    public Image bossImage2;
     // 遮罩
-    public Image imgMask;
-    public Image imgPanel;         // 面板
-    public Image backImage;
-    public Image backImage2;
-    public Image backBuffer;
-    public Image cursorImage;
-    public Image cursorGlow;
+    public Image numberImage;
+    public Image sleepImage;         // 面板
+    public Image enemy1Image3;
+    public Image enemy0Image2;
+    public Image enemy0Image1;
+    public Image enemy3Image1;
+    public Image enemy3Image2;
     public short souls;
     public Image[] animFrames;
     private int opcode;
@@ -51,8 +51,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private int argX;
     boolean paused;
     public ThunderSkill demonKing;
-    public Image enemy0Frame1;
-    public Image enemy1Frame2;
+    public Image enemy0Image3;
+    public Image enemy1Image2;
     private int argY;
     private int argType;
     // 怪物
@@ -91,9 +91,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private int textIndex;
     public byte killCount;
     public int stepY;
-    public Image enemy1Frame4;
+    public Image enemy1Image4;
     private int stepX;
-    public Image enemy2Frame1;
+    public Image enemy2Image1;
     /**
      * Index kind - 5 holds the number of placed actors of kinds 5 to 10.
      */
@@ -105,15 +105,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private int charsPerLine;
     private boolean fadeOut;
     private byte introPage;
-    private Image[] cursorImages;
+    private Image[] wallLeftImages;
     // 地图数据 [y][x]
     public short[][] mapData;
-    private Image[] imgNumbers;
+    private Image[] tileImages;
     public short mapPixelHeight;
     public short mapPixelWidth;
     private short scrollOffset;
     /**
-     * Each occupied cell holds a code of count*10 + type, which is decoded by addMappedObject.
+     * Each occupied cell holds a code of count*10 + type, which is decoded by addEnemy.
      */
     // 地图网格
     public byte[][] cellGrid;
@@ -123,19 +123,19 @@ public class GameCanvas extends Canvas implements Runnable {
     public int stepCount;
     public int[] viewPos;
     public short state;
-    public Image enemy3Frame3;
+    public Image enemy3Image3;
     public int expGained;
     private Image[] buttonImages;
-    private Image[] gaugeImages;
+    private Image[] wallRightImages;
     public short displayWidth;
-    private Image[] charaImages;
+    private Image[] decorationImages;
     private byte[] itemCounts;
     public short screenHeight;
     public byte hitResult;
     public short screenWidth;
     public short soulsGained;
-    private Image imgShop;
-    private Image imgCards;
+    private Image selectImage;
+    private Image selectUpImage;
     public byte chapter;
     private Image imgGround;
     public short screenState;
@@ -148,7 +148,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte[][] weapons;
     private int partyPage;
     // 对话框
-    private Image imgTextbox;
+    private Image statusImage;
     public int cameraY;
     public int round;
     public Image[] dialogImages;
@@ -168,7 +168,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public short sceneStep;
     public short stateTimer = 0;
     /**
-     * Five action slots of five values each: type, direction, speed, range and damage.
+     * Five trigger slots of five values each: event kind (0 runs the script, 1 shows a drop),
+     * condition (1 on the game screen, 2 on victory, 3 on a drop), chapter and two values that are
+     * only saved.
      */
     private int[][] triggers;
     // 动作队列
@@ -196,10 +198,10 @@ public class GameCanvas extends Canvas implements Runnable {
         blockMap = null;
         attackRange = null;
         mapData = new short[20][20];
-        imgNumbers = new Image[10];
-        charaImages = new Image[12];
-        gaugeImages = new Image[5];
-        cursorImages = new Image[5];
+        tileImages = new Image[10];
+        decorationImages = new Image[12];
+        wallRightImages = new Image[5];
+        wallLeftImages = new Image[5];
         fightMenuImages = new Image[2];
         buttonImages = new Image[2];
         animFrames = null;
@@ -305,20 +307,20 @@ public class GameCanvas extends Canvas implements Runnable {
         // The step between dots grows as alpha falls. Alpha 10 gives a step of 3, so one pixel is
         // drawn every 3 in each direction. Alpha 14 or more, including any value above 16, gives a
         // step of 1 or less and falls back to a solid fill.
-        int n = (16 - alpha) / 2;
+        int step = (16 - alpha) / 2;
         int n2 = color;
         g.setColor(n2);
         // The clip stays set after this returns, so later drawing on g is limited to this
         // rectangle unless the caller resets it.
         g.setClip(x, y, w, h);
-        int n3 = n;
+        int n3 = step;
         if (n3 > 1) {
-            int n4;
-            int j;
-            for (n4 = x; n4 < x + w; n4 += n) {
-                for (j = y; j < y + h; j += n) {
-                    n3 = n4;
-                    int n5 = j;
+            int dotX;
+            int dotY;
+            for (dotX = x; dotX < x + w; dotX += step) {
+                for (dotY = y; dotY < y + h; dotY += step) {
+                    n3 = dotX;
+                    int n5 = dotY;
                     g.drawLine(n3, n5, n3, n5);
                 }
             }
@@ -332,23 +334,23 @@ public class GameCanvas extends Canvas implements Runnable {
      * pick the index, so 25 means zombies[2] and 38 means kappas[3]. A last digit of 0 or 9 always
      * means the single demonKing or jiaKun object, whatever the tens are.
      */
-    private void addMappedObject(Vector vector, int mapType) { // 地图类型码 -> 对应对象
-        if (mapType > 4) {
-            switch (mapType % 10) {
+    private void addEnemy(Vector vector, int code) { // 地图类型码 -> 对应对象
+        if (code > 4) {
+            switch (code % 10) {
             case 0:
                 vector.addElement(this.demonKing);
                 break;
             case 5:
-                vector.addElement(this.zombies[mapType / 10]);
+                vector.addElement(this.zombies[code / 10]);
                 break;
             case 6:
-                vector.addElement(this.wizards[mapType / 10]);
+                vector.addElement(this.wizards[code / 10]);
                 break;
             case 7:
-                vector.addElement(this.thunderGods[mapType / 10]);
+                vector.addElement(this.thunderGods[code / 10]);
                 break;
             case 8:
-                vector.addElement(this.kappas[mapType / 10]);
+                vector.addElement(this.kappas[code / 10]);
                 break;
             case 9:
                 vector.addElement(this.jiaKun);
@@ -359,12 +361,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void addPanel(Vector vector, int n) { // 显示面板
+    public void addHero(Vector vector, int code) { // 显示面板
         // Only codes 1 to 4 add a panel. Every other value adds nothing.
-        if (n <= 0 || n >= 5) {
+        if (code <= 0 || code >= 5) {
             return;
         }
-        switch (n) {
+        switch (code) {
         case 2:
             vector.addElement(this.archer);
             break;
@@ -382,10 +384,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void placeActor(Monster actor, int gridX, int gridY, int facing) {
         loadSprites(actor.kind);
-        actor.setTarget(gridX, gridY, facing);
+        actor.spawn(gridX, gridY, facing);
         // The cell code is this kind's current count times 10 plus the kind, and the count goes up
         // only after it is written, so the first actor of a kind gets index 0. For example, the
-        // third actor of kind 6 writes 2*10+6 = 26, which addMappedObject resolves to wizards[2].
+        // third actor of kind 6 writes 2*10+6 = 26, which addEnemy resolves to wizards[2].
         setCellType(actor.gridX, actor.gridY, kindCounts[actor.kind - 5] * 10 + actor.kind); // 计数 * 10 + (类型码)
         int[] pos = toScreenPosition(actor.gridX, actor.gridY);
         // With the constructor sizes, 128 - 640 shifts map pixels by -512 into screen space. posY
@@ -412,17 +414,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // 放入第一个空闲的事件槽
-    private void queueAction(int type, int direction, int speed, int range, int damage) {
+    private void addTrigger(int kind, int condition, int chapter, int arg3, int arg4) {
         for (int i = 0; i < 5; i++) {
-            // A slot counts as free while its direction entry is 0 or less. An action queued with
-            // a non-positive direction therefore leaves its slot looking free. When all five slots
-            // are taken, the action is dropped.
+            // A slot counts as free while its condition entry is 0 or less. A trigger added with
+            // a non-positive condition therefore leaves its slot looking free. When all five slots
+            // are taken, the trigger is dropped.
             if (this.triggers[i][1] > 0) continue;
-            this.triggers[i][0] = type;
-            this.triggers[i][1] = direction;
-            this.triggers[i][2] = speed;
-            this.triggers[i][3] = range;
-            this.triggers[i][4] = damage;
+            this.triggers[i][0] = kind;
+            this.triggers[i][1] = condition;
+            this.triggers[i][2] = chapter;
+            this.triggers[i][3] = arg3;
+            this.triggers[i][4] = arg4;
             break;
         }
     }
@@ -549,10 +551,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.blockMap[targetY][targetX] > 0) {
                 return;
             }
-            // blockMap works in local coordinates, while terrainCost takes map coordinates, so
+            // blockMap works in local coordinates, while heightAt takes map coordinates, so
             // both ends are shifted by the map offset. A step may go up or down by at most one
             // level.
-            if (Math.abs(terrainCost(startX + this.mapOffsetX, startY + this.mapOffsetY) - terrainCost(targetX + this.mapOffsetX, targetY + this.mapOffsetY)) > 1) {
+            if (Math.abs(heightAt(startX + this.mapOffsetX, startY + this.mapOffsetY) - heightAt(targetX + this.mapOffsetX, targetY + this.mapOffsetY)) > 1) {
                 return;
             }
             vector.addElement(new PathNode(targetX, targetY));
@@ -583,7 +585,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 short worldElevation = (short) ((this.mapData[tileRow][tileCol] & 0xF000) >>> 12);
                 short tileHeight = (short) ((this.mapData[tileRow][tileCol] & 0xF00) >>> 8);    //8
                 short baseType = (short) ((this.mapData[tileRow][tileCol] & 0xF0) >>> 4);
-                // Content nibble 0 becomes -1 and draws nothing. Nibbles 1..12 select charaImages
+                // Content nibble 0 becomes -1 and draws nothing. Nibbles 1..12 select decorationImages
                 // 0..11, and 13..15 are never drawn.
                 short cellContent = (short) ((this.mapData[tileRow][tileCol] & 0xF) - 1);     //Sottrarre 1 perchè bandiera=0
 
@@ -622,14 +624,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             if (screenPos[0] + (screenWidth - mapPixelWidth) + offsetX >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + offsetX <= screenWidth
                                     && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) <= screenHeight)
-                                g.drawImage(cursorImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(wallLeftImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
 
                             // This is the right half of the wall, 16 pixels over. A wall layer is
-                            // two 16-pixel halves taken from cursorImages and gaugeImages at the
+                            // two 16-pixel halves taken from wallLeftImages and wallRightImages at the
                             // same index.
                             if (screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16 >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16 <= screenWidth
                                     && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) <= screenHeight)
-                                g.drawImage(gaugeImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(wallRightImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
 
 
 
@@ -641,31 +643,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (screenPos[0] + (screenWidth - mapPixelWidth) + offsetX >= -32 && screenPos[0] + (screenWidth - mapPixelWidth) + offsetX <= screenWidth
                         && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) <= screenHeight) {
 
-                    // Base type 8 flips between imgNumbers[8] and [9] every two ticks, so
-                    // imgNumbers needs index 9 as well as every base type present.
+                    // Base type 8 flips between tileImages[8] and [9] every two ticks, so
+                    // tileImages needs index 9 as well as every base type present.
                     if(baseType==8) {
 
                         if(mapTick % 4 < 2)
-                            g.drawImage(imgNumbers[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(tileImages[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                         else
-                            g.drawImage(imgNumbers[baseType+1], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(tileImages[baseType+1], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
 
                     } else
-                        g.drawImage(imgNumbers[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(tileImages[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
 
                 }
 
                 if (cellContent >= 0) {
                     if (cellContent < 7) {
-                        g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                     } else {
                         // Contents 7, 8 and 9 are nudged 3, 8 and 6 pixels right.
                         if (cellContent == 7) {
-                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 3, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 3, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                         } else if (cellContent == 8) {
-                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 8, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 8, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                         } else if (cellContent == 9) {
-                            g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -762,17 +764,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 // pixels with mapTick. The shade stays on the tile.
                 if (this.busy) {
                     if (tileCol == this.cursorX && tileRow == this.cursorY) {
-                        g.drawImage(this.imgCards, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 11, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 40 - (mapTick % 4), Graphics.LEFT | Graphics.TOP);
-                        g.drawImage(this.imgShop, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.selectUpImage, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 11, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 40 - (mapTick % 4), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.selectImage, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
                 // Contents 10 and 11 are raised 14 and 36 pixels and drawn after the highlight and
                 // cursor, so those layers do not cover their tall images.
                 if (cellContent == 10) {
-                    g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 14, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 14, Graphics.LEFT | Graphics.TOP);
                 } else if (cellContent == 11) {
-                    g.drawImage(charaImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 36, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 36, Graphics.LEFT | Graphics.TOP);
                 }
 
                 // In cellGrid, 0 is empty. The ones digit picks the kind, and for kinds 5..8 the
@@ -835,77 +837,77 @@ public class GameCanvas extends Canvas implements Runnable {
         // No culling is applied here.
         for (int i = 0; i < 20; i++) {
 
-            g.drawImage(this.cursorImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth / 2 + i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(this.cursorImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth / 2 + i * 8 + 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.wallLeftImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth / 2 + i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.wallLeftImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth / 2 + i * 8 + 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
 
-            g.drawImage(this.gaugeImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth - i * 8 - 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(this.gaugeImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth - i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.wallRightImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth - i * 8 - 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.wallRightImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth - i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
 
         }
 
     }
 
     /**
-     * Drops the images tied to npcType only once kindCounts[npcType - 5] is zero, so npcType must
+     * Drops the images tied to kind only once kindCounts[kind - 5] is zero, so kind must
      * be at least 5 and within kindCounts. Types 5, 6, 7, 8 and 10 release images; any other value
-     * only requests collection. drawDialog speakers 4, 5, 7 and 9 draw backBuffer, enemy1Frame4,
-     * enemy3Frame3 and bannerImage2, which types 5, 6, 8 and 10 release here. Those speakers must
+     * only requests collection. drawDialog speakers 4, 5, 7 and 9 draw enemy0Image1, enemy1Image4,
+     * enemy3Image3 and bossImage2, which types 5, 6, 8 and 10 release here. Those speakers must
      * not be shown after the matching unload.
      */
-    public void unloadImages(int npcType) {
+    public void unloadImages(int kind) {
 
         // A nonzero count keeps the images while any of that type remain.
-        if(kindCounts[npcType - 5] > 0)
+        if(kindCounts[kind - 5] > 0)
             return;
-        switch (npcType) {
+        switch (kind) {
             case 5: {
-                if (this.backBuffer != null) {
-                    this.backBuffer = null;
+                if (this.enemy0Image1 != null) {
+                    this.enemy0Image1 = null;
                 }
-                if (this.backImage2 != null) {
-                    this.backImage2 = null;
+                if (this.enemy0Image2 != null) {
+                    this.enemy0Image2 = null;
                 }
-                if (this.enemy0Frame1 != null) {
-                    this.enemy0Frame1 = null;
+                if (this.enemy0Image3 != null) {
+                    this.enemy0Image3 = null;
                 }
                 break;
             }
             case 6: {
-                if (this.enemy1Frame4 != null) {
-                    this.enemy1Frame4 = null;
+                if (this.enemy1Image4 != null) {
+                    this.enemy1Image4 = null;
                 }
-                if (this.backImage != null) {
-                    this.backImage = null;
+                if (this.enemy1Image3 != null) {
+                    this.enemy1Image3 = null;
                 }
-                if (this.enemy1Frame2 != null) {
-                    this.enemy1Frame2 = null;
+                if (this.enemy1Image2 != null) {
+                    this.enemy1Image2 = null;
                 }
                 break;
             }
             case 7: {
-                if (this.enemy2Frame1 != null) {
-                    this.enemy2Frame1 = null;
+                if (this.enemy2Image1 != null) {
+                    this.enemy2Image1 = null;
                 }
                 break;
             }
             case 8: {
-                if (this.enemy3Frame3 != null) {
-                    this.enemy3Frame3 = null;
+                if (this.enemy3Image3 != null) {
+                    this.enemy3Image3 = null;
                 }
-                if (this.cursorGlow != null) {
-                    this.cursorGlow = null;
+                if (this.enemy3Image2 != null) {
+                    this.enemy3Image2 = null;
                 }
-                if (this.cursorImage != null) {
-                    this.cursorImage = null;
+                if (this.enemy3Image1 != null) {
+                    this.enemy3Image1 = null;
                 }
                 break;
             }
             case 10: {
-                if (this.bannerImage2 != null) {
-                    this.bannerImage2 = null;
+                if (this.bossImage2 != null) {
+                    this.bossImage2 = null;
                 }
-                if (this.bannerImage1 != null) {
-                    this.bannerImage1 = null;
+                if (this.bossImage1 != null) {
+                    this.bossImage1 = null;
                 }
                 break;
             }
@@ -940,28 +942,28 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Clips to one frame and shifts the sheet left by three frame widths, so only the
             // fourth frame shows.
-            g.setClip(4, 6, this.warlock.spriteWidth, this.warlock.frameSize);
+            g.setClip(4, 6, this.warlock.spriteWidth, this.warlock.spriteHeight);
             g.drawImage(this.warlock.idleImage, 4 - (3 * this.warlock.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
 
         } else if(speaker==1) {
-            g.setClip(4, 6, this.archer.spriteWidth, this.archer.frameSize);
+            g.setClip(4, 6, this.archer.spriteWidth, this.archer.spriteHeight);
             g.drawImage(this.archer.idleImage, 4 - (3 * this.archer.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
         } else if(speaker==2) {
-            g.setClip(4, 6, this.mage.spriteWidth, this.mage.frameSize);
+            g.setClip(4, 6, this.mage.spriteWidth, this.mage.spriteHeight);
             g.drawImage(this.mage.idleImage, 4 - (3 * this.mage.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
         } else if(speaker==3) {
-            g.setClip(4, 6, this.healer.spriteWidth, this.healer.frameSize);
+            g.setClip(4, 6, this.healer.spriteWidth, this.healer.spriteHeight);
             g.drawImage(this.healer.idleImage, 4 - (3 * this.healer.spriteWidth), 6, Graphics.LEFT | Graphics.TOP);
         } else if(speaker==4) {
-            g.drawImage(this.backBuffer, 4, 6, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.enemy0Image1, 4, 6, Graphics.LEFT | Graphics.TOP);
         } else if(speaker==5) {
-            g.drawImage(this.enemy1Frame4, 4, 6, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.enemy1Image4, 4, 6, Graphics.LEFT | Graphics.TOP);
         } else if(speaker==7) {
-            g.drawImage(this.enemy3Frame3, 4, 10, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.enemy3Image3, 4, 10, Graphics.LEFT | Graphics.TOP);
         } else if(speaker==9) {
             // A 25x36 clip at x 4, with the image placed at -71, shows image columns 75..99.
             g.setClip(4, 5,25,36);
-            g.drawImage(this.bannerImage2, -71, 5, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.bossImage2, -71, 5, Graphics.LEFT | Graphics.TOP);
         }
 
         // The clip persists on Graphics, so it is reset here; otherwise the text and later drawing
@@ -1029,14 +1031,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.setClip(6, 28, 19, 28);//裁剪
                     // stateTimer % 2 picks one of two frames 19 px apart: even draws the sheet at
                     // x -108, odd at -127, seen through the 19x28 clip.
-                    g.drawImage(warlock.hitImage, 6 - (stateTimer % 2) * 19 - 114, 28, 4 | 16);
+                    g.drawImage(warlock.walkImage, 6 - (stateTimer % 2) * 19 - 114, 28, 4 | 16);
                 } else {
                     g.setClip(6, 26, 19, 30);//裁剪
                     g.drawImage(warlock.idleImage, -51, 26, 4 | 16);
                 }
                 if (menuIndex == 1) {
                     g.setClip(37, 25, 18, 31);
-                    g.drawImage(archer.hitImage, 37 - (stateTimer % 2) * 18 - 108, 25, 4 | 16);
+                    g.drawImage(archer.walkImage, 37 - (stateTimer % 2) * 18 - 108, 25, 4 | 16);
                 } else {
                     g.setClip(36, 24, 20, 32);
                     g.drawImage(archer.idleImage, -24, 24, 4 | 16);
@@ -1046,7 +1048,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((mage.state & 0xFF00) == 256) {
                     if (menuIndex == 2) {
                         g.setClip(5, 53, 23, 30);
-                        g.drawImage(mage.hitImage, 5 - (stateTimer % 2) * 23 - 138, 53, 4 | 16);
+                        g.drawImage(mage.walkImage, 5 - (stateTimer % 2) * 23 - 138, 53, 4 | 16);
                     } else {
                         g.setClip(5, 53, 22, 30);//裁剪
                         g.drawImage(mage.idleImage, -61, 53, 4 | 16);
@@ -1055,7 +1057,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if ((healer.state & 0xFF00) == 256) {
                     if (menuIndex == 3) {
                         g.setClip(35, 58, 22, 25);
-                        g.drawImage(healer.hitImage, 35 - (stateTimer % 2) * 22 - 132, 58, 4 | 16);
+                        g.drawImage(healer.walkImage, 35 - (stateTimer % 2) * 22 - 132, 58, 4 | 16);
                     } else {
                         g.setClip(36, 52, 19, 31);//裁剪
                         g.drawImage(healer.idleImage, -21, 52, 4 | 16);
@@ -1064,74 +1066,74 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The clip is reset so the name and numbers are not cut by the last portrait clip.
                 g.setClip(0, 0, screenWidth, screenHeight);
                 String name = "";
-                short hp = 0;
-                short speed = 0;
-                short magicPower = 0;
-                short defense = 0;
-                short wisdom = 0;
                 short level = 0;
-                short banner = 0;
-                short GameCanvas = 0;
+                short health = 0;
+                short mp = 0;
+                short attack = 0;
+                short armor = 0;
+                short wisdom = 0;
+                short moveRange = 0;
+                short exp = 0;
                 // Any menuIndex outside 0–3 leaves an empty name and all values at zero.
                 switch (menuIndex) {
                     case 0:
                         name = resources.characterNames[0];
 
-                        hp = warlock.level;
-                        speed = warlock.health;
-                        magicPower = warlock.cooldown;
-                        defense = warlock.baseAttack;
-                        wisdom = warlock.armor;
-                        level = warlock.skillPower;
-                        banner = warlock.attackRange;
-                        GameCanvas = warlock.exp;
+                        level = warlock.level;
+                        health = warlock.health;
+                        mp = warlock.mp;
+                        attack = warlock.baseAttack;
+                        armor = warlock.armor;
+                        wisdom = warlock.skillPower;
+                        moveRange = warlock.moveRange;
+                        exp = warlock.exp;
                         break;
                     case 1:
                         name = resources.characterNames[1];
-                        hp = archer.level;
-                        speed = archer.health;
-                        magicPower = archer.cooldown;
-                        defense = archer.baseAttack;
-                        wisdom = archer.armor;
-                        level = archer.skillPower;
-                        banner = archer.attackRange;
-                        GameCanvas = archer.exp;
+                        level = archer.level;
+                        health = archer.health;
+                        mp = archer.mp;
+                        attack = archer.baseAttack;
+                        armor = archer.armor;
+                        wisdom = archer.skillPower;
+                        moveRange = archer.moveRange;
+                        exp = archer.exp;
                         break;
                     case 2:
                         name = resources.characterNames[2];
-                        hp = mage.level;
-                        speed = mage.health;
-                        magicPower = mage.cooldown;
-                        defense = mage.baseAttack;
-                        wisdom = mage.armor;
-                        level = mage.skillPower;
-                        banner = mage.attackRange;
-                        GameCanvas = mage.exp;
+                        level = mage.level;
+                        health = mage.health;
+                        mp = mage.mp;
+                        attack = mage.baseAttack;
+                        armor = mage.armor;
+                        wisdom = mage.skillPower;
+                        moveRange = mage.moveRange;
+                        exp = mage.exp;
                         break;
                     case 3:
                         name = resources.characterNames[3];
-                        hp = healer.level;
-                        speed = healer.health;
-                        magicPower = healer.cooldown;
-                        defense = healer.baseAttack;
-                        wisdom = healer.armor;
-                        level = healer.skillPower;
-                        banner = healer.attackRange;
-                        GameCanvas = healer.exp;
+                        level = healer.level;
+                        health = healer.health;
+                        mp = healer.mp;
+                        attack = healer.baseAttack;
+                        armor = healer.armor;
+                        wisdom = healer.skillPower;
+                        moveRange = healer.moveRange;
+                        exp = healer.exp;
                         break;
                 }
 
                 g.setColor(14329093);
                 g.drawString(name, 12, 3, 4 | 16);
 
-                drawNumber(g, hp, 97, 9);
-                drawNumber(g, speed, 97, 22);
-                drawNumber(g, magicPower, 97, 35);
-                drawNumber(g, defense, 97, 48);
-                drawNumber(g, wisdom, 97, 61);
-                drawNumber(g, level, 97, 74);
-                drawNumber(g, banner, 97, 87);
-                drawNumber(g, GameCanvas, 97, 100);
+                drawNumber(g, level, 97, 9);
+                drawNumber(g, health, 97, 22);
+                drawNumber(g, mp, 97, 35);
+                drawNumber(g, attack, 97, 48);
+                drawNumber(g, armor, 97, 61);
+                drawNumber(g, wisdom, 97, 74);
+                drawNumber(g, moveRange, 97, 87);
+                drawNumber(g, exp, 97, 100);
 
                 if (busy) {
                     g.setColor(39, 36, 9);
@@ -1178,9 +1180,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawString("强化", screenWidth / 2, screenHeight / 2 - 20, 1 | 16);
                     g.drawString("装备", screenWidth / 2, screenHeight / 2 + 4, 1 | 16);
                 } else if (weaponPrompt == 2) {
-                    // The local short named banner declared in case 1 is still in scope here,
-                    // because switch cases share one block, so this. is needed to reach the Image
-                    // field.
                     g.drawImage(this.banner, 0, screenHeight / 2 - 24, 4 | 16);
                     g.setColor(14329093);
                     g.drawString(dialogText, screenWidth / 2, screenHeight / 2 - 12, 1 | 16);
@@ -1223,26 +1222,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * imgMask is a strip of 7-px glyphs. Each digit shows through a 7x7 clip with the strip
+     * numberImage is a strip of 7-px glyphs. Each digit shows through a 7x7 clip with the strip
      * shifted left by digit*7. There are four right-aligned slots and leading zeros are omitted,
      * e.g. 305 draws 3, 0 and 5 in slots 2–4. Values of 10000 or more show only their last four
      * digits.
      */
-    public void drawNumber(Graphics g, int x, int x0, int y0) {
-        if (x >= 1000) {
-            g.setClip(x0, y0, 7, 7);
-            g.drawImage(imgMask, x0 - (x / 1000) % 10 * 7, y0, 4 | 16);
+    public void drawNumber(Graphics g, int value, int x, int y) {
+        if (value >= 1000) {
+            g.setClip(x, y, 7, 7);
+            g.drawImage(numberImage, x - (value / 1000) % 10 * 7, y, 4 | 16);
         }
-        if (x >= 100) {
-            g.setClip(x0 + 7, y0, 7, 7);
-            g.drawImage(imgMask, x0 + 7 - (x / 100) % 10 * 7, y0, 4 | 16);
+        if (value >= 100) {
+            g.setClip(x + 7, y, 7, 7);
+            g.drawImage(numberImage, x + 7 - (value / 100) % 10 * 7, y, 4 | 16);
         }
-        if (x >= 10) {
-            g.setClip(x0 + 14, y0, 7, 7);
-            g.drawImage(imgMask, x0 + 14 - (x / 10) % 10 * 7, y0, 4 | 16);
+        if (value >= 10) {
+            g.setClip(x + 14, y, 7, 7);
+            g.drawImage(numberImage, x + 14 - (value / 10) % 10 * 7, y, 4 | 16);
         }
-        g.setClip(x0 + 21, y0, 7, 7);
-        g.drawImage(imgMask, x0 + 21 - (x / 1) % 10 * 7, y0, 4 | 16);
+        g.setClip(x + 21, y, 7, 7);
+        g.drawImage(numberImage, x + 21 - (value / 1) % 10 * 7, y, 4 | 16);
 
         // The clip is restored so later drawing is not confined to the last digit cell.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1250,7 +1249,7 @@ public class GameCanvas extends Canvas implements Runnable {
     
     private void drawItemList(Graphics g) {
         byte j = 0;
-        String[] des = {
+        String[] itemDescriptions = {
             "生命值+100", "生命值+200", "魔法值+20",
             "魔法值+50", "生命和魔法加满", "生命最大值+50", "魔法最大值+10"};
         g.setColor(100, 79, 0);
@@ -1269,7 +1268,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (itemCounts[i] > 0) {
                         g.drawString(resources.itemNames[i], 4, 25 + j * 18, 4 | 16);
                         g.setClip(92, 30 + j * 18, 7, 7);
-                        g.drawImage(imgMask, 15, 30 + j * 18, 4 | 16);
+                        g.drawImage(numberImage, 15, 30 + j * 18, 4 | 16);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         drawNumber(g, itemCounts[i], 90, 30 + j * 18);
                         j++;
@@ -1281,7 +1280,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (itemCounts[i] > 0) {
                             g.drawString(resources.itemNames[i], 4, 25 + j * 18, 4 | 16);
                             g.setClip(92, 30 + j * 18, 7, 7);
-                            g.drawImage(imgMask, 15, 30 + j * 18, 4 | 16);
+                            g.drawImage(numberImage, 15, 30 + j * 18, 4 | 16);
                             g.setClip(0, 0, screenWidth, screenHeight);
                             drawNumber(g, itemCounts[i], 90, 30 + j * 18);
                             j++;
@@ -1298,7 +1297,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 g.drawString(resources.itemNames[i], 4, 25 + (j - 4) * 18, 4 | 16);
                                 g.setClip(92, 30 + (j - 4) * 18, 7, 7);
-                                g.drawImage(imgMask, 15, 30 + (j - 4) * 18, 4 | 16);
+                                g.drawImage(numberImage, 15, 30 + (j - 4) * 18, 4 | 16);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 drawNumber(g, itemCounts[i], 90, 30 + (j - 4) * 18);
                                 j++;
@@ -1325,7 +1324,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (short i = 0; i < 7; i++) {
                 if (itemCounts[i] > 0) {
                     if (j == menuIndex) {
-                        g.drawString(des[i], screenWidth / 2, screenHeight - 19, 1 | 16);
+                        g.drawString(itemDescriptions[i], screenWidth / 2, screenHeight - 19, 1 | 16);
                         return;
                     }
                     j++;
@@ -1334,12 +1333,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawItemDetail(Graphics g) {
+    private void drawUnitInfo(Graphics g) {
         // Zero or negative cells draw nothing, not even the textbox.
         if (cellGrid[cursorY][cursorX] <= 0) {
             return;
         }
-        g.drawImage(imgTextbox, 0, 0, 4 | 16);
+        g.drawImage(statusImage, 0, 0, 4 | 16);
         // A cell value holds a kind in its last digit and, for kinds 5–8, an array index in the
         // rest, e.g. 35 means zombies[3]. Kind 0 takes name 9.
         byte message = (byte) (cellGrid[cursorY][cursorX] % 10);
@@ -1349,59 +1348,59 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             g.drawString(resources.characterNames[9], 7, 7, 4 | 16);
         }
-        short hp = 0;
-        short magicPower = 0;
+        short health = 0;
+        short mp = 0;
         switch (cellGrid[cursorY][cursorX] % 10) {
             case 0:
-                hp = demonKing.health;
-                magicPower = 100;
+                health = demonKing.health;
+                mp = 100;
                 break;
             case 1:
-                hp = warlock.health;
-                magicPower = warlock.cooldown;
+                health = warlock.health;
+                mp = warlock.mp;
                 break;
             case 2:
-                hp = archer.health;
-                magicPower = archer.cooldown;
+                health = archer.health;
+                mp = archer.mp;
                 break;
             case 3:
-                hp = mage.health;
-                magicPower = mage.cooldown;
+                health = mage.health;
+                mp = mage.mp;
                 break;
             case 4:
-                hp = healer.health;
-                magicPower = healer.cooldown;
+                health = healer.health;
+                mp = healer.mp;
                 break;
             case 5:
-                hp = zombies[cellGrid[cursorY][cursorX] / 10].health;
-                magicPower = 0;
+                health = zombies[cellGrid[cursorY][cursorX] / 10].health;
+                mp = 0;
                 break;
             case 6:
-                hp = wizards[cellGrid[cursorY][cursorX] / 10].health;
-                magicPower = 12;
+                health = wizards[cellGrid[cursorY][cursorX] / 10].health;
+                mp = 12;
                 break;
             case 7:
-                hp = thunderGods[cellGrid[cursorY][cursorX] / 10].health;
-                magicPower = 16;
+                health = thunderGods[cellGrid[cursorY][cursorX] / 10].health;
+                mp = 16;
                 break;
             case 8:
-                hp = kappas[cellGrid[cursorY][cursorX] / 10].health;
-                magicPower = 16;
+                health = kappas[cellGrid[cursorY][cursorX] / 10].health;
+                mp = 16;
                 break;
             case 9:
-                hp = jiaKun.health;
-                magicPower = 32;
+                health = jiaKun.health;
+                mp = 32;
                 break;
         }
-        drawNumber(g, hp, 58, 7);
-        drawNumber(g, magicPower, 58, 19);
+        drawNumber(g, health, 58, 7);
+        drawNumber(g, mp, 58, 19);
     }
     
 
 
     private void drawWeaponList(Graphics g) {
         byte j = 0;
-        String[][] kaz = {
+        String[][] weaponNames = {
             {"虎牙斧", "爆裂虎牙斧"},
             {"迅雷斧", "紫电迅雷斧"},
             {"彩云弓", "灭杀彩云弓"},
@@ -1417,14 +1416,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A weapon is listed only when bits 4–7 of its first byte equal 1.
                 if ((weapons[i][0] & 0x00F0) == 16) {
                     if (weapons[i][1] == 0) {
-                        g.drawString(kaz[i][0], 4, 44 + j * 18, 4 | 16);
+                        g.drawString(weaponNames[i][0], 4, 44 + j * 18, 4 | 16);
                     } else {
                         // Levels 1–3 show as a +n suffix; level 4 or more switches to the second
                         // name in the row.
                         if (weapons[i][1] < 4) {
-                            g.drawString(kaz[i][0] + "+" + weapons[i][1], 4, 44 + j * 18, 4 | 16);
+                            g.drawString(weaponNames[i][0] + "+" + weapons[i][1], 4, 44 + j * 18, 4 | 16);
                         } else {
-                            g.drawString(kaz[i][1], 4, 44 + j * 18, 4 | 16);
+                            g.drawString(weaponNames[i][1], 4, 44 + j * 18, 4 | 16);
                         }
                     }
                     // Attack is base plus level times step, e.g. base 10, level 2 and step 5 show
@@ -1438,12 +1437,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 8; i++) {
                     if ((weapons[i][0] & 0x00F0) == 16) {
                         if (weapons[i][1] == 0) {
-                            g.drawString(kaz[i][0], 4, 44 + j * 18, 4 | 16);
+                            g.drawString(weaponNames[i][0], 4, 44 + j * 18, 4 | 16);
                         } else {
                             if (weapons[i][1] < 4) {
-                                g.drawString(kaz[i][0] + "+" + weapons[i][1], 4, 44 + j * 18, 4 | 16);
+                                g.drawString(weaponNames[i][0] + "+" + weapons[i][1], 4, 44 + j * 18, 4 | 16);
                             } else {
-                                g.drawString(kaz[i][1], 4, 44 + j * 18, 4 | 16);
+                                g.drawString(weaponNames[i][1], 4, 44 + j * 18, 4 | 16);
                             }
                         }
                         g.drawString("+" + (weapons[i][2] + weapons[i][1] * weapons[i][3]), 98, 44 + j * 18, 4 | 16);
@@ -1460,12 +1459,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             j++;
                         } else {
                             if (weapons[i][1] == 0) {
-                                g.drawString(kaz[i][0], 4, 44 + (j - 4) * 18, 4 | 16);
+                                g.drawString(weaponNames[i][0], 4, 44 + (j - 4) * 18, 4 | 16);
                             } else {
                                 if (weapons[i][1] < 4) {
-                                    g.drawString(kaz[i][0] + "+" + weapons[i][1], 4, 44 + (j - 4) * 18, 4 | 16);
+                                    g.drawString(weaponNames[i][0] + "+" + weapons[i][1], 4, 44 + (j - 4) * 18, 4 | 16);
                                 } else {
-                                    g.drawString(kaz[i][1], 4, 44 + (j - 4) * 18, 4 | 16);
+                                    g.drawString(weaponNames[i][1], 4, 44 + (j - 4) * 18, 4 | 16);
                                 }
                             }
                             g.drawString("+" + (weapons[i][2] + weapons[i][1] * weapons[i][3]), 98, 44 + (j - 4) * 18, 4 | 16);
@@ -1700,33 +1699,33 @@ public class GameCanvas extends Canvas implements Runnable {
 		// checked for null.
 		int x = 0;
 		for (x = 0; x < 10; x++) {
-			imgNumbers[x] = null;
+			tileImages[x] = null;
 		}
 		for (x = 0; x < 12; x++) {
-			charaImages[x] = null;
+			decorationImages[x] = null;
 		}
 		for (x = 0; x < 5; x++) {
-			gaugeImages[x] = null;
+			wallRightImages[x] = null;
 		}
-		cursorImages[1] = null;
-		cursorImages[2] = null;
-		cursorImages[3] = null;
-		cursorImages[4] = null;
-		cursorImages[0] = null;
-		imgShop = null;
+		wallLeftImages[1] = null;
+		wallLeftImages[2] = null;
+		wallLeftImages[3] = null;
+		wallLeftImages[4] = null;
+		wallLeftImages[0] = null;
+		selectImage = null;
 		banner = null;
-		imgCards = null;
+		selectUpImage = null;
 
 		imgGround = null;
-		imgMask = null;
+		numberImage = null;
 		buttonImages[0] = null;
 		buttonImages[1] = null;
-		imgTextbox = null;
+		statusImage = null;
 		fightMenuImage = null;
 		fightMenuImages[0] = null;
 		fightMenuImages[1] = null;
-		imgPanel = null;
-		bannerImage = null;
+		sleepImage = null;
+		endImage = null;
 		if (dialogImages != null) {
 			for (x = 0; x < dialogImages.length; x++) {
 				dialogImages[x]= null;
@@ -1753,17 +1752,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 释放数字、角色和计量条的图片。
 	 */
 	private void releaseTiles() {
-		// This frees the same three arrays that loadCharacterImages fills, so the two calls pair
+		// This frees the same three arrays that loadTileImages fills, so the two calls pair
 		// up.
 		int x = 0;
 		for (x = 0; x < 10; x++) {
-			imgNumbers[x] = null;
+			tileImages[x] = null;
 		}
 		for (x = 0; x < 12; x++) {
-			charaImages[x] = null;
+			decorationImages[x] = null;
 		}
 		for (x = 0; x < 5; x++) {
-			gaugeImages[x] = null;
+			wallRightImages[x] = null;
 		}
 		System.gc();
 		resources.sleep(300);
@@ -1835,7 +1834,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Bits 12 to 15 of a map cell hold a height from 0 to 15. In updateCamera this adds height * 8
 	 * + 16 pixels. For example, a cell of 0x3000 adds 3 * 8 + 16 = 40.
 	 */
-	private int terrainCost(int x, int y) {
+	private int heightAt(int x, int y) {
 		return (mapData[y][x] & 61440) >>> 12;
 	}
 
@@ -1844,16 +1843,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The bounds 0 to 19 mean cellGrid must be at least 20 by 20. Neighbours are tried right,
 		// left, down, then up.
 		if (x + 1 <= 19) {
-			addPanel(tiles, cellGrid[y][x + 1]);
+			addHero(tiles, cellGrid[y][x + 1]);
 		}
 		if (x - 1 >= 0) {
-			addPanel(tiles, cellGrid[y][x - 1]);
+			addHero(tiles, cellGrid[y][x - 1]);
 		}
 		if (y + 1 <= 19) {
-			addPanel(tiles, cellGrid[y + 1][x]);
+			addHero(tiles, cellGrid[y + 1][x]);
 		}
 		if (y - 1 >= 0) {
-			addPanel(tiles, cellGrid[y - 1][x]);
+			addHero(tiles, cellGrid[y - 1][x]);
 		}
 		// Returns null rather than an empty Vector, so callers must test for null.
 		if (tiles.size() > 0) {
@@ -1878,46 +1877,46 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 按编号载入敌人或界面的图片，已载入的敌人图片不重复载入。
 	 */
-	public void loadSprites(int _image) {
+	public void loadSprites(int kind) {
 		// Enemy images are loaded only while their field is null. Case 10 always reloads both
 		// banners. Unknown ids do nothing.
-		switch(_image){
+		switch(kind){
 		case 5:
-			if(enemy0Frame1==null)
-				enemy0Frame1 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 3);
-			if(backImage2==null)
-				backImage2 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 2);
-			if(backBuffer==null)
-				backBuffer = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 1);
+			if(enemy0Image3==null)
+				enemy0Image3 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 3);
+			if(enemy0Image2==null)
+				enemy0Image2 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 2);
+			if(enemy0Image1==null)
+				enemy0Image1 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 1);
 			break;
 		case 6:
-			if(enemy1Frame4==null)
-				enemy1Frame4 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 4);
-			if(backImage==null)
-				backImage = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 3);
-			if(enemy1Frame2==null)
-				enemy1Frame2 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 2);
+			if(enemy1Image4==null)
+				enemy1Image4 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 4);
+			if(enemy1Image3==null)
+				enemy1Image3 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 3);
+			if(enemy1Image2==null)
+				enemy1Image2 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 2);
 			break;
 		case 7:
-			if(enemy2Frame1==null)
-				enemy2Frame1 = resources.loadImageFromBytes(resources.readBinResource("enemy2"), 1);
+			if(enemy2Image1==null)
+				enemy2Image1 = resources.loadImageFromBytes(resources.readBinResource("enemy2"), 1);
 			break;
 		case 8:
-			if(enemy3Frame3==null)
-				enemy3Frame3 = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 3);
-			if(cursorGlow==null)
-				cursorGlow = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 2);
-			if(cursorImage==null)
-				cursorImage = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 1);
+			if(enemy3Image3==null)
+				enemy3Image3 = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 3);
+			if(enemy3Image2==null)
+				enemy3Image2 = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 2);
+			if(enemy3Image1==null)
+				enemy3Image1 = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 1);
 			break;
 		case 10:
-			bannerImage2=resources.loadImageFromBytes(resources.readRecord(4),2);
-			bannerImage1=resources.loadImageFromBytes(resources.readRecord(4),1);
+			bossImage2=resources.loadImageFromBytes(resources.readRecord(4),2);
+			bossImage1=resources.loadImageFromBytes(resources.readRecord(4),1);
 			break;
 		}
 	}
 
-private boolean isPlayerOnFreeTile() {
+private boolean isCursorInRange() {
 	// The cursor is in map cells. The board is a square window of blockMap.length cells starting
 	// at mapOffsetX/Y. Any non-zero blockMap cell counts as occupied.
 	if (cursorY < mapOffsetY) {//棋盘以上的无效格子
@@ -1985,15 +1984,15 @@ private boolean isPlayerOnFreeTile() {
 	 * 判断这个人物是否能进行行动
 	 * @param i 谁的顺序
 	 */
-	private boolean isMenuDone(int i) {
+	private boolean tryLevelUp(int order) {
 		// Order 1 to 4 maps to warlock, archer, mage, healer. Any other value is never ready.
-		if (i == 1) {
+		if (order == 1) {
 			return warlock.tryLevelUp();
-		} else if (i == 2) {
+		} else if (order == 2) {
 			return archer.tryLevelUp();
-		} else if (i == 3) {
+		} else if (order == 3) {
 			return mage.tryLevelUp();
-		} else if (i == 4) {
+		} else if (order == 4) {
 			return healer.tryLevelUp();
 		} else {
 			return false;
@@ -2136,7 +2135,7 @@ protected void keyPressed(int n) {
 				}
 				// Reached only when returning somewhere other than the title. It reloads the tiles
 				// and the word2 dialog image and resets the cursor.
-				loadCharacterImages();
+				loadTileImages();
 				dialogImages = new Image[1];
 				dialogImages[0] = resources.loadImage("title/word2.png");
 				menuIndex = 0;
@@ -2193,45 +2192,45 @@ protected void keyPressed(int n) {
 			//每个角色有4个技能，每个技能有6个属性项。
 			warlock.level=dataInputStream.readShort();
 			warlock.exp=dataInputStream.readShort();
-			warlock.formation=dataInputStream.readShort();
-			warlock.baseDefense=dataInputStream.readShort();
-			warlock.baseHealth=dataInputStream.readShort();
+			warlock.weapon=dataInputStream.readShort();
+			warlock.baseMaxHealth=dataInputStream.readShort();
+			warlock.baseMaxMp=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					warlock.stats[q][r] = (byte)dataInputStream.readByte();
+					warlock.skills[q][r] = (byte)dataInputStream.readByte();
 				}
 			}
 
 			archer.level=dataInputStream.readShort();
 			archer.exp=dataInputStream.readShort();
-			archer.formation=dataInputStream.readShort();
-			archer.baseDefense=dataInputStream.readShort();
-			archer.baseHealth=dataInputStream.readShort();
+			archer.weapon=dataInputStream.readShort();
+			archer.baseMaxHealth=dataInputStream.readShort();
+			archer.baseMaxMp=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					archer.stats[q][r] = (byte)dataInputStream.readByte();
+					archer.skills[q][r] = (byte)dataInputStream.readByte();
 				}
 			}
 
 			mage.level=dataInputStream.readShort();
 			mage.exp=dataInputStream.readShort();
-			mage.formation=dataInputStream.readShort();
-			mage.baseDefense=dataInputStream.readShort();
-			mage.baseHealth=dataInputStream.readShort();
+			mage.weapon=dataInputStream.readShort();
+			mage.baseMaxHealth=dataInputStream.readShort();
+			mage.baseMaxMp=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					mage.stats[q][r] = (byte)dataInputStream.readByte();
+					mage.skills[q][r] = (byte)dataInputStream.readByte();
 				}
 			}
 
 			healer.level=dataInputStream.readShort();
 			healer.exp=dataInputStream.readShort();
-			healer.formation=dataInputStream.readShort();
-			healer.baseDefense=dataInputStream.readShort();
-			healer.baseHealth=dataInputStream.readShort();
+			healer.weapon=dataInputStream.readShort();
+			healer.baseMaxHealth=dataInputStream.readShort();
+			healer.baseMaxMp=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					healer.stats[q][r] = (byte)dataInputStream.readByte();
+					healer.skills[q][r] = (byte)dataInputStream.readByte();
 				}
 			}
 		} catch (Exception e) {
@@ -2239,19 +2238,19 @@ protected void keyPressed(int n) {
 		}
 	}
 
-	private void loadCharacterImages() {
+	private void loadTileImages() {
 		for (int i = 0; i < 10; i++) {
-			// Pack 1 layout: 0 to 9 are numbers, 10 to 21 are character images, 22 to 25 are
-			// gauges 0 to 3, and 30 is gauge 4.
-			imgNumbers[i] = resources.loadImageFromBytes(resources.readRecord(1), i);
+			// Pack 1 layout: 0 to 9 are tile tops, 10 to 21 are decorations, 22 to 25 are right
+			// wall halves 0 to 3, and 30 is right wall half 4.
+			tileImages[i] = resources.loadImageFromBytes(resources.readRecord(1), i);
 		}
 		for (int i = 0; i < 12; i++) {
-			charaImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 10 + i);
+			decorationImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 10 + i);
 		}
 		for (int i = 0; i < 4; i++) {
-			gaugeImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 22 + i);
+			wallRightImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 22 + i);
 		}
-		gaugeImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+8);
+		wallRightImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+8);
 	}
 
 	/**
@@ -2263,36 +2262,36 @@ protected void keyPressed(int n) {
 		mage.loadImages(2);
 		healer.loadImages(3);
 		for (int i = 0; i < 10; i++) {
-			imgNumbers[i] = resources.loadImageFromBytes(resources.readRecord(1), i);
+			tileImages[i] = resources.loadImageFromBytes(resources.readRecord(1), i);
 		}
 		for (int i = 0; i < 12; i++) {
-			charaImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 10 + i);
+			decorationImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 10 + i);
 		}
 		for (int i = 0; i < 4; i++) {
-			gaugeImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 22 + i);
+			wallRightImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 22 + i);
 		}
 
-		gaugeImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+8);
-		// The cursor images use pack entries 26, 28, 28, 29 and 27. Slots 1 and 2 share entry 28.
-		cursorImages[0] = resources.loadImageFromBytes(resources.readRecord(1), 22+4);
-		cursorImages[1] = resources.loadImageFromBytes(resources.readRecord(1), 22+6);
-		cursorImages[2] = resources.loadImageFromBytes(resources.readRecord(1), 22+6);
-		cursorImages[3] = resources.loadImageFromBytes(resources.readRecord(1), 22+7);
-		cursorImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+5);
-		imgShop = resources.loadImage("special/select.png");
+		wallRightImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+8);
+		// The left wall halves use pack entries 26, 28, 28, 29 and 27. Slots 1 and 2 share entry 28.
+		wallLeftImages[0] = resources.loadImageFromBytes(resources.readRecord(1), 22+4);
+		wallLeftImages[1] = resources.loadImageFromBytes(resources.readRecord(1), 22+6);
+		wallLeftImages[2] = resources.loadImageFromBytes(resources.readRecord(1), 22+6);
+		wallLeftImages[3] = resources.loadImageFromBytes(resources.readRecord(1), 22+7);
+		wallLeftImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+5);
+		selectImage = resources.loadImage("special/select.png");
 		banner = resources.loadImage("special/wordbar.png");
-		imgCards = resources.loadImage("special/select_up.png");
+		selectUpImage = resources.loadImage("special/select_up.png");
 
 		imgGround = resources.loadImage("special/menu_bg.png");
-		imgMask = resources.loadImage("special/num.png");
+		numberImage = resources.loadImage("special/num.png");
 		buttonImages[0] = resources.loadImage("special/pro0.png");
 		buttonImages[1] = resources.loadImage("special/pro1.png");
-		imgTextbox = resources.loadImage("special/status.png");
+		statusImage = resources.loadImage("special/status.png");
 		fightMenuImage=resources.loadImage("special/fightMenu.png");
 		fightMenuImages[0]=resources.loadImage("special/fightMenu0.png");
 		fightMenuImages[1]=resources.loadImage("special/fightMenu1.png");
-		imgPanel=resources.loadImage("special/sleep.png");
-		bannerImage=resources.loadImage("special/end.png");
+		sleepImage=resources.loadImage("special/sleep.png");
+		endImage=resources.loadImage("special/end.png");
 	}
 	
 	/**
@@ -2511,7 +2510,7 @@ protected void keyPressed(int n) {
 								acted=false;
 								// With a target the enemy attacks; otherwise a new round starts,
 								// and round+1 is the round number shown at its start.
-								if(findTarget()>0)
+								if(selectNextEnemy()>0)
 								{
 									state = 15;//攻击
 									aiStep = 0;
@@ -2525,10 +2524,10 @@ protected void keyPressed(int n) {
 							break;
 						case 3:	//己方回合
 							busy=true;
-							drawItemDetail(gc);
+							drawUnitInfo(gc);
 							break;
 						case 21:
-							drawItemDetail(gc);
+							drawUnitInfo(gc);
 							gc.drawImage(dialogImages[0],0,screenHeight-54-35,Graphics.LEFT|Graphics.TOP);
 							gc.setColor(0xf7e300);
 							gc.drawRect(9,screenHeight-54-35+8+menuIndex*14,50,14);
@@ -2539,7 +2538,7 @@ protected void keyPressed(int n) {
 							break;
 						case 4:	//行动菜单
 							busy=false;										
-							drawItemDetail(gc);
+							drawUnitInfo(gc);
 							gc.drawImage(fightMenuImage,screenWidth-40,0,Graphics.LEFT|Graphics.TOP);
 							gc.setColor(0xf7e300);
 							gc.drawRect(screenWidth-40+6,10+menuIndex*15,26,13);
@@ -2574,7 +2573,7 @@ protected void keyPressed(int n) {
 									gc.drawString(skillNames[count] ,4,25+tempC*18 ,Graphics.LEFT|Graphics.TOP );
 									drawNumber(gc,skills[count][3],70,30+tempC*18);
     								gc.setClip(98,30+tempC*18,7,7);
-    								gc.drawImage(imgMask,28,30+tempC*18,Graphics.LEFT|Graphics.TOP);
+    								gc.drawImage(numberImage,28,30+tempC*18,Graphics.LEFT|Graphics.TOP);
     								gc.setClip(0,0,screenWidth,screenHeight);
     								drawNumber(gc,mp,91,30+tempC*18);
     								gc.setColor( 104, 109, 37 );
@@ -2586,15 +2585,15 @@ protected void keyPressed(int n) {
 
 						case 13:
 							busy=true;										
-							drawItemDetail(gc);
+							drawUnitInfo(gc);
 							break;
 						case 10:									
-							drawItemDetail(gc);
+							drawUnitInfo(gc);
 							break;
 						case 5:
 						case 7:
 							busy=true;										
-							drawItemDetail(gc);
+							drawUnitInfo(gc);
 							break;
 						case 18:	//战斗结果
 							if(dropType<= 0)
@@ -2822,33 +2821,33 @@ protected void keyPressed(int n) {
 	/**
 	 * Dispatches to the unit chosen by actorCode 1..4; any other value does nothing.
 	 */
-	private void performAction()
+	private void castSkill()
 	{
 		if(actorCode==1)
-			warlock.applyLevel(menuIndex);
+			warlock.castSkill(menuIndex);
 		else if(actorCode==2)
 		{	
-			archer.applyLevel(menuIndex);
+			archer.castSkill(menuIndex);
 		}
 		else if(actorCode==3)
 		{	
-			mage.applyLevel(menuIndex);
+			mage.castSkill(menuIndex);
 		}
 		else if(actorCode==4)
 		{	
-			healer.applyLevel(menuIndex);
+			healer.castSkill(menuIndex);
 		}
 	}
-	private void loadBattleAssets()
+	private void useItem()
 	{
 		if(actorCode==1)
-			warlock.resetState();
+			warlock.beginItemUse();
 		else if(actorCode==2)
-			archer.resetState();
+			archer.beginItemUse();
 		else if(actorCode==3)
-			mage.resetState();		
+			mage.beginItemUse();		
 		else if(actorCode==4)
-			healer.resetState();
+			healer.beginItemUse();
 		actionReady=false;
 		// This replaces dialogImages with a two-element array, so later drawing can only use
 		// indexes 0 and 1.
@@ -2858,7 +2857,7 @@ protected void keyPressed(int n) {
 		cursorPos[0]=37;
 		cursorPos[1]=33;
 		state = 14;
-		highlightCursor();
+		selectActor();
 	}
 	
 	/**
@@ -2928,10 +2927,10 @@ protected void keyPressed(int n) {
 				menuIndex = 0;
 				this.souls = 0;
 				reloadUnits();
-				resetRecords();
+				clearTriggers();
 				
 				this.scriptPos = 0;
-				queueAction(0, 1, this.chapter, 0, 0);
+				addTrigger(0, 1, this.chapter, 0, 0);
 				loadAllImages();
 				
 				for (int i = 0; i < this.itemCounts.length; i++) {
@@ -3048,7 +3047,7 @@ protected void keyPressed(int n) {
 	private void updateUnitPath(Monster attacker, int maxSteps) {
 		switch (aiStep) {
 		case 0: {
-			if (attacker.targeted) {
+			if (attacker.asleep) {
 				aiStep = 4;
 				break;
 			}
@@ -3065,7 +3064,7 @@ protected void keyPressed(int n) {
 			for (int y = 0; y < blockMap.length; y++) {
 				for (int x = 0; x < blockMap.length; x++) {
 					if (blockMap[y][x] == 0) {
-						addPanel(actionQueue, cellGrid[mapOffsetY
+						addHero(actionQueue, cellGrid[mapOffsetY
 								+ y][mapOffsetX + x]);
 					}
 				}
@@ -3157,7 +3156,7 @@ protected void keyPressed(int n) {
 					cell.column, cell.row);
 			cell = null;
 			Runtime.getRuntime().gc();
-			attacker.reset();
+			attacker.beginAttack();
 			aiStep = 2;
 			break;
 		}
@@ -3195,7 +3194,7 @@ protected void keyPressed(int n) {
 			stateTimer = 0;
 			// A result above zero sends the machine back to state 0. Otherwise state, the marks
 			// and the turn counter are updated.
-			if (findTarget() > 0) {
+			if (selectNextEnemy() > 0) {
 				aiStep = 0;
 				break;
 			}
@@ -3229,7 +3228,7 @@ protected void keyPressed(int n) {
 			stateTimer++;
 			if (stateTimer >= 8) {
 				for (int i = 0; i < actionQueue.size(); i++) {
-					finishMove((Hero) actionQueue.elementAt(i));
+					removeHero((Hero) actionQueue.elementAt(i));
 					System.gc();
 				}
 				for (int i2 = 0; i2 < dialogImages.length; i2++) {
@@ -3262,10 +3261,10 @@ protected void keyPressed(int n) {
 	 * This unit never moves. It acts only when something lies within range 4 and otherwise ends
 	 * its turn.
 	 */
-	private void updateTrap(Minion attacker) {
+	private void updateMinion(Minion attacker) {
 		switch (aiStep) {
 		case 0: {
-			if (attacker.targeted) {
+			if (attacker.asleep) {
 				aiStep = 4;
 				break;
 			}
@@ -3275,7 +3274,7 @@ protected void keyPressed(int n) {
 			for (int y = 0; y < blockMap.length; y++) {
 				for (int x = 0; x < blockMap.length; x++) {
 					if (blockMap[y][x] == 0) {
-						addPanel(actionQueue, cellGrid[mapOffsetY
+						addHero(actionQueue, cellGrid[mapOffsetY
 								+ y][mapOffsetX + x]);
 					}
 				}
@@ -3283,7 +3282,7 @@ protected void keyPressed(int n) {
 			blockMap = null;
 			System.gc();
 			if (actionQueue.size() > 0) {
-				attacker.reset();
+				attacker.beginAttack();
 				aiStep = 2;
 				// The grid is rebuilt after the scan released it, so blockMap holds the range
 				// while state 2 waits. State 2 releases it again.
@@ -3310,7 +3309,7 @@ protected void keyPressed(int n) {
 		case 4: {
 			attacker.state = 5;
 			stateTimer = 0;
-			if (findTarget() > 0) {
+			if (selectNextEnemy() > 0) {
 				aiStep = 0;
 				break;
 			}
@@ -3343,7 +3342,7 @@ protected void keyPressed(int n) {
 			stateTimer++;
 			if (stateTimer >= 8) {
 				for (int i = 0; i < actionQueue.size(); i++) {
-					finishMove((Hero) actionQueue.elementAt(i));
+					removeHero((Hero) actionQueue.elementAt(i));
 					System.gc();
 				}
 				for (int i2 = 0; i2 < dialogImages.length; i2++) {
@@ -3373,7 +3372,7 @@ protected void keyPressed(int n) {
 	private void updateUnitAction(Monster attacker, int maxSteps) {
 		switch (aiStep) {
 		case 0: {
-			if (attacker.targeted) {
+			if (attacker.asleep) {
 				aiStep = 4;
 				break;
 			}
@@ -3383,7 +3382,7 @@ protected void keyPressed(int n) {
 			for (int y = 0; y < blockMap.length; y++) {
 				for (int x = 0; x < blockMap.length; x++) {
 					if (blockMap[y][x] == 0) {
-						addPanel(actionQueue, cellGrid[mapOffsetY
+						addHero(actionQueue, cellGrid[mapOffsetY
 								+ y][mapOffsetX + x]);
 					}
 				}
@@ -3411,7 +3410,7 @@ protected void keyPressed(int n) {
 			for (int y = 0; y < blockMap.length; y++) {
 				for (int x = 0; x < blockMap.length; x++) {
 					if (blockMap[y][x] == 0) {
-						addPanel(actionQueue, cellGrid[mapOffsetY
+						addHero(actionQueue, cellGrid[mapOffsetY
 								+ y][mapOffsetX + x]);
 					}
 				}
@@ -3514,7 +3513,7 @@ protected void keyPressed(int n) {
 					attacker.gridY, cell.column, cell.row);
 			cell = null;
 			Runtime.getRuntime().gc();
-			attacker.reset();
+			attacker.beginAttack();
 			aiStep = 2;
 			buildRangeGrid(4);
 			break;
@@ -3549,7 +3548,7 @@ protected void keyPressed(int n) {
 			for (int y = 0; y < blockMap.length; y++) {
 				for (int x = 0; x < blockMap.length; x++) {
 					if (blockMap[y][x] == 0) {
-						addPanel(actionQueue, cellGrid[mapOffsetY
+						addHero(actionQueue, cellGrid[mapOffsetY
 								+ y][mapOffsetX + x]);
 					}
 				}
@@ -3571,7 +3570,7 @@ protected void keyPressed(int n) {
 		case 4: {
 			attacker.state = 5;
 			stateTimer = 0;
-			if (findTarget() > 0) {
+			if (selectNextEnemy() > 0) {
 				aiStep = 0;
 				break;
 			}
@@ -3607,7 +3606,7 @@ protected void keyPressed(int n) {
 			stateTimer++;
 			if (stateTimer >= 8) {
 				for (int i = 0; i < actionQueue.size(); i++) {
-					finishMove((Hero) actionQueue.elementAt(i));
+					removeHero((Hero) actionQueue.elementAt(i));
 					System.gc();
 				}
 				for (int i2 = 0; i2 < dialogImages.length; i2++) {
@@ -3654,7 +3653,7 @@ protected void keyPressed(int n) {
 			break;
 		}
 		case 7: {
-			updateTrap(this.thunderGods[actorCode / 10]);
+			updateMinion(this.thunderGods[actorCode / 10]);
 			break;
 		}
 		case 8: {
@@ -3764,16 +3763,16 @@ protected void keyPressed(int n) {
                                 // added and state 6 is left unchanged.
                                 switch (this.actorCode) {
                                     case 1:
-                                        this.advanceWave(this.warlock, 1);
+                                        this.walkPath(this.warlock, 1);
                                         break;
                                     case 2:
-                                        this.advanceWave(this.archer, 2);
+                                        this.walkPath(this.archer, 2);
                                         break;
                                     case 3:
-                                        this.advanceWave(this.mage, 3);
+                                        this.walkPath(this.mage, 3);
                                         break;
                                     case 4:
-                                        this.advanceWave(this.healer, 4);
+                                        this.walkPath(this.healer, 4);
                                         break;
                                 }
                                 break;
@@ -3802,7 +3801,7 @@ protected void keyPressed(int n) {
                                     System.gc();
                                     this.loadedScreen = 4;
                                     this.acted = true;
-                                    this.highlightCursor();
+                                    this.selectActor();
                                     // The same menuIndex choice follows every confirmed action in
                                     // states 8, 11 and 14: 4 when moved is set, otherwise
                                     // 0.
@@ -3838,7 +3837,7 @@ protected void keyPressed(int n) {
                                                     // With level 10 the roll must be below 20 to mark
                                                     // the actor.
                                                     if (resources.randomUpTo(120) < this.warlock.level * 2) {
-                                                        actor.targeted = true;
+                                                        actor.asleep = true;
                                                     }
                                                     actor = null;
                                                     System.gc();
@@ -3850,7 +3849,7 @@ protected void keyPressed(int n) {
                                                 for (int i = 0; i < this.actionQueue.size(); i++) {
                                                     Hero effect = (Hero) this.actionQueue.elementAt(i);
                                                     if (resources.randomUpTo(120) < this.archer.level * 2) {
-                                                        effect.attackRange++;
+                                                        effect.moveRange++;
                                                     }
                                                     effect = null;
                                                     System.gc();
@@ -3890,7 +3889,7 @@ protected void keyPressed(int n) {
                                     }
                                     System.gc();
                                     this.acted = true;
-                                    this.highlightCursor();
+                                    this.selectActor();
                                     if (this.moved)
                                     {
                                         this.menuIndex = 4;
@@ -3905,7 +3904,7 @@ protected void keyPressed(int n) {
                                 busy = false;
                                 if (this.actionReady)
                                 {
-                                    this.highlightCursor();
+                                    this.selectActor();
                                     if (this.dialogImages != null) {
                                         this.dialogImages[0] = null;
                                         this.dialogImages[1] = null;
@@ -3973,7 +3972,7 @@ protected void keyPressed(int n) {
                                     if (stateTimer >= 8) {
                                         for (int i = 0; i < this.actionQueue.size(); i++) {
                                             Monster actor = (Monster) this.actionQueue.elementAt(i);
-                                            this.releaseItem(actor);
+                                            this.removeEnemy(actor);
                                             // Keeps the highest kind below 9, so kinds 9 and up
                                             // never choose a drop table. For example, kinds 3, 7
                                             // and 9 give 7.
@@ -4097,21 +4096,21 @@ protected void keyPressed(int n) {
 	
 	
 	/**
-	 * Routes one key event by screen and state. paramInt1 is the raw key code and paramInt2 the
+	 * Routes one key event by screen and state. keyCode is the raw key code and gameAction the
 	 * MIDP game action (1 up, 6 down, 2 left, 5 right, 8 fire). 49 and 51 are the key codes for
 	 * '1' and '3'; 22/-22 confirm and 21/-21 go back.
 	 */
-	private void handleKey(int paramInt1, int paramInt2) {
+	private void handleKey(int keyCode, int gameAction) {
 		// Soft keys are mapped to the internal confirm (-22) and back (-21) codes
-		if (paramInt1 == -6) {
-			paramInt1 = -22;
-		} else if (paramInt1 == -7) {
-			paramInt1 = -21;
+		if (keyCode == -6) {
+			keyCode = -22;
+		} else if (keyCode == -7) {
+			keyCode = -21;
 		}
-		// When scriptMode is 1, every key goes to handleKey2 and none of the screen handling below
+		// When scriptMode is 1, every key goes to handleScriptKey and none of the screen handling below
 		// runs.
 		if (scriptMode == 1) {
-			handleKey2(paramInt1, paramInt2);
+			handleScriptKey(keyCode, gameAction);
 		} else {
 			// Only the low byte of screenState picks the screen. For example 515 = 0x203 gives 3,
 			// so setting 515 below moves the next key into case 3.
@@ -4122,19 +4121,19 @@ protected void keyPressed(int n) {
 					// busy means a yes/no prompt is open: up picks 0 (yes, go to screenState 515),
 					// down picks 1 (no, close the prompt).
 					if (busy) {
-						if (paramInt2 == 1) {
+						if (gameAction == 1) {
 							choice = 0;
-						} else if (paramInt2 == 6) {
+						} else if (gameAction == 6) {
 							choice = 1;
-						} else if (paramInt2 == 8 || paramInt1 == -22
-								|| paramInt1 == 22) {
+						} else if (gameAction == 8 || keyCode == -22
+								|| keyCode == 22) {
 							if (choice == 0) {
 								screenState = 515;
 								fadeOut = false;
 							} else if (choice == 1) {
 								busy = false;
 							}
-						} else if (paramInt1 == -21 || paramInt1 == 21) {
+						} else if (keyCode == -21 || keyCode == 21) {
 							busy = false;
 						}
 					} else {
@@ -4142,33 +4141,33 @@ protected void keyPressed(int n) {
 						// Entries 2 and 3 can only be reached when the high byte of mage.state
 						// or healer.state is exactly 1.
 						if (menuIndex == 0) {
-							if (paramInt2 == 5) {
+							if (gameAction == 5) {
 								menuIndex = 1;
-							} else if (paramInt2 == 6
+							} else if (gameAction == 6
 									&& (mage.state & 0xFF00) == 256) {
 								menuIndex = 2;
 							}
 						} else if (menuIndex == 1) {
-							if (paramInt2 == 6) {
+							if (gameAction == 6) {
 								if ((healer.state & 0xFF00) == 256)
 									menuIndex = 3;
-							} else if (paramInt2 == 2)
+							} else if (gameAction == 2)
 								menuIndex = 0;
 						} else if (menuIndex == 2) {
-							if (paramInt2 == 1)
+							if (gameAction == 1)
 								menuIndex = 0;
-							else if (paramInt2 == 5
+							else if (gameAction == 5
 									&& (healer.state & 0xFF00) == 256) {
 								menuIndex = 3;
 							}
 						} else if (menuIndex == 3) {
-							if (paramInt2 == 1)
+							if (gameAction == 1)
 								menuIndex = 1;
-							else if (paramInt2 == 2)
+							else if (gameAction == 2)
 								menuIndex = 2;
 						}
 						// Key '1' opens the list of weapons rows whose high nibble is 1.
-						if (paramInt1 == 49) {
+						if (keyCode == 49) {
 							menuIndex = 0;
 							listSize = 0;
 							choice = 0;
@@ -4180,7 +4179,7 @@ protected void keyPressed(int n) {
 							// listSize holds the last valid index, not the count. With no matching
 							// rows it becomes -1, so down can never move the cursor.
 							listSize = (short) (listSize - 1);
-						} else if (paramInt1 == 51) {
+						} else if (keyCode == 51) {
 							menuIndex = 0;
 							listSize = 0;
 							partyPage = 3;
@@ -4189,8 +4188,8 @@ protected void keyPressed(int n) {
 							for (int k = 0; k < 7; k++)
 								if (itemCounts[k] > 0)
 									listSize = (short) (listSize + 1);
-						} else if (paramInt2 == 8 || paramInt1 == -22
-								|| paramInt1 == 22) {
+						} else if (gameAction == 8 || keyCode == -22
+								|| keyCode == 22) {
 							busy = true;
 							choice = 1;
 						}
@@ -4198,30 +4197,30 @@ protected void keyPressed(int n) {
 					break;
 				case 2:
 					if (weaponPrompt <= 0) {
-						if (paramInt2 == 1) {
+						if (gameAction == 1) {
 							if (menuIndex > 0)
 								menuIndex--;
-						} else if (paramInt2 == 6) {
+						} else if (gameAction == 6) {
 							// Bounded by listSize itself, because case 2 stored the last index
 							// rather than the count.
 							if (menuIndex < listSize)
 								menuIndex++;
-						} else if (paramInt2 == 8 || paramInt1 == -22
-								|| paramInt1 == 22) {
+						} else if (gameAction == 8 || keyCode == -22
+								|| keyCode == 22) {
 							weaponPrompt = 1;
 							choice = 0;
-						} else if (paramInt1 == -21 || paramInt1 == 21) {
+						} else if (keyCode == -21 || keyCode == 21) {
 							menuIndex = 0;
 							partyPage = 1;
 						}
 					} else {
 						if (weaponPrompt == 1) {
-							if (paramInt2 == 1) {
+							if (gameAction == 1) {
 								choice = 0;
-							} else if (paramInt2 == 6) {
+							} else if (gameAction == 6) {
 								choice = 1;
-							} else if (paramInt2 == 8 || paramInt1 == -22
-									|| paramInt1 == 22) {
+							} else if (gameAction == 8 || keyCode == -22
+									|| keyCode == 22) {
 								if (choice == 0) {
 									// Turns the list position menuIndex into the weapons row
 									// index by counting only rows whose high nibble is 1.
@@ -4235,7 +4234,7 @@ protected void keyPressed(int n) {
 											j++;
 										}
 									}
-									strengthenUnit(j);
+									strengthenWeapon(j);
 									if (j < 2)
 										warlock.onLevelUp();
 									else if (j < 4)
@@ -4253,18 +4252,18 @@ protected void keyPressed(int n) {
 										if ((weapons[s][0] & 0xF0) == 16) {
 											if (i1 == menuIndex) {
 												// weapons rows come in pairs per unit, so s / 2
-												// picks the unit and s % 2 the formation.
+												// picks the unit and s % 2 the weapon.
 												if (s < 2) {
-													warlock.formation = s;
+													warlock.weapon = s;
 													warlock.onLevelUp();
 												} else if (s < 4) {
-													archer.formation = (short) (s % 2);
+													archer.weapon = (short) (s % 2);
 													archer.onLevelUp();
 												} else if (s < 6) {
-													mage.formation = (short) (s % 2);
+													mage.weapon = (short) (s % 2);
 													mage.onLevelUp();
 												} else if (s < 8) {
-													healer.formation = (short) (s % 2);
+													healer.weapon = (short) (s % 2);
 													healer.onLevelUp();
 												}
 												weaponPrompt = 0;
@@ -4274,12 +4273,12 @@ protected void keyPressed(int n) {
 										}
 									}
 								}
-							} else if (paramInt1 == -21 || paramInt1 == 21) {
+							} else if (keyCode == -21 || keyCode == 21) {
 								weaponPrompt = 0;
 							}
 						} else if (weaponPrompt == 2
-								&& (paramInt2 == 8 || paramInt1 == -22
-										|| paramInt1 == 22)) {
+								&& (gameAction == 8 || keyCode == -22
+										|| keyCode == 22)) {
 							weaponPrompt = 0;
 							dialogText = null;
 						}
@@ -4287,13 +4286,13 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 3:
-					if (paramInt2 == 1) {
+					if (gameAction == 1) {
 						if (menuIndex > 0)
 							menuIndex--;
-					} else if (paramInt2 == 6) {
+					} else if (gameAction == 6) {
 						if (menuIndex < listSize - 1)
 							menuIndex++;
-					} else if (paramInt1 == -21 || paramInt1 == 21) {
+					} else if (keyCode == -21 || keyCode == 21) {
 						menuIndex = 0;
 						partyPage = 1;
 					}
@@ -4306,8 +4305,8 @@ protected void keyPressed(int n) {
 					break;
 				switch (state) {
 				case 3:
-					mapKeyToMove(paramInt1, paramInt2);
-					if (paramInt2 == 8) {
+					mapKeyToMove(keyCode, gameAction);
+					if (gameAction == 8) {
 						// 264 marks a unit that has already acted this turn
 						if (cellGrid[cursorY][cursorX] > 0
 								&& cellGrid[cursorY][cursorX] < 5
@@ -4321,7 +4320,7 @@ protected void keyPressed(int n) {
 							state = 4;
 							menuIndex = 0;
 						}
-					} else if (paramInt1 == -22 || paramInt1 == 22) {
+					} else if (keyCode == -22 || keyCode == 22) {
 						// Confirm on the map opens the pause menu (state 21). Its image is
 						// released again whenever that menu closes.
 						menuIndex = 0;
@@ -4331,20 +4330,20 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 9:
-					if (paramInt2 == 1) {
+					if (gameAction == 1) {
 						if (menuIndex > 0) {
 							menuIndex--;
 						}
-					} else if (paramInt2 == 6) {
+					} else if (gameAction == 6) {
 						if (menuIndex < listSize - 1)
 							menuIndex++;
-					} else if (paramInt2 == 8) {
+					} else if (gameAction == 8) {
 						// b2 counts only active slots (column 0 == 1), so it matches the filtered
 						// list the cursor moves over.
-						byte b2 = 0;
+						byte row = 0;
 						for (int i1 = 0; i1 < 4; i1++) {
 							if (skills[i1][0] == 1) {
-								if (b2 == menuIndex
+								if (row == menuIndex
 										&& mp >= skills[i1][3]) {
 									if (skills[i1][2] == 0)
 										busy = true;
@@ -4360,10 +4359,10 @@ protected void keyPressed(int n) {
 									menuIndex = (byte) i1;
 									break;
 								}
-								b2++;
+								row++;
 							}
 						}
-					} else if (paramInt1 == -21 || paramInt1 == 21) {
+					} else if (keyCode == -21 || keyCode == 21) {
 						if (moved)
 							menuIndex = 1;
 						else
@@ -4377,26 +4376,26 @@ protected void keyPressed(int n) {
 					// matching cell inside the window is hit. Column 1 chooses targets: 0 needs
 					// cell codes 1–4, 1 needs codes above 4.
 					if (skills[menuIndex][2] == 0) {
-						mapKeyToMove(paramInt1, paramInt2);
-						if (paramInt2 == 8
-								&& isPlayerOnFreeTile()
+						mapKeyToMove(keyCode, gameAction);
+						if (gameAction == 8
+								&& isCursorInRange()
 								&& ((skills[menuIndex][1] == 0 && cellGrid[cursorY][cursorX] > 0
 										&& cellGrid[cursorY][cursorX] < 5) || (skills[menuIndex][1] == 1 && cellGrid[cursorY][cursorX] > 4))) {
-							performAction();
+							castSkill();
 							actionQueue = new Vector();
-							addMappedObject(actionQueue, cellGrid[cursorY][cursorX]);
-							addPanel(actionQueue, cellGrid[cursorY][cursorX]);
+							addEnemy(actionQueue, cellGrid[cursorY][cursorX]);
+							addHero(actionQueue, cellGrid[cursorY][cursorX]);
 							blockMap = null;
 							System.gc();
-							highlightCursor();
+							selectActor();
 							actionReady = false;
 							state = 11;
 							stepCount = 1;
 						}
-					} else if (paramInt2 == 8) {
+					} else if (gameAction == 8) {
 						// First pass only counts targets, so fire does nothing when the area holds
 						// none. At most 81 cells fit in the byte.
-						byte b4 = 0;
+						byte targetCount = 0;
 						for (int i5 = 0; i5 < 9; i5++) {
 							for (int i6 = 0; i6 < 9; i6++) {
 								if (blockMap[i5][i6] == 0)
@@ -4405,18 +4404,18 @@ protected void keyPressed(int n) {
 													+ i6] > 0
 											&& cellGrid[mapOffsetY + i5][mapOffsetX
 													+ i6] < 5) {
-										b4 = (byte) (b4 + 1);
+										targetCount = (byte) (targetCount + 1);
 									} else if (skills[menuIndex][1] == 1
 											&& cellGrid[mapOffsetY + i5][mapOffsetX
 													+ i6] > 4) {
-										b4 = (byte) (b4 + 1);
+										targetCount = (byte) (targetCount + 1);
 									}
 							}
 						}
 						// Second pass uses the negation of the first pass's test, so exactly the
 						// counted cells are queued.
-						if (b4 > 0) {
-							stepCount = b4;
+						if (targetCount > 0) {
+							stepCount = targetCount;
 							for (int i5 = 0; i5 < 9; i5++) {
 								for (int i6 = 0; i6 < 9; i6++) {
 									if (blockMap[i5][i6] != 0)
@@ -4430,16 +4429,16 @@ protected void keyPressed(int n) {
 										continue;
 									if (actionQueue == null)
 										actionQueue = new Vector();
-									addMappedObject(
+									addEnemy(
 											actionQueue,
 											cellGrid[mapOffsetY + i5][mapOffsetX
 													+ i6]);
-									addPanel(actionQueue,
+									addHero(actionQueue,
 											cellGrid[mapOffsetY + i5][mapOffsetX
 													+ i6]);
 								}
 							}
-							performAction();
+							castSkill();
 							blockMap = null;
 							System.gc();
 							state = 11;
@@ -4447,12 +4446,12 @@ protected void keyPressed(int n) {
 					}
 					// Back returns to the action menu. Once moved is set (after a move),
 					// entry 0 is skipped.
-					if (paramInt1 == -21 || paramInt1 == 21) {
+					if (keyCode == -21 || keyCode == 21) {
 						if (moved)
 							menuIndex = 1;
 						else
 							menuIndex = 0;
-						highlightCursor();
+						selectActor();
 						blockMap = null;
 						if (actionQueue != null) {
 							actionQueue.removeAllElements();
@@ -4463,15 +4462,15 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 13:
-					mapKeyToMove(paramInt1, paramInt2);
-					if (paramInt2 == 8) {
+					mapKeyToMove(keyCode, gameAction);
+					if (gameAction == 8) {
 						if (cellGrid[cursorY][cursorX] <= 0
 								|| cellGrid[cursorY][cursorX] >= 5)
 							break;
 						if (cursorPos[0] == cursorX && cursorPos[1] == cursorY) {
 							actionQueue = new Vector(1);
-							addPanel(actionQueue, cellGrid[cursorY][cursorX]);
-							loadBattleAssets();
+							addHero(actionQueue, cellGrid[cursorY][cursorX]);
+							useItem();
 							attackRange = null;
 							System.gc();
 							return;
@@ -4483,8 +4482,8 @@ protected void keyPressed(int n) {
 									&& attackRange[i3][0] == cursorX
 									&& attackRange[i3][1] == cursorY) {
 								actionQueue = new Vector(1);
-								addPanel(actionQueue, cellGrid[cursorY][cursorX]);
-								loadBattleAssets();
+								addHero(actionQueue, cellGrid[cursorY][cursorX]);
+								useItem();
 								attackRange = null;
 								System.gc();
 								break;
@@ -4492,25 +4491,25 @@ protected void keyPressed(int n) {
 						}
 						break;
 					}
-					if (paramInt1 == -21 || paramInt1 == 21) {
+					if (keyCode == -21 || keyCode == 21) {
 						if (moved)
 							menuIndex = 1;
 						else
 							menuIndex = 0;
-						highlightCursor();
+						selectActor();
 						attackRange = null;
 						System.gc();
 						state = 4;
 					}
 					break;
 				case 12:
-					if (paramInt2 == 1) {
+					if (gameAction == 1) {
 						if (menuIndex > 0)
 							menuIndex--;
-					} else if (paramInt2 == 6) {
+					} else if (gameAction == 6) {
 						if (menuIndex < listSize - 1)
 							menuIndex++;
-					} else if (paramInt2 == 8) {
+					} else if (gameAction == 8) {
 						// With no items (listSize 0), fire just returns to the action menu.
 						if (listSize > 0) {
 							cursorPos[0] = (byte) cursorX;
@@ -4524,7 +4523,7 @@ protected void keyPressed(int n) {
 								menuIndex = 0;
 							state = 4;
 						}
-					} else if (paramInt1 == -21 || paramInt1 == 21) {
+					} else if (keyCode == -21 || keyCode == 21) {
 						if (moved)
 							menuIndex = 1;
 						else
@@ -4537,52 +4536,52 @@ protected void keyPressed(int n) {
 					// move, entry 0 is locked out. When acted is set without a move, only 0
 					// and 4 can be reached.
 					if (!moved && !acted) {
-						if (paramInt2 == 1) {
+						if (gameAction == 1) {
 							if (menuIndex > 0)
 								menuIndex--;
-						} else if (paramInt2 == 6) {
+						} else if (gameAction == 6) {
 							if (menuIndex < 4)
 								menuIndex++;
 						}
 					} else if (moved && !acted) {
-						if (paramInt2 == 1) {
+						if (gameAction == 1) {
 							if (menuIndex > 1)
 								menuIndex--;
-						} else if (paramInt2 == 6) {
+						} else if (gameAction == 6) {
 							if (menuIndex < 4)
 								menuIndex++;
 						}
 					} else if (!moved && acted) {
-						if (paramInt2 == 1) {
+						if (gameAction == 1) {
 							menuIndex = 0;
-						} else if (paramInt2 == 6) {
+						} else if (gameAction == 6) {
 							menuIndex = 4;
 						}
 					}
-					if (paramInt2 == 8) {
+					if (gameAction == 8) {
 						switch (menuIndex) {
 						case 0:
-							byte b3 = 0;
+							byte moveRange = 0;
 							switch (actorCode) {
 							case 1:
-								b3 = (byte) warlock.attackRange;
+								moveRange = (byte) warlock.moveRange;
 								break;
 							case 2:
-								b3 = (byte) archer.attackRange;
+								moveRange = (byte) archer.moveRange;
 								break;
 							case 3:
-								b3 = (byte) mage.attackRange;
+								moveRange = (byte) mage.moveRange;
 								break;
 							case 4:
-								b3 = (byte) healer.attackRange;
+								moveRange = (byte) healer.moveRange;
 								break;
 							}
-							// The window side is attackRange * 2 + 1, e.g. 3 gives 7x7. Free cells
+							// The window side is moveRange * 2 + 1, e.g. 3 gives 7x7. Free cells
 							// with no path are then marked 1, so state 5 accepts only reachable
 							// ones. findPath takes window-relative column and row.
-							buildReachableGrid(cursorX, cursorY, b3);
-							for (int k = 0; k < b3 * 2 + 1; k++) {
-								for (int i = 0; i < b3 * 2 + 1; i++) {
+							buildReachableGrid(cursorX, cursorY, moveRange);
+							for (int k = 0; k < moveRange * 2 + 1; k++) {
+								for (int i = 0; i < moveRange * 2 + 1; i++) {
 									if (blockMap[k][i] == 0
 											&& findPath(i, k) == null) {
 										blockMap[k][i] = 1;
@@ -4595,14 +4594,14 @@ protected void keyPressed(int n) {
 							cursorPos[0] = (byte) cursorX;
 							cursorPos[1] = (byte) cursorY;
 							// Attack reach is 1 for codes 1 and 4 and 2 for codes 2 and 3.
-							int b5 = 2;
+							int reach = 2;
 							switch (actorCode) {
 							case 1:
 							case 4:
-								b5 = 1;
+								reach = 1;
 								break;
 							}
-							buildAttackRange(cursorPos[0], cursorPos[1], b5);
+							buildAttackRange(cursorPos[0], cursorPos[1], reach);
 							state = 7;
 							break;
 						case 3:
@@ -4619,26 +4618,26 @@ protected void keyPressed(int n) {
 							menuIndex = 0;
 							if (actorCode == 1) {
 								// These copy only the row references, so skills rows are the
-								// unit's own stats arrays. skillNames and skills need at least 4
+								// unit's own skills arrays. skillNames and skills need at least 4
 								// entries.
 								System.arraycopy(warlock.skillNames, 0, skillNames, 0, 4);
-								System.arraycopy(warlock.stats, 0, skills, 0, 4);
-								mp = warlock.cooldown;
+								System.arraycopy(warlock.skills, 0, skills, 0, 4);
+								mp = warlock.mp;
 							}
 							if (actorCode == 2) {
 								System.arraycopy(archer.skillNames, 0, skillNames, 0, 4);
-								System.arraycopy(archer.stats, 0, skills, 0, 4);
-								mp = archer.cooldown;
+								System.arraycopy(archer.skills, 0, skills, 0, 4);
+								mp = archer.mp;
 							}
 							if (actorCode == 3) {
 								System.arraycopy(mage.skillNames, 0, skillNames, 0, 4);
-								System.arraycopy(mage.stats, 0, skills, 0, 4);
-								mp = mage.cooldown;
+								System.arraycopy(mage.skills, 0, skills, 0, 4);
+								mp = mage.mp;
 							}
 							if (actorCode == 4) {
 								System.arraycopy(healer.skillNames, 0, skillNames, 0, 4);
-								System.arraycopy(healer.stats, 0, skills, 0, 4);
-								mp = healer.cooldown;
+								System.arraycopy(healer.skills, 0, skills, 0, 4);
+								mp = healer.mp;
 							}
 							state = 9;
 							listSize = 0;
@@ -4682,7 +4681,7 @@ protected void keyPressed(int n) {
 							}
 							break;
 						}
-					} else if (paramInt1 == -21 || paramInt1 == 21) {
+					} else if (keyCode == -21 || keyCode == 21) {
 						// After a move or confirm, back is ignored, so the unit cannot return to
 						// map selection.
 						if (!moved && !acted)
@@ -4690,11 +4689,11 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 5:
-					mapKeyToMove(paramInt1, paramInt2);
-					if (paramInt2 == 8) {
+					mapKeyToMove(keyCode, gameAction);
+					if (gameAction == 8) {
 						// The target must be an empty cell (code <= 0). The path is taken before
 						// blockMap is dropped because state 6 walks it.
-						if (isPlayerOnFreeTile()
+						if (isCursorInRange()
 								&& cellGrid[cursorY][cursorX] <= 0) {
 							moved = true;
 							currentPath = findPath(cursorX - mapOffsetX,
@@ -4704,17 +4703,17 @@ protected void keyPressed(int n) {
 							state = 6;
 							stepCount = 0;
 						}
-					} else if (paramInt1 == -21 || paramInt1 == 21) {
+					} else if (keyCode == -21 || keyCode == 21) {
 						menuIndex = 0;
-						highlightCursor();
+						selectActor();
 						state = 4;
 						blockMap = null;
 						System.gc();
 					}
 					break;
 				case 7:
-					mapKeyToMove(paramInt1, paramInt2);
-					if (paramInt2 == 8) {
+					mapKeyToMove(keyCode, gameAction);
+					if (gameAction == 8) {
 						if (cellGrid[cursorY][cursorX] <= 4)
 							break;
 						// Only targets with codes above 4 that lie in attackRange with column 2 ==
@@ -4737,27 +4736,27 @@ protected void keyPressed(int n) {
 							dialogImages[0] = resources.loadImage("special/attack_fail.png");
 							dialogImages[1] = resources.loadImage("special/attack_d.png");
 							actionQueue = new Vector();
-							addMappedObject(actionQueue, cellGrid[cursorY][cursorX]);
+							addEnemy(actionQueue, cellGrid[cursorY][cursorX]);
 							actionReady = false;
 							attackRange = null;
 							Runtime.getRuntime().gc();
 							state = 8;
 							break;
 						}
-					} else if (paramInt1 == -21 || paramInt1 == 21) {
+					} else if (keyCode == -21 || keyCode == 21) {
 						if (moved)
 							menuIndex = 1;
 						else
 							menuIndex = 0;
-						highlightCursor();
+						selectActor();
 						attackRange = null;
 						Runtime.getRuntime().gc();
 						state = 4;
 					}
 					break;
 				case 18:
-					if (paramInt2 == 8) {
-						if (isMenuDone(actorCode)) {
+					if (gameAction == 8) {
+						if (tryLevelUp(actorCode)) {
 							state = 19;
 							textIndex = 0;
 						} else {
@@ -4778,16 +4777,16 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 21:
-					if (paramInt2 == 1) {
+					if (gameAction == 1) {
 						if (menuIndex > 0) {
 							menuIndex--;
 						}
-					} else if (paramInt2 == 6) {
+					} else if (gameAction == 6) {
 						if (menuIndex < 4) {
 							menuIndex++;
 						}
-					} else if (paramInt2 == 8 || paramInt1 == -22
-							|| paramInt1 == 22) {
+					} else if (gameAction == 8 || keyCode == -22
+							|| keyCode == 22) {
 						switch (menuIndex) {
 						case 0:
 							state = 22;
@@ -4830,7 +4829,7 @@ protected void keyPressed(int n) {
 							fadeOut = false;
 							break;
 						}
-					} else if (paramInt1 == -21 || paramInt1 == 21) {
+					} else if (keyCode == -21 || keyCode == 21) {
 						menuIndex = 0;
 						dialogImages[0] = null;
 						dialogImages = null;
@@ -4839,18 +4838,18 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 22:
-					if (paramInt2 == 8 || paramInt1 == -22 || paramInt1 == 22
-							|| paramInt1 == 21 || paramInt1 == -21) {
+					if (gameAction == 8 || keyCode == -22 || keyCode == 22
+							|| keyCode == 21 || keyCode == -21) {
 						state = 21;
 					}
 					break;
 				case 23:
-					if (paramInt2 == 2) {
+					if (gameAction == 2) {
 						menuIndex = 0;
-					} else if (paramInt2 == 5) {
+					} else if (gameAction == 5) {
 						menuIndex = 1;
-					} else if (paramInt2 == 8 || paramInt1 == -22
-							|| paramInt1 == 22) {
+					} else if (gameAction == 8 || keyCode == -22
+							|| keyCode == 22) {
 						if (menuIndex == 0) {
 							// Turning sound on starts battle music only if it was off, so
 							// confirming "on" again does not restart it.
@@ -4873,7 +4872,7 @@ protected void keyPressed(int n) {
 						}
 						state = 21;
 						menuIndex = 0;
-					} else if (paramInt1 == -21 || paramInt1 == 21) {
+					} else if (keyCode == -21 || keyCode == 21) {
 						// Back discards the choice but still frees the two option images.
 						if (animFrames != null) {
 							for (int k = 0; k < animFrames.length; k++) {
@@ -4892,16 +4891,16 @@ protected void keyPressed(int n) {
 		}
 	}
 
-    private void handleKey2(int i, int j) {
+    private void handleScriptKey(int keyCode, int gameAction) {
         // map the soft keys onto the game's own codes
-        if (i == -6) {
-            i = -22;
-        } else if (i == -7) {
-            i = -21;
+        if (keyCode == -6) {
+            keyCode = -22;
+        } else if (keyCode == -7) {
+            keyCode = -21;
         }
         if (eventKind == 0) {
             if (opcode == 13) {
-                if (j == 8) {
+                if (gameAction == 8) {
                     // dialogText is only set while painting, so a key before the first paint is
                     // ignored.
                     if (dialogText == null) {
@@ -4944,23 +4943,23 @@ protected void keyPressed(int n) {
             } else if (opcode == 38) {
                 // -22 (from -6) saves to slot 1. -21 (from -7) leaves without saving. Either one
                 // ends the prompt.
-                if (i == -22 || i == 22) {
+                if (keyCode == -22 || keyCode == 22) {
                     stateTimer = 0;
                     resources.saveGame(1);
                     opcodeDone = true;
-                } else if (i == -21 || i == 21) {
+                } else if (keyCode == -21 || keyCode == 21) {
                     stateTimer = 0;
                     opcodeDone = true;
                 }
             }
-        } else if (j == 8) {
+        } else if (gameAction == 8) {
             dropType = 0;
             scriptMode = 3;
         }
     }
 
     /**
-     * Units in state 5 go back to state 0 and are untargeted. A group is only scanned when its
+     * Units in state 5 go back to state 0 and wake up. A group is only scanned when its
      * kindCounts entry is nonzero. Indices 0 to 3 are the arrays, and 4 and 5 are the two single
      * units.
      */
@@ -4969,7 +4968,7 @@ protected void keyPressed(int n) {
             for (int i = 0; i < zombies.length; i++) {
                 if (zombies[i].state == 5) {
                     zombies[i].state = 0;
-                    zombies[i].targeted = false;
+                    zombies[i].asleep = false;
                 }
             }
         }
@@ -4977,7 +4976,7 @@ protected void keyPressed(int n) {
             for (int j = 0; j < wizards.length; j++) {
                 if (wizards[j].state == 5) {
                     wizards[j].state = 0;
-                    wizards[j].targeted = false;
+                    wizards[j].asleep = false;
                 }
 
             }
@@ -4986,7 +4985,7 @@ protected void keyPressed(int n) {
             for (int i1 = 0; i1 < thunderGods.length; i1++) {
                 if (thunderGods[i1].state == 5) {
                     thunderGods[i1].state = 0;
-                    thunderGods[i1].targeted = false;
+                    thunderGods[i1].asleep = false;
                 }
 
             }
@@ -4995,25 +4994,25 @@ protected void keyPressed(int n) {
             for (int j1 = 0; j1 < kappas.length; j1++) {
                 if (kappas[j1].state == 5) {
                     kappas[j1].state = 0;
-                    kappas[j1].targeted = false;
+                    kappas[j1].asleep = false;
                 }
 
             }
         }
         if (kindCounts[4] > 0 && jiaKun.state == 5) {
             jiaKun.state = 0;
-            jiaKun.targeted = false;
+            jiaKun.asleep = false;
         }
         if (kindCounts[5] > 0 && demonKing.state == 5) {
             demonKing.state = 0;
-            demonKing.targeted = false;
+            demonKing.asleep = false;
         }
     }
 
     /**
-     * Only fields 0 to 2 of each record are cleared. Fields 3 and 4 keep their values.
+     * Only fields 0 to 2 of each trigger are cleared. Fields 3 and 4 keep their values.
      */
-    public void resetRecords() {
+    public void clearTriggers() {
         for (int i = 0; i < 5; i++) {
             triggers[i][0] = 0;
             triggers[i][1] = 0;
@@ -5025,31 +5024,31 @@ protected void keyPressed(int n) {
     /**
      * kindCounts is indexed by kind - 5, so kind 5 maps to group 0. kind must be at least 5.
      */
-    private void releaseItem(Monster dregs) {
-        kindCounts[dregs.kind - 5]--;
-        unloadImages(dregs.kind);
-        clearCell(dregs.gridX, dregs.gridY);
+    private void removeEnemy(Monster enemy) {
+        kindCounts[enemy.kind - 5]--;
+        unloadImages(enemy.kind);
+        clearCell(enemy.gridX, enemy.gridY);
         // State 7 marks the unit as removed. Its cell and images have already been released.
-        dregs.state = 7;
+        enemy.state = 7;
     }
 
-    private void clearCell(int i, int j) {
+    private void clearCell(int column, int row) {
         // The grid is indexed [row][column], so i is the column.
-        cellGrid[j][i] = 0;
+        cellGrid[row][column] = 0;
     }
 
-    private void finishMove(Hero magic) {
-        clearCell(magic.column, magic.row);
-        magic.state = 0;
+    private void removeHero(Hero hero) {
+        clearCell(hero.column, hero.row);
+        hero.state = 0;
     }
 
     /**
-     * Removes record i by moving the records after it up one place. An i outside 0 to 4 changes
-     * nothing.
+     * Removes trigger index by moving the triggers after it up one place. An index outside 0 to 4
+     * changes nothing.
      */
-    private void removeRecord(int i) {
+    private void removeTrigger(int index) {
         for (int j = 0; j < 5; j++) {
-            if (j != i) {
+            if (j != index) {
                 continue;
             }
             if (j == 4) {
@@ -5057,7 +5056,7 @@ protected void keyPressed(int n) {
                 triggers[j][1] = 0;
                 triggers[j][2] = 0;
             } else {
-                // shift the following records up by one
+                // shift the following triggers up by one
                 for (int k = j; k < 4; k++) {
                     triggers[k][0] = triggers[k + 1][0];
                     triggers[k][1] = triggers[k + 1][1];
@@ -5080,72 +5079,72 @@ protected void keyPressed(int n) {
      * moves mark the cell being entered right away. Backward moves mark it only on arrival. When
      * the unit is already on the target, it sets arrived and state 256.
      */
-    private void moveUnit(Hero magic, int i, int j, int k) {
-        if (j > magic.column) {
+    private void moveUnit(Hero hero, int code, int column, int row) {
+        if (column > hero.column) {
             stepX++;
-            magic.posX += 4;
-            magic.posY += 2;
-            magic.facing = 3;
-            setCellType(magic.column + 1, magic.row, i);
-        } else if (j < magic.column) {
+            hero.posX += 4;
+            hero.posY += 2;
+            hero.facing = 3;
+            setCellType(hero.column + 1, hero.row, code);
+        } else if (column < hero.column) {
             stepX--;
-            magic.posX -= 4;
-            magic.posY -= 2;
-            magic.facing = 2;
-        } else if (k > magic.row) {
+            hero.posX -= 4;
+            hero.posY -= 2;
+            hero.facing = 2;
+        } else if (row > hero.row) {
             stepY++;
-            magic.posY += 2;
-            magic.posX -= 4;
-            magic.facing = 1;
-            setCellType(magic.column, magic.row + 1, i);
-        } else if (k < magic.row) {
+            hero.posY += 2;
+            hero.posX -= 4;
+            hero.facing = 1;
+            setCellType(hero.column, hero.row + 1, code);
+        } else if (row < hero.row) {
             stepY--;
-            magic.posY -= 2;
-            magic.posX += 4;
-            magic.facing = 0;
+            hero.posY -= 2;
+            hero.posX += 4;
+            hero.facing = 0;
         } else {
             arrived = true;
-            magic.state = 256;
+            hero.state = 256;
         }
         // after four steps the unit has reached the next cell
         if (Math.abs(stepX) >= 4 || Math.abs(stepY) >= 4) {
-            clearCell(magic.column, magic.row);
+            clearCell(hero.column, hero.row);
             if (stepX >= 4) {
-                magic.column++;
+                hero.column++;
             } else if (stepX <= -4) {
-                magic.column--;
+                hero.column--;
             } else if (stepY >= 4) {
-                magic.row++;
+                hero.row++;
             } else if (stepY <= -4) {
-                magic.row--;
+                hero.row--;
             }
-            setCellType(magic.column, magic.row, i);
-            int ai[] = toScreenPosition(magic.column, magic.row);
-            magic.posX = ai[0] + (screenWidth - mapPixelWidth);
+            setCellType(hero.column, hero.row, code);
+            int pos[] = toScreenPosition(hero.column, hero.row);
+            hero.posX = pos[0] + (screenWidth - mapPixelWidth);
             // The unit is drawn lifted by the top four bits of its cell's map value, 8 pixels per
             // level. For example, a cell value of 0x3005 gives level 3, which lifts it 24 pixels.
-            magic.posY = (ai[1] + (screenHeight - mapPixelHeight)) - ((mapData[magic.row][magic.column] & 0xf000) >>> 12) * 8;
+            hero.posY = (pos[1] + (screenHeight - mapPixelHeight)) - ((mapData[hero.row][hero.column] & 0xf000) >>> 12) * 8;
             stepY = 0;
             stepX = 0;
         }
     }
 
-    private void advanceWave(Hero magic, int i) {
-        PathNode took = (PathNode) currentPath.elementAt(stepCount);
+    private void walkPath(Hero hero, int code) {
+        PathNode node = (PathNode) currentPath.elementAt(stepCount);
         // Path node positions are relative, so the map offset turns them into grid cells.
-        int j = mapOffsetX + took.position[0];
-        int k = mapOffsetY + took.position[1];
-        moveUnit(magic, i, j, k);
+        int column = mapOffsetX + node.position[0];
+        int row = mapOffsetY + node.position[1];
+        moveUnit(hero, code, column, row);
         // This overrides the 256 that moveUnit sets on arrival. The path only counts as
         // finished when the last node is passed below.
-        magic.state = 257;
+        hero.state = 257;
         // arrived means the unit stands on the current node. After the last node it is left true.
         if (arrived) {
-            took = null;
+            node = null;
             System.gc();
             stepCount++;
             if (stepCount >= currentPath.size()) {
-                magic.state = 256;
+                hero.state = 256;
                 if (currentPath != null) {
                     currentPath.removeAllElements();
                     currentPath = null;
@@ -5163,7 +5162,7 @@ protected void keyPressed(int n) {
         }
     }
 
-    private void highlightCursor() {
+    private void selectActor() {
         // actorCode 1 to 4 picks which unit's cell gets the cursor. Any other value leaves the
         // cursor unchanged.
         if (actorCode == 1) {
@@ -5228,7 +5227,7 @@ protected void keyPressed(int n) {
 
     /**
      * The write order is the save format, and loading must read it back in exactly this order. A
-     * full record is 294 bytes: 11 of header, 40 of unit stats, 7 of buffs, 100 of records, then
+     * full record is 294 bytes: 11 of header, 40 of weapons, 7 of item counts, 100 of triggers, then
      * 34 for each of the four units. An exception is only printed, so the stream may hold part of
      * a record.
      */
@@ -5245,7 +5244,7 @@ protected void keyPressed(int n) {
 
             }
 
-            // Exactly seven buff counts are written, so itemCounts needs at least seven entries.
+            // Exactly seven item counts are written, so itemCounts needs at least seven entries.
             dataoutputstream.write(itemCounts, 0, 7);
             for (int j = 0; j < 5; j++) {
                 for (int l = 0; l < 5; l++) {
@@ -5256,48 +5255,48 @@ protected void keyPressed(int n) {
 
             dataoutputstream.writeShort(warlock.level);
             dataoutputstream.writeShort(warlock.exp);
-            dataoutputstream.writeShort(warlock.formation);
-            dataoutputstream.writeShort(warlock.baseDefense);
-            dataoutputstream.writeShort(warlock.baseHealth);
+            dataoutputstream.writeShort(warlock.weapon);
+            dataoutputstream.writeShort(warlock.baseMaxHealth);
+            dataoutputstream.writeShort(warlock.baseMaxMp);
             for (int i1 = 0; i1 < 4; i1++) {
                 for (int l1 = 0; l1 < 6; l1++) {
-                    dataoutputstream.writeByte(warlock.stats[i1][l1]);
+                    dataoutputstream.writeByte(warlock.skills[i1][l1]);
                 }
 
             }
 
             dataoutputstream.writeShort(archer.level);
             dataoutputstream.writeShort(archer.exp);
-            dataoutputstream.writeShort(archer.formation);
-            dataoutputstream.writeShort(archer.baseDefense);
-            dataoutputstream.writeShort(archer.baseHealth);
+            dataoutputstream.writeShort(archer.weapon);
+            dataoutputstream.writeShort(archer.baseMaxHealth);
+            dataoutputstream.writeShort(archer.baseMaxMp);
             for (int j1 = 0; j1 < 4; j1++) {
                 for (int i2 = 0; i2 < 6; i2++) {
-                    dataoutputstream.writeByte(archer.stats[j1][i2]);
+                    dataoutputstream.writeByte(archer.skills[j1][i2]);
                 }
 
             }
 
             dataoutputstream.writeShort(mage.level);
             dataoutputstream.writeShort(mage.exp);
-            dataoutputstream.writeShort(mage.formation);
-            dataoutputstream.writeShort(mage.baseDefense);
-            dataoutputstream.writeShort(mage.baseHealth);
+            dataoutputstream.writeShort(mage.weapon);
+            dataoutputstream.writeShort(mage.baseMaxHealth);
+            dataoutputstream.writeShort(mage.baseMaxMp);
             for (int k1 = 0; k1 < 4; k1++) {
                 for (int j2 = 0; j2 < 6; j2++) {
-                    dataoutputstream.writeByte(mage.stats[k1][j2]);
+                    dataoutputstream.writeByte(mage.skills[k1][j2]);
                 }
 
             }
 
             dataoutputstream.writeShort(healer.level);
             dataoutputstream.writeShort(healer.exp);
-            dataoutputstream.writeShort(healer.formation);
-            dataoutputstream.writeShort(healer.baseDefense);
-            dataoutputstream.writeShort(healer.baseHealth);
+            dataoutputstream.writeShort(healer.weapon);
+            dataoutputstream.writeShort(healer.baseMaxHealth);
+            dataoutputstream.writeShort(healer.baseMaxMp);
             for (int l2 = 0; l2 < 4; l2++) {
                 for (int k2 = 0; k2 < 6; k2++) {
-                    dataoutputstream.writeByte(healer.stats[l2][k2]);
+                    dataoutputstream.writeByte(healer.skills[l2][k2]);
                 }
 
             }
@@ -5418,7 +5417,7 @@ protected void keyPressed(int n) {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(255, 255, 255);
                     // The bottom-right label pairs with -21 and the bottom-left with -22 in
-                    // handleKey2.
+                    // handleScriptKey.
                     g.drawString("\u53d6\u6d88", screenWidth, screenHeight - 4, 0x20 | 8);
                     g.drawString("\u4fdd\u5b58", 0, screenHeight - 4, 0x20 | 4);
                     // pulse the prompt's gray level
@@ -5473,7 +5472,7 @@ protected void keyPressed(int n) {
                 switch (this.opcode) {
                     case 9:
                         /* delete a trigger */
-                        this.removeRecord(this.triggerIndex);
+                        this.removeTrigger(this.triggerIndex);
                         this.opcodeDone = true;
                         more = true;
                         break;
@@ -5482,15 +5481,15 @@ protected void keyPressed(int n) {
                         byte tempType = this.script[this.scriptPos++];
                         byte x = this.script[this.scriptPos++];
                         byte y = this.script[this.scriptPos++];
-                        byte state = this.script[this.scriptPos++];
+                        byte facing = this.script[this.scriptPos++];
                         if (tempType == 1) {
-                            this.placeUnit(this.warlock, tempType, x, y, state);
+                            this.placeUnit(this.warlock, tempType, x, y, facing);
                         } else if (tempType == 2) {
-                            this.placeUnit(this.archer, tempType, x, y, state);
+                            this.placeUnit(this.archer, tempType, x, y, facing);
                         } else if (tempType == 3) {
-                            this.placeUnit(this.mage, tempType, x, y, state);
+                            this.placeUnit(this.mage, tempType, x, y, facing);
                         } else if (tempType == 4) {
-                            this.placeUnit(this.healer, tempType, x, y, state);
+                            this.placeUnit(this.healer, tempType, x, y, facing);
                         }
                         this.opcodeDone = true;
                         more = true;
@@ -5597,21 +5596,21 @@ protected void keyPressed(int n) {
                         byte tempType2 = this.script[this.scriptPos++];
                         byte x2 = this.script[this.scriptPos++];
                         byte y2 = this.script[this.scriptPos++];
-                        byte state2 = this.script[this.scriptPos++];
+                        byte direction = this.script[this.scriptPos++];
                         if (tempType2 == 5) {
                             // kindCounts[0] to [3] pick which element of zombies, wizards, thunderGods
                             // and kappas is placed.
-                            this.placeActor(this.zombies[this.kindCounts[0]], x2, y2, state2);
+                            this.placeActor(this.zombies[this.kindCounts[0]], x2, y2, direction);
                         } else if (tempType2 == 6) {
-                            this.placeActor(this.wizards[this.kindCounts[1]], x2, y2, state2);
+                            this.placeActor(this.wizards[this.kindCounts[1]], x2, y2, direction);
                         } else if (tempType2 == 7) {
-                            this.placeActor(this.thunderGods[this.kindCounts[2]], x2, y2, state2);
+                            this.placeActor(this.thunderGods[this.kindCounts[2]], x2, y2, direction);
                         } else if (tempType2 == 8) {
-                            this.placeActor(this.kappas[this.kindCounts[3]], x2, y2, state2);
+                            this.placeActor(this.kappas[this.kindCounts[3]], x2, y2, direction);
                         } else if (tempType2 == 9) {
-                            this.placeActor(this.jiaKun, x2, y2, state2);
+                            this.placeActor(this.jiaKun, x2, y2, direction);
                         } else if (tempType2 == 10) {
-                            this.placeActor(this.demonKing, x2, y2, state2);
+                            this.placeActor(this.demonKing, x2, y2, direction);
                         }
                         more = true;
                         this.opcodeDone = true;
@@ -5664,7 +5663,7 @@ protected void keyPressed(int n) {
                         // Java evaluates arguments left to right, so the five bytes are taken from
                         // the script in this order. Reordering these expressions would change
                         // which byte each parameter gets.
-                        this.queueAction(this.script[this.scriptPos++], this.script[this.scriptPos++],
+                        this.addTrigger(this.script[this.scriptPos++], this.script[this.scriptPos++],
                                 this.script[this.scriptPos++], this.script[this.scriptPos++],
                                 this.script[this.scriptPos++]);
                         more = true;
@@ -5685,22 +5684,22 @@ protected void keyPressed(int n) {
                         if (this.chapter == 2) {
                             this.weapons[4][0] = 18;
                         } else if (this.chapter == 3) {
-                            this.mage.stats[3][0] = 1;
+                            this.mage.skills[3][0] = 1;
                         } else if (this.chapter == 5) {
                             this.weapons[6][0] = 19;
-                            this.archer.stats[3][0] = 1;
+                            this.archer.skills[3][0] = 1;
                         } else if (this.chapter == 6) {
                             this.weapons[5][0] = 18;
-                            this.healer.stats[3][0] = 1;
+                            this.healer.skills[3][0] = 1;
                         } else if (this.chapter == 7) {
                             this.weapons[1][0] = 16;
-                            // Chapter 7 adds two to buff slots 5 and 6, which applyBuff spends in
+                            // Chapter 7 adds two to item slots 5 and 6, which applyItem spends in
                             // its cases 5 and 6.
                             byte[] arr = this.itemCounts;
                             arr[5] = (byte) (arr[5] + 2);
                             byte[] arr2 = this.itemCounts;
                             arr2[6] = (byte) (arr2[6] + 2);
-                            this.warlock.stats[3][0] = 1;
+                            this.warlock.skills[3][0] = 1;
                         }
                         more = true;
                         this.opcodeDone = true;
@@ -5845,17 +5844,17 @@ protected void keyPressed(int n) {
                         /* upgrade a character */
                         this.argType = this.script[this.scriptPos++];
                         if (this.chapter == 2) {
-                            this.mage.applyLevel(1);
+                            this.mage.castSkill(1);
                         } else if (this.chapter == 3) {
-                            this.mage.applyLevel(3);
+                            this.mage.castSkill(3);
                         } else if (this.chapter == 4) {
-                            this.archer.applyLevel(0);
+                            this.archer.castSkill(0);
                         } else if (this.chapter == 5) {
-                            this.healer.applyLevel(0);
+                            this.healer.castSkill(0);
                         } else if (this.chapter == 6) {
-                            this.warlock.applyLevel(0);
+                            this.warlock.castSkill(0);
                         } else if (this.chapter == 8) {
-                            this.healer.applyLevel(3);
+                            this.healer.castSkill(3);
                         }
                         this.opcodeDone = true;
                         more = true;
@@ -5871,7 +5870,7 @@ protected void keyPressed(int n) {
                             // does not end up in two grid cells.
                             this.clearCell(this.zombies[this.argType / 10].gridX,
                                     this.zombies[this.argType / 10].gridY);
-                            this.zombies[this.argType / 10].setTarget(this.argX, this.argY, 0);
+                            this.zombies[this.argType / 10].spawn(this.argX, this.argY, 0);
                             this.setCellType(this.argX, this.argY, this.argType);
                             int[] arr = this.toScreenPosition(this.argX, this.argY);
                             // The screen position is shifted by screenWidth minus mapPixelWidth.
@@ -5886,7 +5885,7 @@ protected void keyPressed(int n) {
                             this.zombies[this.argType / 10].state = 0;
                         } else if (this.argType == 9) {
                             this.clearCell(this.jiaKun.gridX, this.jiaKun.gridY);
-                            this.jiaKun.setTarget(this.argX, this.argY, 0);
+                            this.jiaKun.spawn(this.argX, this.argY, 0);
                             this.setCellType(this.argX, this.argY, this.argType);
                             int[] arr = this.toScreenPosition(this.argX, this.argY);
                             this.jiaKun.posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
@@ -5901,7 +5900,7 @@ protected void keyPressed(int n) {
                         /* character move */
                         this.argType = this.script[this.scriptPos++];
                         if (this.argType == 4) {
-                            this.finishMove(this.healer);
+                            this.removeHero(this.healer);
                         }
                         this.opcodeDone = true;
                         more = true;
@@ -5916,7 +5915,7 @@ protected void keyPressed(int n) {
                     case 37:
                         /* Wait for damage to begin */
                         if (this.dialogImages == null) {
-                            this.demonKing.reset();
+                            this.demonKing.beginAttack();
                         }
                         // The check against 261 keeps the healer's frame from being reset to 0 on
                         // every call after demonKing's frameTick reaches 5.
@@ -5963,7 +5962,7 @@ protected void keyPressed(int n) {
      * then demonKing. It returns the cellGrid code under that actor and leaves the cursor on its
      * cell. It returns 0 when none qualifies.
      */
-    private int findTarget() {
+    private int selectNextEnemy() {
         this.actorCode = 0;
         if (this.kindCounts[0] > 0) {
             for (int i = 0; i < this.zombies.length; i++) {
@@ -6112,52 +6111,52 @@ protected void keyPressed(int n) {
             if (this.attackRange[i][0] < 0 || this.attackRange[i][0] > 19 || this.attackRange[i][1] < 0
                     || this.attackRange[i][1] > 19) {
                 this.attackRange[i][2] = 1;
-            } else if (Math.abs(this.terrainCost(this.cursorPos[0], this.cursorPos[1])
-                    - this.terrainCost(this.attackRange[i][0], this.attackRange[i][1])) > range) {
+            } else if (Math.abs(this.heightAt(this.cursorPos[0], this.cursorPos[1])
+                    - this.heightAt(this.attackRange[i][0], this.attackRange[i][1])) > range) {
                 this.attackRange[i][2] = 1;
             }
         }
     }
 
     /**
-     * weapons[num][1] is a level from 0 to 4. Going up costs 200, 250, 400 and 500 souls, so 0
+     * weapons[row][1] is a level from 0 to 4. Going up costs 200, 250, 400 and 500 souls, so 0
      * to 4 costs 1350 in all. Level 4 and above is refused before any cost is checked.
      */
-    private void strengthenUnit(int num) {
-        short tempLevel = (short) this.weapons[num][1];
+    private void strengthenWeapon(int row) {
+        short tempLevel = (short) this.weapons[row][1];
         if (tempLevel >= 4) {
             this.dialogText = "无法继续强化";
             return;
         }
-        switch (this.weapons[num][1]) {
+        switch (this.weapons[row][1]) {
             case 0:
                 if (this.souls >= 200) {
-                    this.weapons[num][1]++;
+                    this.weapons[row][1]++;
                     this.souls = (short) (this.souls - 200);
                 }
                 break;
             case 1:
                 if (this.souls >= 250) {
                     this.souls = (short) (this.souls - 250);
-                    this.weapons[num][1]++;
+                    this.weapons[row][1]++;
                 }
                 break;
             case 2:
                 if (this.souls >= 400) {
                     this.souls = (short) (this.souls - 400);
-                    this.weapons[num][1]++;
+                    this.weapons[row][1]++;
                 }
                 break;
             case 3:
                 if (this.souls >= 500) {
                     this.souls = (short) (this.souls - 500);
-                    this.weapons[num][1]++;
+                    this.weapons[row][1]++;
                 }
                 break;
         }
         // The message depends on whether the level changed: a rise means it was upgraded, no
         // change means too few souls.
-        if (tempLevel != this.weapons[num][1]) {
+        if (tempLevel != this.weapons[row][1]) {
             this.dialogText = "武器已强化";
         } else {
             this.dialogText = "没有足够魂魄数";
@@ -6243,53 +6242,53 @@ protected void keyPressed(int n) {
     }
 
     /**
-     * index counts only the buff slots with a nonzero count. Example: with itemCounts {0, 2, 0, 1,
-     * ...}, index 0 applies slot 1 and index 1 applies slot 3. The chosen buff is applied once and
-     * its count drops by one. An index beyond the available buffs changes nothing.
+     * index counts only the item slots with a nonzero count. Example: with itemCounts {0, 2, 0, 1,
+     * ...}, index 0 applies slot 1 and index 1 applies slot 3. The chosen item is applied once and
+     * its count drops by one. An index beyond the available items changes nothing.
      */
-    public void applyBuff(Hero effect, byte index) {
+    public void applyItem(Hero hero, byte index) {
         byte counter = 0;
         for (short i = 0; i < 7; i++) {
             if (this.itemCounts[i] > 0) {
                 if (counter == index) {
                     switch (i) {
                         case 0:
-                            effect.health += 100;
-                            // health is capped at getDefense() and cooldown at getHealthBonus().
+                            hero.health += 100;
+                            // health is capped at getMaxHealth() and mp at getMaxMp().
                             // Cases 5 and 6 raise the base values as well and have no cap.
-                            if (effect.health >= effect.getDefense()) {
-                                effect.health = effect.getDefense();
+                            if (hero.health >= hero.getMaxHealth()) {
+                                hero.health = hero.getMaxHealth();
                             }
                             break;
                         case 1:
-                            effect.health += 200;
-                            if (effect.health >= effect.getDefense()) {
-                                effect.health = effect.getDefense();
+                            hero.health += 200;
+                            if (hero.health >= hero.getMaxHealth()) {
+                                hero.health = hero.getMaxHealth();
                             }
                             break;
                         case 2:
-                            effect.cooldown += 20;
-                            if (effect.cooldown >= effect.getHealthBonus()) {
-                                effect.cooldown = effect.getHealthBonus();
+                            hero.mp += 20;
+                            if (hero.mp >= hero.getMaxMp()) {
+                                hero.mp = hero.getMaxMp();
                             }
                             break;
                         case 3:
-                            effect.cooldown += 50;
-                            if (effect.cooldown >= effect.getHealthBonus()) {
-                                effect.cooldown = effect.getHealthBonus();
+                            hero.mp += 50;
+                            if (hero.mp >= hero.getMaxMp()) {
+                                hero.mp = hero.getMaxMp();
                             }
                             break;
                         case 4:
-                            effect.health = effect.getDefense();
-                            effect.cooldown = effect.getHealthBonus();
+                            hero.health = hero.getMaxHealth();
+                            hero.mp = hero.getMaxMp();
                             break;
                         case 5:
-                            effect.health += 50;
-                            effect.baseDefense += 50;
+                            hero.health += 50;
+                            hero.baseMaxHealth += 50;
                             break;
                         case 6:
-                            effect.cooldown += 10;
-                            effect.baseHealth += 10;
+                            hero.mp += 10;
+                            hero.baseMaxMp += 10;
                             break;
                     }
                     byte[] arr = this.itemCounts;

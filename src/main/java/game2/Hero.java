@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Image;
  */
 abstract class Hero {
     public int pendingDamage;
-    public int frameSize;
+    public int spriteHeight;
     public short armor;
-    public short cooldown;
-    public Image iconImage;
-    public Image hitImage;
+    public short mp;
+    public Image poseImage;
+    public Image walkImage;
     public Image idleImage;
-    public short attackRange;
+    public short moveRange;
     public short baseAttack;
-    public short baseDefense;
-    public short baseHealth;
+    public short baseMaxHealth;
+    public short baseMaxMp;
     public short exp;
     public short health;
     public short skillPower;
     public short previousState;
     public short frame;
-    public short formation;
+    public short weapon;
     public int posY;
     public int posX;
     public int row;
@@ -34,10 +34,10 @@ abstract class Hero {
     public short level;
     public byte facing;
     /**
-     * One row per skill: column 0 is the unlocked flag, 3 is the cooldown cost, 4 is the power
+     * One row per skill: column 0 is the unlocked flag, 3 is the mp cost, 4 is the power
      * multiplier, and 5 is the level at which onLevelUp unlocks it.
      */
-    public byte[][] stats = new byte[4][6];
+    public byte[][] skills = new byte[4][6];
     public int spriteWidth;
     public short state;
     protected short clipWidth = 128;
@@ -56,38 +56,38 @@ abstract class Hero {
         if (this.idleImage != null) {
             this.idleImage = null;
         }
-        if (this.hitImage != null) {
-            this.hitImage = null;
+        if (this.walkImage != null) {
+            this.walkImage = null;
         }
-        if (this.iconImage != null) {
-            this.iconImage = null;
+        if (this.poseImage != null) {
+            this.poseImage = null;
         }
         Runtime.getRuntime().gc();
     }
 
-    abstract void drawMoving(Graphics graphics, int i, int i2);
+    abstract void drawPose(Graphics graphics, int deltaX, int deltaY);
 
     abstract void drawAttacking(Graphics graphics);
 
-    abstract void drawHit(Graphics graphics);
-
     abstract void drawDying(Graphics graphics);
+
+    abstract void drawWalking(Graphics graphics);
 
     public void drawIdle(Graphics g) {
         // Frames are spriteWidth wide and picked by facing, centred in a 32-px cell plus 1 and
-        // raised by frameSize-13. For Warrior (20x32) x gains 7, y is posY-19, and facing 2 shifts
+        // raised by spriteHeight-13. For Warrior (20x32) x gains 7, y is posY-19, and facing 2 shifts
         // the strip 40 px.
-        g.setClip(this.posX + game.gameCanvas.offsetX + ((32 - this.spriteWidth) / 2) + 1, (this.posY - (this.frameSize - 13)) + game.gameCanvas.offsetY, this.spriteWidth, this.frameSize);
-        g.drawImage(this.idleImage, (this.posX + game.gameCanvas.offsetX) - (this.facing * this.spriteWidth) + ((32 - this.spriteWidth) / 2) + 1, (this.posY - (this.frameSize - 13)) + game.gameCanvas.offsetY, 4 | 16);
+        g.setClip(this.posX + game.gameCanvas.offsetX + ((32 - this.spriteWidth) / 2) + 1, (this.posY - (this.spriteHeight - 13)) + game.gameCanvas.offsetY, this.spriteWidth, this.spriteHeight);
+        g.drawImage(this.idleImage, (this.posX + game.gameCanvas.offsetX) - (this.facing * this.spriteWidth) + ((32 - this.spriteWidth) / 2) + 1, (this.posY - (this.spriteHeight - 13)) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public int computeDamage() {
         int damage = 0;
-        // Spends the selected skill's cost from cooldown on every call, so callers invoke it once
+        // Spends the selected skill's cost from mp on every call, so callers invoke it once
         // per cast. With skillPower 50 and multiplier 75, a divisor of 60 gives 62.
-        this.cooldown = (short) (this.cooldown - this.stats[game.gameCanvas.menuIndex][3]);
-        return (this.skillPower * this.stats[game.gameCanvas.menuIndex][4]) / (60 + game.randomUpTo(100) % 5);
+        this.mp = (short) (this.mp - this.skills[game.gameCanvas.menuIndex][3]);
+        return (this.skillPower * this.skills[game.gameCanvas.menuIndex][4]) / (60 + game.randomUpTo(100) % 5);
     }
 
     /**
@@ -122,41 +122,41 @@ abstract class Hero {
                 if (this.idleImage == null) {
                     this.idleImage = game.loadImageFromBytes(game.readBinResource("role0"), 7);
                 }
-                if (this.hitImage == null) {
-                    this.hitImage = game.loadImageFromBytes(game.readBinResource("role0"), 6);
+                if (this.walkImage == null) {
+                    this.walkImage = game.loadImageFromBytes(game.readBinResource("role0"), 6);
                 }
-                if (this.iconImage == null) {
-                    this.iconImage = game.loadImageFromBytes(game.readBinResource("role0"), 5);
+                if (this.poseImage == null) {
+                    this.poseImage = game.loadImageFromBytes(game.readBinResource("role0"), 5);
                 }
             } else if (roleIndex == 1) {
                 if (this.idleImage == null) {
                     this.idleImage = game.loadImageFromBytes(game.readBinResource("role1"), 4);
                 }
-                if (this.hitImage == null) {
-                    this.hitImage = game.loadImageFromBytes(game.readBinResource("role1"), 3);
+                if (this.walkImage == null) {
+                    this.walkImage = game.loadImageFromBytes(game.readBinResource("role1"), 3);
                 }
-                if (this.iconImage == null) {
-                    this.iconImage = game.loadImageFromBytes(game.readBinResource("role1"), 2);
+                if (this.poseImage == null) {
+                    this.poseImage = game.loadImageFromBytes(game.readBinResource("role1"), 2);
                 }
             } else if (roleIndex == 2) {
                 if (this.idleImage == null) {
                     this.idleImage = game.loadImageFromBytes(game.readBinResource("role2"), 4);
                 }
-                if (this.hitImage == null) {
-                    this.hitImage = game.loadImageFromBytes(game.readBinResource("role2"), 3);
+                if (this.walkImage == null) {
+                    this.walkImage = game.loadImageFromBytes(game.readBinResource("role2"), 3);
                 }
-                if (this.iconImage == null) {
-                    this.iconImage = game.loadImageFromBytes(game.readBinResource("role2"), 2);
+                if (this.poseImage == null) {
+                    this.poseImage = game.loadImageFromBytes(game.readBinResource("role2"), 2);
                 }
             } else if (roleIndex == 3) {
                 if (this.idleImage == null) {
                     this.idleImage = game.loadImageFromBytes(game.readBinResource("role3"), 4);
                 }
-                if (this.hitImage == null) {
-                    this.hitImage = game.loadImageFromBytes(game.readBinResource("role3"), 3);
+                if (this.walkImage == null) {
+                    this.walkImage = game.loadImageFromBytes(game.readBinResource("role3"), 3);
                 }
-                if (this.iconImage == null) {
-                    this.iconImage = game.loadImageFromBytes(game.readBinResource("role3"), 2);
+                if (this.poseImage == null) {
+                    this.poseImage = game.loadImageFromBytes(game.readBinResource("role3"), 2);
                 }
             }
         } catch (Exception e) {
@@ -185,7 +185,7 @@ abstract class Hero {
 
     /**
      * Positive dmg is capped at health as in Monster.attack. Negative dmg is a heal that stays
-     * negative so draw adds it, limited so health reaches at most getDefense(). For example,
+     * negative so draw adds it, limited so health reaches at most getMaxHealth(). For example,
      * health 100, defense 150 and dmg -80 give pending -50, ending at 150.
      */
     public void takeHit(int dmg, short newState, int srcX, int srcY) {
@@ -196,8 +196,8 @@ abstract class Hero {
                 this.pendingDamage = this.health;
             }
         } else if (dmg < 0) {
-            if (this.health - dmg > getDefense()) {
-                this.pendingDamage = this.health - getDefense();
+            if (this.health - dmg > getMaxHealth()) {
+                this.pendingDamage = this.health - getMaxHealth();
             } else {
                 this.pendingDamage = dmg;
             }
@@ -214,7 +214,7 @@ abstract class Hero {
     /**
      * 262 is 0x100|6, which enters the case 6 effect.
      */
-    public void resetState() {
+    public void beginItemUse() {
         this.state = 262;
         this.frame = (short) 0;
         updateFacing();
@@ -256,7 +256,7 @@ abstract class Hero {
             case 8:
                 drawIdle(g);
                 if ((this.state & 255) == 8) {
-                    g.drawImage(game.gameCanvas.bannerImage, this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
+                    g.drawImage(game.gameCanvas.endImage, this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
                 }
                 // A positive amount floats up and is subtracted at frame 24; a dead hero is queued
                 // in actionQueue.
@@ -290,17 +290,17 @@ abstract class Hero {
                 }
                 return;
             case 1:
-                drawDying(g);
+                drawWalking(g);
                 return;
             case 2:
                 drawAttacking(g);
                 return;
             case 3:
-                drawMoving(g, deltaX, deltaY);
+                drawPose(g, deltaX, deltaY);
                 g.setClip(this.posX + game.gameCanvas.offsetX + 3, (this.posY + game.gameCanvas.offsetY) - 20, 26, 26);
                 g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + 3 + (-(this.frame / 2)) * 26, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
                 g.setClip(0, 0, this.clipWidth, this.clipHeight);
-                // computeDamage is called once per cast, so cooldown is charged once. When card
+                // computeDamage is called once per cast, so mp is charged once. When card
                 // slot column 1 is 0 the queue is read as Heroes; otherwise it is read as Monsters
                 // through splashDamage mode 4.
                 if (this.frame >= 5) {
@@ -325,7 +325,7 @@ abstract class Hero {
                 }
                 return;
             case 4:
-                drawMoving(g, deltaX, deltaY);
+                drawPose(g, deltaX, deltaY);
                 // The move lasts 4 frames before returning to 256.
                 if (this.frame >= 4) {
                     this.state = 256;
@@ -335,7 +335,7 @@ abstract class Hero {
                 }
                 return;
             case 5:
-                drawMoving(g, deltaX, deltaY);
+                drawPose(g, deltaX, deltaY);
                 byte width = game.gameCanvas.cursorPos[0];
                 byte height = game.gameCanvas.cursorPos[1];
                 // Same strip layout as Monster state 4, but it ends by restoring previousState.
@@ -351,7 +351,7 @@ abstract class Hero {
                 }
                 return;
             case 6:
-                drawMoving(g, deltaX, deltaY);
+                drawPose(g, deltaX, deltaY);
                 g.setClip(this.posX + game.gameCanvas.offsetX + 2, (this.posY + game.gameCanvas.offsetY) - 26, 29, 27);
                 g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + 3 + (-(this.frame / 2)) * 29, this.posY + game.gameCanvas.offsetY - 26, 4 | 16);
                 g.setClip(0, 0, this.clipWidth, this.clipHeight);
@@ -362,11 +362,11 @@ abstract class Hero {
                     target2.previousState = target2.state;
                     target2.state = 261;
                     target2.frame = (short) 0;
-                    // The change made by applyBuff is turned into pendingDamage and health is
+                    // The change made by applyItem is turned into pendingDamage and health is
                     // put back, so draw shows and applies it later. For example, 100 to 130
                     // gives pending -30, health back at 100, and +30 applied later.
                     short oldHealth = target2.health;
-                    game.gameCanvas.applyBuff(target2, game.gameCanvas.menuIndex);
+                    game.gameCanvas.applyItem(target2, game.gameCanvas.menuIndex);
                     target2.pendingDamage = oldHealth - target2.health;
                     target2.health = (short) (target2.health + target2.pendingDamage);
                     Object released2 = null;
@@ -380,7 +380,7 @@ abstract class Hero {
                     game.gameCanvas.dialogImages = new Image[1];
                     game.gameCanvas.dialogImages[0] = game.loadImageFromBytes(game.readRecord(3), 2);
                 }
-                drawHit(g);
+                drawDying(g);
                 if (this.frame >= 4) {
                     g.setClip(this.posX + game.gameCanvas.offsetX + (-3), (this.posY + game.gameCanvas.offsetY) - 24, 38, 38);
                     g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + (-3) - ((this.frame - 4) * 38), this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
@@ -424,13 +424,13 @@ abstract class Hero {
         }
     }
 
-    abstract short getDefense();
+    abstract short getMaxHealth();
 
-    abstract short getHealthBonus();
+    abstract short getMaxMp();
 
     abstract void onLevelUp();
 
     abstract void beginAttack();
 
-    abstract void applyLevel(int skillIndex);
+    abstract void castSkill(int skillIndex);
 }

@@ -14,20 +14,20 @@ class HeroUnit extends Hero {
     HeroUnit(spook game) {
         this.game = game;
         this.spriteWidth = 19;
-        this.frameSize = 31;
+        this.spriteHeight = 31;
         this.level = 3;
-        this.baseDefense = 70;
-        this.baseHealth = 36;
+        this.baseMaxHealth = 70;
+        this.baseMaxMp = 36;
         this.exp = 0;
         // Rows 0 and 2 target allies (column 1 is 0). Row 3 has unlock level 0, so only the story
         // unlocks it.
-        System.arraycopy(new byte[][]{new byte[]{1, 0, 0, 8, 75, 3}, new byte[]{0, 1, 0, 10, 75, 4}, new byte[]{0, 0, 1, 16, 90, 7}, new byte[]{0, 1, 1, 18, 85, 0}}, 0, this.stats, 0, 4);
+        System.arraycopy(new byte[][]{new byte[]{1, 0, 0, 8, 75, 3}, new byte[]{0, 1, 0, 10, 75, 4}, new byte[]{0, 0, 1, 16, 90, 7}, new byte[]{0, 1, 1, 18, 85, 0}}, 0, this.skills, 0, 4);
     }
 
-    public void drawMoving(Graphics g, int deltaX, int deltaY) {
-        // iconImage holds one 25x32 frame per facing.
+    public void drawPose(Graphics g, int deltaX, int deltaY) {
+        // poseImage holds one 25x32 frame per facing.
         g.setClip(this.posX + deltaX + game.gameCanvas.offsetX + 4, (this.posY - 19) + deltaY + game.gameCanvas.offsetY, 25, 32);
-        g.drawImage(this.iconImage, (this.posX - (this.facing * 25)) + deltaX + game.gameCanvas.offsetX + 4, (this.posY - 19) + deltaY + game.gameCanvas.offsetY, 4 | 16);
+        g.drawImage(this.poseImage, (this.posX - (this.facing * 25)) + deltaX + game.gameCanvas.offsetX + 4, (this.posY - 19) + deltaY + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -64,16 +64,16 @@ class HeroUnit extends Hero {
         }
     }
 
-    public void drawHit(Graphics g) {
+    public void drawDying(Graphics g) {
         g.setClip(this.posX + game.gameCanvas.offsetX + 4, (this.posY - 19) + game.gameCanvas.offsetY, 25, 32);
-        g.drawImage(this.iconImage, (this.posX + game.gameCanvas.offsetX) - (this.frame % 4 * 25) + 4, (this.posY - 19) + game.gameCanvas.offsetY, 4 | 16);
+        g.drawImage(this.poseImage, (this.posX + game.gameCanvas.offsetX) - (this.frame % 4 * 25) + 4, (this.posY - 19) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
-    public void drawDying(Graphics g) {
-        // hitImage has two 22x25 frames per facing: the column is facing*2 + frame%2.
+    public void drawWalking(Graphics g) {
+        // walkImage has two 22x25 frames per facing: the column is facing*2 + frame%2.
         g.setClip(this.posX + game.gameCanvas.offsetX + 5, (this.posY - 13) + game.gameCanvas.offsetY, 22, 25);
-        g.drawImage(this.hitImage, (this.posX - (this.frame % 2 * 22)) - this.facing * 22 * 2 + game.gameCanvas.offsetX + 5, (this.posY - 13) + game.gameCanvas.offsetY, 4 | 16);
+        g.drawImage(this.walkImage, (this.posX - (this.frame % 2 * 22)) - this.facing * 22 * 2 + game.gameCanvas.offsetX + 5, (this.posY - 13) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -88,14 +88,14 @@ class HeroUnit extends Hero {
         this.state = (short) 256;
     }
 
-    public short getDefense() {
+    public short getMaxHealth() {
         // Level 3 gives 70+30+297/10 = 129.
-        return (short) (this.baseDefense + ((this.level - 1) * 15) + (297 / (13 - this.level)));
+        return (short) (this.baseMaxHealth + ((this.level - 1) * 15) + (297 / (13 - this.level)));
     }
 
-    public short getHealthBonus() {
+    public short getMaxMp() {
         // Level 3 gives 36+9+69/9 = 52.
-        return (short) (this.baseHealth + (this.level * 3) + (69 / (12 - this.level)));
+        return (short) (this.baseMaxMp + (this.level * 3) + (69 / (12 - this.level)));
     }
 
     public void beginAttack() {
@@ -112,7 +112,7 @@ class HeroUnit extends Hero {
      * Prepares the case 3 cast (259): dialogImages[1] is the effect strip on the targets and
      * cursorPos its frame size.
      */
-    public void applyLevel(int skillIndex) {
+    public void castSkill(int skillIndex) {
         game.gameCanvas.dialogImages = new Image[2];
         game.gameCanvas.dialogImages[0] = game.loadImageFromBytes(game.readRecord(3), 6);
         int resourceId = 0;
@@ -145,22 +145,22 @@ class HeroUnit extends Hero {
     }
 
     public void onLevelUp() {
-        this.health = getDefense();
-        this.cooldown = getHealthBonus();
-        // Reads weapons row 6 + formation. At level 3 the fixed part is 30+4+47/10 = 38.
-        this.baseAttack = (short) (30 + (2 * (this.level - 1)) + (47 / (13 - this.level)) + game.gameCanvas.weapons[6 + this.formation][2] + (game.gameCanvas.weapons[6 + this.formation][1] * game.gameCanvas.weapons[6 + this.formation][3]));
+        this.health = getMaxHealth();
+        this.mp = getMaxMp();
+        // Reads weapons row 6 + weapon. At level 3 the fixed part is 30+4+47/10 = 38.
+        this.baseAttack = (short) (30 + (2 * (this.level - 1)) + (47 / (13 - this.level)) + game.gameCanvas.weapons[6 + this.weapon][2] + (game.gameCanvas.weapons[6 + this.weapon][1] * game.gameCanvas.weapons[6 + this.weapon][3]));
         // Level 3 gives 32+3+53/9 = 40.
         this.armor = (short) (32 + this.level + (53 / (12 - this.level)));
-        this.skillPower = (short) (30 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.weapons[6 + this.formation][1] * game.gameCanvas.weapons[6 + this.formation][4]));
+        this.skillPower = (short) (30 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.weapons[6 + this.weapon][1] * game.gameCanvas.weapons[6 + this.weapon][4]));
         if (this.level < 5) {
-            this.attackRange = (short) 3;
+            this.moveRange = (short) 3;
         } else {
-            this.attackRange = (short) 4;
+            this.moveRange = (short) 4;
         }
         // Unlocks only the first skill whose unlock level matches the new level.
         for (int index = 0; index < 4; index++) {
-            if (this.stats[index][5] == this.level) {
-                this.stats[index][0] = 1;
+            if (this.skills[index][5] == this.level) {
+                this.skills[index][0] = 1;
                 return;
             }
         }

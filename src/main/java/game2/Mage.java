@@ -14,22 +14,22 @@ class Mage extends Hero {
    Mage(spook game) {
       this.game = game;
       this.spriteWidth = 22;
-      this.frameSize = 30;
+      this.spriteHeight = 30;
       this.level = 2;
-      this.baseDefense = 76;
-      this.baseHealth = 32;
+      this.baseMaxHealth = 76;
+      this.baseMaxMp = 32;
       this.exp = 0;
       // column 5 is the level at which the skill gets unlocked
       byte[][] skillTable = new byte[][]{{1, 0, 0, 6, 75, 1}, {1, 1, 0, 10, 75, 2}, {0, 0, 1, 15, 100, 6}, {0, 1, 1, 20, 85, 0}};
-      // Copies the four row references into stats; onLevelUp later sets column 0 of these rows.
-      System.arraycopy(skillTable, 0, this.stats, 0, 4);
+      // Copies the four row references into skills; onLevelUp later sets column 0 of these rows.
+      System.arraycopy(skillTable, 0, this.skills, 0, 4);
    }
 
-   public void drawMoving(Graphics graphics, int deltaX, int deltaY) {
+   public void drawPose(Graphics graphics, int deltaX, int deltaY) {
       // The clip is one 25x28 cell, and shifting the strip left by facing*25 puts that facing's
       // frame inside it. Anchor 4|16 is LEFT|TOP.
       graphics.setClip(this.posX + deltaX + this.game.gameCanvas.offsetX + 4, this.posY - 18 + deltaY + this.game.gameCanvas.offsetY, 25, 28);
-      graphics.drawImage(this.iconImage, this.posX - this.facing * 25 + deltaX + this.game.gameCanvas.offsetX + 4, this.posY - 18 + deltaY + this.game.gameCanvas.offsetY, 4 | 16);
+      graphics.drawImage(this.poseImage, this.posX - this.facing * 25 + deltaX + this.game.gameCanvas.offsetX + 4, this.posY - 18 + deltaY + this.game.gameCanvas.offsetY, 4 | 16);
       // Restore the full clip so later drawing is not cut to this cell.
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
@@ -69,16 +69,16 @@ class Mage extends Hero {
 
    }
 
-   public void drawHit(Graphics graphics) {
+   public void drawDying(Graphics graphics) {
       graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 25, 28);
-      graphics.drawImage(this.iconImage, this.posX - this.frame % 4 * 25 + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 4 | 16);
+      graphics.drawImage(this.poseImage, this.posX - this.frame % 4 * 25 + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
-   public void drawDying(Graphics graphics) {
+   public void drawWalking(Graphics graphics) {
       graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 23, 30);
-      // hitImage has two 23-pixel frames per facing, so the column is facing*2 + frame%2.
-      graphics.drawImage(this.hitImage, this.posX - this.frame % 2 * 23 - this.facing * 23 * 2 + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 4 | 16);
+      // walkImage has two 23-pixel frames per facing, so the column is facing*2 + frame%2.
+      graphics.drawImage(this.walkImage, this.posX - this.frame % 2 * 23 - this.facing * 23 * 2 + this.game.gameCanvas.offsetX + 4, this.posY - 18 + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
@@ -95,14 +95,14 @@ class Mage extends Hero {
       this.state = 256;
    }
 
-   public short getDefense() {
+   public short getMaxHealth() {
       // At level 2 this is 76 + 13 + 297/11 (27) = 116; onLevelUp stores it in health.
-      return (short)(this.baseDefense + 13 * (this.level - 1) + 297 / (13 - this.level));
+      return (short)(this.baseMaxHealth + 13 * (this.level - 1) + 297 / (13 - this.level));
    }
 
-   public short getHealthBonus() {
-      // At level 2 this is 32 + 6 + 69/10 (6) = 44; onLevelUp stores it in cooldown.
-      return (short)(this.baseHealth + 3 * this.level + 69 / (12 - this.level));
+   public short getMaxMp() {
+      // At level 2 this is 32 + 6 + 69/10 (6) = 44; onLevelUp stores it in mp.
+      return (short)(this.baseMaxMp + 3 * this.level + 69 / (12 - this.level));
    }
 
    public void beginAttack() {
@@ -115,7 +115,7 @@ class Mage extends Hero {
       this.updateFacing();
    }
 
-   public void applyLevel(int skillIndex) {
+   public void castSkill(int skillIndex) {
       this.game.gameCanvas.dialogImages = new Image[2];
       this.game.gameCanvas.dialogImages[0] = this.game.loadImageFromBytes(this.game.readRecord(3), 6);
       int imageIndex = 0;
@@ -151,23 +151,23 @@ class Mage extends Hero {
    }
 
    public void onLevelUp() {
-      this.health = this.getDefense();
-      this.cooldown = this.getHealthBonus();
-      // Reads weapons row formation + 4. At level 2 the fixed part is 26 + 2 + 47/11 (4) = 32.
-      this.baseAttack = (short)(26 + this.level + 47 / (13 - this.level) + this.game.gameCanvas.weapons[this.formation + 4][2] + this.game.gameCanvas.weapons[this.formation + 4][1] * this.game.gameCanvas.weapons[this.formation + 4][3]);
+      this.health = this.getMaxHealth();
+      this.mp = this.getMaxMp();
+      // Reads weapons row weapon + 4. At level 2 the fixed part is 26 + 2 + 47/11 (4) = 32.
+      this.baseAttack = (short)(26 + this.level + 47 / (13 - this.level) + this.game.gameCanvas.weapons[this.weapon + 4][2] + this.game.gameCanvas.weapons[this.weapon + 4][1] * this.game.gameCanvas.weapons[this.weapon + 4][3]);
       // At level 2 this is 25 + 2 + 53/10 (5) = 32.
       this.armor = (short)(25 + this.level + 53 / (12 - this.level));
-      this.skillPower = (short)(28 + 2 * this.level + 69 / (12 - this.level) + this.game.gameCanvas.weapons[this.formation + 4][1] * this.game.gameCanvas.weapons[this.formation + 4][4]);
+      this.skillPower = (short)(28 + 2 * this.level + 69 / (12 - this.level) + this.game.gameCanvas.weapons[this.weapon + 4][1] * this.game.gameCanvas.weapons[this.weapon + 4][4]);
       if (this.level < 5) {
-         this.attackRange = 3;
+         this.moveRange = 3;
       } else {
-         this.attackRange = 4;
+         this.moveRange = 4;
       }
 
       // Only the first skill whose column 5 equals the new level is unlocked.
       for(int i = 0; i < 4; ++i) {
-         if (this.stats[i][5] == this.level) {
-            this.stats[i][0] = 1;
+         if (this.skills[i][5] == this.level) {
+            this.skills[i][0] = 1;
             break;
          }
       }

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy of kind 7. Its health and scale are both 280, so full damage yields about attackRate (300)
+ * Enemy of kind 7. Its health and maxHealth are both 280, so full damage yields about expReward (300)
  * exp in total, minus per-hit rounding.
  */
 class Minion extends Monster {
     Minion(spook game) {
         this.game = game;
         this.kind = 7;
-        this.scale = 280;
+        this.maxHealth = 280;
     }
 
-    public void drawMoving(Graphics g, int deltaX, int deltaY) {
-        g.drawImage(game.gameCanvas.enemy2Frame1, this.posX + game.gameCanvas.offsetX + 5 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 4 | 16);
+    public void drawPose(Graphics g, int deltaX, int deltaY) {
+        g.drawImage(game.gameCanvas.enemy2Image1, this.posX + game.gameCanvas.offsetX + 5 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 4 | 16);
     }
 
     public void drawAttacking(Graphics g) {
@@ -44,15 +44,15 @@ class Minion extends Monster {
         }
     }
 
-    public void drawHit(Graphics g) {
+    public void drawDying(Graphics g) {
         drawIdle(g);
     }
 
-    public void drawDying(Graphics g) {
+    public void drawWalking(Graphics g) {
     }
 
     public void drawIdle(Graphics g) {
-        g.drawImage(game.gameCanvas.enemy2Frame1, this.posX + game.gameCanvas.offsetX + 5, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy2Image1, this.posX + game.gameCanvas.offsetX + 5, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
     }
 
     /**
@@ -66,7 +66,7 @@ class Minion extends Monster {
         System.gc();
     }
 
-    public void reset() {
+    public void beginAttack() {
         // Loads only when no shared images exist; cursorPos (20x38) is set only then and sizes the
         // state 4 strip.
         if (game.gameCanvas.dialogImages == null) {
@@ -82,7 +82,7 @@ class Minion extends Monster {
         game.gameCanvas.actionReady = false;
     }
 
-    public void setTarget(int mapX, int mapY, int side) {
+    public void spawn(int mapX, int mapY, int side) {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
@@ -90,6 +90,6 @@ class Minion extends Monster {
         // power grows by 2 per chapter.
         this.power = (short) (45 + (game.gameCanvas.chapter * 2));
         this.level = 0;
-        this.attackRate = (short) 300;
+        this.expReward = (short) 300;
     }
 }

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base for enemies. draw() runs a per-frame state machine and subclasses supply the sprite
- * drawing, reset() and setTarget().
+ * drawing, beginAttack() and spawn().
  */
 abstract class Monster {
     public int pendingDamage;
-    public int scale;
+    public int maxHealth;
     public short power;
-    public short attackRate;
+    public short expReward;
     public short health;
     public short level;
-    public boolean targeted;
+    public boolean asleep;
     public int direction;
     protected short clipHeight = 128;
     protected short clipWidth = 128;
@@ -31,7 +31,7 @@ abstract class Monster {
 
     public Monster() {
         this.pendingDamage = 0;
-        this.targeted = false;
+        this.asleep = false;
     }
 
     public void draw(Graphics g) {
@@ -45,7 +45,7 @@ abstract class Monster {
         }
         byte stepX = 0;
         byte stepY = 0;
-        // Directions 0..3 map to a 2-pixel diagonal nudge passed to drawMoving; any other
+        // Directions 0..3 map to a 2-pixel diagonal nudge passed to drawPose; any other
         // direction leaves both steps at 0.
         switch (this.direction) {
             case 0:
@@ -71,17 +71,17 @@ abstract class Monster {
         switch (this.state) {
             case 0:
                 drawIdle(g);
-                if (this.targeted) {
+                if (this.asleep) {
                     // The target marker blinks on a 12-tick cycle: ticks 0-3 draw one 6x10 slice,
                     // ticks 4-7 draw both slices, and ticks 8-11 draw nothing.
                     if (this.frameTick % 12 < 4) {
                         g.setClip(this.posX + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 24, 6, 10);
-                        g.drawImage(game.gameCanvas.imgPanel, ((this.posX + game.gameCanvas.offsetX) - 7) + 6, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
+                        g.drawImage(game.gameCanvas.sleepImage, ((this.posX + game.gameCanvas.offsetX) - 7) + 6, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
                     } else if (this.frameTick % 12 < 8) {
                         g.setClip(this.posX + game.gameCanvas.offsetX + 6, this.posY + game.gameCanvas.offsetY - 24, 6, 10);
-                        g.drawImage(game.gameCanvas.imgPanel, ((this.posX + game.gameCanvas.offsetX) - 7) + 6, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
+                        g.drawImage(game.gameCanvas.sleepImage, ((this.posX + game.gameCanvas.offsetX) - 7) + 6, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
                         g.setClip(this.posX + game.gameCanvas.offsetX, this.posY + game.gameCanvas.offsetY - 28, 7, 10);
-                        g.drawImage(game.gameCanvas.imgPanel, this.posX + game.gameCanvas.offsetX, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
+                        g.drawImage(game.gameCanvas.sleepImage, this.posX + game.gameCanvas.offsetX, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
                     }
                     // Restores the full 128x128 clip so later sprites are not cut to the marker's
                     // rectangle.
@@ -141,13 +141,13 @@ abstract class Monster {
                 }
                 return;
             case 1:
-                drawDying(g);
+                drawWalking(g);
                 return;
             case 2:
                 drawAttacking(g);
                 return;
             case 3:
-                drawMoving(g, stepX, stepY);
+                drawPose(g, stepX, stepY);
                 // hitResult is set by Hero.rollDamage: 0 shows no overlay, 1 shows dialogImages[0],
                 // and 2 shows dialogImages[1].
                 if (game.gameCanvas.hitResult != 0) {
@@ -167,7 +167,7 @@ abstract class Monster {
                 }
                 return;
             case 4:
-                drawMoving(g, stepX, stepY);
+                drawPose(g, stepX, stepY);
                 byte width = game.gameCanvas.cursorPos[0];
                 byte height = game.gameCanvas.cursorPos[1];
                 // cursorPos holds the width and height of one frame in the dialogImages[1] strip;
@@ -188,7 +188,7 @@ abstract class Monster {
                 return;
             case 5:
                 drawIdle(g);
-                g.drawImage(game.gameCanvas.bannerImage, this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
+                g.drawImage(game.gameCanvas.endImage, this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 28, 4 | 16);
                 return;
             case 6:
                 // If no shared images are loaded, only the single hit-effect image is loaded.
@@ -196,7 +196,7 @@ abstract class Monster {
                     game.gameCanvas.dialogImages = new Image[1];
                     game.gameCanvas.dialogImages[0] = game.loadImageFromBytes(game.readRecord(3), 2);
                 }
-                drawHit(g);
+                drawDying(g);
                 // Ticks 0-3 show just the hit sprite. Ticks 4 and 5 also draw 38-px effect frames
                 // 0 and 1, and tick 6 draws frame 2 and then moves to state 7.
                 if (this.frameTick >= 4) {
@@ -215,13 +215,13 @@ abstract class Monster {
         }
     }
 
-    abstract void drawMoving(Graphics graphics, int i, int i2);
+    abstract void drawPose(Graphics graphics, int deltaX, int deltaY);
 
     abstract void drawAttacking(Graphics graphics);
 
-    abstract void drawHit(Graphics graphics);
-
     abstract void drawDying(Graphics graphics);
+
+    abstract void drawWalking(Graphics graphics);
 
     abstract void drawIdle(Graphics graphics);
 
@@ -229,7 +229,7 @@ abstract class Monster {
 
     /**
      * Records damage for display, capped at current health; zero or negative dmg records 0. It
-     * returns attackRate*pendingDamage/scale, so scale must be non-zero. For example, 300*140/280
+     * returns expReward*pendingDamage/maxHealth, so maxHealth must be non-zero. For example, 300*140/280
      * = 150.
      */
     public int attack(int dmg, int newState, int srcX, int srcY) {
@@ -246,7 +246,7 @@ abstract class Monster {
         this.state = newState;
         // Turns to face the attacker's grid cell.
         this.direction = game.gameCanvas.directionOf(this.gridX, this.gridY, srcX, srcY);
-        return (this.attackRate * this.pendingDamage) / this.scale;
+        return (this.expReward * this.pendingDamage) / this.maxHealth;
     }
 
     /**
@@ -256,7 +256,7 @@ abstract class Monster {
     void endAttack() {
     }
 
-    abstract void reset();
+    abstract void beginAttack();
 
-    abstract void setTarget(int i, int i2, int i3);
+    abstract void spawn(int gridX, int gridY, int direction);
 }

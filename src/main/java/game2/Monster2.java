@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * animFrames lives on gameCanvas: reset loads it only when null, and releaseImages nulls it.
+ * animFrames lives on gameCanvas: beginAttack loads it only when null, and releaseImages nulls it.
  */
 class Monster2 extends Monster {
    Monster2(spook game) {
       this.game = game;
       this.kind = 8;
-      this.scale = 550;
+      this.maxHealth = 550;
    }
 
-   public void drawMoving(Graphics graphics, int deltaX, int deltaY) {
+   public void drawPose(Graphics graphics, int deltaX, int deltaY) {
       graphics.setClip(this.posX + deltaX + this.game.gameCanvas.offsetX + 3, this.posY - 10 + deltaY + this.game.gameCanvas.offsetY, 27, 22);
-      graphics.drawImage(this.game.gameCanvas.cursorImage, this.posX - this.direction * 27 + deltaX + this.game.gameCanvas.offsetX + 3, this.posY - 10 + deltaY + this.game.gameCanvas.offsetY, 4 | 16);
+      graphics.drawImage(this.game.gameCanvas.enemy3Image1, this.posX - this.direction * 27 + deltaX + this.game.gameCanvas.offsetX + 3, this.posY - 10 + deltaY + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
@@ -69,23 +69,23 @@ class Monster2 extends Monster {
          if (target.facing == 0) {
             // Rows and columns are bounded to 0..19.
             if (target.row + 1 <= 19) {
-               this.game.gameCanvas.addPanel(this.game.gameCanvas.actionQueue, this.game.gameCanvas.cellGrid[target.row + 1][target.column]);
+               this.game.gameCanvas.addHero(this.game.gameCanvas.actionQueue, this.game.gameCanvas.cellGrid[target.row + 1][target.column]);
             }
          } else if (target.facing == 1) {
             if (target.row - 1 >= 0) {
-               this.game.gameCanvas.addPanel(this.game.gameCanvas.actionQueue, this.game.gameCanvas.cellGrid[target.row - 1][target.column]);
+               this.game.gameCanvas.addHero(this.game.gameCanvas.actionQueue, this.game.gameCanvas.cellGrid[target.row - 1][target.column]);
             }
          } else if (target.facing == 2) {
             if (target.column + 1 <= 19) {
-               this.game.gameCanvas.addPanel(this.game.gameCanvas.actionQueue, this.game.gameCanvas.cellGrid[target.row][target.column + 1]);
+               this.game.gameCanvas.addHero(this.game.gameCanvas.actionQueue, this.game.gameCanvas.cellGrid[target.row][target.column + 1]);
             }
          } else if (target.facing == 3 && target.column - 1 >= 0) {
-            this.game.gameCanvas.addPanel(this.game.gameCanvas.actionQueue, this.game.gameCanvas.cellGrid[target.row][target.column - 1]);
+            this.game.gameCanvas.addHero(this.game.gameCanvas.actionQueue, this.game.gameCanvas.cellGrid[target.row][target.column - 1]);
          }
 
          target = null;
          System.gc();
-         // If addPanel put anything in the queue, its first element takes the same damage.
+         // If addHero put anything in the queue, its first element takes the same damage.
          if (this.game.gameCanvas.actionQueue.size() > 0) {
             target = (Hero)this.game.gameCanvas.actionQueue.elementAt(0);
             target.takeHit(this.power * this.power / target.armor, (short)260, this.gridX, this.gridY);
@@ -108,26 +108,26 @@ class Monster2 extends Monster {
 
    }
 
-   public void drawHit(Graphics graphics) {
+   public void drawDying(Graphics graphics) {
       // Nothing is drawn after tick 8.
       if (this.frameTick <= 8) {
          graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 3, this.posY - 10 + this.game.gameCanvas.offsetY, 27, 22);
-         graphics.drawImage(this.game.gameCanvas.cursorImage, this.posX - this.frameTick % 4 * 27 + this.game.gameCanvas.offsetX + 3, this.posY - 10 + this.game.gameCanvas.offsetY, 4 | 16);
+         graphics.drawImage(this.game.gameCanvas.enemy3Image1, this.posX - this.frameTick % 4 * 27 + this.game.gameCanvas.offsetX + 3, this.posY - 10 + this.game.gameCanvas.offsetY, 4 | 16);
          graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
       }
    }
 
-   public void drawDying(Graphics graphics) {
+   public void drawWalking(Graphics graphics) {
       int screenX = this.game.gameCanvas.offsetX;
       int screenY = this.game.gameCanvas.offsetY;
       graphics.setClip(this.posX + screenX + 1, this.posY + screenY - 14, 30, 26);
-      // cursorGlow has 30-pixel frames, and the column is direction*2 + frameTick%2.
-      graphics.drawImage(this.game.gameCanvas.cursorGlow, this.posX + screenX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + 1, this.posY + screenY - 14, 4 | 16);
+      // enemy3Image2 has 30-pixel frames, and the column is direction*2 + frameTick%2.
+      graphics.drawImage(this.game.gameCanvas.enemy3Image2, this.posX + screenX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + 1, this.posY + screenY - 14, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
    public void drawIdle(Graphics graphics) {
-      graphics.drawImage(this.game.gameCanvas.enemy3Frame3, this.posX + this.game.gameCanvas.offsetX + 2, this.posY + this.game.gameCanvas.offsetY - 11, 4 | 16);
+      graphics.drawImage(this.game.gameCanvas.enemy3Image3, this.posX + this.game.gameCanvas.offsetX + 2, this.posY + this.game.gameCanvas.offsetY - 11, 4 | 16);
    }
 
    public void releaseImages() {
@@ -138,7 +138,7 @@ class Monster2 extends Monster {
       this.state = 0;
    }
 
-   public void reset() {
+   public void beginAttack() {
       if (this.game.gameCanvas.animFrames == null) {
          this.game.gameCanvas.animFrames = new Image[2];
          // Loads sub-images 0 and 4 of enemy3.
@@ -151,7 +151,7 @@ class Monster2 extends Monster {
       this.game.gameCanvas.actionReady = false;
    }
 
-   public void setTarget(int x, int y, int dir) {
+   public void spawn(int x, int y, int dir) {
       this.gridX = x;
       this.gridY = y;
       this.direction = dir;
@@ -159,6 +159,6 @@ class Monster2 extends Monster {
       // Power grows by one per turn, so round 5 gives 60.
       this.power = (short)(55 + this.game.gameCanvas.round);
       this.level = 5;
-      this.attackRate = 500;
+      this.expReward = 500;
    }
 }

@@ -12,13 +12,13 @@ class PoisonSkill extends Monster {
     PoisonSkill(spook game) {
         this.game = game;
         this.kind = 6;
-        this.scale = 200;
+        this.maxHealth = 200;
     }
 
-    public void drawMoving(Graphics g, int deltaX, int deltaY) {
+    public void drawPose(Graphics g, int deltaX, int deltaY) {
         // The hurt strip column is direction*2 + frameTick%2.
         g.setClip(this.posX + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 30, 30);
-        g.drawImage(game.gameCanvas.backImage, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy1Image3, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1 + deltaX, this.posY + game.gameCanvas.offsetY - 18 + deltaY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -68,22 +68,22 @@ class PoisonSkill extends Monster {
         }
     }
 
-    public void drawHit(Graphics g) {
+    public void drawDying(Graphics g) {
         // Turns through the four directions.
         g.setClip(this.posX + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 30, 30);
-        g.drawImage(game.gameCanvas.backImage, this.posX - this.frameTick % 4 * 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy1Image3, this.posX - this.frameTick % 4 * 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
-    public void drawDying(Graphics g) {
+    public void drawWalking(Graphics g) {
         // The walk strip column is direction*2 + frameTick%2.
         g.setClip(this.posX + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 30, 30);
-        g.drawImage(game.gameCanvas.enemy1Frame2, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy1Image2, this.posX - this.direction * 2 * 30 - this.frameTick % 2 * 30 + game.gameCanvas.offsetX + 1, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawIdle(Graphics g) {
-        g.drawImage(game.gameCanvas.enemy1Frame4, this.posX + game.gameCanvas.offsetX + 3, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
+        g.drawImage(game.gameCanvas.enemy1Image4, this.posX + game.gameCanvas.offsetX + 3, this.posY + game.gameCanvas.offsetY - 18, 4 | 16);
     }
 
     public void releaseImages() {
@@ -94,7 +94,7 @@ class PoisonSkill extends Monster {
         this.state = 0;
     }
 
-    public void reset() {
+    public void beginAttack() {
         game.gameCanvas.animFrames = new Image[2];
         game.gameCanvas.animFrames[0] = game.loadImageFromBytes(game.readBinResource("enemy1"), 0);
         game.gameCanvas.animFrames[1] = game.loadImageFromBytes(game.readBinResource("enemy1"), 1);
@@ -103,7 +103,7 @@ class PoisonSkill extends Monster {
         game.gameCanvas.actionReady = false;
     }
 
-    public void setTarget(int mapX, int mapY, int side) {
+    public void spawn(int mapX, int mapY, int side) {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
@@ -111,6 +111,6 @@ class PoisonSkill extends Monster {
         // power grows by 2 per chapter.
         this.power = (short) (38 + (game.gameCanvas.chapter * 2));
         this.level = 3;
-        this.attackRate = (short) 180;
+        this.expReward = (short) 180;
     }
 }

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy of kind 10 (魔王), drawn from record 4 ("boss") as loadSprites(10) fills it: bannerImage2
- * (#2) one 25x36 frame per direction, bannerImage1 (#1) the walk strip. Its attack uses #0 and #3.
+ * Enemy of kind 10 (魔王), drawn from record 4 ("boss") as loadSprites(10) fills it: bossImage2
+ * (#2) one 25x36 frame per direction, bossImage1 (#1) the walk strip. Its attack uses #0 and #3.
  */
 class ThunderSkill extends Monster {
     ThunderSkill(spook game) {
         this.game = game;
         this.kind = 10;
-        this.scale = 1200;
+        this.maxHealth = 1200;
     }
 
-    public void drawMoving(Graphics g, int deltaX, int deltaY) {
+    public void drawPose(Graphics g, int deltaX, int deltaY) {
         g.setClip(this.posX + game.gameCanvas.offsetX + 4 + deltaX, this.posY + game.gameCanvas.offsetY - 24 + deltaY, 25, 36);
-        g.drawImage(game.gameCanvas.bannerImage2, this.posX - this.direction * 25 + game.gameCanvas.offsetX + 4 + deltaX, this.posY + game.gameCanvas.offsetY - 24 + deltaY, 4 | 16);
+        g.drawImage(game.gameCanvas.bossImage2, this.posX - this.direction * 25 + game.gameCanvas.offsetX + 4 + deltaX, this.posY + game.gameCanvas.offsetY - 24 + deltaY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -48,22 +48,22 @@ class ThunderSkill extends Monster {
         }
     }
 
-    public void drawHit(Graphics g) {
+    public void drawDying(Graphics g) {
         g.setClip(this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 25, 36);
-        g.drawImage(game.gameCanvas.bannerImage2, this.posX - this.frameTick % 4 * 25 + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
+        g.drawImage(game.gameCanvas.bossImage2, this.posX - this.frameTick % 4 * 25 + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
-    public void drawDying(Graphics g) {
+    public void drawWalking(Graphics g) {
         // The walk strip column is direction*2 + frameTick%2.
         g.setClip(this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 25, 36);
-        g.drawImage(game.gameCanvas.bannerImage1, this.posX - this.direction * 2 * 25 - this.frameTick % 2 * 25 + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
+        g.drawImage(game.gameCanvas.bossImage1, this.posX - this.direction * 2 * 25 - this.frameTick % 2 * 25 + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     public void drawIdle(Graphics g) {
         g.setClip(this.posX + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 25, 36);
-        g.drawImage(game.gameCanvas.bannerImage2, this.posX - this.direction * 25 + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
+        g.drawImage(game.gameCanvas.bossImage2, this.posX - this.direction * 25 + game.gameCanvas.offsetX + 4, this.posY + game.gameCanvas.offsetY - 24, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -79,7 +79,7 @@ class ThunderSkill extends Monster {
         releaseImages();
     }
 
-    public void reset() {
+    public void beginAttack() {
         // dialogImages[1] and cursorPos (40x40) feed the hero's state 5 effect, in battle and in
         // the story's boss scene.
         game.gameCanvas.dialogImages = new Image[2];
@@ -92,7 +92,7 @@ class ThunderSkill extends Monster {
         game.gameCanvas.actionReady = false;
     }
 
-    public void setTarget(int mapX, int mapY, int side) {
+    public void spawn(int mapX, int mapY, int side) {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
@@ -100,6 +100,6 @@ class ThunderSkill extends Monster {
         // power grows by 2 per chapter.
         this.power = (short) (60 + (game.gameCanvas.chapter * 2));
         this.level = 2;
-        this.attackRate = (short) 1000;
+        this.expReward = (short) 1000;
     }
 }

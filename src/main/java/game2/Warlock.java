@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * getDefense and the armor formula divide by (12 - level), so level must stay below 12.
+ * getMaxHealth and the armor formula divide by (12 - level), so level must stay below 12.
  */
 class Warlock extends Hero {
    private Image[] frames;
@@ -13,21 +13,21 @@ class Warlock extends Hero {
    Warlock(spook game) {
       this.game = game;
       this.spriteWidth = 19;
-      this.frameSize = 30;
+      this.spriteHeight = 30;
       this.level = 1;
-      this.baseDefense = 73;
-      this.baseHealth = 23;
+      this.baseMaxHealth = 73;
+      this.baseMaxMp = 23;
       this.exp = 0;
       // column 5 is the level at which the skill gets unlocked
       byte[][] skillTable = new byte[][]{{1, 1, 0, 7, 0, 1}, {0, 1, 0, 8, 75, 3}, {0, 1, 1, 15, 0, 6}, {0, 1, 1, 16, 85, 0}};
-      System.arraycopy(skillTable, 0, this.stats, 0, 4);
+      System.arraycopy(skillTable, 0, this.skills, 0, 4);
    }
 
-   public void drawMoving(Graphics graphics, int deltaX, int deltaY) {
+   public void drawPose(Graphics graphics, int deltaX, int deltaY) {
       // The clip is one 17x30 cell, and the strip is shifted by facing*17 to show the current
       // facing.
       graphics.setClip(this.posX + deltaX + this.game.gameCanvas.offsetX + 7, this.posY - 20 + deltaY + this.game.gameCanvas.offsetY, 17, 30);
-      graphics.drawImage(this.iconImage, this.posX - this.facing * 17 + deltaX + this.game.gameCanvas.offsetX + 7, this.posY - 20 + deltaY + this.game.gameCanvas.offsetY, 4 | 16);
+      graphics.drawImage(this.poseImage, this.posX - this.facing * 17 + deltaX + this.game.gameCanvas.offsetX + 7, this.posY - 20 + deltaY + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
@@ -67,16 +67,16 @@ class Warlock extends Hero {
 
    }
 
-   public void drawHit(Graphics graphics) {
+   public void drawDying(Graphics graphics) {
       graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 7, this.posY - 20 + this.game.gameCanvas.offsetY, 17, 30);
-      graphics.drawImage(this.iconImage, this.posX - this.frame % 4 * 17 + this.game.gameCanvas.offsetX + 7, this.posY - 20 + this.game.gameCanvas.offsetY, 4 | 16);
+      graphics.drawImage(this.poseImage, this.posX - this.frame % 4 * 17 + this.game.gameCanvas.offsetX + 7, this.posY - 20 + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
-   public void drawDying(Graphics graphics) {
+   public void drawWalking(Graphics graphics) {
       graphics.setClip(this.posX + this.game.gameCanvas.offsetX + 6, this.posY - 16 + this.game.gameCanvas.offsetY, 19, 28);
       // Here the column is facing*2 + frame%2, with 19-pixel frames.
-      graphics.drawImage(this.hitImage, this.posX - this.frame % 2 * 19 - this.facing * 19 * 2 + this.game.gameCanvas.offsetX + 6, this.posY - 16 + this.game.gameCanvas.offsetY, 4 | 16);
+      graphics.drawImage(this.walkImage, this.posX - this.frame % 2 * 19 - this.facing * 19 * 2 + this.game.gameCanvas.offsetX + 6, this.posY - 16 + this.game.gameCanvas.offsetY, 4 | 16);
       graphics.setClip(0, 0, this.clipWidth, this.clipHeight);
    }
 
@@ -93,14 +93,14 @@ class Warlock extends Hero {
       this.state = 256;
    }
 
-   public short getDefense() {
+   public short getMaxHealth() {
       // At level 1 this is 73 + 0 + 297/11 (27) = 100; onLevelUp stores it in health.
-      return (short)(this.baseDefense + 21 * (this.level - 1) + 297 / (12 - this.level));
+      return (short)(this.baseMaxHealth + 21 * (this.level - 1) + 297 / (12 - this.level));
    }
 
-   public short getHealthBonus() {
-      // At level 1 this is 23 + 2 + 69/12 (5) = 30; onLevelUp stores it in cooldown.
-      return (short)(this.baseHealth + 2 * this.level + 69 / (13 - this.level));
+   public short getMaxMp() {
+      // At level 1 this is 23 + 2 + 69/12 (5) = 30; onLevelUp stores it in mp.
+      return (short)(this.baseMaxMp + 2 * this.level + 69 / (13 - this.level));
    }
 
    public void beginAttack() {
@@ -116,7 +116,7 @@ class Warlock extends Hero {
       this.updateFacing();
    }
 
-   public void applyLevel(int skillIndex) {
+   public void castSkill(int skillIndex) {
       this.game.gameCanvas.dialogImages = new Image[2];
       this.game.gameCanvas.dialogImages[0] = this.game.loadImageFromBytes(this.game.readRecord(3), 6);
       int imageIndex = 0;
@@ -152,25 +152,25 @@ class Warlock extends Hero {
    }
 
    public void onLevelUp() {
-      this.health = this.getDefense();
-      this.cooldown = this.getHealthBonus();
-      // Reads weapons row formation, not formation + 4 as Mage does. At level 1 the fixed part
+      this.health = this.getMaxHealth();
+      this.mp = this.getMaxMp();
+      // Reads weapons row weapon, not weapon + 4 as Mage does. At level 1 the fixed part
       // is 46 + 0 + 47/11 (4) = 50.
-      this.baseAttack = (short)(46 + 2 * (this.level - 1) + 47 / (12 - this.level) + this.game.gameCanvas.weapons[this.formation][2] + this.game.gameCanvas.weapons[this.formation][1] * this.game.gameCanvas.weapons[this.formation][3]);
+      this.baseAttack = (short)(46 + 2 * (this.level - 1) + 47 / (12 - this.level) + this.game.gameCanvas.weapons[this.weapon][2] + this.game.gameCanvas.weapons[this.weapon][1] * this.game.gameCanvas.weapons[this.weapon][3]);
       // At level 1 this is 33 + 1 + 67/11 (6) = 40.
       this.armor = (short)(33 + this.level + 67 / (12 - this.level));
       // At level 1 the fixed part is 21 + 1 + 69/12 (5) = 27.
-      this.skillPower = (short)(21 + this.level + 69 / (13 - this.level) + this.game.gameCanvas.weapons[this.formation][1] * this.game.gameCanvas.weapons[this.formation][4]);
+      this.skillPower = (short)(21 + this.level + 69 / (13 - this.level) + this.game.gameCanvas.weapons[this.weapon][1] * this.game.gameCanvas.weapons[this.weapon][4]);
       if (this.level < 5) {
-         this.attackRange = 3;
+         this.moveRange = 3;
       } else {
-         this.attackRange = 4;
+         this.moveRange = 4;
       }
 
       // Only the first match is unlocked. Unlock levels here are 1, 3, 6 and 0.
       for(int i = 0; i < 4; ++i) {
-         if (this.stats[i][5] == this.level) {
-            this.stats[i][0] = 1;
+         if (this.skills[i][5] == this.level) {
+            this.skills[i][0] = 1;
             break;
          }
       }

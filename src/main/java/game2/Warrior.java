@@ -13,19 +13,19 @@ class Warrior extends Hero {
     Warrior(spook game) {
         this.game = game;
         this.spriteWidth = 20;
-        this.frameSize = 32;
+        this.spriteHeight = 32;
         this.level = 1;
-        this.baseDefense = 76;
-        this.baseHealth = 32;
+        this.baseMaxHealth = 76;
+        this.baseMaxMp = 32;
         this.exp = 0;
         // Row 0 starts unlocked; the others unlock when the level equals column 5.
-        System.arraycopy(new byte[][]{new byte[]{1, 1, 0, 9, 75, 1}, new byte[]{0, 0, 0, 5, 0, 2}, new byte[]{0, 0, 1, 10, 0, 6}, new byte[]{0, 1, 1, 18, 85, 0}}, 0, this.stats, 0, 4);
+        System.arraycopy(new byte[][]{new byte[]{1, 1, 0, 9, 75, 1}, new byte[]{0, 0, 0, 5, 0, 2}, new byte[]{0, 0, 1, 10, 0, 6}, new byte[]{0, 1, 1, 18, 85, 0}}, 0, this.skills, 0, 4);
     }
 
     @Override // game2.Hero
-    public void drawMoving(Graphics g, int deltaX, int deltaY) {
+    public void drawPose(Graphics g, int deltaX, int deltaY) {
         g.setClip(this.posX + deltaX + game.gameCanvas.offsetX + 4, (this.posY - 20) + deltaY + game.gameCanvas.offsetY, 24, 32);
-        g.drawImage(this.iconImage, ((this.posX - (this.facing * 24)) + deltaX + game.gameCanvas.offsetX) + 4, (this.posY - 20) + deltaY + game.gameCanvas.offsetY, 4 | 16);
+        g.drawImage(this.poseImage, ((this.posX - (this.facing * 24)) + deltaX + game.gameCanvas.offsetX) + 4, (this.posY - 20) + deltaY + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -65,16 +65,16 @@ class Warrior extends Hero {
     }
 
     @Override // game2.Hero
-    public void drawHit(Graphics g) {
+    public void drawDying(Graphics g) {
         g.setClip(this.posX + game.gameCanvas.offsetX + 4, (this.posY - 20) + game.gameCanvas.offsetY, 24, 32);
-        g.drawImage(this.iconImage, (this.posX + game.gameCanvas.offsetX) - (this.frame % 4 * 24) + 4, (this.posY - 20) + game.gameCanvas.offsetY, 4 | 16);
+        g.drawImage(this.poseImage, (this.posX + game.gameCanvas.offsetX) - (this.frame % 4 * 24) + 4, (this.posY - 20) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
     @Override // game2.Hero
-    public void drawDying(Graphics g) {
+    public void drawWalking(Graphics g) {
         g.setClip(this.posX + game.gameCanvas.offsetX + 7, (this.posY - 19) + game.gameCanvas.offsetY, 18, 31);
-        g.drawImage(this.hitImage, (this.posX - (this.frame % 2 * 18)) + ((-this.facing) * 18 * 2) + game.gameCanvas.offsetX + 7, (this.posY - 19) + game.gameCanvas.offsetY, 4 | 16);
+        g.drawImage(this.walkImage, (this.posX - (this.frame % 2 * 18)) + ((-this.facing) * 18 * 2) + game.gameCanvas.offsetX + 7, (this.posY - 19) + game.gameCanvas.offsetY, 4 | 16);
         g.setClip(0, 0, this.clipWidth, this.clipHeight);
     }
 
@@ -90,16 +90,16 @@ class Warrior extends Hero {
     }
 
     @Override // game2.Hero
-    public short getDefense() {
+    public short getMaxHealth() {
         // Level 1 gives 76+0+297/12 = 100 and level 10 gives 76+153+99 = 328; the denominator hits
         // zero at level 13.
-        return (short) (this.baseDefense + ((this.level - 1) * 17) + (297 / (13 - this.level)));
+        return (short) (this.baseMaxHealth + ((this.level - 1) * 17) + (297 / (13 - this.level)));
     }
 
     @Override // game2.Hero
-    public short getHealthBonus() {
+    public short getMaxMp() {
         // Level 1 gives 32+2+69/11 = 40; the denominator hits zero at level 12.
-        return (short) (this.baseHealth + (this.level * 2) + (69 / (12 - this.level)));
+        return (short) (this.baseMaxMp + (this.level * 2) + (69 / (12 - this.level)));
     }
 
     public void beginAttack() {
@@ -113,29 +113,29 @@ class Warrior extends Hero {
     }
 
     /**
-     * Prepares the case 3 cast (259). roleClass picks the dialogImages[1] strip and its frame size
-     * in cursorPos, which the state 5 effect reads; an unknown roleClass loads resource 0 with a
+     * Prepares the case 3 cast (259). skillIndex picks the dialogImages[1] strip and its frame size
+     * in cursorPos, which the state 5 effect reads; an unknown skillIndex loads resource 0 with a
      * 0x0 frame.
      */
-    public void applyLevel(int roleClass) {
+    public void castSkill(int skillIndex) {
         game.gameCanvas.dialogImages = new Image[2];
         game.gameCanvas.dialogImages[0] = game.loadImageFromBytes(game.readRecord(3), 6);
         int resourceId = 0;
         int cursorWidth = 0;
         int cursorHeight = 0;
-        if (roleClass == 0) {
+        if (skillIndex == 0) {
             resourceId = 14;
             cursorWidth = 24;
             cursorHeight = 36;
-        } else if (roleClass == 1) {
+        } else if (skillIndex == 1) {
             resourceId = 7;
             cursorWidth = 26;
             cursorHeight = 30;
-        } else if (roleClass == 2) {
+        } else if (skillIndex == 2) {
             resourceId = 7;
             cursorWidth = 26;
             cursorHeight = 30;
-        } else if (roleClass == 3) {
+        } else if (skillIndex == 3) {
             resourceId = 13;
             cursorWidth = 40;
             cursorHeight = 40;
@@ -151,22 +151,22 @@ class Warrior extends Hero {
 
     @Override // game2.Hero
     public void onLevelUp() {
-        // A level-up refills health to getDefense() and cooldown to getHealthBonus(). Level 1
+        // A level-up refills health to getMaxHealth() and mp to getMaxMp(). Level 1
         // armor is 30+1+53/11 = 35.
-        this.health = getDefense();
-        this.cooldown = getHealthBonus();
-        this.baseAttack = (short) (32 + (2 * (this.level - 1)) + (47 / (13 - this.level)) + game.gameCanvas.weapons[2 + this.formation][2] + (game.gameCanvas.weapons[2 + this.formation][1] * game.gameCanvas.weapons[2 + this.formation][3]));
+        this.health = getMaxHealth();
+        this.mp = getMaxMp();
+        this.baseAttack = (short) (32 + (2 * (this.level - 1)) + (47 / (13 - this.level)) + game.gameCanvas.weapons[2 + this.weapon][2] + (game.gameCanvas.weapons[2 + this.weapon][1] * game.gameCanvas.weapons[2 + this.weapon][3]));
         this.armor = (short) (30 + this.level + (53 / (12 - this.level)));
-        this.skillPower = (short) (25 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.weapons[2 + this.formation][1] * game.gameCanvas.weapons[2 + this.formation][4]));
+        this.skillPower = (short) (25 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.weapons[2 + this.weapon][1] * game.gameCanvas.weapons[2 + this.weapon][4]));
         if (this.level < 4) {
-            this.attackRange = (short) 3;
+            this.moveRange = (short) 3;
         } else {
-            this.attackRange = (short) 4;
+            this.moveRange = (short) 4;
         }
         // Unlocks only the first skill whose unlock level matches the new level.
         for (int index = 0; index < 4; index++) {
-            if (this.stats[index][5] == this.level) {
-                this.stats[index][0] = 1;
+            if (this.skills[index][5] == this.level) {
+                this.skills[index][0] = 1;
                 return;
             }
         }

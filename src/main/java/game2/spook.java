@@ -249,28 +249,28 @@ public class spook extends MIDlet implements PlayerListener {
     /**
      * Delegates to downloadBytes with the same arguments.
      */
-    public byte[] fetchBytes(String s, int i) {
-        return downloadBytes(s, i);
+    public byte[] fetchBytes(String name, int length) {
+        return downloadBytes(name, length);
     }
 
-    public byte[] downloadBytes(String s, int i) {
-        byte abyte0[];
+    public byte[] downloadBytes(String name, int length) {
+        byte data[];
         ContentConnection contentconnection = null;
         DataInputStream datainputstream = null;
         try {
             // Mode 1 opens the connection read-only, and the last argument asks for timeout
-            // exceptions. The name s selects the file.
-            contentconnection = (ContentConnection)Connector.open("http://downloads.example/j2megames/spook/moto_c650/" + s + ".bin", 1, true);
+            // exceptions. The name selects the file.
+            contentconnection = (ContentConnection)Connector.open("http://downloads.example/j2megames/spook/moto_c650/" + name + ".bin", 1, true);
             datainputstream = contentconnection.openDataInputStream();
-            abyte0 = new byte[i];
-            // Exactly i bytes must arrive. A shorter response throws, and any failure returns
+            data = new byte[length];
+            // Exactly length bytes must arrive. A shorter response throws, and any failure returns
             // null.
-            datainputstream.readFully(abyte0);
+            datainputstream.readFully(data);
             datainputstream.close();
             datainputstream = null;
             contentconnection.close();
         } catch (Exception exception) {
-            abyte0 = null;
+            data = null;
             exception.printStackTrace();
             // A failed read still closes what was opened.
             try {
@@ -282,71 +282,71 @@ public class spook extends MIDlet implements PlayerListener {
                 }
             } catch (Exception exception1) { }
         }
-        return abyte0;
+        return data;
     }
 
-    public byte[] readBinResource(String s) {
-        int i = 0;
+    public byte[] readBinResource(String name) {
+        int length = 0;
         // Each known name has a fixed byte count that must match the resource exactly, because
         // readFully fails on a shorter file. Any other name leaves the count at 0 and yields an
         // empty array.
-        if (s.equals("role0")) {
-            i = 5358;
+        if (name.equals("role0")) {
+            length = 5358;
         } else
-        if (s.equals("role1")) {
-            i = 4552;
+        if (name.equals("role1")) {
+            length = 4552;
         } else
-        if (s.equals("role2")) {
-            i = 4416;
+        if (name.equals("role2")) {
+            length = 4416;
         } else
-        if (s.equals("role3")) {
-            i = 4837;
+        if (name.equals("role3")) {
+            length = 4837;
         } else
-        if (s.equals("enemy0")) {
-            i = 4274;
+        if (name.equals("enemy0")) {
+            length = 4274;
         } else
-        if (s.equals("enemy1")) {
-            i = 3634;
+        if (name.equals("enemy1")) {
+            length = 3634;
         } else
-        if (s.equals("enemy2")) {
-            i = 1016;
+        if (name.equals("enemy2")) {
+            length = 1016;
         } else
-        if (s.equals("enemy3")) {
-            i = 4441;
+        if (name.equals("enemy3")) {
+            length = 4441;
         }
-        byte abyte0[] = null;
+        byte data[] = null;
         DataInputStream datainputstream;
         try {
-            datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/bin/" + s + ".bin"));
-            abyte0 = new byte[i];
-            datainputstream.readFully(abyte0);
+            datainputstream = new DataInputStream(getClass().getResourceAsStream("/res/bin/" + name + ".bin"));
+            data = new byte[length];
+            datainputstream.readFully(data);
             datainputstream.close();
             datainputstream = null;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return abyte0;
+        return data;
     }
 
     // Records 1 and 2 live in "data0", later ones in "data1".
-    public byte[] readRecord(int i) {
-        String s = "";
+    public byte[] readRecord(int id) {
+        String storeName = "";
         // Ids 1 and 2 are used as they are, and higher ids shift down by 2, so record 4 is record
         // 2 of "data1".
-        if (i <= 2) {
-            s = "data0";
+        if (id <= 2) {
+            storeName = "data0";
         } else
         {
-            s = "data1";
-            i -= 2;
+            storeName = "data1";
+            id -= 2;
         }
         RecordStore recordstore = null;
         try {
-            recordstore = RecordStore.openRecordStore(s, false);
-            byte abyte0[] = recordstore.getRecord(i);
+            recordstore = RecordStore.openRecordStore(storeName, false);
+            byte data[] = recordstore.getRecord(id);
             recordstore.closeRecordStore();
             recordstore = null;
-            byte abyte1[] = abyte0;
+            byte abyte1[] = data;
             return abyte1;
         } catch (Exception exception) {
             // A missing record still closes the store, so ensureRecordStore can delete it.
@@ -360,9 +360,9 @@ public class spook extends MIDlet implements PlayerListener {
     }
 
     // Stored images lack the PNG signature and IHDR length/type, so that prefix is prepended here.
-    public final Image extractImage(int i) {
+    public final Image extractImage(int index) {
         Image image = null;
-        byte abyte0[] = {
+        byte header[] = {
             -119, 80, 78, 71, 13, 10, 26, 10, 0, 0,
             0, 13, 73, 72, 68, 82
         };
@@ -370,14 +370,14 @@ public class spook extends MIDlet implements PlayerListener {
             // An index outside 0..imageCount-1 yields null without an exception. imageCount
             // survives releaseImageData while imageIndex does not, so a call after release throws
             // inside the try and also yields null.
-            if (0 <= i && i < imageCount) {
+            if (0 <= index && index < imageCount) {
                 // The buffer holds the 16-byte prefix plus the stored bytes, so a 300-byte entry
                 // needs a 316-byte buffer.
-                byte abyte1[] = new byte[imageIndex[i][1] + 16];
-                System.arraycopy(abyte0, 0, abyte1, 0, 16);
-                System.arraycopy(imageData, imageIndex[i][0], abyte1, 16, imageIndex[i][1]);
-                image = Image.createImage(abyte1, 0, abyte1.length);
-                abyte1 = null;
+                byte png[] = new byte[imageIndex[index][1] + 16];
+                System.arraycopy(header, 0, png, 0, 16);
+                System.arraycopy(imageData, imageIndex[index][0], png, 16, imageIndex[index][1]);
+                image = Image.createImage(png, 0, png.length);
+                png = null;
             }
         } catch (Exception exception) {
             return null;
@@ -385,9 +385,9 @@ public class spook extends MIDlet implements PlayerListener {
         return image;
     }
 
-    public Image loadImage(String s) {
+    public Image loadImage(String path) {
         try {
-            Image image = Image.createImage("/res/" + s);
+            Image image = Image.createImage("/res/" + path);
             Image image1 = image;
             return image1;
         } catch (Exception exception) {
@@ -397,15 +397,15 @@ public class spook extends MIDlet implements PlayerListener {
         return image2;
     }
 
-    public Image loadImageFromBytes(byte abyte0[], int i) {
+    public Image loadImageFromBytes(byte data[], int index) {
         try {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             // The table has to be read first because it allocates imageData. The image is
             // extracted before releaseImageData drops the shared buffers.
             readImageTable(datainputstream);
             datainputstream.read(imageData);
-            Image image1 = extractImage(i);
+            Image image1 = extractImage(index);
             Image image = image1;
             bytearrayinputstream.close();
             bytearrayinputstream = null;
@@ -426,14 +426,14 @@ public class spook extends MIDlet implements PlayerListener {
             imageData = new byte[datainputstream.readInt()];
             imageCount = datainputstream.readChar();
             imageIndex = new int[imageCount][2];
-            int i = 0;
+            int offset = 0;
             // Offsets are running sums of the lengths, so lengths 100, 250 and 80 give offsets 0,
             // 100 and 350. readChar is unsigned, so the count and each length lie in 0..65535,
             // while the total comes from a 32-bit int.
-            for (int j = 0; j < imageCount; j++) {
-                imageIndex[j][0] = i;
-                imageIndex[j][1] = datainputstream.readChar();
-                i += imageIndex[j][1];
+            for (int index = 0; index < imageCount; index++) {
+                imageIndex[index][0] = offset;
+                imageIndex[index][1] = datainputstream.readChar();
+                offset += imageIndex[index][1];
             }
 
         } catch (Exception exception) {
@@ -441,57 +441,57 @@ public class spook extends MIDlet implements PlayerListener {
         }
     }
 
-    public int randomUpTo(int i) {
-        // The result lies in 0..i. For i = 5, nextInt() % 6 falls in -5..5, and its absolute value
+    public int randomUpTo(int max) {
+        // The result lies in 0..max. For max = 5, nextInt() % 6 falls in -5..5, and its absolute value
         // falls in 0..5.
-        return Math.abs(new Random().nextInt() % (i + 1));
+        return Math.abs(new Random().nextInt() % (max + 1));
     }
 
     // Recreates the store empty unless it already holds both records.
-    public boolean ensureRecordStore(String s) {
-        boolean flag = false;
+    public boolean ensureRecordStore(String name) {
+        boolean ready = false;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(s, false);
+            RecordStore recordstore = RecordStore.openRecordStore(name, false);
             // Only a store with exactly two records counts as ready. Any other count deletes the
             // store and recreates it empty, and false is returned.
             if (recordstore.getNumRecords() != 2) {
                 recordstore.closeRecordStore();
                 recordstore = null;
-                RecordStore.deleteRecordStore(s);
-                recordstore = RecordStore.openRecordStore(s, true);
+                RecordStore.deleteRecordStore(name);
+                recordstore = RecordStore.openRecordStore(name, true);
                 recordstore.closeRecordStore();
                 recordstore = null;
             } else {
                 boolean flag1 = true;
                 recordstore.closeRecordStore();
                 recordstore = null;
-                flag = flag1;
+                ready = flag1;
             }
         } catch (Exception exception) {
             try {
-                RecordStore recordstore1 = RecordStore.openRecordStore(s, true);
+                RecordStore recordstore1 = RecordStore.openRecordStore(name, true);
                 recordstore1.closeRecordStore();
                 recordstore1 = null;
             } catch (Exception exception1) {
                 exception1.printStackTrace();
             }
         }
-        return flag;
+        return ready;
     }
 
     // Record 1 of "sot" holds the sound setting, record 2 the game state.
-    public void loadGame(int i) {
+    public void loadGame(int slot) {
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("sot", false);
-            // The record id is i + 1: 0 reads the sound flag from record 1, and 1 reads the game
+            // The record id is slot + 1: 0 reads the sound flag from record 1, and 1 reads the game
             // state from record 2.
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(i + 1));
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(slot + 1));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            if (i == 0) {
+            if (slot == 0) {
                 soundEnabled = datainputstream.readBoolean();
             } else
-            if (i == 1) {
+            if (slot == 1) {
                 gameCanvas.readState(datainputstream);
             }
             bytearrayinputstream.close();
@@ -509,14 +509,14 @@ public class spook extends MIDlet implements PlayerListener {
             }
             // If the sound record cannot be read, the current flag is written back so that record
             // 1 exists for later loads. The flag is true unless it has been changed.
-            if (i == 0) {
+            if (slot == 0) {
                 saveGame(0);
             }
         }
     }
 
     // Each map is 20x20 big-endian 16-bit tiles, 800 bytes per map.
-    public void loadMap(int i) {
+    public void loadMap(int map) {
         try {
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(readRecord(2));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
@@ -530,15 +530,15 @@ public class spook extends MIDlet implements PlayerListener {
             exception.printStackTrace();
         }
         // The tiles are read from imageData after the try block, so record 2 must hold every map.
-        // imageData is released only after all 400 tiles of map i are copied.
-        for (int j = 0; j < 20; j++) {
-            for (int k = 0; k < 20; k++) {
+        // imageData is released only after all 400 tiles of the map are copied.
+        for (int row = 0; row < 20; row++) {
+            for (int column = 0; column < 20; column++) {
                 int l = 0;
-                // Tile (row j, column k) of map i starts at byte i*800 + j*40 + k*2, high byte
+                // Tile (row, column) of a map starts at byte map*800 + row*40 + column*2, high byte
                 // first. For map 1, row 2, column 3 that is bytes 886 and 887. Shifting left 24
                 // and then right unsigned keeps each byte unsigned, so bytes 0x01 and 0xFF give
                 // 256 + 255 = 511, not a sign-extended value.
-                gameCanvas.mapData[j][k] = (short)((imageData[j * 40 + k * 2 + i * 800] << 24 >>> 16) + (imageData[j * 40 + k * 2 + 1 + i * 800] << 24 >>> 24));
+                gameCanvas.mapData[row][column] = (short)((imageData[row * 40 + column * 2 + map * 800] << 24 >>> 16) + (imageData[row * 40 + column * 2 + 1 + map * 800] << 24 >>> 24));
             }
 
         }
@@ -549,9 +549,9 @@ public class spook extends MIDlet implements PlayerListener {
     protected void pauseApp() {
     }
 
-    public void playMusic(String s, int i) {
-        musicPath = "/res/sound/" + s + ".mid";
-        loopCount = i;
+    public void playMusic(String name, int loops) {
+        musicPath = "/res/sound/" + name + ".mid";
+        loopCount = loops;
         (new Thread(){
 
             public void run() {
@@ -599,9 +599,9 @@ public class spook extends MIDlet implements PlayerListener {
         }).start();
     }
 
-    public void playerUpdate(Player player1, String s, Object obj) {
+    public void playerUpdate(Player player1, String event, Object obj) {
         // Starts the current player again when the audio device becomes available.
-        if (s == "deviceAvailable") {
+        if (event == "deviceAvailable") {
             try {
                 player.start();
             } catch (Exception exception) { }
@@ -629,20 +629,20 @@ public class spook extends MIDlet implements PlayerListener {
         System.gc();
     }
 
-    public void saveGame(int i) {
+    public void saveGame(int slot) {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("sot", true);
-            byte abyte0[] = null;
+            byte data[] = null;
             try {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                if (i == 0) {
+                if (slot == 0) {
                     dataoutputstream.writeBoolean(soundEnabled);
                 } else
-                if (i == 1) {
+                if (slot == 1) {
                     gameCanvas.saveGame(dataoutputstream);
                 }
-                abyte0 = bytearrayoutputstream.toByteArray();
+                data = bytearrayoutputstream.toByteArray();
                 bytearrayoutputstream.close();
                 bytearrayoutputstream = null;
                 dataoutputstream.close();
@@ -653,47 +653,47 @@ public class spook extends MIDlet implements PlayerListener {
             // addRecord takes the next free id, so the sound record has to be added before the
             // first state record for ids 1 and 2 to match loadGame. Once a record exists, it is
             // overwritten in place.
-            if (i == 0) {
+            if (slot == 0) {
                 if (recordstore.getNumRecords() <= 0) {
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                    recordstore.addRecord(data, 0, data.length);
                 } else {
-                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                    recordstore.setRecord(1, data, 0, data.length);
                 }
             } else
-            if (i == 1) {
+            if (slot == 1) {
                 if (recordstore.getNumRecords() <= 1) {
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                    recordstore.addRecord(data, 0, data.length);
                 } else {
-                    recordstore.setRecord(2, abyte0, 0, abyte0.length);
+                    recordstore.setRecord(2, data, 0, data.length);
                 }
             }
             recordstore.closeRecordStore();
             recordstore = null;
-            abyte0 = null;
+            data = null;
             System.gc();
         } catch (Exception exception1) {
             exception1.printStackTrace();
         }
     }
 
-    public void writeRecord(byte abyte0[], String s)
+    public void writeRecord(byte data[], String storeName)
         throws RecordStoreException {
         // The store must already exist, or the exception goes to the caller. The new record gets
         // the next free id.
-        RecordStore recordstore = RecordStore.openRecordStore(s, false);
-        recordstore.addRecord(abyte0, 0, abyte0.length);
+        RecordStore recordstore = RecordStore.openRecordStore(storeName, false);
+        recordstore.addRecord(data, 0, data.length);
         recordstore.closeRecordStore();
         recordstore = null;
-        abyte0 = null;
+        data = null;
         System.gc();
     }
 
     /**
      * An interruption ends the sleep early without an error.
      */
-    public void sleep(int i) {
+    public void sleep(int millis) {
         try {
-            Thread.sleep(i);
+            Thread.sleep(millis);
         } catch (Exception exception) { }
     }
 

@@ -125,7 +125,7 @@ public class BattleTest {
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertEquals(0, canvas.archer.formation);
+        assertEquals(0, canvas.archer.weapon);
         assertEquals(0, getInt(canvas, "weaponPrompt"));
         key(RSK);
         assertEquals(1, getInt(canvas, "partyPage"));
@@ -279,8 +279,8 @@ public class BattleTest {
 
     @Test
     public void t11_anItemIsUsedOnTheHeroAndSpent() {
-        byte[] buffs = (byte[]) get(canvas, "itemCounts");
-        buffs[0] = 1;
+        byte[] items = (byte[]) get(canvas, "itemCounts");
+        items[0] = 1;
         canvas.archer.health = 10;
         cursorTo(19, 18);
         key(FIRE);
@@ -290,7 +290,7 @@ public class BattleTest {
         assertEquals(13, canvas.state);
         key(FIRE);
         waitState(4, 20000);
-        assertEquals(0, buffs[0]);
+        assertEquals(0, items[0]);
         waitFor("the heal", 5000, new Callable<Boolean>() {
             public Boolean call() {
                 return canvas.archer.health == 100;
@@ -309,12 +309,12 @@ public class BattleTest {
         key(FIRE);
         menu(2);
         assertEquals(9, canvas.state);
-        int mp = canvas.archer.cooldown;
-        canvas.archer.cooldown = 0;
+        int mp = canvas.archer.mp;
+        canvas.archer.mp = 0;
         set(canvas, "mp", Short.valueOf((short) 0));
         key(FIRE);
         assertEquals(9, canvas.state);
-        canvas.archer.cooldown = (short) mp;
+        canvas.archer.mp = (short) mp;
         set(canvas, "mp", Short.valueOf((short) mp));
         key(FIRE);
         assertEquals(10, canvas.state);
@@ -327,7 +327,7 @@ public class BattleTest {
                 return enemy.health < before;
             }
         });
-        assertEquals(mp - 9, canvas.archer.cooldown);
+        assertEquals(mp - 9, canvas.archer.mp);
     }
 
     @Test

@@ -108,8 +108,8 @@ public class RulesTest {
         assertTrue(hero.tryLevelUp());
         assertEquals(2, hero.level);
         assertEquals(10, hero.exp);
-        assertEquals(1, hero.stats[1][0]);
-        assertEquals(hero.getDefense(), hero.health);
+        assertEquals(1, hero.skills[1][0]);
+        assertEquals(hero.getMaxHealth(), hero.health);
         hero.level = 10;
         hero.exp = 5000;
         assertFalse(hero.tryLevelUp());
@@ -118,7 +118,7 @@ public class RulesTest {
     @Test
     public void monsterAttackCapsDamageAtHealthAndPaysExperience() {
         Minion minion = new Minion(game);
-        minion.setTarget(3, 3, 0);
+        minion.spawn(3, 3, 0);
         assertEquals(300 * 100 / 280, minion.attack(100, 6, 3, 4));
         assertEquals(100, minion.pendingDamage);
         assertEquals(300, minion.attack(999, 6, 3, 4));
@@ -153,19 +153,19 @@ public class RulesTest {
     public void strengtheningCostsTwoHundredThenMoreAndStopsAtFour() {
         canvas.weapons[0][1] = 0;
         canvas.souls = 199;
-        call(canvas, "strengthenUnit", Integer.valueOf(0));
+        call(canvas, "strengthenWeapon", Integer.valueOf(0));
         assertEquals("没有足够魂魄数", get(canvas, "dialogText"));
         assertEquals(0, canvas.weapons[0][1]);
         canvas.souls = 1350;
         int[] left = {1150, 900, 500, 0};
         for (int level = 0; level < 4; level++) {
-            call(canvas, "strengthenUnit", Integer.valueOf(0));
+            call(canvas, "strengthenWeapon", Integer.valueOf(0));
             assertEquals("武器已强化", get(canvas, "dialogText"));
             assertEquals(level + 1, canvas.weapons[0][1]);
             assertEquals(left[level], canvas.souls);
         }
         canvas.souls = 1000;
-        call(canvas, "strengthenUnit", Integer.valueOf(0));
+        call(canvas, "strengthenWeapon", Integer.valueOf(0));
         assertEquals("无法继续强化", get(canvas, "dialogText"));
         assertEquals(1000, canvas.souls);
     }
@@ -174,21 +174,21 @@ public class RulesTest {
     public void itemsHealUpToTheMaximumAndAreSpent() {
         Warlock hero = new Warlock(game);
         hero.onLevelUp();
-        byte[] buffs = (byte[]) get(canvas, "itemCounts");
+        byte[] items = (byte[]) get(canvas, "itemCounts");
         byte[] counts = {1, 0, 0, 2, 0, 1, 0};
-        System.arraycopy(counts, 0, buffs, 0, 7);
+        System.arraycopy(counts, 0, items, 0, 7);
         hero.health = 10;
-        canvas.applyBuff(hero, (byte) 0);
+        canvas.applyItem(hero, (byte) 0);
         assertEquals(100, hero.health);
-        assertEquals(0, buffs[0]);
-        hero.cooldown = 0;
-        canvas.applyBuff(hero, (byte) 0);
-        assertEquals(hero.getHealthBonus(), hero.cooldown);
-        assertEquals(1, buffs[3]);
-        canvas.applyBuff(hero, (byte) 1);
+        assertEquals(0, items[0]);
+        hero.mp = 0;
+        canvas.applyItem(hero, (byte) 0);
+        assertEquals(hero.getMaxMp(), hero.mp);
+        assertEquals(1, items[3]);
+        canvas.applyItem(hero, (byte) 1);
         assertEquals(150, hero.health);
-        assertEquals(123, hero.baseDefense);
-        assertEquals(0, buffs[5]);
+        assertEquals(123, hero.baseMaxHealth);
+        assertEquals(0, items[5]);
     }
 
     @Test
@@ -200,8 +200,8 @@ public class RulesTest {
         canvas.weapons[7][4] = 9;
         canvas.mage.level = 4;
         canvas.mage.exp = 120;
-        canvas.mage.formation = 1;
-        canvas.mage.stats[3][0] = 1;
+        canvas.mage.weapon = 1;
+        canvas.mage.skills[3][0] = 1;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         canvas.saveGame(new DataOutputStream(bytes));
         assertEquals(294, bytes.size());
@@ -220,8 +220,8 @@ public class RulesTest {
         assertEquals(9, canvas.weapons[7][4]);
         assertEquals(4, canvas.mage.level);
         assertEquals(120, canvas.mage.exp);
-        assertEquals(1, canvas.mage.formation);
-        assertEquals(1, canvas.mage.stats[3][0]);
+        assertEquals(1, canvas.mage.weapon);
+        assertEquals(1, canvas.mage.skills[3][0]);
     }
 
     private static boolean goalMet(int chapter, int kills) {

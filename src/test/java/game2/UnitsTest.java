@@ -92,17 +92,17 @@ public class UnitsTest {
         menu(2);
         int row = 0;
         for (int i = 0; i < slot; i++) {
-            row += healer.stats[i][0];
+            row += healer.skills[i][0];
         }
         keys(DOWN, row);
-        int mp = healer.cooldown;
+        int mp = healer.mp;
         key(FIRE);
         assertEquals(10, canvas.state);
         cursorTo(x, y);
         key(FIRE);
         assertEquals(11, canvas.state);
         fireUntil(4);
-        assertEquals(mp - healer.stats[slot][3], healer.cooldown);
+        assertEquals(mp - healer.skills[slot][3], healer.mp);
         menu(4);
     }
 
@@ -134,7 +134,7 @@ public class UnitsTest {
         attackUntilDead(healer, enemy);
         fireUntil(4);
         assertEquals(4, healer.level);
-        assertEquals(1, healer.stats[1][0]);
+        assertEquals(1, healer.skills[1][0]);
         menu(4);
         endTurn();
     }
@@ -142,9 +142,9 @@ public class UnitsTest {
     @Test
     public void t3_theFourthHeroCastsEachSkill() {
         HeroUnit healer = canvas.healer;
-        healer.stats[2][0] = 1;
-        healer.stats[3][0] = 1;
-        healer.cooldown = 100;
+        healer.skills[2][0] = 1;
+        healer.skills[3][0] = 1;
+        healer.mp = 100;
         Hero ally = canvas.mage;
         ally.health = 10;
         cast(0, ally.column, ally.row);
@@ -154,19 +154,19 @@ public class UnitsTest {
         Monster enemy = canvas.wizards[0];
         putMonster(enemy, healer.column, healer.row - 2);
         int health = enemy.health;
-        healer.cooldown = 100;
+        healer.mp = 100;
         cast(1, enemy.gridX, enemy.gridY);
         assertTrue(enemy.health < health);
         endTurn();
 
-        healer.cooldown = 100;
+        healer.mp = 100;
         ally.health = 10;
         cast(2, healer.column, healer.row);
         assertTrue(ally.health > 10);
         endTurn();
 
         health = enemy.health;
-        healer.cooldown = 100;
+        healer.mp = 100;
         cast(3, healer.column, healer.row);
         assertTrue(enemy.health < health);
         putMonster(enemy, 7, 11);
