@@ -81,7 +81,7 @@ class ArrowSkill extends Monster {
         game.gameCanvas.cursorPos[0] = 24;
         game.gameCanvas.cursorPos[1] = 36;
         this.state = 2;
-        this.frameTick = (short) 0;
+        this.frameTick = 0;
         game.gameCanvas.actionReady = false;
     }
 
@@ -89,10 +89,10 @@ class ArrowSkill extends Monster {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
-        this.health = (short) 160;
+        this.health = 160;
         // power grows by 2 per chapter.
         this.power = (short) (32 + (game.gameCanvas.chapter * 2));
         this.level = 2;
-        this.expReward = (short) 120;
+        this.expReward = 120;
     }
 }

@@ -97,7 +97,7 @@ class BurnSkill extends Monster {
         game.gameCanvas.cursorPos[0] = 24;
         game.gameCanvas.cursorPos[1] = 24;
         this.state = 2;
-        this.frameTick = (short) 0;
+        this.frameTick = 0;
         game.gameCanvas.actionReady = false;
     }
 
@@ -105,10 +105,10 @@ class BurnSkill extends Monster {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
-        this.health = (short) 600;
+        this.health = 600;
         // power grows by 2 per chapter.
         this.power = (short) (55 + (game.gameCanvas.chapter * 2));
         this.level = 2;
-        this.expReward = (short) 600;
+        this.expReward = 600;
     }
 }

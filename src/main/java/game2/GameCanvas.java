@@ -308,20 +308,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // drawn every 3 in each direction. Alpha 14 or more, including any value above 16, gives a
         // step of 1 or less and falls back to a solid fill.
         int step = (16 - alpha) / 2;
-        int n2 = color;
-        g.setColor(n2);
+        g.setColor(color);
         // The clip stays set after this returns, so later drawing on g is limited to this
         // rectangle unless the caller resets it.
         g.setClip(x, y, w, h);
-        int n3 = step;
-        if (n3 > 1) {
+        if (step > 1) {
             int dotX;
             int dotY;
             for (dotX = x; dotX < x + w; dotX += step) {
                 for (dotY = y; dotY < y + h; dotY += step) {
-                    n3 = dotX;
-                    int n5 = dotY;
-                    g.drawLine(n3, n5, n3, n5);
+                    g.drawLine(dotX, dotY, dotX, dotY);
                 }
             }
         } else {
@@ -1552,7 +1548,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // arrived is set only when a call finds the actor already on the target cell, so the step
         // index advances on that call.
         if (arrived) {
-            Object dummy = null;
             stepCount++;
             // The walk ends when stepCount reaches size()-1, so a 5-element path targets indices 0
             // to 3. blockMap is released once the walk is over.
@@ -2180,7 +2175,7 @@ protected void keyPressed(int n) {
 			scriptPos=dataInputStream.readInt();
 			for (int j = 0; j < 8; j++) {
 				for (int k = 0; k < 5; k++) {
-					weapons[j][k] = (byte)dataInputStream.readByte();
+					weapons[j][k] = dataInputStream.readByte();
 				}
 			}
 			dataInputStream.read(itemCounts,0,7);
@@ -2197,7 +2192,7 @@ protected void keyPressed(int n) {
 			warlock.baseMaxMp=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					warlock.skills[q][r] = (byte)dataInputStream.readByte();
+					warlock.skills[q][r] = dataInputStream.readByte();
 				}
 			}
 
@@ -2208,7 +2203,7 @@ protected void keyPressed(int n) {
 			archer.baseMaxMp=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					archer.skills[q][r] = (byte)dataInputStream.readByte();
+					archer.skills[q][r] = dataInputStream.readByte();
 				}
 			}
 
@@ -2219,7 +2214,7 @@ protected void keyPressed(int n) {
 			mage.baseMaxMp=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					mage.skills[q][r] = (byte)dataInputStream.readByte();
+					mage.skills[q][r] = dataInputStream.readByte();
 				}
 			}
 
@@ -2230,7 +2225,7 @@ protected void keyPressed(int n) {
 			healer.baseMaxMp=dataInputStream.readShort();
 			for (int q = 0; q < 4; q++) {
 				for (int r = 0; r < 6; r++) {
-					healer.skills[q][r] = (byte)dataInputStream.readByte();
+					healer.skills[q][r] = dataInputStream.readByte();
 				}
 			}
 		} catch (Exception e) {
@@ -2311,7 +2306,7 @@ protected void keyPressed(int n) {
 		for(int i=0;i<size;++i)
 		{
 			for(int j=0;j<size;++j)
-				blockMap[i][j]=(byte)1;
+				blockMap[i][j]=1;
 		}
 		for(int i=0;i<size;++i)	//菱形范围
 		{
@@ -5695,10 +5690,8 @@ protected void keyPressed(int n) {
                             this.weapons[1][0] = 16;
                             // Chapter 7 adds two to item slots 5 and 6, which applyItem spends in
                             // its cases 5 and 6.
-                            byte[] arr = this.itemCounts;
-                            arr[5] = (byte) (arr[5] + 2);
-                            byte[] arr2 = this.itemCounts;
-                            arr2[6] = (byte) (arr2[6] + 2);
+                            this.itemCounts[5] += 2;
+                            this.itemCounts[6] += 2;
                             this.warlock.skills[3][0] = 1;
                         }
                         more = true;
@@ -6025,12 +6018,10 @@ protected void keyPressed(int n) {
     private void selectCell(int cellX, int cellY) {
         if (!this.fadeOut) {
             // remember the cell as the origin of the cursor
-            int[] origin = this.viewPos;
             this.cursorX = cellX;
-            origin[0] = cellX;
-            int[] origin2 = this.viewPos;
+            this.viewPos[0] = cellX;
             this.cursorY = cellY;
-            origin2[1] = cellY;
+            this.viewPos[1] = cellY;
         } else {
             this.cursorX = cellX;
             this.cursorY = cellY;
@@ -6228,9 +6219,7 @@ protected void keyPressed(int n) {
                 // Drop types 1 to 7 add one to itemCounts[dropType - 1]. Types 8 and 9 set a
                 // weapons entry instead.
                 if (this.dropType <= 7) {
-                    byte[] arr = this.itemCounts;
-                    int i2 = this.dropType - 1;
-                    arr[i2] = (byte) (arr[i2] + 1);
+                    this.itemCounts[this.dropType - 1]++;
                 } else if (this.dropType == 8) {
                     this.weapons[3][0] = 17;
                 } else if (this.dropType == 9) {
@@ -6291,8 +6280,7 @@ protected void keyPressed(int n) {
                             hero.baseMaxMp += 10;
                             break;
                     }
-                    byte[] arr = this.itemCounts;
-                    arr[i] = (byte) (arr[i] - 1);
+                    this.itemCounts[i]--;
                     return;
                 }
                 counter++;

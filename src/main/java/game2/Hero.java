@@ -204,7 +204,7 @@ abstract class Hero {
         } else {
             this.pendingDamage = 0;
         }
-        this.frame = (short) 0;
+        this.frame = 0;
         // previousState is kept so the state 5 effect can return to it.
         this.previousState = this.state;
         this.state = newState;
@@ -216,7 +216,7 @@ abstract class Hero {
      */
     public void beginItemUse() {
         this.state = 262;
-        this.frame = (short) 0;
+        this.frame = 0;
         updateFacing();
     }
 
@@ -228,7 +228,7 @@ abstract class Hero {
         if (!game.gameCanvas.gliding) {
             this.frame = (short) (this.frame + 1);
             if (this.frame >= 32766) {
-                this.frame = (short) 0;
+                this.frame = 0;
             }
         }
         byte deltaX = 0;
@@ -305,7 +305,7 @@ abstract class Hero {
                 // through splashDamage mode 4.
                 if (this.frame >= 5) {
                     this.state = 256;
-                    this.frame = (short) 0;
+                    this.frame = 0;
                     if (game.gameCanvas.actionQueue != null) {
                         if (game.gameCanvas.skills[game.gameCanvas.menuIndex][1] == 0) {
                             int dmg = computeDamage() * -1;
@@ -313,7 +313,6 @@ abstract class Hero {
                                 Hero target = (Hero) game.gameCanvas.actionQueue.elementAt(index);
                                 // dmg is negative, so takeHit records a heal.
                                 target.takeHit(dmg, (short) 261, this.column, this.row);
-                                Object released = null;
                                 System.gc();
                             }
                             return;
@@ -329,7 +328,7 @@ abstract class Hero {
                 // The move lasts 4 frames before returning to 256.
                 if (this.frame >= 4) {
                     this.state = 256;
-                    this.frame = (short) 0;
+                    this.frame = 0;
                     game.gameCanvas.actionReady = true;
                     return;
                 }
@@ -343,7 +342,7 @@ abstract class Hero {
                 g.drawImage(game.gameCanvas.dialogImages[1], this.posX + game.gameCanvas.offsetX + ((32 - width) / 2) - (this.frame / 2) * width, (this.posY + game.gameCanvas.offsetY) - 26 - (height - 32), 4 | 16);
                 g.setClip(0, 0, this.clipWidth, this.clipHeight);
                 if (this.frame >= 5) {
-                    this.frame = (short) 0;
+                    this.frame = 0;
                     this.state = this.previousState;
                     game.gameCanvas.stepCount--;
                     game.gameCanvas.actionReady = true;
@@ -361,7 +360,7 @@ abstract class Hero {
                     Hero target2 = (Hero) game.gameCanvas.actionQueue.elementAt(0);
                     target2.previousState = target2.state;
                     target2.state = 261;
-                    target2.frame = (short) 0;
+                    target2.frame = 0;
                     // The change made by applyItem is turned into pendingDamage and health is
                     // put back, so draw shows and applies it later. For example, 100 to 130
                     // gives pending -30, health back at 100, and +30 applied later.
@@ -369,7 +368,6 @@ abstract class Hero {
                     game.gameCanvas.applyItem(target2, game.gameCanvas.menuIndex);
                     target2.pendingDamage = oldHealth - target2.health;
                     target2.health = (short) (target2.health + target2.pendingDamage);
-                    Object released2 = null;
                     System.gc();
                     game.gameCanvas.stepCount = 1;
                     return;
@@ -410,7 +408,6 @@ abstract class Hero {
             for (int index = 0; index < game.gameCanvas.actionQueue.size(); index++) {
                 Monster target = (Monster) game.gameCanvas.actionQueue.elementAt(index);
                 game.gameCanvas.expGained += target.attack((power * (40 + target.kind)) / 50, mode, this.column, this.row);
-                Object released = null;
                 System.gc();
             }
             this.exp = (short) (this.exp + game.gameCanvas.expGained);

@@ -85,7 +85,7 @@ class HeroUnit extends Hero {
             this.frames = null;
         }
         System.gc();
-        this.state = (short) 256;
+        this.state = 256;
     }
 
     public short getMaxHealth() {
@@ -102,9 +102,9 @@ class HeroUnit extends Hero {
         this.frames = new Image[2];
         this.frames[0] = game.loadImageFromBytes(game.readBinResource("role3"), 0);
         this.frames[1] = game.loadImageFromBytes(game.readBinResource("role3"), 1);
-        this.frame = (short) 0;
+        this.frame = 0;
         // 258 is 0x100|2, the attacking case.
-        this.state = (short) 258;
+        this.state = 258;
         updateFacing();
     }
 
@@ -138,8 +138,8 @@ class HeroUnit extends Hero {
         game.gameCanvas.dialogImages[1] = game.loadImageFromBytes(game.readRecord(3), resourceId);
         game.gameCanvas.cursorPos[0] = (byte) cursorWidth;
         game.gameCanvas.cursorPos[1] = (byte) cursorHeight;
-        this.state = (short) 259;
-        this.frame = (short) 0;
+        this.state = 259;
+        this.frame = 0;
         game.gameCanvas.actionReady = false;
         updateFacing();
     }
@@ -153,9 +153,9 @@ class HeroUnit extends Hero {
         this.armor = (short) (32 + this.level + (53 / (12 - this.level)));
         this.skillPower = (short) (30 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.weapons[6 + this.weapon][1] * game.gameCanvas.weapons[6 + this.weapon][4]));
         if (this.level < 5) {
-            this.moveRange = (short) 3;
+            this.moveRange = 3;
         } else {
-            this.moveRange = (short) 4;
+            this.moveRange = 4;
         }
         // Unlocks only the first skill whose unlock level matches the new level.
         for (int index = 0; index < 4; index++) {

@@ -31,7 +31,6 @@ class Minion extends Monster {
         if (this.frameTick == 2 && game.gameCanvas.actionQueue != null) {
             Hero target = (Hero) game.gameCanvas.actionQueue.elementAt(0);
             target.takeHit(this.power * this.power / target.armor, (short) 261, this.gridX, this.gridY);
-            Object released = null;
             if (game.gameCanvas.actionQueue != null) {
                 game.gameCanvas.actionQueue.removeAllElements();
                 game.gameCanvas.actionQueue = null;
@@ -78,7 +77,7 @@ class Minion extends Monster {
         }
         // Enters the attack state and holds other actions until it completes.
         this.state = 2;
-        this.frameTick = (short) 0;
+        this.frameTick = 0;
         game.gameCanvas.actionReady = false;
     }
 
@@ -86,10 +85,10 @@ class Minion extends Monster {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
-        this.health = (short) 280;
+        this.health = 280;
         // power grows by 2 per chapter.
         this.power = (short) (45 + (game.gameCanvas.chapter * 2));
         this.level = 0;
-        this.expReward = (short) 300;
+        this.expReward = 300;
     }
 }

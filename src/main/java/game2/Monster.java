@@ -128,7 +128,6 @@ abstract class Monster {
                                     game.gameCanvas.pendingCode = game.gameCanvas.state;
                                     game.gameCanvas.state = 20;
                                 }
-                                Object released = null;
                                 System.gc();
                                 return;
                             } else {
@@ -242,7 +241,7 @@ abstract class Monster {
         } else {
             this.pendingDamage = 0;
         }
-        this.frameTick = (short) 0;
+        this.frameTick = 0;
         this.state = newState;
         // Turns to face the attacker's grid cell.
         this.direction = game.gameCanvas.directionOf(this.gridX, this.gridY, srcX, srcY);

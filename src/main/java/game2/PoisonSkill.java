@@ -99,7 +99,7 @@ class PoisonSkill extends Monster {
         game.gameCanvas.animFrames[0] = game.loadImageFromBytes(game.readBinResource("enemy1"), 0);
         game.gameCanvas.animFrames[1] = game.loadImageFromBytes(game.readBinResource("enemy1"), 1);
         this.state = 2;
-        this.frameTick = (short) 0;
+        this.frameTick = 0;
         game.gameCanvas.actionReady = false;
     }
 
@@ -107,10 +107,10 @@ class PoisonSkill extends Monster {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
-        this.health = (short) 200;
+        this.health = 200;
         // power grows by 2 per chapter.
         this.power = (short) (38 + (game.gameCanvas.chapter * 2));
         this.level = 3;
-        this.expReward = (short) 180;
+        this.expReward = 180;
     }
 }

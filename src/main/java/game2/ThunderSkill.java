@@ -88,7 +88,7 @@ class ThunderSkill extends Monster {
         game.gameCanvas.cursorPos[0] = 40;
         game.gameCanvas.cursorPos[1] = 40;
         this.state = 2;
-        this.frameTick = (short) 0;
+        this.frameTick = 0;
         game.gameCanvas.actionReady = false;
     }
 
@@ -96,10 +96,10 @@ class ThunderSkill extends Monster {
         this.gridX = mapX;
         this.gridY = mapY;
         this.direction = side;
-        this.health = (short) 1200;
+        this.health = 1200;
         // power grows by 2 per chapter.
         this.power = (short) (60 + (game.gameCanvas.chapter * 2));
         this.level = 2;
-        this.expReward = (short) 1000;
+        this.expReward = 1000;
     }
 }

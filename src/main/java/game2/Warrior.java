@@ -86,7 +86,7 @@ class Warrior extends Hero {
             this.skillImages = null;
         }
         System.gc();
-        this.state = (short) 256;
+        this.state = 256;
     }
 
     @Override // game2.Hero
@@ -106,9 +106,9 @@ class Warrior extends Hero {
         this.skillImages = new Image[2];
         this.skillImages[0] = game.loadImageFromBytes(game.readBinResource("role1"), 0);
         this.skillImages[1] = game.loadImageFromBytes(game.readBinResource("role1"), 1);
-        this.frame = (short) 0;
+        this.frame = 0;
         // 258 is 0x100|2, the attacking case.
-        this.state = (short) 258;
+        this.state = 258;
         updateFacing();
     }
 
@@ -143,8 +143,8 @@ class Warrior extends Hero {
         game.gameCanvas.dialogImages[1] = game.loadImageFromBytes(game.readRecord(3), resourceId);
         game.gameCanvas.cursorPos[0] = (byte) cursorWidth;
         game.gameCanvas.cursorPos[1] = (byte) cursorHeight;
-        this.state = (short) 259;
-        this.frame = (short) 0;
+        this.state = 259;
+        this.frame = 0;
         game.gameCanvas.actionReady = false;
         updateFacing();
     }
@@ -159,9 +159,9 @@ class Warrior extends Hero {
         this.armor = (short) (30 + this.level + (53 / (12 - this.level)));
         this.skillPower = (short) (25 + (this.level * 2) + (69 / (12 - this.level)) + (game.gameCanvas.weapons[2 + this.weapon][1] * game.gameCanvas.weapons[2 + this.weapon][4]));
         if (this.level < 4) {
-            this.moveRange = (short) 3;
+            this.moveRange = 3;
         } else {
-            this.moveRange = (short) 4;
+            this.moveRange = 4;
         }
         // Unlocks only the first skill whose unlock level matches the new level.
         for (int index = 0; index < 4; index++) {

@@ -346,8 +346,7 @@ public class spook extends MIDlet implements PlayerListener {
             byte data[] = recordstore.getRecord(id);
             recordstore.closeRecordStore();
             recordstore = null;
-            byte abyte1[] = data;
-            return abyte1;
+            return data;
         } catch (Exception exception) {
             // A missing record still closes the store, so ensureRecordStore can delete it.
             if (recordstore != null) {
@@ -388,13 +387,11 @@ public class spook extends MIDlet implements PlayerListener {
     public Image loadImage(String path) {
         try {
             Image image = Image.createImage("/res/" + path);
-            Image image1 = image;
-            return image1;
+            return image;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        Image image2 = null;
-        return image2;
+        return null;
     }
 
     public Image loadImageFromBytes(byte data[], int index) {
@@ -405,8 +402,7 @@ public class spook extends MIDlet implements PlayerListener {
             // extracted before releaseImageData drops the shared buffers.
             readImageTable(datainputstream);
             datainputstream.read(imageData);
-            Image image1 = extractImage(index);
-            Image image = image1;
+            Image image = extractImage(index);
             bytearrayinputstream.close();
             bytearrayinputstream = null;
             datainputstream.close();
@@ -416,8 +412,7 @@ public class spook extends MIDlet implements PlayerListener {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        Image image2 = null;
-        return image2;
+        return null;
     }
 
     // Header: total data length, image count, then the length of each image.
@@ -462,10 +457,9 @@ public class spook extends MIDlet implements PlayerListener {
                 recordstore.closeRecordStore();
                 recordstore = null;
             } else {
-                boolean flag1 = true;
                 recordstore.closeRecordStore();
                 recordstore = null;
-                ready = flag1;
+                ready = true;
             }
         } catch (Exception exception) {
             try {
@@ -533,7 +527,6 @@ public class spook extends MIDlet implements PlayerListener {
         // imageData is released only after all 400 tiles of the map are copied.
         for (int row = 0; row < 20; row++) {
             for (int column = 0; column < 20; column++) {
-                int l = 0;
                 // Tile (row, column) of a map starts at byte map*800 + row*40 + column*2, high byte
                 // first. For map 1, row 2, column 3 that is bytes 886 and 887. Shifting left 24
                 // and then right unsigned keeps each byte unsigned, so bytes 0x01 and 0xFF give
