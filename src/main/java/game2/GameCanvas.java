@@ -13,11 +13,11 @@ import javax.microedition.rms.RecordStore;
 // 游戏主画布类 - 处理渲染、输入、动画、状态管理
 public class GameCanvas extends Canvas implements Runnable {
 
-    public static final int GAME_STATE_SELECT = 6;
-    public static final int GAME_STATE_WALK = 7;
-    public static final int GAME_STATE_WAIT = 13;
-    public static final int GAME_STATE_PREPARATION = 5;
-    public static final int GAME_STATE_REINFORCEMENT = 10;
+    public static final int GAME_STATE_WALK = 6;
+    public static final int GAME_STATE_ATTACK = 7;
+    public static final int GAME_STATE_ITEM = 13;
+    public static final int GAME_STATE_MOVE = 5;
+    public static final int GAME_STATE_SKILL = 10;
 
 
     /**
@@ -28,13 +28,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Pixels a tile is lifted per elevation level.
      */
-    private static final byte AP_OFFSET = 8;
+    private static final byte ELEVATION_STEP = 8;
     public Image endImage;
     public Image bossImage1;
     public Image bossImage2;
-    // 遮罩
+    // 数字
     public Image numberImage;
-    public Image sleepImage;         // 面板
+    public Image sleepImage;         // 睡眠标记
     public Image enemy1Image3;
     public Image enemy0Image2;
     public Image enemy0Image1;
@@ -55,12 +55,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image enemy1Image2;
     private int argY;
     private int argType;
-    // 怪物
+    // 尸人
     public Monster[] zombies;
-    // NPC
+    // 巫师
     public PoisonSkill[] wizards;
     public Minion[] thunderGods;
-    // 道具
+    // 河童
     public Monster2[] kappas;
     public BurnSkill jiaKun;
     private Font font;
@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public short pendingCode;
     public boolean gliding;
     public boolean actionReady;
-    // 闪烁标记
+    // 有存档
     private boolean hasSave = false;
     private boolean moved;
     private boolean fadeDone;
@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int offsetX;
     public byte[][] weapons;
     private int partyPage;
-    // 对话框
+    // 状态框
     private Image statusImage;
     public int cameraY;
     public int round;
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void addHero(Vector vector, int code) { // 显示面板
+    public void addHero(Vector vector, int code) { // 编号 -> 英雄
         // Only codes 1 to 4 add a panel. Every other value adds nothing.
         if (code <= 0 || code >= 5) {
             return;
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actor.posX = pos[0] + (this.screenWidth - this.mapPixelWidth); // 绝对位置
         // The top four bits of the map cell (mask 0xF000) give a height level, and each level
         // raises the sprite 8 pixels. A cell value of 0x3000 lifts it 24 pixels.
-        actor.posY = pos[1] + (this.screenHeight - this.mapPixelHeight) - ((this.mapData[actor.gridY][actor.gridX] & 61440) >>> 12) * 8;
+        actor.posY = pos[1] + (this.screenHeight - this.mapPixelHeight) - ((this.mapData[actor.gridY][actor.gridX] & 61440) >>> 12) * ELEVATION_STEP;
         actor.state = 0; // 状态
         kindCounts[actor.kind - 5]++;
     }
@@ -406,7 +406,7 @@ public class GameCanvas extends Canvas implements Runnable {
         entity.state = 256;
         int[] pixelPos = toScreenPosition(entity.column, entity.row);
         entity.posX = pixelPos[0] + (this.screenWidth - this.mapPixelWidth);
-        entity.posY = pixelPos[1] + (this.screenHeight - this.mapPixelHeight) - ((this.mapData[entity.row][entity.column] & 61440) >>> 12) * 8;
+        entity.posY = pixelPos[1] + (this.screenHeight - this.mapPixelHeight) - ((this.mapData[entity.row][entity.column] & 61440) >>> 12) * ELEVATION_STEP;
     }
 
     // 放入第一个空闲的事件槽
@@ -470,16 +470,16 @@ public class GameCanvas extends Canvas implements Runnable {
     private void mapKeyToMove(int keyCode, int unused) { // 按键 -> 方向
         switch (keyCode) {
             case -1:
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 this.moveFlag = 1; break;
             case -2:
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 this.moveFlag = 2; break;
             case -3:
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 this.moveFlag = 3; break;
             case -4:
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 this.moveFlag = 4; break;
             default: break;
         }
@@ -588,7 +588,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (worldElevation > 0 && tileHeight > 0) {
 
                     // Stacks the wall from elevation minus height up to one below elevation, each
-                    // layer AP_OFFSET pixels higher. Elevation 3 with height 2 draws layers 1 and
+                    // layer ELEVATION_STEP pixels higher. Elevation 3 with height 2 draws layers 1 and
                     // 2, and the top face then sits at layer 3.
                     for(int layer=worldElevation - tileHeight; layer<worldElevation; layer++) {
 
@@ -619,15 +619,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             //Disegno della sola base muretto
 
                             if (screenPos[0] + (screenWidth - mapPixelWidth) + offsetX >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + offsetX <= screenWidth
-                                    && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) <= screenHeight)
-                                g.drawImage(wallLeftImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
+                                    && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * layer) <= screenHeight)
+                                g.drawImage(wallLeftImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * layer), Graphics.LEFT | Graphics.TOP);
 
                             // This is the right half of the wall, 16 pixels over. A wall layer is
                             // two 16-pixel halves taken from wallLeftImages and wallRightImages at the
                             // same index.
                             if (screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16 >= -16 && screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16 <= screenWidth
-                                    && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer) <= screenHeight)
-                                g.drawImage(wallRightImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * layer), Graphics.LEFT | Graphics.TOP);
+                                    && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * layer) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * layer) <= screenHeight)
+                                g.drawImage(wallRightImages[imageIndex], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * layer), Graphics.LEFT | Graphics.TOP);
 
 
 
@@ -637,40 +637,40 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The top face is 32 wide, so horizontal culling allows -32 instead of the -16
                 // used for the 16-wide wall halves.
                 if (screenPos[0] + (screenWidth - mapPixelWidth) + offsetX >= -32 && screenPos[0] + (screenWidth - mapPixelWidth) + offsetX <= screenWidth
-                        && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) <= screenHeight) {
+                        && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation) >= -16 && screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation) <= screenHeight) {
 
                     // Base type 8 flips between tileImages[8] and [9] every two ticks, so
                     // tileImages needs index 9 as well as every base type present.
                     if(baseType==8) {
 
                         if(mapTick % 4 < 2)
-                            g.drawImage(tileImages[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(tileImages[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation), Graphics.LEFT | Graphics.TOP);
                         else
-                            g.drawImage(tileImages[baseType+1], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(tileImages[baseType+1], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation), Graphics.LEFT | Graphics.TOP);
 
                     } else
-                        g.drawImage(tileImages[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(tileImages[baseType], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation), Graphics.LEFT | Graphics.TOP);
 
                 }
 
                 if (cellContent >= 0) {
                     if (cellContent < 7) {
-                        g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation), Graphics.LEFT | Graphics.TOP);
                     } else {
                         // Contents 7, 8 and 9 are nudged 3, 8 and 6 pixels right.
                         if (cellContent == 7) {
-                            g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 3, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 3, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation), Graphics.LEFT | Graphics.TOP);
                         } else if (cellContent == 8) {
-                            g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 8, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 8, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation), Graphics.LEFT | Graphics.TOP);
                         } else if (cellContent == 9) {
-                            g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation), Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
 
                 if (this.screenState == 515) {
 
-                    if (this.state == GAME_STATE_PREPARATION || this.state == GAME_STATE_REINFORCEMENT) {
+                    if (this.state == GAME_STATE_MOVE || this.state == GAME_STATE_SKILL) {
                         // blockMap is indexed relative to mapOffsetX/Y, and its row count bounds
                         // both axes, so it is taken to be square. Only its 0 cells are
                         // highlighted.
@@ -685,29 +685,29 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // The two triangles form a 32x16 diamond: left half
                                 // (0,8)-(16,0)-(16,16), right half (16,0)-(32,8)-(16,16), lifted
                                 // by the elevation.
-                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
-                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
-                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
-                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
-                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
-                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
+                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (ELEVATION_STEP * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (ELEVATION_STEP * worldElevation));
+                                g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (ELEVATION_STEP * worldElevation),
+                                        screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (ELEVATION_STEP * worldElevation));
                             }
                         }
                     } else
-                    if (this.state == GAME_STATE_SELECT) {
+                    if (this.state == GAME_STATE_WALK) {
 
                         if (tileCol == this.cursorX && tileRow == this.cursorY) {
                             g.setColor(0, 168 + mapTick * 2 % 60, 236 + mapTick * 2 % 19);
 
-                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
-                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (ELEVATION_STEP * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (ELEVATION_STEP * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (ELEVATION_STEP * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (ELEVATION_STEP * worldElevation));
                         }
 
-                    } else if (this.state == GAME_STATE_WALK || this.state == GAME_STATE_WAIT) {
+                    } else if (this.state == GAME_STATE_ATTACK || this.state == GAME_STATE_ITEM) {
 
                         boolean attackable = false;
 
@@ -720,18 +720,18 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // In WAIT, the tile at cursorPos is highlighted too, even when it is
+                        // In GAME_STATE_ITEM, the tile at cursorPos is highlighted too, even when it is
                         // outside attackRange.
-                        if (attackable || (this.state == GAME_STATE_WAIT && tileCol == this.cursorPos[0] && tileRow == this.cursorPos[1])) {
+                        if (attackable || (this.state == GAME_STATE_ITEM && tileCol == this.cursorPos[0] && tileRow == this.cursorPos[1])) {
 
                             g.setColor(0, 168 + mapTick * 2 % 60, 236 + mapTick * 2 % 19);
 
-                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
-                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
-                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (ELEVATION_STEP * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (ELEVATION_STEP * worldElevation));
+                            g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (ELEVATION_STEP * worldElevation),
+                                    screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (ELEVATION_STEP * worldElevation));
 
                         }
                     } else if (this.state == 15 && this.aiStep == 2 && blockMap != null) {
@@ -743,12 +743,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                     g.setColor(200, 20, 20);
 
-                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
-                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
-                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
-                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation),
-                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (AP_OFFSET * worldElevation),
-                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (AP_OFFSET * worldElevation));
+                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (ELEVATION_STEP * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (ELEVATION_STEP * worldElevation));
+                                    g.fillTriangle(screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 32, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 8 - (ELEVATION_STEP * worldElevation),
+                                            screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 16, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY + 16 - (ELEVATION_STEP * worldElevation));
                                 }
                             }
 
@@ -760,17 +760,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 // pixels with mapTick. The shade stays on the tile.
                 if (this.busy) {
                     if (tileCol == this.cursorX && tileRow == this.cursorY) {
-                        g.drawImage(this.selectUpImage, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 11, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 40 - (mapTick % 4), Graphics.LEFT | Graphics.TOP);
-                        g.drawImage(this.selectImage, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.selectUpImage, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 11, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation) - 40 - (mapTick % 4), Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.selectImage, screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation), Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
                 // Contents 10 and 11 are raised 14 and 36 pixels and drawn after the highlight and
                 // cursor, so those layers do not cover their tall images.
                 if (cellContent == 10) {
-                    g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 14, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX + 6, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation) - 14, Graphics.LEFT | Graphics.TOP);
                 } else if (cellContent == 11) {
-                    g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (AP_OFFSET * worldElevation) - 36, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(decorationImages[cellContent], screenPos[0] + (screenWidth - mapPixelWidth) + offsetX, screenPos[1] + (screenHeight - mapPixelHeight) + offsetY - (ELEVATION_STEP * worldElevation) - 36, Graphics.LEFT | Graphics.TOP);
                 }
 
                 // In cellGrid, 0 is empty. The ones digit picks the kind, and for kinds 5..8 the
@@ -1526,7 +1526,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Snapping to the grid position drops any drift left by the sub-steps. Bits 12–15 of
             // the map cell lift the sprite 8 px per unit, e.g. a value of 2 there draws it 16 px
             // higher.
-            actor.posY = screenPos[1] + (screenHeight - mapPixelHeight) - ((mapData[actor.gridY][actor.gridX] & 0xF000) >>> 12) * 8;
+            actor.posY = screenPos[1] + (screenHeight - mapPixelHeight) - ((mapData[actor.gridY][actor.gridX] & 0xF000) >>> 12) * ELEVATION_STEP;
             //</editor-fold>
 
             stepY = 0;
@@ -1822,7 +1822,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			offsetY=mapPixelHeight-screenHeight;
 		}
 		//加上主角所在格子的地形高度
-		offsetY+=((mapData[viewPos[1]][viewPos[0]]&61440)>>>12)*8+16;
+		offsetY+=((mapData[viewPos[1]][viewPos[0]]&61440)>>>12)*ELEVATION_STEP+16;
 	}
 
 	/**
@@ -2578,15 +2578,15 @@ protected void keyPressed(int n) {
 							}
 							break;
 
-						case 13:
+						case GAME_STATE_ITEM:
 							busy=true;										
 							drawUnitInfo(gc);
 							break;
-						case 10:									
+						case GAME_STATE_SKILL:									
 							drawUnitInfo(gc);
 							break;
-						case 5:
-						case 7:
+						case GAME_STATE_MOVE:
+						case GAME_STATE_ATTACK:
 							busy=true;										
 							drawUnitInfo(gc);
 							break;
@@ -3747,10 +3747,10 @@ protected void keyPressed(int n) {
                                     }
                                 }
                                 break;
-                            case 5:
+                            case GAME_STATE_MOVE:
                                 this.applyCursorMove();
                                 break;
-                            case 6:
+                            case GAME_STATE_WALK:
                                 // Cleared on every tick in this state, whether or not anything
                                 // else happens.
                                 busy = false;
@@ -3771,7 +3771,7 @@ protected void keyPressed(int n) {
                                         break;
                                 }
                                 break;
-                            case 7:
+                            case GAME_STATE_ATTACK:
                                 this.applyCursorMove();
                                 break;
                             case 8:
@@ -3808,8 +3808,8 @@ protected void keyPressed(int n) {
                                     }
                                 }
                                 break;
-                            case 10:
-                            case 13:
+                            case GAME_STATE_SKILL:
+                            case GAME_STATE_ITEM:
                                 this.applyCursorMove();
                                 break;
                             case 11:
@@ -4092,8 +4092,7 @@ protected void keyPressed(int n) {
 	
 	/**
 	 * Routes one key event by screen and state. keyCode is the raw key code and gameAction the
-	 * MIDP game action (1 up, 6 down, 2 left, 5 right, 8 fire). 49 and 51 are the key codes for
-	 * '1' and '3'; 22/-22 confirm and 21/-21 go back.
+	 * MIDP game action; 22/-22 confirm and 21/-21 go back.
 	 */
 	private void handleKey(int keyCode, int gameAction) {
 		// Soft keys are mapped to the internal confirm (-22) and back (-21) codes
@@ -4116,11 +4115,11 @@ protected void keyPressed(int n) {
 					// busy means a yes/no prompt is open: up picks 0 (yes, go to screenState 515),
 					// down picks 1 (no, close the prompt).
 					if (busy) {
-						if (gameAction == 1) {
+						if (gameAction == Canvas.UP) {
 							choice = 0;
-						} else if (gameAction == 6) {
+						} else if (gameAction == Canvas.DOWN) {
 							choice = 1;
-						} else if (gameAction == 8 || keyCode == -22
+						} else if (gameAction == Canvas.FIRE || keyCode == -22
 								|| keyCode == 22) {
 							if (choice == 0) {
 								screenState = 515;
@@ -4136,33 +4135,33 @@ protected void keyPressed(int n) {
 						// Entries 2 and 3 can only be reached when the high byte of mage.state
 						// or healer.state is exactly 1.
 						if (menuIndex == 0) {
-							if (gameAction == 5) {
+							if (gameAction == Canvas.RIGHT) {
 								menuIndex = 1;
-							} else if (gameAction == 6
+							} else if (gameAction == Canvas.DOWN
 									&& (mage.state & 0xFF00) == 256) {
 								menuIndex = 2;
 							}
 						} else if (menuIndex == 1) {
-							if (gameAction == 6) {
+							if (gameAction == Canvas.DOWN) {
 								if ((healer.state & 0xFF00) == 256)
 									menuIndex = 3;
-							} else if (gameAction == 2)
+							} else if (gameAction == Canvas.LEFT)
 								menuIndex = 0;
 						} else if (menuIndex == 2) {
-							if (gameAction == 1)
+							if (gameAction == Canvas.UP)
 								menuIndex = 0;
-							else if (gameAction == 5
+							else if (gameAction == Canvas.RIGHT
 									&& (healer.state & 0xFF00) == 256) {
 								menuIndex = 3;
 							}
 						} else if (menuIndex == 3) {
-							if (gameAction == 1)
+							if (gameAction == Canvas.UP)
 								menuIndex = 1;
-							else if (gameAction == 2)
+							else if (gameAction == Canvas.LEFT)
 								menuIndex = 2;
 						}
 						// Key '1' opens the list of weapons rows whose high nibble is 1.
-						if (keyCode == 49) {
+						if (keyCode == Canvas.KEY_NUM1) {
 							menuIndex = 0;
 							listSize = 0;
 							choice = 0;
@@ -4174,7 +4173,7 @@ protected void keyPressed(int n) {
 							// listSize holds the last valid index, not the count. With no matching
 							// rows it becomes -1, so down can never move the cursor.
 							listSize = (short) (listSize - 1);
-						} else if (keyCode == 51) {
+						} else if (keyCode == Canvas.KEY_NUM3) {
 							menuIndex = 0;
 							listSize = 0;
 							partyPage = 3;
@@ -4183,7 +4182,7 @@ protected void keyPressed(int n) {
 							for (int k = 0; k < 7; k++)
 								if (itemCounts[k] > 0)
 									listSize = (short) (listSize + 1);
-						} else if (gameAction == 8 || keyCode == -22
+						} else if (gameAction == Canvas.FIRE || keyCode == -22
 								|| keyCode == 22) {
 							busy = true;
 							choice = 1;
@@ -4192,15 +4191,15 @@ protected void keyPressed(int n) {
 					break;
 				case 2:
 					if (weaponPrompt <= 0) {
-						if (gameAction == 1) {
+						if (gameAction == Canvas.UP) {
 							if (menuIndex > 0)
 								menuIndex--;
-						} else if (gameAction == 6) {
+						} else if (gameAction == Canvas.DOWN) {
 							// Bounded by listSize itself, because case 2 stored the last index
 							// rather than the count.
 							if (menuIndex < listSize)
 								menuIndex++;
-						} else if (gameAction == 8 || keyCode == -22
+						} else if (gameAction == Canvas.FIRE || keyCode == -22
 								|| keyCode == 22) {
 							weaponPrompt = 1;
 							choice = 0;
@@ -4210,11 +4209,11 @@ protected void keyPressed(int n) {
 						}
 					} else {
 						if (weaponPrompt == 1) {
-							if (gameAction == 1) {
+							if (gameAction == Canvas.UP) {
 								choice = 0;
-							} else if (gameAction == 6) {
+							} else if (gameAction == Canvas.DOWN) {
 								choice = 1;
-							} else if (gameAction == 8 || keyCode == -22
+							} else if (gameAction == Canvas.FIRE || keyCode == -22
 									|| keyCode == 22) {
 								if (choice == 0) {
 									// Turns the list position menuIndex into the weapons row
@@ -4272,7 +4271,7 @@ protected void keyPressed(int n) {
 								weaponPrompt = 0;
 							}
 						} else if (weaponPrompt == 2
-								&& (gameAction == 8 || keyCode == -22
+								&& (gameAction == Canvas.FIRE || keyCode == -22
 										|| keyCode == 22)) {
 							weaponPrompt = 0;
 							dialogText = null;
@@ -4281,10 +4280,10 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 3:
-					if (gameAction == 1) {
+					if (gameAction == Canvas.UP) {
 						if (menuIndex > 0)
 							menuIndex--;
-					} else if (gameAction == 6) {
+					} else if (gameAction == Canvas.DOWN) {
 						if (menuIndex < listSize - 1)
 							menuIndex++;
 					} else if (keyCode == -21 || keyCode == 21) {
@@ -4301,7 +4300,7 @@ protected void keyPressed(int n) {
 				switch (state) {
 				case 3:
 					mapKeyToMove(keyCode, gameAction);
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						// 264 marks a unit that has already acted this turn
 						if (cellGrid[cursorY][cursorX] > 0
 								&& cellGrid[cursorY][cursorX] < 5
@@ -4325,14 +4324,14 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 9:
-					if (gameAction == 1) {
+					if (gameAction == Canvas.UP) {
 						if (menuIndex > 0) {
 							menuIndex--;
 						}
-					} else if (gameAction == 6) {
+					} else if (gameAction == Canvas.DOWN) {
 						if (menuIndex < listSize - 1)
 							menuIndex++;
-					} else if (gameAction == 8) {
+					} else if (gameAction == Canvas.FIRE) {
 						// b2 counts only active slots (column 0 == 1), so it matches the filtered
 						// list the cursor moves over.
 						byte row = 0;
@@ -4347,7 +4346,7 @@ protected void keyPressed(int n) {
 									// A radius of 4 gives the 9x9 blockMap window that state 10
 									// scans (4 * 2 + 1 = 9).
 									buildRangeGrid(4);
-									state = 10;
+									state = GAME_STATE_SKILL;
 									// From here on menuIndex holds the raw slot index 0..3, not
 									// the list position, because state 10 indexes skills with
 									// it.
@@ -4365,14 +4364,14 @@ protected void keyPressed(int n) {
 						state = 4;
 					}
 					break;
-				case 10:
+				case GAME_STATE_SKILL:
 					stepCount = 0;
 					// Column 2 == 0 means a single target picked with the cursor. Otherwise every
 					// matching cell inside the window is hit. Column 1 chooses targets: 0 needs
 					// cell codes 1–4, 1 needs codes above 4.
 					if (skills[menuIndex][2] == 0) {
 						mapKeyToMove(keyCode, gameAction);
-						if (gameAction == 8
+						if (gameAction == Canvas.FIRE
 								&& isCursorInRange()
 								&& ((skills[menuIndex][1] == 0 && cellGrid[cursorY][cursorX] > 0
 										&& cellGrid[cursorY][cursorX] < 5) || (skills[menuIndex][1] == 1 && cellGrid[cursorY][cursorX] > 4))) {
@@ -4387,7 +4386,7 @@ protected void keyPressed(int n) {
 							state = 11;
 							stepCount = 1;
 						}
-					} else if (gameAction == 8) {
+					} else if (gameAction == Canvas.FIRE) {
 						// First pass only counts targets, so fire does nothing when the area holds
 						// none. At most 81 cells fit in the byte.
 						byte targetCount = 0;
@@ -4456,9 +4455,9 @@ protected void keyPressed(int n) {
 						state = 4;
 					}
 					break;
-				case 13:
+				case GAME_STATE_ITEM:
 					mapKeyToMove(keyCode, gameAction);
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						if (cellGrid[cursorY][cursorX] <= 0
 								|| cellGrid[cursorY][cursorX] >= 5)
 							break;
@@ -4498,19 +4497,19 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 12:
-					if (gameAction == 1) {
+					if (gameAction == Canvas.UP) {
 						if (menuIndex > 0)
 							menuIndex--;
-					} else if (gameAction == 6) {
+					} else if (gameAction == Canvas.DOWN) {
 						if (menuIndex < listSize - 1)
 							menuIndex++;
-					} else if (gameAction == 8) {
+					} else if (gameAction == Canvas.FIRE) {
 						// With no items (listSize 0), fire just returns to the action menu.
 						if (listSize > 0) {
 							cursorPos[0] = (byte) cursorX;
 							cursorPos[1] = (byte) cursorY;
 							buildAttackRange(cursorPos[0], cursorPos[1], 1);
-							state = 13;
+							state = GAME_STATE_ITEM;
 						} else {
 							if (moved)
 								menuIndex = 1;
@@ -4531,29 +4530,29 @@ protected void keyPressed(int n) {
 					// move, entry 0 is locked out. When acted is set without a move, only 0
 					// and 4 can be reached.
 					if (!moved && !acted) {
-						if (gameAction == 1) {
+						if (gameAction == Canvas.UP) {
 							if (menuIndex > 0)
 								menuIndex--;
-						} else if (gameAction == 6) {
+						} else if (gameAction == Canvas.DOWN) {
 							if (menuIndex < 4)
 								menuIndex++;
 						}
 					} else if (moved && !acted) {
-						if (gameAction == 1) {
+						if (gameAction == Canvas.UP) {
 							if (menuIndex > 1)
 								menuIndex--;
-						} else if (gameAction == 6) {
+						} else if (gameAction == Canvas.DOWN) {
 							if (menuIndex < 4)
 								menuIndex++;
 						}
 					} else if (!moved && acted) {
-						if (gameAction == 1) {
+						if (gameAction == Canvas.UP) {
 							menuIndex = 0;
-						} else if (gameAction == 6) {
+						} else if (gameAction == Canvas.DOWN) {
 							menuIndex = 4;
 						}
 					}
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						switch (menuIndex) {
 						case 0:
 							byte moveRange = 0;
@@ -4583,7 +4582,7 @@ protected void keyPressed(int n) {
 									}
 								}
 							}
-							state = 5;
+							state = GAME_STATE_MOVE;
 							break;
 						case 1:
 							cursorPos[0] = (byte) cursorX;
@@ -4597,7 +4596,7 @@ protected void keyPressed(int n) {
 								break;
 							}
 							buildAttackRange(cursorPos[0], cursorPos[1], reach);
-							state = 7;
+							state = GAME_STATE_ATTACK;
 							break;
 						case 3:
 							menuIndex = 0;
@@ -4683,9 +4682,9 @@ protected void keyPressed(int n) {
 							state = 3;
 					}
 					break;
-				case 5:
+				case GAME_STATE_MOVE:
 					mapKeyToMove(keyCode, gameAction);
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						// The target must be an empty cell (code <= 0). The path is taken before
 						// blockMap is dropped because state 6 walks it.
 						if (isCursorInRange()
@@ -4695,7 +4694,7 @@ protected void keyPressed(int n) {
 									cursorY - mapOffsetY);
 							blockMap = null;
 							System.gc();
-							state = 6;
+							state = GAME_STATE_WALK;
 							stepCount = 0;
 						}
 					} else if (keyCode == -21 || keyCode == 21) {
@@ -4706,9 +4705,9 @@ protected void keyPressed(int n) {
 						System.gc();
 					}
 					break;
-				case 7:
+				case GAME_STATE_ATTACK:
 					mapKeyToMove(keyCode, gameAction);
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						if (cellGrid[cursorY][cursorX] <= 4)
 							break;
 						// Only targets with codes above 4 that lie in attackRange with column 2 ==
@@ -4750,7 +4749,7 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 18:
-					if (gameAction == 8) {
+					if (gameAction == Canvas.FIRE) {
 						if (tryLevelUp(actorCode)) {
 							state = 19;
 							textIndex = 0;
@@ -4772,15 +4771,15 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 21:
-					if (gameAction == 1) {
+					if (gameAction == Canvas.UP) {
 						if (menuIndex > 0) {
 							menuIndex--;
 						}
-					} else if (gameAction == 6) {
+					} else if (gameAction == Canvas.DOWN) {
 						if (menuIndex < 4) {
 							menuIndex++;
 						}
-					} else if (gameAction == 8 || keyCode == -22
+					} else if (gameAction == Canvas.FIRE || keyCode == -22
 							|| keyCode == 22) {
 						switch (menuIndex) {
 						case 0:
@@ -4833,17 +4832,17 @@ protected void keyPressed(int n) {
 					}
 					break;
 				case 22:
-					if (gameAction == 8 || keyCode == -22 || keyCode == 22
+					if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22
 							|| keyCode == 21 || keyCode == -21) {
 						state = 21;
 					}
 					break;
 				case 23:
-					if (gameAction == 2) {
+					if (gameAction == Canvas.LEFT) {
 						menuIndex = 0;
-					} else if (gameAction == 5) {
+					} else if (gameAction == Canvas.RIGHT) {
 						menuIndex = 1;
-					} else if (gameAction == 8 || keyCode == -22
+					} else if (gameAction == Canvas.FIRE || keyCode == -22
 							|| keyCode == 22) {
 						if (menuIndex == 0) {
 							// Turning sound on starts battle music only if it was off, so
@@ -4895,7 +4894,7 @@ protected void keyPressed(int n) {
         }
         if (eventKind == 0) {
             if (opcode == 13) {
-                if (gameAction == 8) {
+                if (gameAction == Canvas.FIRE) {
                     // dialogText is only set while painting, so a key before the first paint is
                     // ignored.
                     if (dialogText == null) {
@@ -4947,7 +4946,7 @@ protected void keyPressed(int n) {
                     opcodeDone = true;
                 }
             }
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             dropType = 0;
             scriptMode = 3;
         }
@@ -5118,7 +5117,7 @@ protected void keyPressed(int n) {
             hero.posX = pos[0] + (screenWidth - mapPixelWidth);
             // The unit is drawn lifted by the top four bits of its cell's map value, 8 pixels per
             // level. For example, a cell value of 0x3005 gives level 3, which lifts it 24 pixels.
-            hero.posY = (pos[1] + (screenHeight - mapPixelHeight)) - ((mapData[hero.row][hero.column] & 0xf000) >>> 12) * 8;
+            hero.posY = (pos[1] + (screenHeight - mapPixelHeight)) - ((mapData[hero.row][hero.column] & 0xf000) >>> 12) * ELEVATION_STEP;
             stepY = 0;
             stepX = 0;
         }
@@ -5874,7 +5873,7 @@ protected void keyPressed(int n) {
                             // lifts the sprite 8 pixels. A cell value of 0x3000 raises it by 24.
                             this.zombies[this.argType / 10].posY = arr[1]
                                     + (this.screenHeight - this.mapPixelHeight)
-                                    - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * 8;
+                                    - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * ELEVATION_STEP;
                             this.zombies[this.argType / 10].state = 0;
                         } else if (this.argType == 9) {
                             this.clearCell(this.jiaKun.gridX, this.jiaKun.gridY);
@@ -5883,7 +5882,7 @@ protected void keyPressed(int n) {
                             int[] arr = this.toScreenPosition(this.argX, this.argY);
                             this.jiaKun.posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
                             this.jiaKun.posY = arr[1] + (this.screenHeight - this.mapPixelHeight)
-                                    - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * 8;
+                                    - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * ELEVATION_STEP;
                             this.jiaKun.state = 0;
                         }
                         more = true;

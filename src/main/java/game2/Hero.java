@@ -83,7 +83,6 @@ abstract class Hero {
     }
 
     public int computeDamage() {
-        int damage = 0;
         // Spends the selected skill's cost from mp on every call, so callers invoke it once
         // per cast. With skillPower 50 and multiplier 75, a divisor of 60 gives 62.
         this.mp = (short) (this.mp - this.skills[game.gameCanvas.menuIndex][3]);
@@ -300,8 +299,8 @@ abstract class Hero {
                 g.setClip(this.posX + game.gameCanvas.offsetX + 3, (this.posY + game.gameCanvas.offsetY) - 20, 26, 26);
                 g.drawImage(game.gameCanvas.dialogImages[0], this.posX + game.gameCanvas.offsetX + 3 + (-(this.frame / 2)) * 26, this.posY + game.gameCanvas.offsetY - 20, 4 | 16);
                 g.setClip(0, 0, this.clipWidth, this.clipHeight);
-                // computeDamage is called once per cast, so mp is charged once. When card
-                // slot column 1 is 0 the queue is read as Heroes; otherwise it is read as Monsters
+                // computeDamage is called once per cast, so mp is charged once. When the
+                // skill's column 1 is 0 the queue is read as Heroes; otherwise it is read as Monsters
                 // through splashDamage mode 4.
                 if (this.frame >= 5) {
                     this.state = 256;

@@ -203,7 +203,6 @@ public class spook extends MIDlet implements PlayerListener {
         {"9", "\u53bb\u6b7b\u5427\u4f60\uff01"}, {"2", "\u5146\u4f1f\u3002\u3002\u3002"},
         {"0", "\u6211\u4eec\u662f\u597d\u4f19\u4f34\uff01"}, {"1", "\u4f60\u662f\u6700\u52c7\u6562\u7684\uff01"}
     };
-    private spook self;
     public Player player;
     public PlayerListener playerListener;
     /**
@@ -234,12 +233,10 @@ public class spook extends MIDlet implements PlayerListener {
         });
         soundEnabled = true;
         musicPath = null;
-        // self and the listener are set before the canvas is built, because the canvas receives
-        // self. The canvas is shown first; its run loop starts on a new thread in startApp.
-        self = this;
+        // The canvas is shown first; its run loop starts on a new thread in startApp.
         playerListener = this;
-        gameCanvas = new GameCanvas(self);
-        Display.getDisplay(self).setCurrent(gameCanvas);
+        gameCanvas = new GameCanvas(this);
+        Display.getDisplay(this).setCurrent(gameCanvas);
     }
 
     protected void destroyApp(boolean flag)
@@ -258,9 +255,8 @@ public class spook extends MIDlet implements PlayerListener {
         ContentConnection contentconnection = null;
         DataInputStream datainputstream = null;
         try {
-            // Mode 1 opens the connection read-only, and the last argument asks for timeout
-            // exceptions. The name selects the file.
-            contentconnection = (ContentConnection)Connector.open("http://downloads.example/j2megames/spook/moto_c650/" + name + ".bin", 1, true);
+            // The last argument asks for timeout exceptions. The name selects the file.
+            contentconnection = (ContentConnection)Connector.open("http://downloads.example/j2megames/spook/moto_c650/" + name + ".bin", Connector.READ, true);
             datainputstream = contentconnection.openDataInputStream();
             data = new byte[length];
             // Exactly length bytes must arrive. A shorter response throws, and any failure returns
@@ -514,7 +510,7 @@ public class spook extends MIDlet implements PlayerListener {
         try {
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(readRecord(2));
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            self.readImageTable(datainputstream);
+            readImageTable(datainputstream);
             datainputstream.read(imageData);
             bytearrayinputstream.close();
             bytearrayinputstream = null;
@@ -552,9 +548,9 @@ public class spook extends MIDlet implements PlayerListener {
                 synchronized (spook.this) {
                     try {
                         if (player != null) {
-                            // 300 is PREFETCHED. The old player is deallocated first, then its
-                            // listener is removed and it is closed.
-                            if (player.getState() == 300) {
+                            // The old player is deallocated first, then its listener is removed
+                            // and it is closed.
+                            if (player.getState() == Player.PREFETCHED) {
                                 player.deallocate();
                             }
                             player.removePlayerListener(playerListener);
@@ -563,18 +559,17 @@ public class spook extends MIDlet implements PlayerListener {
                         }
                         InputStream inputstream = getClass().getResourceAsStream(musicPath);
                         player = Manager.createPlayer(inputstream, "audio/midi");
-                        // 100 is UNREALIZED and 200 is REALIZED. The steps run in this order so the
-                        // player ends up PREFETCHED.
-                        if (player.getState() == 100) {
+                        // The steps run in this order so the player ends up PREFETCHED.
+                        if (player.getState() == Player.UNREALIZED) {
                             player.realize();
                         }
-                        if (player.getState() == 200) {
+                        if (player.getState() == Player.REALIZED) {
                             player.prefetch();
                         }
                         player.addPlayerListener(playerListener);
                         // The loop count is set before start, since a started player rejects it.
                         player.setLoopCount(loopCount);
-                        if (player.getState() == 300) {
+                        if (player.getState() == Player.PREFETCHED) {
                             // With sound off the player stays prefetched but stopped, ready for a
                             // later start.
                             if (soundEnabled) {
@@ -594,7 +589,7 @@ public class spook extends MIDlet implements PlayerListener {
 
     public void playerUpdate(Player player1, String event, Object obj) {
         // Starts the current player again when the audio device becomes available.
-        if (event == "deviceAvailable") {
+        if (event == PlayerListener.DEVICE_AVAILABLE) {
             try {
                 player.start();
             } catch (Exception exception) { }
@@ -701,12 +696,12 @@ public class spook extends MIDlet implements PlayerListener {
     public synchronized void stopMusic() {
         try {
             if (player != null) {
-                // 400 is STARTED. stop returns the player to PREFETCHED, so the deallocate check
-                // below then applies as well.
-                if (player.getState() == 400) {
+                // stop returns the player to PREFETCHED, so the deallocate check below then
+                // applies as well.
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
                 player.removePlayerListener(playerListener);
