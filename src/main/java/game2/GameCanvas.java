@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int expGained;
     private Image[] buttonImages;
     private Image[] wallRightImages;
-    public short displayWidth;
+    public short mapOriginX;
     private Image[] decorationImages;
     private byte[] itemCounts;
     public short screenHeight;
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int cameraY;
     public int round;
     public Image[] dialogImages;
-    private spook resources;            // 主游戏类引用
+    private spook game;            // 主游戏类引用
     private String[] skillNames;
     public short animFrame;
     // 路径数据
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 19, 30, 10, 9, 16, 13, 30, 10, 9, 1, 16, 17, 18, 19, 21, 16, 17, 100, 2, 16, 17, 15, 14, 10, 3, 10, 1,
                 9, 4, 0, 10, 2, 8, 5, 0, 10, 3, 9, 5, 0, 10, 4, 10, 5, 0, 22, 10, 9, 0, 1, 12, -96, -88, 18, 19, 13, 11,
                 4, 10, 1, 12, -87, -55, 13, 37, 33, 4, 31, 32, 12, -54, -52, 13, 16, 17, 100, 4};
-        this.resources = owner;
+        this.game = owner;
         setFullScreenMode(true);
         this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.exiting = false;
@@ -289,18 +289,18 @@ public class GameCanvas extends Canvas implements Runnable {
         this.screenHeight = 128;	// 画面高
         this.mapPixelWidth = 640;	// 地图宽
         this.mapPixelHeight = 336;	// 地图高
-        this.displayWidth = 320;
+        this.mapOriginX = 320;
         this.stepX = 0;
         this.stepY = 0;
         this.screenState = 0;
         this.fadeOut = false;
         this.chapter = 0;
-        // The owner must be assigned before this point, because each panel is built from
-        // this.resources.
-        this.warlock = new Warlock(this.resources);
-        this.archer = new Warrior(this.resources);
-        this.mage = new Mage(this.resources);
-        this.healer = new HeroUnit(this.resources);
+        // The owner must be assigned before this point, because each hero is built from
+        // this.game.
+        this.warlock = new Warlock(this.game);
+        this.archer = new Warrior(this.game);
+        this.mage = new Mage(this.game);
+        this.healer = new HeroUnit(this.game);
     }
 
     private final void fillPattern(Graphics g, int x, int y, int w, int h, int color, int alpha) { // 绘制网格
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void addHero(Vector vector, int code) { // 编号 -> 英雄
-        // Only codes 1 to 4 add a panel. Every other value adds nothing.
+        // Only codes 1 to 4 add a hero. Every other value adds nothing.
         if (code <= 0 || code >= 5) {
             return;
         }
@@ -396,17 +396,17 @@ public class GameCanvas extends Canvas implements Runnable {
         kindCounts[actor.kind - 5]++;
     }
 
-    private void placeUnit(Hero entity, int mapType, int x, int y, int kind) {
-        entity.column = x;
-        entity.row = y;
-        entity.facing = (byte)kind;
-        setCellType(entity.column, entity.row, mapType);
-        entity.onLevelUp();
+    private void placeUnit(Hero hero, int code, int column, int row, int facing) {
+        hero.column = column;
+        hero.row = row;
+        hero.facing = (byte)facing;
+        setCellType(hero.column, hero.row, code);
+        hero.onLevelUp();
         // The state is set after onLevelUp, so it replaces any state that call may have set.
-        entity.state = 256;
-        int[] pixelPos = toScreenPosition(entity.column, entity.row);
-        entity.posX = pixelPos[0] + (this.screenWidth - this.mapPixelWidth);
-        entity.posY = pixelPos[1] + (this.screenHeight - this.mapPixelHeight) - ((this.mapData[entity.row][entity.column] & 61440) >>> 12) * ELEVATION_STEP;
+        hero.state = 256;
+        int[] pixelPos = toScreenPosition(hero.column, hero.row);
+        hero.posX = pixelPos[0] + (this.screenWidth - this.mapPixelWidth);
+        hero.posY = pixelPos[1] + (this.screenHeight - this.mapPixelHeight) - ((this.mapData[hero.row][hero.column] & 61440) >>> 12) * ELEVATION_STEP;
     }
 
     // 放入第一个空闲的事件槽
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void releaseResources()//释放资源
+    private void releaseEnemies()//释放资源
     {
 		// 复位计数 卸载资源
         for (int i = 0; i < 6; i++)
@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void clearWalkable() {
+    private void clearCellGrid() {
         for (int j = 0; j < 20; j++) {
             for (int i = 0; i < 20; i++) {
                 // The whole fixed 20x20 grid is cleared, so the swapped index order has no effect
@@ -829,15 +829,15 @@ public class GameCanvas extends Canvas implements Runnable {
         byte[] renderTypes = {1, 1, 1, 2, 2, 2, 1, 3, 3};
 
         // Drawn after all tiles, so the edge strips overlap the map. The left edge steps down 8
-        // pixels per 16 across from displayWidth / 2, and the right edge steps up from displayWidth.
+        // pixels per 16 across from mapOriginX / 2, and the right edge steps up from mapOriginX.
         // No culling is applied here.
         for (int i = 0; i < 20; i++) {
 
-            g.drawImage(this.wallLeftImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth / 2 + i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(this.wallLeftImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth / 2 + i * 8 + 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.wallLeftImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.mapOriginX / 2 + i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.wallLeftImages[renderTypes[this.chapter]], 0 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.mapOriginX / 2 + i * 8 + 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
 
-            g.drawImage(this.wallRightImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth - i * 8 - 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(this.wallRightImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.displayWidth - i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.wallRightImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.mapOriginX - i * 8 - 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.wallRightImages[renderTypes[this.chapter]], this.mapPixelWidth / 2 + i * 16 + (screenWidth - mapPixelWidth) + offsetX, this.mapOriginX - i * 8 + (screenHeight - mapPixelHeight) + offsetY, Graphics.LEFT | Graphics.TOP);
 
         }
 
@@ -1073,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Any menuIndex outside 0–3 leaves an empty name and all values at zero.
                 switch (menuIndex) {
                     case 0:
-                        name = resources.characterNames[0];
+                        name = game.characterNames[0];
 
                         level = warlock.level;
                         health = warlock.health;
@@ -1085,7 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         exp = warlock.exp;
                         break;
                     case 1:
-                        name = resources.characterNames[1];
+                        name = game.characterNames[1];
                         level = archer.level;
                         health = archer.health;
                         mp = archer.mp;
@@ -1096,7 +1096,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         exp = archer.exp;
                         break;
                     case 2:
-                        name = resources.characterNames[2];
+                        name = game.characterNames[2];
                         level = mage.level;
                         health = mage.health;
                         mp = mage.mp;
@@ -1107,7 +1107,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         exp = mage.exp;
                         break;
                     case 3:
-                        name = resources.characterNames[3];
+                        name = game.characterNames[3];
                         level = healer.level;
                         health = healer.health;
                         mp = healer.mp;
@@ -1262,7 +1262,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (listSize < 4) {
                 for (short i = 0; i < 7; i++) {
                     if (itemCounts[i] > 0) {
-                        g.drawString(resources.itemNames[i], 4, 25 + j * 18, 4 | 16);
+                        g.drawString(game.itemNames[i], 4, 25 + j * 18, 4 | 16);
                         g.setClip(92, 30 + j * 18, 7, 7);
                         g.drawImage(numberImage, 15, 30 + j * 18, 4 | 16);
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1274,7 +1274,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (menuIndex < 4) {
                     for (short i = 0; i < 7; i++) {
                         if (itemCounts[i] > 0) {
-                            g.drawString(resources.itemNames[i], 4, 25 + j * 18, 4 | 16);
+                            g.drawString(game.itemNames[i], 4, 25 + j * 18, 4 | 16);
                             g.setClip(92, 30 + j * 18, 7, 7);
                             g.drawImage(numberImage, 15, 30 + j * 18, 4 | 16);
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1291,7 +1291,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (j < 4) {
                                 j++;
                             } else {
-                                g.drawString(resources.itemNames[i], 4, 25 + (j - 4) * 18, 4 | 16);
+                                g.drawString(game.itemNames[i], 4, 25 + (j - 4) * 18, 4 | 16);
                                 g.setClip(92, 30 + (j - 4) * 18, 7, 7);
                                 g.drawImage(numberImage, 15, 30 + (j - 4) * 18, 4 | 16);
                                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1340,9 +1340,9 @@ public class GameCanvas extends Canvas implements Runnable {
         byte message = (byte) (cellGrid[cursorY][cursorX] % 10);
         g.setColor(14329093);
         if (message > 0) {
-            g.drawString(resources.characterNames[message - 1], 7, 7, 4 | 16);
+            g.drawString(game.characterNames[message - 1], 7, 7, 4 | 16);
         } else {
-            g.drawString(resources.characterNames[9], 7, 7, 4 | 16);
+            g.drawString(game.characterNames[9], 7, 7, 4 | 16);
         }
         short health = 0;
         short mp = 0;
@@ -1733,14 +1733,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			animFrames=null;
 		}
-		releaseResources();
-		clearWalkable();
+		releaseEnemies();
+		clearCellGrid();
 		warlock.releaseImages();
 		archer.releaseImages();
 		mage.releaseImages();
 		healer.releaseImages();
 		System.gc();
-		resources.sleep(1000);
+		game.sleep(1000);
 	}
 
 	/**
@@ -1760,7 +1760,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			wallRightImages[x] = null;
 		}
 		System.gc();
-		resources.sleep(300);
+		game.sleep(300);
 	}
 
 	/**
@@ -1878,35 +1878,35 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch(kind){
 		case 5:
 			if(enemy0Image3==null)
-				enemy0Image3 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 3);
+				enemy0Image3 = game.loadImageFromBytes(game.readBinResource("enemy0"), 3);
 			if(enemy0Image2==null)
-				enemy0Image2 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 2);
+				enemy0Image2 = game.loadImageFromBytes(game.readBinResource("enemy0"), 2);
 			if(enemy0Image1==null)
-				enemy0Image1 = resources.loadImageFromBytes(resources.readBinResource("enemy0"), 1);
+				enemy0Image1 = game.loadImageFromBytes(game.readBinResource("enemy0"), 1);
 			break;
 		case 6:
 			if(enemy1Image4==null)
-				enemy1Image4 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 4);
+				enemy1Image4 = game.loadImageFromBytes(game.readBinResource("enemy1"), 4);
 			if(enemy1Image3==null)
-				enemy1Image3 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 3);
+				enemy1Image3 = game.loadImageFromBytes(game.readBinResource("enemy1"), 3);
 			if(enemy1Image2==null)
-				enemy1Image2 = resources.loadImageFromBytes(resources.readBinResource("enemy1"), 2);
+				enemy1Image2 = game.loadImageFromBytes(game.readBinResource("enemy1"), 2);
 			break;
 		case 7:
 			if(enemy2Image1==null)
-				enemy2Image1 = resources.loadImageFromBytes(resources.readBinResource("enemy2"), 1);
+				enemy2Image1 = game.loadImageFromBytes(game.readBinResource("enemy2"), 1);
 			break;
 		case 8:
 			if(enemy3Image3==null)
-				enemy3Image3 = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 3);
+				enemy3Image3 = game.loadImageFromBytes(game.readBinResource("enemy3"), 3);
 			if(enemy3Image2==null)
-				enemy3Image2 = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 2);
+				enemy3Image2 = game.loadImageFromBytes(game.readBinResource("enemy3"), 2);
 			if(enemy3Image1==null)
-				enemy3Image1 = resources.loadImageFromBytes(resources.readBinResource("enemy3"), 1);
+				enemy3Image1 = game.loadImageFromBytes(game.readBinResource("enemy3"), 1);
 			break;
 		case 10:
-			bossImage2=resources.loadImageFromBytes(resources.readRecord(4),2);
-			bossImage1=resources.loadImageFromBytes(resources.readRecord(4),1);
+			bossImage2=game.loadImageFromBytes(game.readRecord(4),2);
+			bossImage1=game.loadImageFromBytes(game.readRecord(4),1);
 			break;
 		}
 	}
@@ -1935,7 +1935,7 @@ private boolean isCursorInRange() {
 	 * @param g Graphics对象
 	 */
 	private void drawIntro(Graphics g) {
-		int i = 8;// 每行字数
+		int charsPerLine = 8;// 每行字数
 		String[] intro = {
 			"很久很久以前，在潮湿又阴暗的地底深处，潜藏着一些不为人知的奇异生物，他们被称作幻魔。",
 			"它们在地下构筑起了那诡异的黑暗文明世界。但幻魔们不堪总是在地下生活，它们开始介入地上的人类世界。",
@@ -1955,8 +1955,8 @@ private boolean isCursorInRange() {
 		}
 		// Eight characters per line and 18 px per line. When a paragraph length is an exact
 		// multiple of 8, the last pass draws an empty string.
-		for (int k = 0; k <= intro[introPage].length()/ i; k++) {
-			before = intro[introPage].substring(k * i,(k * i + i) < intro[introPage].length() ? (k * i + i) : intro[introPage]
+		for (int k = 0; k <= intro[introPage].length()/ charsPerLine; k++) {
+			before = intro[introPage].substring(k * charsPerLine,(k * charsPerLine + charsPerLine) < intro[introPage].length() ? (k * charsPerLine + charsPerLine) : intro[introPage]
 					.length());
 			// 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
 			g.drawString(before, 0,(4 + k * 18), 4 | 0x10);// 输出字符串
@@ -1994,14 +1994,14 @@ private boolean isCursorInRange() {
 		}
 	}
 
-protected void keyPressed(int n) {
+protected void keyPressed(int keyCode) {
 		// gameAction comes from the raw key code. The soft keys are then remapped, so -22/22 act
 		// as confirm and -21/21 as back in every screen below.
-		int gameAction = getGameAction(n);
-		if (n == -6) {//模拟器软按键的设置(左)
-			n = -22;
-		} else if (n == -7) {//(右)
-			n = -21;
+		int gameAction = getGameAction(keyCode);
+		if (keyCode == -6) {//模拟器软按键的设置(左)
+			keyCode = -22;
+		} else if (keyCode == -7) {//(右)
+			keyCode = -21;
 		}
 		// Input is ignored entirely while fadeOut is false.
 		if (!fadeOut) {
@@ -2021,7 +2021,7 @@ protected void keyPressed(int n) {
 				} else {
 					menuIndex++;
 				}
-			} else if (gameAction == Canvas.FIRE || n == 22 || n == -22) {
+			} else if (gameAction == Canvas.FIRE || keyCode == 22 || keyCode == -22) {
 				switch (menuIndex) {
 				case 0:
 					loadedScreen = 0x0200;
@@ -2046,7 +2046,7 @@ protected void keyPressed(int n) {
 					screenState = 0x0600;
 					break;
 				case 5:
-					resources.quit();
+					game.quit();
 					break;
 				}
 				if (dialogImages != null) {
@@ -2061,26 +2061,26 @@ protected void keyPressed(int n) {
 			}
 		} else
 		if ((screenState&0xFF00)==0x0200) {
-			handleKey(n, gameAction);
+			handleKey(keyCode, gameAction);
 		} else
 		if ((screenState&0xFF00)==0x0400) {//系统模式
 			if (gameAction == Canvas.LEFT) {
 				menuIndex = 0;
 			} else if (gameAction == Canvas.RIGHT) {
 				menuIndex = 1;
-			} else if (gameAction == Canvas.FIRE || n == -22 || n == 22) {
+			} else if (gameAction == Canvas.FIRE || keyCode == -22 || keyCode == 22) {
 				if (menuIndex == 0) {
-					if (!resources.soundEnabled) {
-						resources.soundEnabled = true;
-						resources.playMusic("title",-1);
+					if (!game.soundEnabled) {
+						game.soundEnabled = true;
+						game.playMusic("title",-1);
 					}
 				} else {
-					resources.soundEnabled = false;
-					resources.stopMusic();
+					game.soundEnabled = false;
+					game.stopMusic();
 				}
 				// Settings are saved whichever choice is confirmed, even when sound was already
 				// on.
-				resources.saveGame(0);
+				game.saveGame(0);
 				if (dialogImages != null) {
 					int x = 0;
 					for (x = 0; x < dialogImages.length; x++) {
@@ -2093,7 +2093,7 @@ protected void keyPressed(int n) {
 				if (pendingCode == 0x0100) {
 					fadeOut = false;
 				}
-			} else if(n==21||n==-21){
+			} else if(keyCode==21||keyCode==-21){
 				if (dialogImages != null) {
 					int x = 0;
 					for (x = 0; x < dialogImages.length; x++) {
@@ -2116,7 +2116,7 @@ protected void keyPressed(int n) {
 				if (menuIndex < 3) {
 					menuIndex++;
 				}
-			} else if (n == 21 || n == -21) {
+			} else if (keyCode == 21 || keyCode == -21) {
 				int x = 0;
 				for (x = 0; x < dialogImages.length; x++) {
 					dialogImages[x]= null;
@@ -2132,7 +2132,7 @@ protected void keyPressed(int n) {
 				// and the word2 dialog image and resets the cursor.
 				loadTileImages();
 				dialogImages = new Image[1];
-				dialogImages[0] = resources.loadImage("title/word2.png");
+				dialogImages[0] = game.loadImage("title/word2.png");
 				menuIndex = 0;
 				return;
 			}
@@ -2141,7 +2141,7 @@ protected void keyPressed(int n) {
 				menuIndex = 0;
 			} else if (gameAction == Canvas.DOWN) {
 				menuIndex = 1;
-			} else if (n == 21 || n == -21) {
+			} else if (keyCode == 21 || keyCode == -21) {
 				dialogImages[0] = null;
 				dialogImages[1] = null;
 				dialogImages[2] = null;
@@ -2151,10 +2151,10 @@ protected void keyPressed(int n) {
 				fadeOut = false;
 			}
 		} else if (screenState == 0x0800) {
-			if (n == 22 || n == -22) {
+			if (keyCode == 22 || keyCode == -22) {
 				screenState = 0x0700;
 				fadeOut = false;
-			} else if (n == 21 || n == -21) {
+			} else if (keyCode == 21 || keyCode == -21) {
 				screenState = 0x0100;
 				fadeOut = false;
 			}
@@ -2237,15 +2237,15 @@ protected void keyPressed(int n) {
 		for (int i = 0; i < 10; i++) {
 			// Pack 1 layout: 0 to 9 are tile tops, 10 to 21 are decorations, 22 to 25 are right
 			// wall halves 0 to 3, and 30 is right wall half 4.
-			tileImages[i] = resources.loadImageFromBytes(resources.readRecord(1), i);
+			tileImages[i] = game.loadImageFromBytes(game.readRecord(1), i);
 		}
 		for (int i = 0; i < 12; i++) {
-			decorationImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 10 + i);
+			decorationImages[i] = game.loadImageFromBytes(game.readRecord(1), 10 + i);
 		}
 		for (int i = 0; i < 4; i++) {
-			wallRightImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 22 + i);
+			wallRightImages[i] = game.loadImageFromBytes(game.readRecord(1), 22 + i);
 		}
-		wallRightImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+8);
+		wallRightImages[4] = game.loadImageFromBytes(game.readRecord(1), 22+8);
 	}
 
 	/**
@@ -2257,36 +2257,36 @@ protected void keyPressed(int n) {
 		mage.loadImages(2);
 		healer.loadImages(3);
 		for (int i = 0; i < 10; i++) {
-			tileImages[i] = resources.loadImageFromBytes(resources.readRecord(1), i);
+			tileImages[i] = game.loadImageFromBytes(game.readRecord(1), i);
 		}
 		for (int i = 0; i < 12; i++) {
-			decorationImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 10 + i);
+			decorationImages[i] = game.loadImageFromBytes(game.readRecord(1), 10 + i);
 		}
 		for (int i = 0; i < 4; i++) {
-			wallRightImages[i] = resources.loadImageFromBytes(resources.readRecord(1), 22 + i);
+			wallRightImages[i] = game.loadImageFromBytes(game.readRecord(1), 22 + i);
 		}
 
-		wallRightImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+8);
+		wallRightImages[4] = game.loadImageFromBytes(game.readRecord(1), 22+8);
 		// The left wall halves use pack entries 26, 28, 28, 29 and 27. Slots 1 and 2 share entry 28.
-		wallLeftImages[0] = resources.loadImageFromBytes(resources.readRecord(1), 22+4);
-		wallLeftImages[1] = resources.loadImageFromBytes(resources.readRecord(1), 22+6);
-		wallLeftImages[2] = resources.loadImageFromBytes(resources.readRecord(1), 22+6);
-		wallLeftImages[3] = resources.loadImageFromBytes(resources.readRecord(1), 22+7);
-		wallLeftImages[4] = resources.loadImageFromBytes(resources.readRecord(1), 22+5);
-		selectImage = resources.loadImage("special/select.png");
-		banner = resources.loadImage("special/wordbar.png");
-		selectUpImage = resources.loadImage("special/select_up.png");
+		wallLeftImages[0] = game.loadImageFromBytes(game.readRecord(1), 22+4);
+		wallLeftImages[1] = game.loadImageFromBytes(game.readRecord(1), 22+6);
+		wallLeftImages[2] = game.loadImageFromBytes(game.readRecord(1), 22+6);
+		wallLeftImages[3] = game.loadImageFromBytes(game.readRecord(1), 22+7);
+		wallLeftImages[4] = game.loadImageFromBytes(game.readRecord(1), 22+5);
+		selectImage = game.loadImage("special/select.png");
+		banner = game.loadImage("special/wordbar.png");
+		selectUpImage = game.loadImage("special/select_up.png");
 
-		imgGround = resources.loadImage("special/menu_bg.png");
-		numberImage = resources.loadImage("special/num.png");
-		buttonImages[0] = resources.loadImage("special/pro0.png");
-		buttonImages[1] = resources.loadImage("special/pro1.png");
-		statusImage = resources.loadImage("special/status.png");
-		fightMenuImage=resources.loadImage("special/fightMenu.png");
-		fightMenuImages[0]=resources.loadImage("special/fightMenu0.png");
-		fightMenuImages[1]=resources.loadImage("special/fightMenu1.png");
-		sleepImage=resources.loadImage("special/sleep.png");
-		endImage=resources.loadImage("special/end.png");
+		imgGround = game.loadImage("special/menu_bg.png");
+		numberImage = game.loadImage("special/num.png");
+		buttonImages[0] = game.loadImage("special/pro0.png");
+		buttonImages[1] = game.loadImage("special/pro1.png");
+		statusImage = game.loadImage("special/status.png");
+		fightMenuImage=game.loadImage("special/fightMenu.png");
+		fightMenuImages[0]=game.loadImage("special/fightMenu0.png");
+		fightMenuImages[1]=game.loadImage("special/fightMenu1.png");
+		sleepImage=game.loadImage("special/sleep.png");
+		endImage=game.loadImage("special/end.png");
 	}
 	
 	/**
@@ -2362,10 +2362,10 @@ protected void keyPressed(int n) {
 				System.gc();
 				screenState = (256|0); //更换状态 为主屏
 				fadeOut=false;
-				resources.loadGame(0);
-				if(resources.soundEnabled)
+				game.loadGame(0);
+				if(game.soundEnabled)
 				{
-					resources.playMusic("title", (-1));
+					game.playMusic("title", (-1));
 				}
 			}
 		}
@@ -2553,7 +2553,7 @@ protected void keyPressed(int n) {
 							gc.drawLine(2, 23, screenWidth - 2, 23);
 							gc.setColor(14329093);
 							gc.drawString("魔法选择",screenWidth/2,3,Graphics.HCENTER|Graphics.TOP );
-							byte tempC=0;
+							byte row=0;
 							// Only slots whose first byte is 1 are listed, packed into consecutive
 							// rows, so menuIndex counts shown rows, not slot numbers; byte 3 is
 							// the cost checked against mp.
@@ -2565,15 +2565,15 @@ protected void keyPressed(int n) {
 										gc.setColor(14329093);
 									else
 										gc.setColor(0x999999);
-									gc.drawString(skillNames[count] ,4,25+tempC*18 ,Graphics.LEFT|Graphics.TOP );
-									drawNumber(gc,skills[count][3],70,30+tempC*18);
-    								gc.setClip(98,30+tempC*18,7,7);
-    								gc.drawImage(numberImage,28,30+tempC*18,Graphics.LEFT|Graphics.TOP);
+									gc.drawString(skillNames[count] ,4,25+row*18 ,Graphics.LEFT|Graphics.TOP );
+									drawNumber(gc,skills[count][3],70,30+row*18);
+    								gc.setClip(98,30+row*18,7,7);
+    								gc.drawImage(numberImage,28,30+row*18,Graphics.LEFT|Graphics.TOP);
     								gc.setClip(0,0,screenWidth,screenHeight);
-    								drawNumber(gc,mp,91,30+tempC*18);
+    								drawNumber(gc,mp,91,30+row*18);
     								gc.setColor( 104, 109, 37 );
     								gc.drawRect(3,24+menuIndex*18, screenWidth - 6, 19);
-									tempC++;
+									row++;
 								}
 							}
 							break;
@@ -2614,12 +2614,12 @@ protected void keyPressed(int n) {
 							// Message 0 is prefixed with a unit name, so actorCode must be 1..4
 							// here.
 							if(textIndex==0)
-								gc.drawString(resources.characterNames[actorCode-1]+resources.upgradeNames[textIndex] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);
+								gc.drawString(game.characterNames[actorCode-1]+game.levelUpMessages[textIndex] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);
 							else
-								gc.drawString(resources.upgradeNames[textIndex] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);									
+								gc.drawString(game.levelUpMessages[textIndex] ,screenWidth/2, screenHeight/2-12,  Graphics.HCENTER|Graphics.TOP);									
 							break;
 						case 22:	//胜利条件
-							String tempS = "";
+							String objective = "";
 							// Chapters not listed leave the condition empty.
 							switch(chapter)
 							{
@@ -2628,45 +2628,45 @@ protected void keyPressed(int n) {
 								case 3:
 								case 5:
 								case 7:
-									tempS=resources.objectiveNames[0];
+									objective=game.objectiveNames[0];
 									break;
 								case 2:
-									tempS=resources.objectiveNames[1];
+									objective=game.objectiveNames[1];
 									break;
 								case 4:
-									tempS=resources.objectiveNames[2];
+									objective=game.objectiveNames[2];
 									break;
 								case 6:
-									tempS=resources.objectiveNames[3];
+									objective=game.objectiveNames[3];
 									break;
 								case 8:
-									tempS=resources.objectiveNames[4];
+									objective=game.objectiveNames[4];
 									break;	
 							}	
 							gc.setColor(14329093);
 							gc.drawImage(banner,screenWidth/2, screenHeight/2-24,  Graphics.HCENTER|Graphics.TOP);
 							gc.drawString("胜利条件" ,screenWidth/2,screenHeight/2-20, Graphics.HCENTER|Graphics.TOP);
-							gc.drawString(tempS ,screenWidth/2,screenHeight/2-1, Graphics.HCENTER|Graphics.TOP);	
+							gc.drawString(objective ,screenWidth/2,screenHeight/2-1, Graphics.HCENTER|Graphics.TOP);	
 							break;
 					}
 					break;
 				case 4:	//结局
 				case 5:	//开场白
 					int charsPerLine=8;
-					String x[] = new String[4];
+					String pages[] = new String[4];
 					if((screenState & 0xff)==4)
 					{
-						x[0]="幻魔王终于被消灭了，世界也恢复了昔日的和平。";
-						x[1]="为了纪念兆伟，在村子里雕了一个兆伟的塑像，";
-						x[2]="在雕像的下面写着五个字：我们是伙伴。";
-						x[3]="Sample Games  2006    demo  "; 
+						pages[0]="幻魔王终于被消灭了，世界也恢复了昔日的和平。";
+						pages[1]="为了纪念兆伟，在村子里雕了一个兆伟的塑像，";
+						pages[2]="在雕像的下面写着五个字：我们是伙伴。";
+						pages[3]="Sample Games  2006    demo  "; 
 					}
 					else
 					{
-						x[0]="哈哈哈哈，我就是伟大的幻魔王，世界的主人";
-						x[1]="所有和我做对的人的唯一下场就是灭亡。";
-						x[2]="人类世界太肮脏，我要净化这个世界。";
-						x[3]="我要让所有人都知道只有力量才是万能的。";
+						pages[0]="哈哈哈哈，我就是伟大的幻魔王，世界的主人";
+						pages[1]="所有和我做对的人的唯一下场就是灭亡。";
+						pages[2]="人类世界太肮脏，我要净化这个世界。";
+						pages[3]="我要让所有人都知道只有力量才是万能的。";
 					}
 					String content="";		
 					stateTimer+= 5;
@@ -2682,10 +2682,10 @@ protected void keyPressed(int n) {
 					int index;
 					// The loop runs length/8+1 times, so a 22-character line gives rows of 8, 8
 					// and 6, and a length that is a multiple of 8 ends with one empty substring.
-					for(index=0;index<=x[introPage].length()/charsPerLine;++index)	//按行分段显示
+					for(index=0;index<=pages[introPage].length()/charsPerLine;++index)	//按行分段显示
 					{
-						content=x[introPage].substring(index*charsPerLine, 
-								index*charsPerLine+charsPerLine<x[introPage].length()?index*charsPerLine+charsPerLine:x[introPage].length());
+						content=pages[introPage].substring(index*charsPerLine, 
+								index*charsPerLine+charsPerLine<pages[introPage].length()?index*charsPerLine+charsPerLine:pages[introPage].length());
 						if(introPage<3)
 							gc.drawString(content, 0, 20+index*18, Graphics.LEFT|Graphics.TOP);
 						else
@@ -2702,10 +2702,10 @@ protected void keyPressed(int n) {
 					{
 						update();
 						releaseImages();
-						resources.stopMusic();
-						if(resources.soundEnabled)
+						game.stopMusic();
+						if(game.soundEnabled)
 						{
-							resources.playMusic("title", (-1));
+							game.playMusic("title", (-1));
 						}
 						screenState = (256|0);
 						fadeOut=false;
@@ -2774,14 +2774,14 @@ protected void keyPressed(int n) {
 	}
 	
 	/**
-	 * Isometric projection: column 3, row 1 gives x = displayWidth+16 and y = 32.
+	 * Isometric projection: column 3, row 1 gives x = mapOriginX+16 and y = 32.
 	 */
 	private int[] toScreenPosition(int gridCol,int gridRow)		//格子坐标转屏幕坐标
 	{
-		int tempA[]=new int[2];
-		tempA[0]=displayWidth-16+(gridCol-gridRow)*16;
-		tempA[1]=(gridCol+gridRow)*8;
-		return tempA;
+		int pos[]=new int[2];
+		pos[0]=mapOriginX-16+(gridCol-gridRow)*16;
+		pos[1]=(gridCol+gridRow)*8;
+		return pos;
 	}
 	
 	/**
@@ -2847,8 +2847,8 @@ protected void keyPressed(int n) {
 		// This replaces dialogImages with a two-element array, so later drawing can only use
 		// indexes 0 and 1.
 		dialogImages = new Image[2];
-		dialogImages[0] = resources.loadImageFromBytes(resources.readRecord(3),12);
-		dialogImages[1] = resources.loadImageFromBytes(resources.readRecord(3),0);
+		dialogImages[0] = game.loadImageFromBytes(game.readRecord(3),12);
+		dialogImages[1] = game.loadImageFromBytes(game.readRecord(3),0);
 		cursorPos[0]=37;
 		cursorPos[1]=33;
 		state = 14;
@@ -2859,7 +2859,7 @@ protected void keyPressed(int n) {
 	 * Each unit is disposed and dropped before any new one is built, so the old ones can be
 	 * reclaimed before allocation.
 	 */
-	private void reloadUnits()		//重新创建所有单位
+	private void reloadHeroes()		//重新创建所有单位
 	{
 		warlock.releaseImages(); 
 		warlock=null;
@@ -2870,11 +2870,11 @@ protected void keyPressed(int n) {
 		healer.releaseImages();
 		healer=null;
 		System.gc();
-		resources.sleep(500);
-		warlock=new Warlock(resources);
-		archer=new Warrior(resources);
-		mage=new Mage(resources);
-		healer=new HeroUnit(resources);
+		game.sleep(500);
+		warlock=new Warlock(game);
+		archer=new Warrior(game);
+		mage=new Mage(game);
+		healer=new HeroUnit(game);
 	}
 
 	private void initScreen() {
@@ -2883,17 +2883,17 @@ protected void keyPressed(int n) {
 		switch (screenState & 65280) {
 		case 0: {
 			dialogImages = new Image[2];
-			dialogImages[0] = resources.loadImage("title/logo_mobile.png");
-			dialogImages[1] = resources.loadImage("title/logo_partner_studio.png");
+			dialogImages[0] = game.loadImage("title/logo_mobile.png");
+			dialogImages[1] = game.loadImage("title/logo_partner_studio.png");
 			stateTimer = 0;
 			break;
 		}
 		case 256: {
 			menuIndex = 0;
 			dialogImages = new Image[3];
-			dialogImages[0] = resources.loadImage("title/title.png");
-			dialogImages[1] = resources.loadImage("title/word0.png");
-			dialogImages[2] = resources.loadImage("title/word1.png");
+			dialogImages[0] = game.loadImage("title/title.png");
+			dialogImages[1] = game.loadImage("title/word0.png");
+			dialogImages[2] = game.loadImage("title/word1.png");
 
 			try {
 				// The store is opened with create set to false, so a missing store throws into the
@@ -2921,7 +2921,7 @@ protected void keyPressed(int n) {
 				introPage = 0;
 				menuIndex = 0;
 				this.souls = 0;
-				reloadUnits();
+				reloadHeroes();
 				clearTriggers();
 				
 				this.scriptPos = 0;
@@ -2938,9 +2938,9 @@ protected void keyPressed(int n) {
 						{ 1, 0, 19, 2, 3 }, { 2, 0, 10, 2, 1 }, { 2, 0, 17, 2, 2 }, { 3, 0, 15, 4, 0 },
 						{ 3, 0, 20, 4, 0 }, };
 				System.arraycopy(bEnemy, 0, this.weapons, 0, 8);
-				resources.stopMusic();
-				if (resources.soundEnabled) {
-					resources.playMusic("battle", -1);
+				game.stopMusic();
+				if (game.soundEnabled) {
+					game.playMusic("battle", -1);
 				}
 				break;
 			}
@@ -2969,26 +2969,26 @@ protected void keyPressed(int n) {
 		}
 		case 1280: {
 			dialogImages = new Image[5];
-			dialogImages[0] = resources.loadImage("special/menu_bg.png");
-			dialogImages[1] = resources.loadImage("title/help0.png");
-			dialogImages[2] = resources.loadImage("title/help1.png");
-			dialogImages[3] = resources.loadImage("title/help2.png");
-			dialogImages[4] = resources.loadImage("title/help3.png");
+			dialogImages[0] = game.loadImage("special/menu_bg.png");
+			dialogImages[1] = game.loadImage("title/help0.png");
+			dialogImages[2] = game.loadImage("title/help1.png");
+			dialogImages[3] = game.loadImage("title/help2.png");
+			dialogImages[4] = game.loadImage("title/help3.png");
 			menuIndex = 0;
 			break;
 		}
 		case 1536: {
 			dialogImages = new Image[3];
-			dialogImages[0] = resources.loadImage("special/menu_bg.png");
-			dialogImages[1] = resources.loadImage("title/about0.png");
-			dialogImages[2] = resources.loadImage("title/about1.png");
+			dialogImages[0] = game.loadImage("special/menu_bg.png");
+			dialogImages[1] = game.loadImage("title/about0.png");
+			dialogImages[2] = game.loadImage("title/about1.png");
 			menuIndex = 0;
 			break;
 		}
 		case 768: {
 			// Loading a save skips the new-game setup of step 0 and goes straight to step 1 of the
 			// 512 screen with state 20.
-			resources.loadGame(1);
+			game.loadGame(1);
 			eventKind = 0;
 			scriptMode = 1;
 			fadeOut = true;
@@ -3003,19 +3003,19 @@ protected void keyPressed(int n) {
 			loadAllImages();
 			screenState = 513;
 			state = 20;
-			resources.stopMusic();
-			if (resources.soundEnabled) {
-				resources.playMusic("battle", -1);
+			game.stopMusic();
+			if (game.soundEnabled) {
+				game.playMusic("battle", -1);
 			}
 			break;
 		}
 		case 1024: {
 			dialogImages = new Image[3];
-			dialogImages[1] = resources.loadImage("title/sound0.png");
-			dialogImages[2] = resources.loadImage("title/sound1.png");
-			dialogImages[0] = resources.loadImage("title/title.png");
+			dialogImages[1] = game.loadImage("title/sound0.png");
+			dialogImages[2] = game.loadImage("title/sound1.png");
+			dialogImages[0] = game.loadImage("title/title.png");
 			// The cursor opens on the current setting: 0 when sound is on, 1 when it is off.
-			if (resources.soundEnabled) {
+			if (game.soundEnabled) {
 				this.menuIndex = 0;
 			} else {
 				this.menuIndex = 1;
@@ -3023,8 +3023,8 @@ protected void keyPressed(int n) {
 			break;
 		}
 		case 1792: {
-			resources.ensureRecordStore("data0");
-			resources.ensureRecordStore("data1");
+			game.ensureRecordStore("data0");
+			game.ensureRecordStore("data1");
 			break;
 		}
 		default:
@@ -3754,8 +3754,8 @@ protected void keyPressed(int n) {
                                 // Cleared on every tick in this state, whether or not anything
                                 // else happens.
                                 busy = false;
-                                // Only codes 1 to 4 open a panel. For any other code nothing is
-                                // added and state 6 is left unchanged.
+                                // Only codes 1 to 4 walk a hero. For any other code nothing
+                                // moves and state 6 is left unchanged.
                                 switch (this.actorCode) {
                                     case 1:
                                         this.walkPath(this.warlock, 1);
@@ -3818,7 +3818,7 @@ protected void keyPressed(int n) {
                                 // to 0 or below.
                                 if (this.actionReady && this.stepCount <= 0)
                                 {
-                                    // Each affected unit gets the panel's effect with a chance of level * 2 in 120
+                                    // Each affected unit gets the skill's effect with a chance of level * 2 in 120
                                     switch (this.actorCode) {
                                         case 1:
                                             // Codes 1 and 4 act only for menuIndex 0 or 2, and
@@ -3831,7 +3831,7 @@ protected void keyPressed(int n) {
                                                     Monster actor = (Monster) this.actionQueue.elementAt(i);
                                                     // With level 10 the roll must be below 20 to mark
                                                     // the actor.
-                                                    if (resources.randomUpTo(120) < this.warlock.level * 2) {
+                                                    if (game.randomUpTo(120) < this.warlock.level * 2) {
                                                         actor.asleep = true;
                                                     }
                                                     actor = null;
@@ -3843,7 +3843,7 @@ protected void keyPressed(int n) {
                                             if (this.menuIndex == 1 || this.menuIndex == 2) {
                                                 for (int i = 0; i < this.actionQueue.size(); i++) {
                                                     Hero effect = (Hero) this.actionQueue.elementAt(i);
-                                                    if (resources.randomUpTo(120) < this.archer.level * 2) {
+                                                    if (game.randomUpTo(120) < this.archer.level * 2) {
                                                         effect.moveRange++;
                                                     }
                                                     effect = null;
@@ -3855,7 +3855,7 @@ protected void keyPressed(int n) {
                                             if (this.menuIndex == 0 || this.menuIndex == 2) {
                                                 for (int i = 0; i < this.actionQueue.size(); i++) {
                                                     Hero effect = (Hero) this.actionQueue.elementAt(i);
-                                                    if (resources.randomUpTo(120) < this.healer.level * 2) {
+                                                    if (game.randomUpTo(120) < this.healer.level * 2) {
                                                         // Integer division rounds the gain down. Power 25
                                                         // becomes 25 + 250 / 100 = 27, and power below 10
                                                         // gains nothing.
@@ -3996,7 +3996,7 @@ protected void keyPressed(int n) {
                                             // Each band is a width of the roll. For kind 5, 60 +
                                             // 60 + 20 + 20 values give drops 1 to 4, and higher
                                             // rolls give 0.
-                                            int itemRand = this.resources.randomUpTo(200);
+                                            int itemRand = this.game.randomUpTo(200);
                                             if (maxItemLevel == 5) {
                                                 if (itemRand < 60) {
                                                     this.dropType = 1;
@@ -4319,7 +4319,7 @@ protected void keyPressed(int n) {
 						// released again whenever that menu closes.
 						menuIndex = 0;
 						dialogImages = new Image[1];
-						dialogImages[0] = resources.loadImage("title/word2.png");
+						dialogImages[0] = game.loadImage("title/word2.png");
 						state = 21;
 					}
 					break;
@@ -4727,8 +4727,8 @@ protected void keyPressed(int n) {
 								healer.beginAttack();
 							}
 							dialogImages = new Image[2];
-							dialogImages[0] = resources.loadImage("special/attack_fail.png");
-							dialogImages[1] = resources.loadImage("special/attack_d.png");
+							dialogImages[0] = game.loadImage("special/attack_fail.png");
+							dialogImages[1] = game.loadImage("special/attack_d.png");
 							actionQueue = new Vector();
 							addEnemy(actionQueue, cellGrid[cursorY][cursorX]);
 							actionReady = false;
@@ -4794,10 +4794,10 @@ protected void keyPressed(int n) {
 							break;
 						case 2:
 							animFrames = new Image[2];
-							animFrames[0] = resources.loadImage("title/sound0.png");
-							animFrames[1] = resources.loadImage("title/sound1.png");
+							animFrames[0] = game.loadImage("title/sound0.png");
+							animFrames[1] = game.loadImage("title/sound1.png");
 							state = 23;
-							if (resources.soundEnabled)
+							if (game.soundEnabled)
 								menuIndex = 0;
 							else
 								menuIndex = 1;
@@ -4815,10 +4815,10 @@ protected void keyPressed(int n) {
 							break;
 						case 4:
 							releaseImages();
-							resources.stopMusic();
+							game.stopMusic();
 							// Title music restarts only when sound is on.
-							if (resources.soundEnabled)
-								resources.playMusic("title", -1);
+							if (game.soundEnabled)
+								game.playMusic("title", -1);
 							screenState = 256;
 							fadeOut = false;
 							break;
@@ -4847,16 +4847,16 @@ protected void keyPressed(int n) {
 						if (menuIndex == 0) {
 							// Turning sound on starts battle music only if it was off, so
 							// confirming "on" again does not restart it.
-							if (!resources.soundEnabled) {
-								resources.soundEnabled = true;
-								resources.playMusic("battle", -1);
+							if (!game.soundEnabled) {
+								game.soundEnabled = true;
+								game.playMusic("battle", -1);
 							}
 						} else {
-							resources.soundEnabled = false;
-							resources.stopMusic();
+							game.soundEnabled = false;
+							game.stopMusic();
 						}
 						// The setting is saved on every confirm, even when it did not change.
-						resources.saveGame(0);
+						game.saveGame(0);
 						if (animFrames != null) {
 							for (int k = 0; k < animFrames.length; k++) {
 								animFrames[k] = null;
@@ -4939,7 +4939,7 @@ protected void keyPressed(int n) {
                 // ends the prompt.
                 if (keyCode == -22 || keyCode == 22) {
                     stateTimer = 0;
-                    resources.saveGame(1);
+                    game.saveGame(1);
                     opcodeDone = true;
                 } else if (keyCode == -21 || keyCode == 21) {
                     stateTimer = 0;
@@ -5185,28 +5185,28 @@ protected void keyPressed(int n) {
                 } else if (screenState == 1792) {
                     // & and not &&: both stores must exist before the download, even when this
                     // thread gets here before initScreen's case 1792 has created them.
-                    if (resources.ensureRecordStore("data0") & resources.ensureRecordStore("data1")) {
+                    if (game.ensureRecordStore("data0") & game.ensureRecordStore("data1")) {
                         screenState = loadedScreen;
                         fadeOut = false;
                     } else {
                         setMessage("\u4e0b\u8f7d\u8d44\u6e90\u4e2d..");
                         try {
-                            resources.writeRecord(resources.fetchBytes("bg", 7801), "data0");
+                            game.writeRecord(game.fetchBytes("bg", 7801), "data0");
                             // The progress figures are 30, 60 and 90, each plus randomUpTo(5), and
                             // then a fixed 99.
-                            setMessage("\u5df2\u4e0b\u8f7d" + (30 + resources.randomUpTo(5)) + "%");
-                            resources.writeRecord(resources.fetchBytes("map", 7224), "data0");
-                            setMessage("\u5df2\u4e0b\u8f7d" + (60 + resources.randomUpTo(5)) + "%");
-                            resources.writeRecord(resources.fetchBytes("effect", 9235), "data1");
-                            setMessage("\u5df2\u4e0b\u8f7d" + (90 + resources.randomUpTo(5)) + "%");
-                            resources.writeRecord(resources.fetchBytes("boss", 5071), "data1");
+                            setMessage("\u5df2\u4e0b\u8f7d" + (30 + game.randomUpTo(5)) + "%");
+                            game.writeRecord(game.fetchBytes("map", 7224), "data0");
+                            setMessage("\u5df2\u4e0b\u8f7d" + (60 + game.randomUpTo(5)) + "%");
+                            game.writeRecord(game.fetchBytes("effect", 9235), "data1");
+                            setMessage("\u5df2\u4e0b\u8f7d" + (90 + game.randomUpTo(5)) + "%");
+                            game.writeRecord(game.fetchBytes("boss", 5071), "data1");
                             setMessage("\u5df2\u4e0b\u8f7d99%");
                             screenState = loadedScreen;
                             fadeOut = false;
                         } catch (Exception exception) {
                             exception.printStackTrace();
-                            resources.ensureRecordStore("data0");
-                            resources.ensureRecordStore("data1");
+                            game.ensureRecordStore("data0");
+                            game.ensureRecordStore("data1");
                             screenState = 0x800;
                         }
                     }
@@ -5215,7 +5215,7 @@ protected void keyPressed(int n) {
                 serviceRepaints();
             }
             // The loop runs about every 50 ms until exiting is set.
-            resources.sleep(50);
+            game.sleep(50);
         }
     }
 
@@ -5313,23 +5313,23 @@ protected void keyPressed(int n) {
                         case 7:
                             // Chapters 0, 1, 3, 5 and 7 share the first objective. Chapter 9 and
                             // any other value show an empty line.
-                            s = resources.objectiveNames[0];
+                            s = game.objectiveNames[0];
                             break;
 
                         case 2:
-                            s = resources.objectiveNames[1];
+                            s = game.objectiveNames[1];
                             break;
 
                         case 4:
-                            s = resources.objectiveNames[2];
+                            s = game.objectiveNames[2];
                             break;
 
                         case 6:
-                            s = resources.objectiveNames[3];
+                            s = game.objectiveNames[3];
                             break;
 
                         case 8:
-                            s = resources.objectiveNames[4];
+                            s = game.objectiveNames[4];
                             break;
 
                         case 9:
@@ -5356,25 +5356,25 @@ protected void keyPressed(int n) {
                     break;
                 case 20:
                     s = (new StringBuffer()).append("\u7b2c").append(chapter + 1).append("\u8bdd").toString();
-                    String s1 = "";
+                    String chapterName = "";
                     if (chapter == 0) {
-                        s1 = "\u4fdd\u536b\u6751\u5e84";
+                        chapterName = "\u4fdd\u536b\u6751\u5e84";
                     } else if (chapter == 1) {
-                        s1 = "\u72ed\u8def\u76f8\u9022";
+                        chapterName = "\u72ed\u8def\u76f8\u9022";
                     } else if (chapter == 2) {
-                        s1 = "\u6731\u96c0\u9635";
+                        chapterName = "\u6731\u96c0\u9635";
                     } else if (chapter == 3) {
-                        s1 = "\u8def\u89c1\u4e0d\u5e73";
+                        chapterName = "\u8def\u89c1\u4e0d\u5e73";
                     } else if (chapter == 4) {
-                        s1 = "\u9752\u9f99\u9635";
+                        chapterName = "\u9752\u9f99\u9635";
                     } else if (chapter == 5) {
-                        s1 = "\u7384\u6b66\u9635";
+                        chapterName = "\u7384\u6b66\u9635";
                     } else if (chapter == 6) {
-                        s1 = "\u767d\u864e\u9635";
+                        chapterName = "\u767d\u864e\u9635";
                     } else if (chapter == 7) {
-                        s1 = "\u6012\u6c14\u51b2\u5929";
+                        chapterName = "\u6012\u6c14\u51b2\u5929";
                     } else if (chapter == 8) {
-                        s1 = "\u60c5\u7cfb\u9b54\u754c";
+                        chapterName = "\u60c5\u7cfb\u9b54\u754c";
                     }
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -5384,21 +5384,21 @@ protected void keyPressed(int n) {
                     // fill is drawn.
                     if (stateTimer < 5) {
                         g.drawString(s, stateTimer * 10, screenHeight / 2 - 25, 0x10 | 1);
-                        g.drawString(s1, screenWidth - stateTimer * 10, screenHeight / 2, 0x10 | 1);
+                        g.drawString(chapterName, screenWidth - stateTimer * 10, screenHeight / 2, 0x10 | 1);
                     } else if (stateTimer < 15) {
                         g.drawString(s, screenWidth / 2, screenHeight / 2 - 25, 0x10 | 1);
-                        g.drawString(s1, screenWidth / 2, screenHeight / 2, 0x10 | 1);
+                        g.drawString(chapterName, screenWidth / 2, screenHeight / 2, 0x10 | 1);
                     } else if (stateTimer < 20) {
                         g.drawString(s, screenWidth / 2 - (stateTimer - 15) * 10, screenHeight / 2 - 25, 0x10 | 1);
-                        g.drawString(s1, screenWidth / 2 + (stateTimer - 15) * 10, screenHeight / 2, 0x10 | 1);
+                        g.drawString(chapterName, screenWidth / 2 + (stateTimer - 15) * 10, screenHeight / 2, 0x10 | 1);
                     }
                     break;
 
                 case 13:
                     // The line is re-read every frame. Column 0 must parse as an int, since it is
                     // passed to drawDialog.
-                    dialogText = resources.dialogue[dialogLine][1];
-                    drawDialog(g, Integer.parseInt(resources.dialogue[dialogLine][0]));
+                    dialogText = game.dialogue[dialogLine][1];
+                    drawDialog(g, Integer.parseInt(game.dialogue[dialogLine][0]));
                     break;
 
                 case 38:
@@ -5436,7 +5436,7 @@ protected void keyPressed(int n) {
             g.drawImage(banner, 0, screenHeight / 2 - 24, 4 | 0x10);
             if (dropType <= 7) {
                 // Drop types 1 to 7 map to itemNames[0] to [6]. Types 8 and 9 have fixed text.
-                g.drawString("\u5f97\u5230" + resources.itemNames[dropType - 1], screenWidth / 2, screenHeight / 2 - 12, 0x10 | 1);
+                g.drawString("\u5f97\u5230" + game.itemNames[dropType - 1], screenWidth / 2, screenHeight / 2 - 12, 0x10 | 1);
             } else if (dropType == 8) {
                 g.drawString("\u5f97\u5230\u98de\u5929\u5f13", screenWidth / 2, screenHeight / 2 - 12, 0x10 | 1);
             } else if (dropType == 9) {
@@ -5472,18 +5472,18 @@ protected void keyPressed(int n) {
                         break;
                     case 10:
                         /* show a character */
-                        byte tempType = this.script[this.scriptPos++];
+                        byte heroCode = this.script[this.scriptPos++];
                         byte x = this.script[this.scriptPos++];
                         byte y = this.script[this.scriptPos++];
                         byte facing = this.script[this.scriptPos++];
-                        if (tempType == 1) {
-                            this.placeUnit(this.warlock, tempType, x, y, facing);
-                        } else if (tempType == 2) {
-                            this.placeUnit(this.archer, tempType, x, y, facing);
-                        } else if (tempType == 3) {
-                            this.placeUnit(this.mage, tempType, x, y, facing);
-                        } else if (tempType == 4) {
-                            this.placeUnit(this.healer, tempType, x, y, facing);
+                        if (heroCode == 1) {
+                            this.placeUnit(this.warlock, heroCode, x, y, facing);
+                        } else if (heroCode == 2) {
+                            this.placeUnit(this.archer, heroCode, x, y, facing);
+                        } else if (heroCode == 3) {
+                            this.placeUnit(this.mage, heroCode, x, y, facing);
+                        } else if (heroCode == 4) {
+                            this.placeUnit(this.healer, heroCode, x, y, facing);
                         }
                         this.opcodeDone = true;
                         more = true;
@@ -5541,7 +5541,7 @@ protected void keyPressed(int n) {
                         break;
                     case 15:
                         /* cancel blocking */
-                        this.clearWalkable();
+                        this.clearCellGrid();
                         this.opcodeDone = true;
                         more = true;
                         break;
@@ -5587,23 +5587,23 @@ protected void keyPressed(int n) {
                         break;
                     case 22:
                         /* show a character */
-                        byte tempType2 = this.script[this.scriptPos++];
+                        byte kind = this.script[this.scriptPos++];
                         byte x2 = this.script[this.scriptPos++];
                         byte y2 = this.script[this.scriptPos++];
                         byte direction = this.script[this.scriptPos++];
-                        if (tempType2 == 5) {
+                        if (kind == 5) {
                             // kindCounts[0] to [3] pick which element of zombies, wizards, thunderGods
                             // and kappas is placed.
                             this.placeActor(this.zombies[this.kindCounts[0]], x2, y2, direction);
-                        } else if (tempType2 == 6) {
+                        } else if (kind == 6) {
                             this.placeActor(this.wizards[this.kindCounts[1]], x2, y2, direction);
-                        } else if (tempType2 == 7) {
+                        } else if (kind == 7) {
                             this.placeActor(this.thunderGods[this.kindCounts[2]], x2, y2, direction);
-                        } else if (tempType2 == 8) {
+                        } else if (kind == 8) {
                             this.placeActor(this.kappas[this.kindCounts[3]], x2, y2, direction);
-                        } else if (tempType2 == 9) {
+                        } else if (kind == 9) {
                             this.placeActor(this.jiaKun, x2, y2, direction);
-                        } else if (tempType2 == 10) {
+                        } else if (kind == 10) {
                             this.placeActor(this.demonKing, x2, y2, direction);
                         }
                         more = true;
@@ -5620,35 +5620,35 @@ protected void keyPressed(int n) {
                         if (monsterCount > 0) {
                             this.zombies = new ArrowSkill[monsterCount];
                             for (int i = 0; i < monsterCount; i++) {
-                                this.zombies[i] = new ArrowSkill(this.resources);
+                                this.zombies[i] = new ArrowSkill(this.game);
                             }
                         }
                         byte npcCount = this.script[this.scriptPos++];
                         if (npcCount > 0) {
                             this.wizards = new PoisonSkill[npcCount];
                             for (int i = 0; i < npcCount; i++) {
-                                this.wizards[i] = new PoisonSkill(this.resources);
+                                this.wizards[i] = new PoisonSkill(this.game);
                             }
                         }
                         byte itemCount = this.script[this.scriptPos++];
                         if (itemCount > 0) {
                             this.thunderGods = new Minion[itemCount];
                             for (int i = 0; i < itemCount; i++) {
-                                this.thunderGods[i] = new Minion(this.resources);
+                                this.thunderGods[i] = new Minion(this.game);
                             }
                         }
                         byte trapCount = this.script[this.scriptPos++];
                         if (trapCount > 0) {
                             this.kappas = new Monster2[trapCount];
                             for (int i = 0; i < trapCount; i++) {
-                                this.kappas[i] = new Monster2(this.resources);
+                                this.kappas[i] = new Monster2(this.game);
                             }
                         }
                         if (this.script[this.scriptPos++] > 0) {
-                            this.jiaKun = new BurnSkill(this.resources);
+                            this.jiaKun = new BurnSkill(this.game);
                         }
                         if (this.script[this.scriptPos++] > 0) {
-                            this.demonKing = new ThunderSkill(this.resources);
+                            this.demonKing = new ThunderSkill(this.game);
                         }
                         more = true;
                         this.opcodeDone = true;
@@ -5665,7 +5665,7 @@ protected void keyPressed(int n) {
                         break;
                     case 25:
                         /* clear objects from memory */
-                        this.releaseResources();
+                        this.releaseEnemies();
                         more = true;
                         this.opcodeDone = true;
                         break;
@@ -5698,7 +5698,7 @@ protected void keyPressed(int n) {
                         break;
                     case 27:
                         /* load a level */
-                        this.resources.loadMap(this.chapter);
+                        this.game.loadMap(this.chapter);
                         more = true;
                         this.opcodeDone = true;
                         break;
@@ -5864,14 +5864,14 @@ protected void keyPressed(int n) {
                                     this.zombies[this.argType / 10].gridY);
                             this.zombies[this.argType / 10].spawn(this.argX, this.argY, 0);
                             this.setCellType(this.argX, this.argY, this.argType);
-                            int[] arr = this.toScreenPosition(this.argX, this.argY);
+                            int[] pos = this.toScreenPosition(this.argX, this.argY);
                             // The screen position is shifted by screenWidth minus mapPixelWidth.
                             // The y position below is shifted the same way by the height
                             // difference.
-                            this.zombies[this.argType / 10].posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
+                            this.zombies[this.argType / 10].posX = pos[0] + (this.screenWidth - this.mapPixelWidth);
                             // Bits 12 to 15 of a map cell hold a height of 0 to 15, and each step
                             // lifts the sprite 8 pixels. A cell value of 0x3000 raises it by 24.
-                            this.zombies[this.argType / 10].posY = arr[1]
+                            this.zombies[this.argType / 10].posY = pos[1]
                                     + (this.screenHeight - this.mapPixelHeight)
                                     - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * ELEVATION_STEP;
                             this.zombies[this.argType / 10].state = 0;
@@ -5879,9 +5879,9 @@ protected void keyPressed(int n) {
                             this.clearCell(this.jiaKun.gridX, this.jiaKun.gridY);
                             this.jiaKun.spawn(this.argX, this.argY, 0);
                             this.setCellType(this.argX, this.argY, this.argType);
-                            int[] arr = this.toScreenPosition(this.argX, this.argY);
-                            this.jiaKun.posX = arr[0] + (this.screenWidth - this.mapPixelWidth);
-                            this.jiaKun.posY = arr[1] + (this.screenHeight - this.mapPixelHeight)
+                            int[] pos = this.toScreenPosition(this.argX, this.argY);
+                            this.jiaKun.posX = pos[0] + (this.screenWidth - this.mapPixelWidth);
+                            this.jiaKun.posY = pos[1] + (this.screenHeight - this.mapPixelHeight)
                                     - ((this.mapData[this.argY][this.argX] & 61440) >>> 12) * ELEVATION_STEP;
                             this.jiaKun.state = 0;
                         }
@@ -6113,8 +6113,8 @@ protected void keyPressed(int n) {
      * to 4 costs 1350 in all. Level 4 and above is refused before any cost is checked.
      */
     private void strengthenWeapon(int row) {
-        short tempLevel = (short) this.weapons[row][1];
-        if (tempLevel >= 4) {
+        short oldLevel = (short) this.weapons[row][1];
+        if (oldLevel >= 4) {
             this.dialogText = "无法继续强化";
             return;
         }
@@ -6146,7 +6146,7 @@ protected void keyPressed(int n) {
         }
         // The message depends on whether the level changed: a rise means it was upgraded, no
         // change means too few souls.
-        if (tempLevel != this.weapons[row][1]) {
+        if (oldLevel != this.weapons[row][1]) {
             this.dialogText = "武器已强化";
         } else {
             this.dialogText = "没有足够魂魄数";
@@ -6158,13 +6158,13 @@ protected void keyPressed(int n) {
      * from the first node to the given node.
      */
     private Vector buildPath(PathNode node) {
-        Vector tempVector = new Vector();
-        tempVector.addElement(node);
+        Vector path = new Vector();
+        path.addElement(node);
         while (node.parent != null) {
             node = node.parent;
-            tempVector.insertElementAt(node, 0);
+            path.insertElementAt(node, 0);
         }
-        return tempVector;
+        return path;
     }
 
     /**

@@ -27,7 +27,7 @@ public class spook extends MIDlet implements PlayerListener {
     public boolean started = false;
     public boolean soundEnabled;
     public String[] objectiveNames;
-    public String[] upgradeNames;
+    public String[] levelUpMessages;
     public String[][] dialogue = {
         {"0", "\u6b23\u96e8\uff01"},
         {"1", "\u4f60\u7ec8\u4e8e\u56de\u6765\u4e86\uff0c\u5e7b\u9b54\u6b63\u5728\u653b\u6253\u6211\u4eec\u7684\u6751\u5b50\uff01"},
@@ -225,7 +225,7 @@ public class spook extends MIDlet implements PlayerListener {
         characterNames = (new String[]{
             "\u4F73\u4E7E", "\u6B23\u96E8", "\u68A6\u6EAA", "\u5146\u4F1F", "\u5C38\u4EBA", "\u5DEB\u5E08", "\u96F7\u795E", "\u6CB3\u7AE5", "\u4F73\u5764", "\u9B54\u738B"
         });
-        upgradeNames = (new String[]{
+        levelUpMessages = (new String[]{
             "\u7B49\u7EA7\u4E0A\u5347", "\u653B\u51FB\u529B\u4E0A\u5347", "\u9632\u5FA1\u529B\u4E0A\u5347", "\u667A\u6167\u63D0\u9AD8"
         });
         itemNames = (new String[]{
